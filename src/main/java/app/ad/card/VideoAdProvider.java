@@ -1,0 +1,10 @@
+package app.ad.card;
+
+/**
+ * Gives access to the current video ad view.
+ */
+public interface VideoAdProvider {
+    public VideoAdView getVideoAdView();
+
+    public interface AdCardBridge {}
+}

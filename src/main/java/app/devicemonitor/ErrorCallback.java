@@ -1,0 +1,8 @@
+package app.devicemonitor;
+
+/**
+ * Single-result callback; same shape as Callback.
+ */
+public interface ErrorCallback<T>{
+    public void onResult(T result);
+}

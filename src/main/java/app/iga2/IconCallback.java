@@ -1,0 +1,35 @@
+package app.iga2;
+
+import common.callback.ResultCallback2;
+
+import app.util.CampaignUtils;
+
+/**
+ * Stores the downloaded icon path and completes the asset if the main file is already there.
+ */
+public class IconCallback implements ResultCallback2<String, String> {
+
+    public final CampaignCallback campaignCallback;
+
+    public IconCallback(CampaignCallback campaignCallback) {
+        this.campaignCallback = campaignCallback;
+    }
+
+    @Override
+    public void onSuccess(String path) {
+
+        IgaAsset asset = campaignCallback.asset;
+        asset.iconPath = path;
+
+        // Whichever of the icon and main downloads finishes second reports completion, so the
+        // result is sent only once.
+        if (CampaignUtils.isValidString(asset.path)) {
+            campaignCallback.callback.onResult(path);
+        }
+    }
+
+    @Override
+    public void onFailure(String error) {
+
+    }
+}
