@@ -189,7 +189,7 @@ public class AppSettings {
 
 	}
 
-	// checks for a connected mobile (cellular) network
+	// checks for a connected Wi-Fi network
 	public static boolean hasWifiConnection(Context context) {
 		boolean wiFiAvailable = false;
 
@@ -203,12 +203,12 @@ public class AppSettings {
 
 				for (android.net.Network n : allNetworks) {
 					NetworkInfo ni = conman.getNetworkInfo(n);
-					if (ni != null && ni.getType() == ConnectivityManager.TYPE_MOBILE && ni.isConnected()) {
+					if (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI && ni.isConnected()) {
 						return true;
 					}
 				}
 			} else {
-				NetworkInfo wifi = conman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				NetworkInfo wifi = conman.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 				if (wifi.isConnected()) {
 					wiFiAvailable = true;
@@ -405,7 +405,7 @@ public class AppSettings {
 
 	public static boolean isAutomaticSortMode() {
 
-		return DictBoxApp.getSettingsJson().optBoolean(Constants.automaticSortKey, true);
+		return DictBoxApp.getSettingsJson().optBoolean(Constants.offlineSoundFirstKey, true);
 	}
 
 	public static void showMessageDialog(Context context, String titleText, String messageText) {
@@ -464,13 +464,9 @@ public class AppSettings {
 		return params;
 	}
 
-	/**
-	 * indexOf(c) > 0 skips position 0, so a forbidden character as the first character still
-	 * passes.
-	 */
 	public static boolean isValidWord(String word) {
 		for (char c : Constants.invalidFilenameChars) {
-			if (word.indexOf(c) > 0) {
+			if (word.indexOf(c) >= 0) {
 				return false;
 			}
 		}
@@ -600,7 +596,7 @@ public class AppSettings {
 	public static String getSelectedLanguageName() {
 		String code = DictBoxApp.getSettingsJson().optString(Constants.voiceLangDetectionKey, "en");
 		LanguageItem item = new LanguageItem(code);
-		return item.name;
+		return item.displayName;
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class Constants {
     public static String googleNameKey = "google-name";
     public static String autoSyncEnabledKey = "KeyAutoSyncEnabled";
     public static String addedLocalWordsForFirstSyncKey = "KeyAddedLocalWordsForFirstSync";
-    public static String serverBaseUrl = "https://dictbox-server.example";
+    public static String apiBaseUrl = "https://dictbox-server.example";
     public static String addAction = "add";
     public static String removeAction = "remove";
 }

@@ -42,7 +42,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.dalvifen.dictbox.backup.BackupManager;
+import com.dalvifen.dictbox.reminder.BackupManager;
 import com.dalvifen.dictbox.newiap.PremiumManager;
 import com.dalvifen.idictboxfa.R;
 
@@ -194,7 +194,7 @@ public class DictBoxApp extends Application implements DictDownload.DictDownload
         } else {
             super.attachBaseContext(base);
         }
-        d.g.a_2.k(this);
+        androidx.multidex.MultiDex.install(this);
 
     }
     /**
@@ -801,7 +801,7 @@ public class DictBoxApp extends Application implements DictDownload.DictDownload
             // that lock.
             synchronized (DictBoxApp.getSettingsJson()) {
 
-                FileUtils.D(new File(DictBoxApp.getInstance().getPreferencesPath()), DictBoxApp.getSettingsJson().toString());
+                FileUtils.writeStringToFile(new File(DictBoxApp.getInstance().getPreferencesPath()), DictBoxApp.getSettingsJson().toString());
             }
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -883,7 +883,7 @@ public class DictBoxApp extends Application implements DictDownload.DictDownload
     public Context applyLanguageConfig(Context context) {
         Resources resources = context.getResources();
         int uiMode = resources.getConfiguration().uiMode;
-        int nightMode = AppSettings.getNightMode(context);
+        int nightMode = AppSettings.getThemeMode(context);
         if (nightMode != 0) {
             if (nightMode != 1) {
                 if (nightMode == 2) {
@@ -1100,22 +1100,22 @@ public class DictBoxApp extends Application implements DictDownload.DictDownload
 
 
     private void initImageLoader() {
-        e.b.a.b.c_2 options = new e.b.a.b.c_2.b_2()
-                .D(R.drawable.ic_action_android_app)
-                .t(Bitmap.Config.ARGB_8888)
-                .z(new e.b.a.b.l.b_2())
-                .v(true)
-                .w(true)
-                .B(e.b.a.b.j.d_2.NONE)
-                .A(new Handler())
-                .u();
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_action_android_app)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE)
+                .handler(new Handler())
+                .build();
 
-        e.b.a.b.e_2 config = new e.b.a.b.e_2.b_2(getApplicationContext())
-                .u(options)
-                .w(7)
-                .x(4)
-                .t();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getApplicationContext())
+                .defaultDisplayImageOptions(options)
+                .threadPoolSize(7)
+                .threadPriority(4)
+                .build();
 
-        e.b.a.b.d_2.g().h(config);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
     }
 }

@@ -172,7 +172,7 @@ public class DictionaryManager {
                 // it, so files from a previous install do not remain.
                 org.apache.commons.io.FileUtils.deleteQuietly(new File(predictDir));
                 try {
-                	org.apache.commons.io.FileUtils.s(new File(extractPath), new File(predictDir));
+                	org.apache.commons.io.FileUtils.copyDirectory(new File(extractPath), new File(predictDir));
                 }
                 catch (Exception e) {
                 	e.printStackTrace();
@@ -246,7 +246,7 @@ public class DictionaryManager {
 	                zipExtract.unzipStream(in, new File(extractPath), listener);
 	                org.apache.commons.io.FileUtils.deleteQuietly(new File(predictDir));
 	                try {
-	                	org.apache.commons.io.FileUtils.s(new File(extractPath), new File(predictDir));
+	                	org.apache.commons.io.FileUtils.copyDirectory(new File(extractPath), new File(predictDir));
 	                }
 	                catch (Exception e) {
 	                	e.printStackTrace();
@@ -399,7 +399,7 @@ public class DictionaryManager {
 	
 	public DefinitionNode lookupExcluding(String word, List<String> skipDicts) {
 		List<BaseDict> tempList = copyDicts();
-		for (StarDict dict : tempList) {
+		for (BaseDict dict : tempList) {
 			// Dictionaries are tried in list order, and the first dictionary that returns a
 			// meaning wins. Normalising the word to NFC again on each pass has no further effect.
 			if (skipDicts == null || skipDicts.indexOf(dict.l()) < 0) {
@@ -606,7 +606,7 @@ public class DictionaryManager {
 		DefinitionNode foundNode = null;
 		boolean lookForUrban = false;
 		List<BaseDict> tempList = copyDicts();
-		for (StarDict dict : tempList) {
+		for (BaseDict dict : tempList) {
 			if (skipDictID == null || skipDictID.indexOf(dict.l()) < 0) {
 				if (dict.l().contains("com_") || !lookForUrban) {
 					try {
@@ -1039,20 +1039,19 @@ public class DictionaryManager {
 	}
 
 	/**
-	 * Deletes every file in the dictionary's folder whose name contains the id. That can include
-	 * files of other dictionaries whose ids contain this one. Online dictionaries are never
-	 * deleted.
+	 * Deletes the dictionary's files (the id followed by an extension) from its folder. Online
+	 * dictionaries are never deleted.
 	 */
 	public void deleteDict(String dictID) {
 		List<BaseDict> tempList = copyDicts();
 		for (BaseDict dict : tempList) {
 			if (dict.l().equals(dictID)) {
 				if (!dict.isOnline()) {
-					String dir = org.apache.commons.io.FilenameUtils.m(dict.w);
+					String dir = org.apache.commons.io.FilenameUtils.getFullPath(dict.w);
 			    	File[] files = (new File(dir)).listFiles();
 			    	
 					for (File f : files) {
-						if (f.getName().indexOf(dictID) >= 0) {
+						if (f.getName().startsWith(dictID + ".")) {
 							f.delete();
 						}
 					}
@@ -1079,9 +1078,9 @@ public class DictionaryManager {
 				File file = files.next();
 				String ifoFile = org.apache.commons.io.FilenameUtils.getExtension(file.getName());
 				if (ifoFile.equals("ifo") && file.getName().indexOf(".") != 0) {
-					String dictID = org.apache.commons.io.FilenameUtils.b(file
+					String dictID = org.apache.commons.io.FilenameUtils.getBaseName(file
 							.getName());
-					BaseDict dict = createDict(org.apache.commons.io.FilenameUtils.l(file.getAbsolutePath()), false);
+					BaseDict dict = createDict(org.apache.commons.io.FilenameUtils.removeExtension(file.getAbsolutePath()), false);
 					
 					// createDict also stores these dictionaries in debugDict and cameraDict, so an
 					// identity check against those fields tells them apart from the ones that go
@@ -1305,8 +1304,7 @@ public class DictionaryManager {
 		BaseDict targetDict = null;
 		synchronized(dicts) {
 			for (BaseDict dict : dicts) {
-				// indexOf > 0 does not skip an id that starts with "sents".
-				if (forWhatever && dict.l().indexOf("sents") > 0) {
+				if (forWhatever && dict.l().indexOf("sents") >= 0) {
 					continue;
 				}
 				if (dict.C != null && dict.C.equals(targetLang))  {
@@ -1396,7 +1394,7 @@ public class DictionaryManager {
 		List<String> langs = new ArrayList<String>();
 		synchronized(dicts) {
 			for (BaseDict dict : dicts) {
-				if (forSearchingWhatever && dict.l().indexOf("sents") > 0) {
+				if (forSearchingWhatever && dict.l().indexOf("sents") >= 0) {
 					continue;
 				}
 				if (dict.C != null && !dict.C.equals("en")) {
@@ -1411,7 +1409,7 @@ public class DictionaryManager {
 		List<String> langs = new ArrayList<String>();
 		synchronized(dicts) {
 			for (BaseDict dict : dicts) {
-				if (forSearchingWhatever && dict.l().indexOf("sents") > 0) {
+				if (forSearchingWhatever && dict.l().indexOf("sents") >= 0) {
 					continue;
 				}
 				if (dict.D != null && !dict.D.equals("en")) {

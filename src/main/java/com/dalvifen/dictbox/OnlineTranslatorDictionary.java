@@ -9,7 +9,7 @@ import com.dalvifen.dictbox.model.OfflineTranslator;
  * Language pairs the offline translator supports are handled locally. All other pairs go to
  * GoogleTranslator. Both report back through this listener.
  */
-public class OnlineTranslatorDictionary extends LookupHelper implements GoogleTranslator.TranslateListener{
+public class OnlineTranslatorDictionary extends DictionaryPlugin implements GoogleTranslator.TranslateListener{
     public String sourceLang = "en";
     public String targetLang = "en";
     GoogleTranslator onlineTranslator;
@@ -58,7 +58,7 @@ public class OnlineTranslatorDictionary extends LookupHelper implements GoogleTr
     }
 
     @Override
-    public String getTitle() {
+    public String k() {
         if (sourceLang != null && targetLang != null) {
             String targetTitle = "Translate " + AppSettings.getEnglishLanguageName(sourceLang) + " to " + AppSettings.getEnglishLanguageName(targetLang);
             return targetTitle;
@@ -71,7 +71,7 @@ public class OnlineTranslatorDictionary extends LookupHelper implements GoogleTr
     public void lookup(String str, ResultListener callback) {
         this.queryText = str;
         this.callback = callback;
-        if(googleTranslator.supportsLanguagePair(this.sourceLang, this.targetLang)){
+        if(googleTranslator.isSupported(this.sourceLang, this.targetLang)){
             googleTranslator.translate(str, this.sourceLang, this.targetLang);
         }else{
             onlineTranslator.translate(str, this.sourceLang, this.targetLang);
@@ -94,7 +94,7 @@ public class OnlineTranslatorDictionary extends LookupHelper implements GoogleTr
     public void translateWith(String text, ResultListener listener) {
         this.queryText = text;
         this.callback = listener;
-        if(googleTranslator.supportsLanguagePair(this.sourceLang, this.targetLang)){
+        if(googleTranslator.isSupported(this.sourceLang, this.targetLang)){
             googleTranslator.translate(text, this.sourceLang, this.targetLang);
         }else {
             WebLookupService.getInstance().translateWithGoogle(this.queryText, this.sourceLang, this.targetLang, listener);
@@ -110,16 +110,16 @@ public class OnlineTranslatorDictionary extends LookupHelper implements GoogleTr
     }
 
     @Override
-    public String getId() {
+    public String l() {
         return "online_translator";
     }
 
     final static String queryFormat = "<div style='text-align:left' id='__DICTID__-def'> <img style='max-width:95%; max-height:300px'  class='db' /> </div>";
     @Override
-    public String getQueryFormat(String str) {
+    public String e(String str) {
         // The placeholder becomes "online_translator", so the element id is
         // "online_translator-def".
-        String newQueryFormat = queryFormat.replace("__DICTID__", getId());
+        String newQueryFormat = queryFormat.replace("__DICTID__", l());
         return newQueryFormat;
     }
 }

@@ -23,20 +23,20 @@ public class WikipediaDict extends DictionaryPlugin {
 
 
     @Override
-    public String getQueryFormat(String queryString) {
+    public String e(String queryString) {
         String formatStr = "<div style='text-align:left' id='__DICTID__-def'> "+
                 "<img style='max-width:95%; max-height:300px'  class='db' /> " +
                 "</div>";
         // Puts the dictionary id into the element id, so each plugin's output block can be found
         // on its own.
-        formatStr = formatStr.replace("__DICTID__", getId());
+        formatStr = formatStr.replace("__DICTID__", l());
         return formatStr;
     }
 
 
 
     @Override
-    public String getTitle() {
+    public String k() {
         // Title and id are null when the code is null.
         if(langCode==null) return null;
         return "Wikipedia (" + langCode.toUpperCase() +")";
@@ -46,7 +46,7 @@ public class WikipediaDict extends DictionaryPlugin {
 
 
     @Override
-    public String getId() {
+    public String l() {
         if(langCode==null) return null;
         return "wikipedia_"+ langCode;
     }

@@ -79,7 +79,7 @@ public class WordList {
             try {
                 String path = WordListManager.getListPath("");
                 new File(path).mkdirs();
-                Gson gson = new GsonBuilder().c().b();
+                Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                 path += "/" + fileName + ".json";
                 Map objectMap = new HashMap();
                 // Snapshot the fields under the list's own lock so a concurrent add does not
@@ -89,10 +89,10 @@ public class WordList {
                     objectMap.put("file-name", fileName);
                     objectMap.put("list", words);
                 }
-                String str = gson.q(objectMap);
+                String str = gson.toJson(objectMap);
 
                 Log.d("WordList", "saveWithForcing:path-" + path);
-                FileUtils.D(new File(path), str);
+                FileUtils.writeStringToFile(new File(path), str);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -137,7 +137,7 @@ public class WordList {
      */
     public WordEntry findWordByKey(String word) {
         for(int i = 0; i < words.size();i++) {
-            if(word.equals(words.get(i).key)) {
+            if(word.equals(words.get(i).word)) {
                 return words.get(i);
             }
         }
@@ -304,14 +304,14 @@ public class WordList {
         if (increment) {
             count++;
         } else if (attributes.get("count") != null) {
-            count = DictBoxUtils.toInt(attributes.get("count"));
+            count = AppSettings.toInt(attributes.get("count"));
         }
         String notes = "";
         if (attributes.get("notes") != null) {
             notes = (String) attributes.get("notes");
         }
-        // Removal goes first and fills actions with the removed entry's data, so the add action
-        // below carries both.
+        // Removal goes first and fills actions with the removed entry's data; the add action
+        // below carries it, with its own word-info and action set last.
         removeFirstWord(word, actions);
 
         Map newAttrs;
@@ -345,9 +345,9 @@ public class WordList {
 
         dirty = true;
            Map actionInfo = new HashMap();
+          actionInfo.putAll(actions);
           actionInfo.put("word-info", newAttrs);
          actionInfo.put("word_action",Constants.addAction);
-          actionInfo.putAll(actions);
       // Queued only when a group is open and notify is set; otherwise posted at once, even with
       // notify false.
       if (this.groupDepth!= 0 && notify) {
@@ -362,7 +362,7 @@ public class WordList {
             payload.put("word-actions", actionInfoList);
             event.payload = payload;
             event.sender = this;
-            EventBus.c().i(event);
+            EventBus.getDefault().post(event);
         }
 
         // drop the oldest entry once the list grows past its cap
@@ -406,7 +406,7 @@ public class WordList {
         if (increment) {
             count++;
         } else if (attributes.get("count") != null) {
-            count = DictBoxUtils.toInt(attributes.get("count"));
+            count = AppSettings.toInt(attributes.get("count"));
         }
         String notes = "";
         if (attributes.get("notes") != null) {
@@ -444,9 +444,9 @@ public class WordList {
 
         dirty = true;
         Map actionInfo = new HashMap();
+        actionInfo.putAll(actions);
         actionInfo.put("word-info", newAttrs);
         actionInfo.put("word_action",Constants.addAction);
-        actionInfo.putAll(actions);
         if (this.groupDepth!= 0 && notify) {
             synchronized (groupActionLockKey) {
                 groupActions.add(actionInfo);
@@ -460,7 +460,7 @@ public class WordList {
             payload.put("word-actions", actionInfoList);
             event.payload = payload;
             event.sender = this;
-            EventBus.c().i(event);
+            EventBus.getDefault().post(event);
         }
 
 
@@ -506,7 +506,7 @@ public class WordList {
         if (increment) {
             count++;
         } else if (attributes.get("count") != null) {
-            count = DictBoxUtils.toInt(attributes.get("count"));
+            count = AppSettings.toInt(attributes.get("count"));
         }
         String notes = "";
         if (attributes.get("notes") != null) {
@@ -585,7 +585,7 @@ public class WordList {
             payload.put("word-actions", copyOfGroupActions);
             event.payload = payload;
             event.sender = this;
-            EventBus.c().i(event);
+            EventBus.getDefault().post(event);
         }
 
     }
@@ -724,7 +724,7 @@ public class WordList {
                 payload.put("word-actions", actionInfoList);
                 event.payload = payload;
                 event.sender = this;
-                EventBus.c().i(event);
+                EventBus.getDefault().post(event);
             }
     }
 

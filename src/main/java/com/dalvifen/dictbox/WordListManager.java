@@ -100,7 +100,7 @@ public class WordListManager {
      */
     private WordListManager() {
         migrateLegacyFolder();
-        Gson gson = new GsonBuilder().c().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         try {
 
             historyList = gson.fromJson(new BufferedReader(new FileReader(getListPath("History.json"))), WordList.class);
@@ -174,7 +174,7 @@ public class WordListManager {
                 File iFolder = new File(getListPath(""));
                 try {
 
-                    FileUtils.s(legacyFolder, iFolder);
+                    FileUtils.copyDirectory(legacyFolder, iFolder);
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -252,23 +252,23 @@ public class WordListManager {
             legacyFolderPath.mkdirs();
 
 
-            Gson gson = new GsonBuilder().c().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
             File historyFile = new File(legacyListPath + "/History.json");
             String historyJson = gson.toJson(historyList);
-            FileUtils.D(historyFile, historyJson);
+            FileUtils.writeStringToFile(historyFile, historyJson);
 
             File bookmarksFile = new File(legacyListPath + "/Bookmarks.json");
             String bookmarksJson = gson.toJson(bookmarksList);
-            FileUtils.D(bookmarksFile, bookmarksJson);
+            FileUtils.writeStringToFile(bookmarksFile, bookmarksJson);
 
             File notesFile = new File(legacyListPath + "/Notes.json");
             String notesJson = gson.toJson(notesList);
-            FileUtils.D(notesFile, notesJson);
+            FileUtils.writeStringToFile(notesFile, notesJson);
 
             File rememberedFile = new File(legacyListPath + "/Remembered.json");
             String rememberedJson = gson.toJson(rememberedList);
-            FileUtils.D(rememberedFile, rememberedJson);
+            FileUtils.writeStringToFile(rememberedFile, rememberedJson);
 
         }catch(Exception ex){
             ex.printStackTrace();
@@ -304,7 +304,7 @@ public class WordListManager {
             folderPath.mkdirs();
 
 
-            Gson gson = new GsonBuilder().c().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
             try {
 
@@ -312,7 +312,7 @@ public class WordListManager {
                 File file = new File(listPath + "/"+name+".json");
 
                 String json = gson.toJson(wordList);
-                FileUtils.D(file, json);
+                FileUtils.writeStringToFile(file, json);
             }catch(Exception ex){
                 ex.printStackTrace();
             }
@@ -424,7 +424,7 @@ public class WordListManager {
         removeOpenList(s);
         String historyPath = getListPath("")+"/"+s+".json";
         File historyFile = new File(historyPath);
-        FileUtils.i(historyFile);
+        FileUtils.deleteQuietly(historyFile);
     }
     /**
      * Each list is saved under its own lock, and null entries in openLists are skipped. Any
@@ -491,7 +491,7 @@ public class WordListManager {
      * empty list that carries the name.
      */
     public WordList loadList(String name){
-        Gson gson = new GsonBuilder().c().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         WordList retList = null;
         try {
 
@@ -507,7 +507,7 @@ public class WordListManager {
 
     }
     public WordList loadListOrNew(String name){
-        Gson gson = new GsonBuilder().c().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         WordList retList = null;
         try {
 
@@ -548,7 +548,7 @@ public class WordListManager {
      * stream is not closed here.
      */
     private WordList loadPreList(String name){
-        Gson gson = new GsonBuilder().c().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         WordList retList = null;
         InputStream is = null;
         try {
@@ -687,7 +687,7 @@ public class WordListManager {
             return;
         }
         try {
-            Gson gson = new GsonBuilder().c().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             try {
 
                 WordList wordList = gson.fromJson(new BufferedReader(new FileReader(getLegacyListPath("History.json"))), WordList.class);

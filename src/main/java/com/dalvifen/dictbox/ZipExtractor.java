@@ -77,7 +77,7 @@ public class ZipExtractor {
                     out.close();
 
                     // Integer division: the 3rd of 8 entries reports 3*100/8 = 37.
-                    scoreListener.onScore(org.apache.commons.io.c_2.e(entry.getName()), (i * 100 / numFiles));
+                    scoreListener.onScore(org.apache.commons.io.FilenameUtils.getName(entry.getName()), (i * 100 / numFiles));
                 }
             }
 
@@ -85,7 +85,7 @@ public class ZipExtractor {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        org.apache.commons.io.e_2.c(null);
+        org.apache.commons.io.IOUtils.closeQuietly((java.io.Closeable) null);
     }
 
     public void unzipStream(InputStream fs, File directory, ScoreListener scoreListener) {
@@ -122,7 +122,7 @@ public class ZipExtractor {
                         bytes += len;
                     }
                     out.close();
-                    String fileName = org.apache.commons.io.c_2.e(entry.getName());
+                    String fileName = org.apache.commons.io.FilenameUtils.getName(entry.getName());
                     // Bytes counted are uncompressed while totalBytes is compressed input, so the
                     // ratio can exceed 100; then 99 is reported instead.
                     if (totalBytes > 0 && bytes <= totalBytes) {
@@ -138,6 +138,6 @@ public class ZipExtractor {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        org.apache.commons.io.e_2.c(null);
+        org.apache.commons.io.IOUtils.closeQuietly((java.io.Closeable) null);
     }
 }

@@ -1,6 +1,6 @@
 package com.dalvifen.dictbox.model;
 
-import com.dalvifen.dictbox.adapter.MenuAdapter.ItemType;
+import com.dalvifen.dictbox.adapter.PreferenceAdapter.ItemType;
 
 /**
  * Menu row model whose type defaults to MENU_ADAPTER_ITEM_NONE until the constructor sets it.

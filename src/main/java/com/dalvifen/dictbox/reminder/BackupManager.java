@@ -11,6 +11,7 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dalvifen.dictbox.Constants;
 import com.dalvifen.dictbox.DictBoxApp;
+import com.dalvifen.dictbox.FirebaseSyncManager;
 import com.dalvifen.dictbox.DictBoxUtils;
 import com.dalvifen.dictbox.WordEntry;
 import com.dalvifen.dictbox.WordList;
@@ -261,5 +262,20 @@ public class BackupManager {
 
 	public void scheduleAlarmsAsync() {
 		new ScheduleAlarmsTask().execute();
+	}
+
+	/** Due when automatic backup is on and the last backup is a day old or more. */
+	public boolean isBackupDue() {
+		JSONObject settings = DictBoxApp.getSettingsJson();
+		return settings.optBoolean(Constants.autoSyncEnabledKey, false)
+				&& System.currentTimeMillis() - settings.optLong("last-backup-time", 0) >= 24 * 60 * 60 * 1000L;
+	}
+
+	/** Backs the word lists up to the cloud and records the time. */
+	public void backup() {
+		if (FirebaseSyncManager.getInstance().startSync(true)) {
+			DictBoxApp.putSetting("last-backup-time", System.currentTimeMillis());
+			DictBoxApp.saveSettings();
+		}
 	}
 }

@@ -1,0 +1,5 @@
+package com.dalvifen.dictbox;
+
+/** The application's state object; DictBoxApp only holds a field of it. */
+public class AppState {
+}

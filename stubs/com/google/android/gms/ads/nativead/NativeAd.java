@@ -1,0 +1,5 @@
+/* Stand-in for Google Mobile Ads (no served version has the API the app calls): a plain ad that shows a placeholder. */
+package com.google.android.gms.ads.nativead;
+
+public abstract class NativeAd {
+}
