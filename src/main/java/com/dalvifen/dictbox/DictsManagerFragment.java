@@ -86,7 +86,7 @@ public class DictsManagerFragment extends Fragment {
                             }
                         }
                     };
-                    AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getString(R.string.msg_confirm_delete_items) + dict.getTitle() + "'?")
                             .setPositiveButton(getString(R.string.yes), listener)
                             .setNegativeButton(getString(R.string.no), listener).show();
@@ -104,7 +104,7 @@ public class DictsManagerFragment extends Fragment {
      */
     public void refreshList(){
         List<BaseDict> dicts = DictionaryManager.getInstance().getDicts();
-        adapter = new DictListAdapter(g(), R.layout.listview_item_dict, dicts);
+        adapter = new DictListAdapter(getActivity(), R.layout.listview_item_dict, dicts);
         listView.setAdapter(adapter);
     }
     private DragSortListView.DropListener dropListener =
@@ -137,16 +137,16 @@ public class DictsManagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         DictBoxApp.logAnalyticsEvent("dicts_fragment_create", 1.0);
-        DictsManagerActivity activity = (DictsManagerActivity)g();
-        g().setTitle(getString(R.string.installed_dicts));
+        DictsManagerActivity activity = (DictsManagerActivity)getActivity();
+        getActivity().setTitle(getString(R.string.installed_dicts));
         activity.r = R.menu.activity_dicts_manager;
         activity.supportInvalidateOptionsMenu();
 
         View contentView = inflater.inflate(R.layout.fragment_dicts_new, container, false);
         listView = (DragSortListView)contentView.findViewById(R.id.dragSortListView);
-        com.mobeta.android.dslv.d_2 listDragger = new com.mobeta.android.dslv.d_2(listView);
+        com.mobeta.android.dslv.DragSortController listDragger = new com.mobeta.android.dslv.DragSortController(listView);
         // Drag handles are looked up under id 0 here.
-        listDragger.d(0);
+        listDragger.setDragHandleId(0);
         listView.setFloatViewManager(listDragger);
         listView.setDropListener(dropListener);
         listView.setRemoveListener(removeListener);

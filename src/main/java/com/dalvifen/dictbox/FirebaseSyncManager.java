@@ -102,8 +102,8 @@ public class FirebaseSyncManager {
     public FirebaseSyncManager() {
         appContext = DictBoxApp.getInstance().getApplicationContext();
         // Register notifications
-        EventBus.c().o(this);
-        EventBus.c().m(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
         initFirebase();
     }
 
@@ -136,12 +136,12 @@ public class FirebaseSyncManager {
 
         // Each saved entry is parsed back into a plain Map, the same shape that
         // submitUncommittedActions reads.
-        Gson gson = new GsonBuilder().c().b();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
         if (array != null) {
 
             for (int i1 = 0; i1 < array.length(); i1++) {
-                Map map = gson.j(array.opt(i1).toString(),
+                Map map = gson.fromJson(array.opt(i1).toString(),
                         Map.class);
                 this.pendingActions.add(map);
             }
@@ -154,15 +154,15 @@ public class FirebaseSyncManager {
     public void initFirebase() {
         // Initialize Firebase Auth
         this.auth = FirebaseAuth.getInstance();
-        this.rootRef = FirebaseDatabase.b().e();
+        this.rootRef = FirebaseDatabase.getInstance().getReference();
 
         this.authStateListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(@NonNull FirebaseAuth firebaseAuth) {
-                FirebaseSyncManager.this.currentUser = firebaseAuth.d();
+            public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
+                FirebaseSyncManager.this.currentUser = firebaseAuth.getCurrentUser();
                 if (FirebaseSyncManager.this.currentUser != null) {
                     // User is signed in
-                    Log.d(FirebaseSyncManager.this.logTag, "onAuthStateChanged:signed_in:" + FirebaseSyncManager.this.currentUser.z6());
+                    Log.d(FirebaseSyncManager.this.logTag, "onAuthStateChanged:signed_in:" + FirebaseSyncManager.this.currentUser.getUid());
                 } else {
                     // User is signed out
                     Log.d(FirebaseSyncManager.this.logTag,
@@ -294,7 +294,7 @@ public class FirebaseSyncManager {
         // The item sits under the encoded user id inside the same top-level node that startSync
         // listens on.
         String wordKey = String.format("\u0644\u063a\u062a/%s/%s", FirebaseSyncManager.encodeKey(this.getUserIdOrNull()), itemID);
-        DatabaseReference ref = this.rootRef.h(wordKey);
+        DatabaseReference ref = this.rootRef.child(wordKey);
         return ref;
     }
 
@@ -304,15 +304,15 @@ public class FirebaseSyncManager {
         showProgress(activity, "Login with Google");
         // Firebase signs in with the Google account's token. On success, the stored name and email
         // are written under "users".
-        AuthCredential credential = GoogleAuthProvider.a(acct.z6(), null);
-        auth.g(credential)
-                .b(activity, new OnCompleteListener<AuthResult>() {
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
+        auth.signInWithCredential(credential)
+                .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(@NonNull Task<AuthResult> task) {
-                        Log.d(logTag, "signInWithCredential:onComplete:" + task.r());
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+                        Log.d(logTag, "signInWithCredential:onComplete:" + task.isSuccessful());
 
-                        if (!task.r()) {
-                            Log.w(logTag, "signInWithCredential", task.m());
+                        if (!task.isSuccessful()) {
+                            Log.w(logTag, "signInWithCredential", task.getException());
                             Toast.makeText(appContext, "Authentication failed.", Toast.LENGTH_SHORT).show();
                             // Both the completion and the failure listener report a login failure
                             // with an empty string, so the listener may be called twice for one
@@ -329,7 +329,7 @@ public class FirebaseSyncManager {
                         }
                         hideProgress(activity);
                     }
-                }).e(activity, new OnFailureListener() {
+                }).addOnFailureListener(activity, new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 if (listener != null) {
@@ -346,11 +346,11 @@ public class FirebaseSyncManager {
      */
     public void signOut(FragmentActivity activity) {
         stopSync();
-        auth.h();
+        auth.signOut();
         try {
-            Auth.j.d(googleApiClient).h(new ResultCallback<Status>() {
+            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public void a(@NonNull Status status) {
+                public void onResult(@NonNull Status status) {
                     if (listener != null) {
                         listener.onSignedOut("");
                     }
@@ -361,7 +361,7 @@ public class FirebaseSyncManager {
         }
 
         try {
-            LoginManager.a().d();
+            LoginManager.getInstance().logOut();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -479,8 +479,8 @@ public class FirebaseSyncManager {
      */
     void registerBus() {
         if (getUserIdOrNull() != null && getUserIdOrNull().length() > 0) {
-           EventBus.c().o(this);
-           EventBus.c().m(this);
+           EventBus.getDefault().unregister(this);
+           EventBus.getDefault().register(this);
         }
     }
 
@@ -500,7 +500,7 @@ public class FirebaseSyncManager {
 
         String syncedKey = String.format("\u0644\u063a\u062a/%s", userId);
         // syncRef points at this user's node. stopSync later detaches the child listener from it.
-        this.syncRef = this.rootRef.h(syncedKey);
+        this.syncRef = this.rootRef.child(syncedKey);
 
         loadPendingActions();
         return true;
@@ -509,7 +509,7 @@ public class FirebaseSyncManager {
     AuthListener listener;
 
     public void startSignIn(FragmentActivity activity) {
-        Intent signInIntent = Auth.j.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         // The request code 9001 must match the value checked in handleSignInResult.
         activity.startActivityForResult(signInIntent, 9001);
     }
@@ -521,7 +521,7 @@ public class FirebaseSyncManager {
             Toast.makeText(DictBoxApp.getInstance().getApplicationContext(), "Restoring Done!", Toast.LENGTH_SHORT).show();
             restoring = false;
             DownloadEvent event = new DownloadEvent("BACKUP_FINISH");
-            EventBus.c().i(event);
+            EventBus.getDefault().post(event);
         }
 
         @Override
@@ -539,10 +539,10 @@ public class FirebaseSyncManager {
 
             DataSnapshot snapshot = snapshots[0];
             try {
-                Iterator<DataSnapshot> iterator = snapshot.b().iterator();
+                Iterator<DataSnapshot> iterator = snapshot.getChildren().iterator();
                 while (iterator.hasNext()) {
                     DataSnapshot dataSnapshot = iterator.next();
-                    Map map = (Map) dataSnapshot.e();
+                    Map map = (Map) dataSnapshot.getValue();
                     // Children that are not maps or that have no "word" are skipped.
                     if ((map instanceof Map) == false || map.get("word") == null) {
                         continue;
@@ -604,16 +604,16 @@ public class FirebaseSyncManager {
 
         String subPath = String.format("\u0644\u063a\u062a/%s", userID);
         Log.d(this.logTag, "subPath:" + subPath);
-        final FirebaseDatabase database = FirebaseDatabase.b();
+        final FirebaseDatabase database = FirebaseDatabase.getInstance();
 
         try {
-            DatabaseReference ref = database.e().h(
+            DatabaseReference ref = database.getReference().child(
                         subPath);
 
             // Reads the user's whole node once and imports it on a background task.
-            ref.b(new ValueEventListener() {
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void b(DataSnapshot dataSnapshot) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
                         restoreSnapshot(dataSnapshot);
                     } else {
@@ -622,7 +622,7 @@ public class FirebaseSyncManager {
                 }
 
                 @Override
-                public void a(DatabaseError databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     restoring = false;
                 }
             });
@@ -635,16 +635,16 @@ public class FirebaseSyncManager {
     public void handleSignInResult(final Activity activity, int requestCode, Intent data) {
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
         if (requestCode == 9001) {
-            GoogleSignInResult result = Auth.j.b(data);
-            if (result.b()) {
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
                 // Signed in successfully, show authenticated UI.
                 Log.d(logTag, "GoogleSignInResult success");
 
-                GoogleSignInAccount acct = result.a();
+                GoogleSignInAccount acct = result.getSignInAccount();
                 // This account value becomes the user id: it is stored under googleEmailKey before
                 // Firebase auth runs. It is saved even if that auth later fails.
-                final String userId = acct.w6();
-                String myName = acct.l();
+                final String userId = acct.getEmail();
+                String myName = acct.getDisplayName();
                 Log.d(logTag, "my name:" + myName);
                 try {
                     DictBoxApp.getSettingsJson().put(Constants.googleEmailKey, userId);
@@ -656,7 +656,7 @@ public class FirebaseSyncManager {
                 authWithGoogle(acct, activity);
             } else {
                 Toast.makeText(appContext, "Sign In failed!", Toast.LENGTH_SHORT).show();
-                Log.d("text", "handleOnResultActivity" + result.h() + "-" + result.toString());
+                Log.d("text", "handleOnResultActivity" + result.getStatus() + "-" + result.toString());
                 if (listener != null) {
                     listener.onLoginFailed("");
                 }
@@ -667,21 +667,21 @@ public class FirebaseSyncManager {
     public void initGoogleClient(FragmentActivity activity) {
 
         // Configure Google Sign-In
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.t)
-                .d(activity.getString(R.string.default_web_client_id))
-                .b()
-                .e()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(activity.getString(R.string.default_web_client_id))
+                .requestEmail()
+                .requestProfile()
+                .build();
 
         this.googleApiClient = new GoogleApiClient.Builder((Context) activity)
-                .i(activity, new GoogleApiClient.OnConnectionFailedListener() {
+                .enableAutoManage(activity, new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
                         Log.d(logTag, "onConnectionFailed:" + connectionResult);
                         Toast.makeText(appContext, "Google Play Services Error.", Toast.LENGTH_SHORT).show();
                     }
                 })
-                .c(new GoogleApiClient.ConnectionCallbacks() {
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
                     public void onConnected(Bundle bundle) {
                     }
@@ -689,7 +689,7 @@ public class FirebaseSyncManager {
                     @Override
                     public void onConnectionSuspended(int i) {
                     }
-                }).b(Auth.g, gso).f();
+                }).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
 
     }
 
@@ -749,14 +749,14 @@ public class FirebaseSyncManager {
             return;
         }
         String encodedEmail = FirebaseSyncManager.encodeKey(email);
-        final FirebaseDatabase database = FirebaseDatabase.b();
-        database.e().h("users")
-                .h(encodedEmail)
-                .h("email")
-                .l(email);
-        database.e().h("users")
-                .h(encodedEmail)
-                .h("name").l(myName);
+        final FirebaseDatabase database = FirebaseDatabase.getInstance();
+        database.getReference().child("users")
+                .child(encodedEmail)
+                .child("email")
+                .setValue(email);
+        database.getReference().child("users")
+                .child(encodedEmail)
+                .child("name").setValue(myName);
 
     }
 
@@ -930,8 +930,8 @@ public class FirebaseSyncManager {
 
                 DatabaseReference ref = this.getWordRef(word, wordList.getDisplayName());
                 final Map finalItem = item;
-                ref.m(updatedItem, new DatabaseReference.CompletionListener() {
-                    public void a(@Nullable DatabaseError databaseError,
+                ref.setValue(updatedItem, new DatabaseReference.CompletionListener() {
+                    public void onComplete(@Nullable DatabaseError databaseError,
                                 @NonNull DatabaseReference databaseReference) {
                         synchronized (FirebaseSyncManager.this.remoteAdds) {
                             FirebaseSyncManager.this.remoteAdds.remove(finalItem);
@@ -973,21 +973,21 @@ public class FirebaseSyncManager {
         this.childListener = new ChildEventListener() {
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
-            public void b(@Nullable DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+            public void onChildChanged(@Nullable DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
             }
 
             @Override
-            public void c(DataSnapshot dataSnapshot, @Nullable String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, @Nullable String s) {
                 if (dataSnapshot != null) {
                     try {
                         // Each incoming child restarts the 3 s timer, so adds are applied in one
                         // batch after the stream goes quiet.
                         addHandler.removeCallbacks(remoteAddsRunnable);
-                    Map map = (Map) dataSnapshot.e();
+                    Map map = (Map) dataSnapshot.getValue();
                     // A child already marked for this syncer id came from this device or was
                     // already applied here, so it is ignored.
                     if ((map instanceof Map) == true && (map.get("added-to") != null)) {
@@ -1012,16 +1012,16 @@ public class FirebaseSyncManager {
             }
 
             @Override
-            public void d(DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+            public void onChildMoved(DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
 
 
             }
 
             @Override
-            public void e(DataSnapshot dataSnapshot) {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
                     try {
-                        Map map = (Map) dataSnapshot.e();
+                        Map map = (Map) dataSnapshot.getValue();
                     // Removals stamped with this device's syncer id were made here.
                     // submitUncommittedActions writes "remover" before deleting the node.
                     if ((map instanceof Map) == true && (map.get("remover") != null)) {
@@ -1083,7 +1083,7 @@ public class FirebaseSyncManager {
 
         if (this.syncRef != null) {
             if (this.getWordListener() != null) {
-                this.syncRef.e(this.getWordListener());
+                this.syncRef.removeEventListener(this.getWordListener());
                 this.syncRef = null;
             }
         }
@@ -1123,21 +1123,21 @@ public class FirebaseSyncManager {
                 DatabaseReference ref = this.getWordRef((String) word.get("word"), listName);
                 if (action.equals(Constants.addAction)) {
                     final Map finalItem = item;
-                    ref.m(word, new DatabaseReference.CompletionListener() {
+                    ref.setValue(word, new DatabaseReference.CompletionListener() {
                         @Override
-                        public void a(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
+                        public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                             removeFromList(finalItem, FirebaseSyncManager.this.inFlight);
                         }
                     });
                 } else if (action.equals(Constants.removeAction)) {
                     // The "remover" field is written before the node is deleted, so other devices'
                     // listeners see who made the removal and this device can ignore its own.
-                    ref.h("remover")
-                            .l(getSyncerId());
+                    ref.child("remover")
+                            .setValue(getSyncerId());
                     final Map finalItem = item;
-                    ref.k(new DatabaseReference.CompletionListener() {
+                    ref.removeValue(new DatabaseReference.CompletionListener() {
                         @Override
-                        public void a(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
+                        public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                             removeFromList(finalItem, FirebaseSyncManager.this.inFlight);
                         }
                     });
@@ -1199,7 +1199,7 @@ public class FirebaseSyncManager {
             inFlightClone = (ArrayList<Map>) ((ArrayList<Map>) this.pendingActions).clone();
         }
         pending.addAll(inFlightClone);
-        String jsonString = new Gson().q(pending);
+        String jsonString = new Gson().toJson(pending);
         // The combined list is read back by loadPendingActions on the next startSync and
         // resubmitted.
         DictBoxApp.putSetting("uncommittedactions", jsonString);

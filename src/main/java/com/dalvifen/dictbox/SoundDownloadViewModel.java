@@ -23,12 +23,12 @@ public class SoundDownloadViewModel extends AndroidViewModel {
                         .getApplicationContext());
         try {
             // Failure here is logged and ignored so the view model still builds.
-            workManager.j();
+            workManager.pruneWork();
         } catch (Exception e) {
             e.printStackTrace();
         }
         workInfo = workManager
-                .h("DOWNLOAD_ONLINE_SOUND_WORK_TAG_OUTPUT");
+                .getWorkInfosByTagLiveData("DOWNLOAD_ONLINE_SOUND_WORK_TAG_OUTPUT");
 
     }
 

@@ -54,9 +54,9 @@ public class SoundManager implements TextToSpeech.OnInitListener {
      * DownloadEvent posted on the EventBus.
      */
     public void finishDownload(boolean cancel) {
-        workManager.d("DOWNLOAD_ONLINE_SOUND_WORK");
+        workManager.cancelUniqueWork("DOWNLOAD_ONLINE_SOUND_WORK");
         if (currentSound != null && cancel) {
-            EventBus.getDefault().i(currentSound);
+            EventBus.getDefault().post(currentSound);
         }
     }
 
@@ -116,7 +116,7 @@ public class SoundManager implements TextToSpeech.OnInitListener {
                 "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0");
         conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
         conn.setReadTimeout(readTimeout);
-        FileUtils.f(conn.getInputStream(), outputFile);
+        FileUtils.copyInputStreamToFile(conn.getInputStream(), outputFile);
     }
 
     /**
@@ -149,7 +149,7 @@ public class SoundManager implements TextToSpeech.OnInitListener {
         builder.putBoolean("SOUND_RETRY_OFFLINE_KEY", retryOffline);
 
         builder.putString("SOUND_DICTID_KEY", eventData.dictId);
-        builder.f("SOUND_SOUNDID_KEY", eventData.soundId);
+        builder.putLong("SOUND_SOUNDID_KEY", eventData.soundId);
         builder.putBoolean("SOUND_EXTSOUND_KEY", eventData.extSound);
 
         return builder.build();
@@ -309,14 +309,14 @@ public class SoundManager implements TextToSpeech.OnInitListener {
         requestBuilder.setInputData(buildSoundInputData(word, lang, playAfter, showLangToast, eventData, retryOffline));
         // With REPLACE, the newest request under the shared unique name supersedes any earlier one
         // that is still queued.
-        androidx.work.p workOperation = workManager.a("DOWNLOAD_ONLINE_SOUND_WORK",
+        androidx.work.Operation workOperation = workManager.enqueueUniqueWork("DOWNLOAD_ONLINE_SOUND_WORK",
                 ExistingWorkPolicy.REPLACE,
                 requestBuilder.addTag("DOWNLOAD_ONLINE_SOUND_WORK_TAG_OUTPUT")
                         .build());
         Log.d("text", "worker_task:start");
 
         workOperation
-                .a();
+                .getResult();
         handler.removeCallbacks(timeoutTask);
         // Arms the 5-second download timeout again after clearing any earlier one.
         handler.postDelayed(timeoutTask, 5000);

@@ -65,7 +65,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
         uc.addRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0");
         uc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
         uc.setReadTimeout(readTimeout);
-        FileUtils.f(uc.getInputStream(), outputFile);
+        FileUtils.copyInputStreamToFile(uc.getInputStream(), outputFile);
     }
 
 
@@ -83,7 +83,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
         String dirStr = DictBoxApp.getFilesDirPath() + "/sounds/";
         File folderObj = new File(dirStr);
         try {
-            FileUtils.h(folderObj);
+            FileUtils.deleteDirectory(folderObj);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -100,7 +100,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
             DictBoxApp.getInstance();
             String dirStr = DictBoxApp.getFilesDirPath() + "/sounds/";
             File folderObj = new File(dirStr);
-            sizeStr = Formatter.formatShortFileSize(context, FileUtils.A(folderObj));
+            sizeStr = Formatter.formatShortFileSize(context, FileUtils.sizeOfDirectory(folderObj));
         } catch (Exception e) {
 
         }
@@ -229,7 +229,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
 
                 speakWithTts(word, realLanguage, true, requestId);
 
-                EventBus.c().i(new DownloadEvent(requestId));
+                EventBus.getDefault().post(new DownloadEvent(requestId));
             }
         } else {
 
@@ -238,7 +238,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                 DictBoxUtils.executeOnThreadPool(new SoundLoadTask(requestId), new String[]{word, realLanguage, isSpeakNow ? "true" : "false", silentStr, "false"});
             } else {
 
-                EventBus.c().i(new DownloadEvent(requestId));
+                EventBus.getDefault().post(new DownloadEvent(requestId));
             }
 
 
@@ -354,7 +354,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
 
             boolean playSuccess = false;
 
-            EventBus.c().i(new DownloadEvent(requestId));
+            EventBus.getDefault().post(new DownloadEvent(requestId));
 
 
             if (mpFile.exists()) {

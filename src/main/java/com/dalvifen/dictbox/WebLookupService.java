@@ -121,14 +121,14 @@ public class WebLookupService {
 
         ) {
             @Override
-            public Map<String, String> o() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> mHeaders = new HashMap<String, String>();
                 mHeaders.put("User-Agent", "\"Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0\"");
                 return mHeaders;
 
             }
         };
-        urbanReq.S("GOOGLE_REQUEST");
+        urbanReq.setTag("GOOGLE_REQUEST");
         this.requestQueue.add(urbanReq);
     }
 
@@ -199,7 +199,7 @@ public class WebLookupService {
                 }
 
         );
-        urbanReq.S("URBAN_REQUEST");
+        urbanReq.setTag("URBAN_REQUEST");
         this.requestQueue.add(urbanReq);
     }
 
@@ -267,7 +267,7 @@ public class WebLookupService {
                 }
 
         );
-        urbanReq.S("WIKI_REQUEST");
+        urbanReq.setTag("WIKI_REQUEST");
         this.requestQueue.add(urbanReq);
     }
 }

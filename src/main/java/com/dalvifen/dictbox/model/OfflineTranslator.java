@@ -44,18 +44,18 @@ public class OfflineTranslator extends GoogleTranslator {
         }
 
         // Get Firebase language codes
-        int srcLang = com.google.firebase.ml.naturallanguage.translate.a_2.c(srcCode);
-        int destLang = com.google.firebase.ml.naturallanguage.translate.a_2.c(destCode);
+        int srcLang = com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateLanguage.languageForLanguageCode(srcCode);
+        int destLang = com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateLanguage.languageForLanguageCode(destCode);
 
         // Create translator
-        com.google.firebase.ml.naturallanguage.translate.d_2 options =
-                new com.google.firebase.ml.naturallanguage.translate.d_2.a_2()
-                        .b(srcLang)
-                        .c(destLang)
-                        .a();
+        com.google.firebase.ml.naturallanguage.translate.FirebaseTranslatorOptions options =
+                new com.google.firebase.ml.naturallanguage.translate.FirebaseTranslatorOptions.Builder()
+                        .setSourceLanguage(srcLang)
+                        .setTargetLanguage(destLang)
+                        .build();
 
-        final com.google.firebase.ml.naturallanguage.translate.c_2 translator =
-                com.google.firebase.ml.naturallanguage.a_2.a().c(options);
+        final com.google.firebase.ml.naturallanguage.translate.FirebaseTranslator translator =
+                com.google.firebase.ml.naturallanguage.FirebaseNaturalLanguage.getInstance().getTranslator(options);
 
         // Translate
         status.state = 2;
@@ -65,8 +65,8 @@ public class OfflineTranslator extends GoogleTranslator {
             listener.onStart2(mode);
         }
         
-        translator.b(text)
-                .h(new OnSuccessListener<String>() {
+        translator.translate(text)
+                .addOnSuccessListener(new OnSuccessListener<String>() {
                     @Override
                     public void onSuccess(@NonNull String translatedText) {
                         status.state = 1;
@@ -77,7 +77,7 @@ public class OfflineTranslator extends GoogleTranslator {
                         }
                     }
                 })
-                .f(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         // Outcome 2 with the generic failure text; the exception itself is not

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.dalvifen.dictbox.DictBoxApp;
 
-import org.apache.commons.io.b_2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,7 +60,7 @@ public class SiteRepository {
      * here.
      */
     private SiteRepository() {
-        Gson g = new GsonBuilder().c().create();
+        Gson g = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         try {
             history = g.fromJson(new BufferedReader(new FileReader(sitePath("History.json"))), SiteList.class);
         } catch (Exception e) {
@@ -87,7 +87,7 @@ public class SiteRepository {
      * Reads a bundled list from assets as UTF-8; any failure gives an empty list rather than null.
      */
     private SiteList loadAsset(String name) {
-        Gson g = new GsonBuilder().c().create();
+        Gson g = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         SiteList s = null;
         try {
             InputStream json = DictBoxApp.getInstance().getAssets().open(name + ".json");
@@ -139,16 +139,16 @@ public class SiteRepository {
         try {
             String co = sitePath("");
             new File(co).mkdirs();
-            Gson g = new GsonBuilder().c().create();
+            Gson g = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
             co = co + "/History.json";
             String json = g.toJson(history);
-            b_2.D(new File(co), json);
+            FileUtils.writeStringToFile(new File(co), json);
 
             co = sitePath("");
             co = co + "/Bookmarks.json";
             json = g.toJson(bookmarks);
-            b_2.D(new File(co), json);
+            FileUtils.writeStringToFile(new File(co), json);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -101,8 +101,8 @@ public class NotificationListenerHelper {
 		NotificationCompat.Builder mNotifBuilder = new NotificationCompat.Builder(
 				ctx, CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_statusbar)
-				.q(false).setContentIntent(contentIntent)
-				.l(mNotifView);
+				.setShowWhen(false).setContentIntent(contentIntent)
+				.setCustomContentView(mNotifView);
 		Notification mNotification = mNotifBuilder.build();
 		// Ongoing plus no-clear keeps it through swipes and clear-all, so only cancelNotification
 		// removes it.

@@ -61,7 +61,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.googlecode.bribenor.stardict.StarDict;
 import com.dalvifen.dictbox.AppSettings;
@@ -95,9 +95,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.io.b_2;
-import org.apache.commons.lang3.c_2;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -437,7 +437,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         header = (RelativeLayout) searchDialog.findViewById(R.id.headerView);
         moveIcon = (ImageView) searchDialog.findViewById(R.id.imgMove);
         resizeIcon = (ImageView) searchDialog.findViewById(R.id.imgResize);
-        androidx.core.graphics.drawable.a_2.n(resizeIcon.getDrawable(), androidx.core.content.a_2.d(getApplicationContext(), R.color.daynight_popup_window));
+        androidx.core.graphics.drawable.DrawableCompat.setTint(resizeIcon.getDrawable(), androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.daynight_popup_window));
         isResizing = false;
         isDragging = false;
         try {
@@ -703,7 +703,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                 onlineWebView.setVisibility(View.GONE);
             }
             JSONArray update_packages = new JSONArray();
-            String encodedHtml = c_2.a(meaning);
+            String encodedHtml = StringEscapeUtils.escapeEcmaScript(meaning);
             String call = String.format("javascript:setMeaningContent('%s','%s');", encodedHtml, update_packages.toString());
             webView.loadUrl(call);
             call = String.format("javascript:switchToTapMode(null);");
@@ -1158,7 +1158,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
             String html = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>", word, odict.targetLang, meaning);
             if (hasPendingQueries) {
-                html = c_2.a(html);
+                html = StringEscapeUtils.escapeEcmaScript(html);
                 String call = String.format("javascript:showOnlineDict('%s','%s','%s','meaning-%s');", dictId+ "-def", html, dictId, dictId);
                 meaningWebView.loadUrl(call);
                 saveFlashcard(odict.word, meaning, odict.sourceLang, odict.targetLang, true, false);
@@ -1228,7 +1228,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                         Log.v("", "exc: " + ex.toString());
                     }
 
-                    final String word = d_2.k(texts.get(1), ".,?'\";:!|/");
+                    final String word = StringUtils.strip(texts.get(1), ".,?'\";:!|/");
                     currentWord = word;
                     if (wordInput != null) {
                         wordInput.setText(word);
@@ -1417,15 +1417,15 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = createNotificationChannel2();
             try {
-                h_2.d_2 notificationBuilder = new h_2.d_2(this, NOTIFICATION_CHANNEL_ID);
-                notificationBuilder.r(R.drawable.ic_launcher);
-                notificationBuilder.k("Dict Box");
-                notificationBuilder.j("Start Live Translation Service");
-                notificationBuilder.f("service");
-                notificationBuilder.p(-2);
-                Notification notification = notificationBuilder.b();
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
+                notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+                notificationBuilder.setContentTitle("Dict Box");
+                notificationBuilder.setContentText("Start Live Translation Service");
+                notificationBuilder.setCategory("service");
+                notificationBuilder.setPriority(-2);
+                Notification notification = notificationBuilder.build();
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(1000, notificationBuilder.b());
+                notificationManager.notify(1000, notificationBuilder.build());
                 startForeground(1000, notification);
             } catch (Exception ex) { ex.printStackTrace(); }
         }
@@ -1597,7 +1597,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                                 if( paste_data != null) {
                                     String w = normalizeWord(paste_data);
                                     if( w.length() < 500 && w.length() > 0) {
-                                        if (isClipboardMonitorOn() && !d_2.e(w)) {
+                                        if (isClipboardMonitorOn() && !StringUtils.isBlank(w)) {
                                             try {
                                                 DictBoxApp.getSettingsJson().put("LAST_CLIPBOARD", "");
                                             } catch (Exception ex) {
@@ -1608,7 +1608,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                                             } else {
                                                 showBubble();
                                             }
-                                        } else if (!d_2.e(w)) {
+                                        } else if (!StringUtils.isBlank(w)) {
                                             if (bubbleIcon != null) {
                                                 bubbleAnimation = AnimationUtils.loadAnimation(getApplication(),
                                                         R.anim.floating_show);
@@ -1760,7 +1760,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
         conn.setReadTimeout(read_timeout);
         InputStream in = conn.getInputStream();
-        b_2.f(in, file);
+        FileUtils.copyInputStreamToFile(in, file);
     }
 
     private class PopupMenuAdapter extends ArrayAdapter<ActionItem> {

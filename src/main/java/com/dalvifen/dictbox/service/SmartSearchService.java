@@ -64,8 +64,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang3.c_2;
-import org.apache.commons.lang3.d_2;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -181,7 +181,7 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
             JSONArray jsonArray = new JSONArray();
             // The HTML is escaped before being placed inside a single-quoted JavaScript string
             // literal; the second argument is always an empty JSON array.
-            webView.loadUrl(String.format("javascript:setMeaningContent('%s','%s');", c_2.a(meaningHtml), jsonArray.toString()));
+            webView.loadUrl(String.format("javascript:setMeaningContent('%s','%s');", StringEscapeUtils.escapeEcmaScript(meaningHtml), jsonArray.toString()));
             webView.loadUrl(String.format("javascript:switchToTapMode(null);"));
             String imgLoadingId = "img-loading";
             String statement = String.format("javascript:hideFlashCardIndicator('%s');", imgLoadingId);
@@ -358,7 +358,7 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
 
                     String word = wordsInfoList.get(1);
                     String expected = ".,?'\";:!|/";
-                    word = d_2.k(word, expected);
+                    word = StringUtils.strip(word, expected);
                     currentWord = word;
                     if (searchEditText != null) {
                         searchEditText.setText(word);
@@ -583,7 +583,7 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
         connection.addRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0");
         connection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
         connection.setReadTimeout(readTimeoutMs);
-        FileUtils.f(connection.getInputStream(), file);
+        FileUtils.copyInputStreamToFile(connection.getInputStream(), file);
     }
 
     public String getSoundPath(String lang) {
