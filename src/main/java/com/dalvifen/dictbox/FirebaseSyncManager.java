@@ -129,7 +129,7 @@ public class FirebaseSyncManager {
         try {
             // If the key is missing or the stored value is not a JSON array, array stays null and
             // no earlier actions are restored.
-            array = DictBoxApp.getSettingsJson().getJSONArray("uncommittedactions");
+            array = new JSONArray(DictBoxApp.getSettingsJson().getString("uncommittedactions"));
         } catch (Exception ex) {
 
         }
@@ -170,7 +170,7 @@ public class FirebaseSyncManager {
                 }
             }
         };
-
+        this.auth.addAuthStateListener(this.authStateListener);
     }
 
 
@@ -503,6 +503,7 @@ public class FirebaseSyncManager {
         this.syncRef = this.rootRef.child(syncedKey);
 
         loadPendingActions();
+        this.syncRef.addChildEventListener(getWordListener());
         return true;
     }
 
