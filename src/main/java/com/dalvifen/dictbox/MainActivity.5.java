@@ -666,7 +666,7 @@ public class MainActivity extends BaseAdActivity implements Runnable, View.OnCli
     public void clearSearch() {
         switchListMode(ListMode.NORMAL, true, true, false);
         if (navDrawer != null) {
-            navDrawer.h0();
+            navDrawer.closeDrawerMenu();
         }
         searchInput.requestFocus();
         // The keyboard request is delayed 100 ms so it runs after the focus change has settled.

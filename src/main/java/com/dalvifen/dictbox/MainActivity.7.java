@@ -716,12 +716,12 @@ public class MainActivity extends BaseAdActivity  implements
                 Log.d("Text", "home click");
                 if (navDrawer != null)
                 {
-                    if (navDrawer.k0())
+                    if (navDrawer.isDrawerMenuOpen())
                     {
-                        navDrawer.h0();
+                        navDrawer.closeDrawerMenu();
                     }
                     else
-                        navDrawer.n0();
+                        navDrawer.openDrawerMenu();
                 }
                 return true;
 

@@ -138,7 +138,7 @@ public class NativeAdsExitDialog extends DialogFragment {
 
             NativeTemplateStyle styles =
                     new NativeTemplateStyle.Builder().
-                            b(colorDrawable).
+                            withMainBackgroundColor(colorDrawable).
                             build();
             adTemplate.setStyles(styles);
             adTemplate.setNativeAd(nativeAd);
