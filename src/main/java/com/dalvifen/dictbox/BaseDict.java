@@ -33,6 +33,16 @@ public class BaseDict extends StarDict  implements Comparable<BaseDict>{
     public boolean isActive() {
         return DictionaryManager.getInstance().isDisabled(l());
     }
+    /** Whether the user hid this dictionary's meanings (setting "hidden-dicts"). */
+    public boolean isHidden() {
+        org.json.JSONArray hidden = DictBoxApp.getSettingsJson().optJSONArray("hidden-dicts");
+        for (int i = 0; hidden != null && i < hidden.length(); i++) {
+            if (hidden.optString(i).equals(l())) {
+                return true;
+            }
+        }
+        return false;
+    }
     public void setEnabled(boolean enabled) {
       DictionaryManager.getInstance().setDictEnabled(this, enabled);
     }

@@ -97,6 +97,12 @@ public class Constants {
     public static String autoSyncEnabledKey = "KeyAutoSyncEnabled";
     public static String addedLocalWordsForFirstSyncKey = "KeyAddedLocalWordsForFirstSync";
     public static String apiBaseUrl = "https://dictbox-server.example";
+    public static String quickSearchKey = "KEY_QUICK_SEARCH";
+    public static String startFloatingKey = "KEY_START_FLOATING";
+    public static String searchFlagKey = "KEY_SEARCH_FLAG";
+    public static String extraTextKey = "extra-text";
+    public static String extraFlagKey = "extra-flag";
+    public static String hiddenDictsChangedEvent = "NotificationHiddenDictsChanged";
     public static String addAction = "add";
     public static String removeAction = "remove";
 }

@@ -66,7 +66,7 @@ public class DictListFragment extends Fragment {
         listView = (ListView)view.findViewById(R.id.listViewDicts);
 
         DictsManagerActivity dictsManagerActivity = (DictsManagerActivity)getActivity();
-        dictsManagerActivity.r = R.menu.empty_menu;
+        dictsManagerActivity.menuResId = R.menu.empty_menu;
         dictsManagerActivity.supportInvalidateOptionsMenu();
         // Started only once per fragment instance, so the list isn't fetched again each time the
         // view is recreated.

@@ -48,8 +48,8 @@ public class DictsManagerFragment extends Fragment {
             }
             final BaseDict dict = items.get(position);
             TextView textView = (TextView)convertView.findViewById(R.id.textView);
-            textView.setText(dict.getTitle());
-            textView.setTag(dict.getId());
+            textView.setText(dict.k());
+            textView.setTag(dict.l());
             SwitchCompat switchButton = (SwitchCompat)convertView.findViewById(R.id.switchButton);
             // The old listener is removed before the state is set, so rebinding a reused row does
             // not switch off the dictionary it showed before.
@@ -68,7 +68,7 @@ public class DictsManagerFragment extends Fragment {
             ImageButton buttonDelete = (ImageButton)convertView.findViewById(R.id.buttonDelete);
             // Online dictionaries and "notedict" cannot be deleted. INVISIBLE keeps the row layout
             // the same width.
-            if (!dict.isOnline() && !dict.getId().equals("notedict"))
+            if (!dict.isOnline() && !dict.l().equals("notedict"))
                 buttonDelete.setVisibility(View.VISIBLE);
             else
                 buttonDelete.setVisibility(View.INVISIBLE);
@@ -81,13 +81,13 @@ public class DictsManagerFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == AlertDialog.BUTTON_POSITIVE) {
 
-                                DictionaryManager.getInstance().deleteDict(dict.getId());
+                                DictionaryManager.getInstance().deleteDict(dict.l());
                                 refreshList();
                             }
                         }
                     };
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setMessage(getString(R.string.msg_confirm_delete_items) + dict.getTitle() + "'?")
+                    builder.setMessage(getString(R.string.msg_confirm_delete_items) + dict.k() + "'?")
                             .setPositiveButton(getString(R.string.yes), listener)
                             .setNegativeButton(getString(R.string.no), listener).show();
                 }
@@ -139,7 +139,7 @@ public class DictsManagerFragment extends Fragment {
         DictBoxApp.logAnalyticsEvent("dicts_fragment_create", 1.0);
         DictsManagerActivity activity = (DictsManagerActivity)getActivity();
         getActivity().setTitle(getString(R.string.installed_dicts));
-        activity.r = R.menu.activity_dicts_manager;
+        activity.menuResId = R.menu.activity_dicts_manager;
         activity.supportInvalidateOptionsMenu();
 
         View contentView = inflater.inflate(R.layout.fragment_dicts_new, container, false);

@@ -67,7 +67,7 @@ public class DictsOfLangFragment extends Fragment implements DictDownload.DictDo
     }
 
     @Override
-    public void onDownloadProgress(DictDownload download, int progress) {
+    public void onDownloadStateChanged(DictDownload download, int progress) {
         Log.v("", "url: " + download.url);
         Log.v("", "progress: " + progress);
         // Only the matching row is refreshed, not the whole list, to keep frequent progress
@@ -82,7 +82,7 @@ public class DictsOfLangFragment extends Fragment implements DictDownload.DictDo
     }
 
     @Override
-    public void onDownloadStateChanged(DictDownload download, boolean running) {
+    public void onDownloadFinished(DictDownload download, boolean running) {
         adapter.notifyDataSetChanged();
     }
 
@@ -194,7 +194,7 @@ public class DictsOfLangFragment extends Fragment implements DictDownload.DictDo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DownloadEvent event) {
-        if (event.type.equals("DOWNLOAD_DICT")) {
+        if (event.action.equals("DOWNLOAD_DICT")) {
             if (event.suggestion != null) {
                 startDownload(event.suggestion);
             }

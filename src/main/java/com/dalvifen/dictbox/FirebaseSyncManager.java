@@ -184,7 +184,7 @@ public class FirebaseSyncManager {
             return;
         }
 
-        DictBoxUtils.executeTask(new InitialSyncTask(), new String[0]);
+        AppSettings.executeOnThreadPool(new InitialSyncTask(), new String[0]);
     }
 
     /**
@@ -409,7 +409,7 @@ public class FirebaseSyncManager {
     }
 
     void onFlushRequested(DownloadEvent event) {
-        DictBoxUtils.runTask(new FlushTask(), new String[0]);
+        AppSettings.executeOnThreadPool(new FlushTask(), new String[0]);
     }
 
     public class FlushTask extends AsyncTask<String, Void, String> {
@@ -432,7 +432,7 @@ public class FirebaseSyncManager {
         DictBoxApp.removeSetting("syncerid");
         DictBoxApp.removeSetting("uncommittedactions");
         DictBoxApp.removeSetting(Constants.addedLocalWordsForFirstSyncKey);
-        DictBoxUtils.runTask(new SaveTask(), new String[0]);
+        AppSettings.executeOnThreadPool(new SaveTask(), new String[0]);
     }
 
     public class SaveTask extends AsyncTask<String, Void, String> {
@@ -452,7 +452,7 @@ public class FirebaseSyncManager {
     private Runnable remoteAddsRunnable = new Runnable() {
         @Override
         public void run() {
-            DictBoxUtils.executeTask(new ApplyRemoteAddsTask(), new Integer[0]);
+            AppSettings.executeOnThreadPool(new ApplyRemoteAddsTask(), new Integer[0]);
 
         }
     };
@@ -460,7 +460,7 @@ public class FirebaseSyncManager {
     private Runnable submitRunnable = new Runnable() {
         @Override
         public void run() {
-            DictBoxUtils.executeTask(new SubmitActionsTask(), new DownloadEvent[0]);
+            AppSettings.executeOnThreadPool(new SubmitActionsTask(), new DownloadEvent[0]);
 
         }
     };
@@ -468,7 +468,7 @@ public class FirebaseSyncManager {
     private Runnable removeRunnable = new Runnable() {
         @Override
         public void run() {
-            DictBoxUtils.executeTask(new RemoveRemoteTask(), new Integer[0]);
+            AppSettings.executeOnThreadPool(new RemoveRemoteTask(), new Integer[0]);
 
         }
     };
@@ -553,7 +553,7 @@ public class FirebaseSyncManager {
                     String word = (String) map.get("word");
 
                     // Timestamps are stored in seconds. For example, 1700 becomes 1,700,000 ms.
-                    Date timeStamp = new Date(DictBoxUtils.toLong(map.get("timestamp")) * 1000L);
+                    Date timeStamp = new Date(AppSettings.toLong(map.get("timestamp")) * 1000L);
                     Map info = new HashMap();
                     // Only the fields left after removing the bookkeeping keys are passed as word
                     // info.
@@ -581,7 +581,7 @@ public class FirebaseSyncManager {
     }
 
     private void restoreSnapshot(DataSnapshot snapshot) {
-        DictBoxUtils.executeTask(new RestoreTask(), new DataSnapshot[]{snapshot});
+        AppSettings.executeOnThreadPool(new RestoreTask(), new DataSnapshot[]{snapshot});
     }
 
     /**
@@ -798,8 +798,8 @@ public class FirebaseSyncManager {
             }
 
             for (DownloadEvent event : events1) {
-                Map data = event.data;
-                WordList wordList = event.wordList;
+                Map data = event.payload;
+                WordList wordList = event.sender;
                 List<Map> _actions = (List<Map>) data.get("word-actions");
 
                 for (Map item : _actions) {
@@ -909,7 +909,7 @@ public class FirebaseSyncManager {
 
                 String word = (String) item.get("word");
 
-                Date timeStamp = new Date(DictBoxUtils.toLong(item.get("timestamp")) * 1000L);
+                Date timeStamp = new Date(AppSettings.toLong(item.get("timestamp")) * 1000L);
                 Map info = new HashMap();
                 info.putAll(item);
                 info.remove("word");
@@ -1080,7 +1080,7 @@ public class FirebaseSyncManager {
 
     void stopSync() {
         // The flush runs first so that queued actions reach settings before sync state is cleared.
-        DictBoxUtils.runTask(new FlushTask(), new String[0]);
+        AppSettings.executeOnThreadPool(new FlushTask(), new String[0]);
 
         if (this.syncRef != null) {
             if (this.getWordListener() != null) {

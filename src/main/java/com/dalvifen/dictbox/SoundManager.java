@@ -149,7 +149,7 @@ public class SoundManager implements TextToSpeech.OnInitListener {
         builder.putBoolean("SOUND_RETRY_OFFLINE_KEY", retryOffline);
 
         builder.putString("SOUND_DICTID_KEY", eventData.dictId);
-        builder.putLong("SOUND_SOUNDID_KEY", eventData.soundId);
+        builder.putLong("SOUND_SOUNDID_KEY", eventData.key);
         builder.putBoolean("SOUND_EXTSOUND_KEY", eventData.extSound);
 
         return builder.build();
@@ -170,7 +170,7 @@ public class SoundManager implements TextToSpeech.OnInitListener {
                 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                        soundPool.play(soundId, 1, 1, 1, 0, DictBoxUtils.getFontScale());
+                        soundPool.play(soundId, 1, 1, 1, 0, AppSettings.getFontScale());
                     }
                 });
                 soundId = soundPool.load(f.getAbsolutePath(), 1);
@@ -234,10 +234,10 @@ public class SoundManager implements TextToSpeech.OnInitListener {
                 try {
                     int code;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        tts.setSpeechRate(DictBoxUtils.getFontScale());
+                        tts.setSpeechRate(AppSettings.getFontScale());
                         code = tts.speak(word, TextToSpeech.QUEUE_FLUSH, null, null);
                     } else {
-                        tts.setSpeechRate(DictBoxUtils.getFontScale());
+                        tts.setSpeechRate(AppSettings.getFontScale());
                         code = tts.speak(word, TextToSpeech.QUEUE_FLUSH, null);
                     }
                     Log.v("", "code: " + code);
@@ -271,7 +271,7 @@ public class SoundManager implements TextToSpeech.OnInitListener {
             boolean retryOffline) {
 
         if (currentSound != null) {
-            if (currentSound.soundId != eventData.soundId) {
+            if (currentSound.key != eventData.key) {
                 currentSound.active = false;
                 finishDownload(true);
             } else {
@@ -300,7 +300,7 @@ public class SoundManager implements TextToSpeech.OnInitListener {
             langByWord = false;
         }
         if (lang.equals("en") && langByWord == false) {
-            lang = DictBoxUtils.getDictionaryCode();
+            lang = AppSettings.getDictionaryCode();
         }
 
         OneTimeWorkRequest.Builder requestBuilder =

@@ -155,10 +155,10 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
             try {
                 int code = -1;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    this.tts.setSpeechRate(DictBoxUtils.getFontScale());
+                    this.tts.setSpeechRate(AppSettings.getFontScale());
                     code = this.tts.speak(word, TextToSpeech.QUEUE_FLUSH, (Bundle) null, (String) null);
                 } else {
-                    this.tts.setSpeechRate(DictBoxUtils.getFontScale());
+                    this.tts.setSpeechRate(AppSettings.getFontScale());
                     code = this.tts.speak(word, TextToSpeech.QUEUE_FLUSH, null);
                 }
                 Log.v("", "code: " + code);
@@ -201,7 +201,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
 
         }
         if (realLanguage.equals("en")) {
-            realLanguage = DictBoxUtils.getDictionaryCode();
+            realLanguage = AppSettings.getDictionaryCode();
         }
 
 
@@ -215,16 +215,16 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
             return;
 
 
-        if (DictBoxUtils.isAutomaticSortMode()) {
+        if (AppSettings.isAutomaticSortMode()) {
             boolean isNetworkAvailable;
             try {
-                isNetworkAvailable = DictBoxUtils.isHighSpeedConnected(DictBoxApp.getInstance().getApplicationContext());
+                isNetworkAvailable = AppSettings.isHighSpeedConnected(DictBoxApp.getInstance().getApplicationContext());
             } catch (Exception e) {
                 e.printStackTrace();
                 isNetworkAvailable = false;
             }
             if (isNetworkAvailable) {
-                DictBoxUtils.executeOnThreadPool(new SoundLoadTask(requestId), new String[]{word, realLanguage, isSpeakNow ? "true" : "false", silentStr, "true"});
+                AppSettings.executeOnThreadPool(new SoundLoadTask(requestId), new String[]{word, realLanguage, isSpeakNow ? "true" : "false", silentStr, "true"});
             } else {
 
                 speakWithTts(word, realLanguage, true, requestId);
@@ -235,7 +235,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
 
 
             if (!speakWithTts(word, realLanguage, true, requestId)) {
-                DictBoxUtils.executeOnThreadPool(new SoundLoadTask(requestId), new String[]{word, realLanguage, isSpeakNow ? "true" : "false", silentStr, "false"});
+                AppSettings.executeOnThreadPool(new SoundLoadTask(requestId), new String[]{word, realLanguage, isSpeakNow ? "true" : "false", silentStr, "false"});
             } else {
 
                 EventBus.getDefault().post(new DownloadEvent(requestId));
@@ -364,7 +364,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                         @Override
                         public void onLoadComplete(SoundPool pool, int sampleId, int status) {
 
-                            soundPool.play(soundId, 1.0f, 1.0f, 1, 0, DictBoxUtils.getFontScale());
+                            soundPool.play(soundId, 1.0f, 1.0f, 1, 0, AppSettings.getFontScale());
                         }
                     });
 
@@ -373,7 +373,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
 
                 }
 
-            } else if (DictBoxUtils.isAutomaticSortMode()) {
+            } else if (AppSettings.isAutomaticSortMode()) {
                 if (this.language != null && this.word != null) {
                     if (useOnlineFallback) {
                         playSuccess = speakWithTts(this.word, this.language, true, -1);

@@ -89,7 +89,7 @@ public class TtsHelper  {
             }
             if (result >= TextToSpeech.LANG_AVAILABLE) {
                 try {
-                    tts.setSpeechRate(DictBoxUtils.getFontScale());
+                    tts.setSpeechRate(AppSettings.getFontScale());
                     int code = tts.speak(word, TextToSpeech.QUEUE_FLUSH, null);
                     success = true;
                     Log.v("", "code: " + code);

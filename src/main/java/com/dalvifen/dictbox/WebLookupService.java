@@ -42,7 +42,7 @@ public class WebLookupService {
         return this.requestQueue;
     }
 
-    public void translateWithGoogle(final String text, String from, String to, final LookupHelper.ResultListener listener) {
+    public void translateWithGoogle(final String text, String from, String to, final DictionaryPlugin.ResultListener listener) {
         String encodedUrl = "";
         try {
             encodedUrl = URLEncoder.encode(text, "UTF-8");
@@ -51,7 +51,7 @@ public class WebLookupService {
         }
         String googleUrl = String.format("https://clients4.google.com/translate_a/t?&client=dict-chrome-ex&sl=%s&tl=%s&tbb=1&q=%s", from, to, encodedUrl);
         this.requestQueue.cancelAll("GOOGLE_REQUEST");
-        if (!DictBoxUtils.isNetworkAvailable()) {
+        if (!AppSettings.isNetworkAvailable()) {
             if (listener != null)
                 listener.onResult(null, text, null, false);
             return;
@@ -132,7 +132,7 @@ public class WebLookupService {
         this.requestQueue.add(urbanReq);
     }
 
-    public void lookUpUrbanDictionary(final LookupHelper.ResultListener listener, final LookupHelper helper, final String word) {
+    public void lookUpUrbanDictionary(final DictionaryPlugin.ResultListener listener, final DictionaryPlugin helper, final String word) {
         String urbanUrl = String.format("http://api.urbandictionary.com/v0/define?term=%s", Uri.encode(word));
         this.requestQueue.cancelAll("URBAN_REQUEST");
         Request<String> urbanReq = new StringRequest(0, urbanUrl
@@ -203,7 +203,7 @@ public class WebLookupService {
         this.requestQueue.add(urbanReq);
     }
 
-    public void lookUpWikipedia(final LookupHelper.ResultListener listener, final LookupHelper helper, final String word) {
+    public void lookUpWikipedia(final DictionaryPlugin.ResultListener listener, final DictionaryPlugin helper, final String word) {
         String wikiUrl = String.format("https://en.wikipedia.org/w/api.php?format=json&action=query&prop=extracts&exintro=&explaintext=&redirects=1&titles=%s", Uri.encode(word));
         this.requestQueue.cancelAll("WIKI_REQUEST");
         Request<String> urbanReq = new StringRequest(0, wikiUrl

@@ -11,7 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.idictboxfa.R;
 
 import java.io.BufferedReader;
@@ -99,7 +99,7 @@ public class GoogleTranslator extends TranslatorBase {
                     sourceLang, targetLang, encodedString);
             try {
 
-               String html =  DictBoxUtils.postRequest(url, "", true);
+               String html =  AppSettings.postRequest(url, "", true);
                 if (html != null && !html.equals("")) {
                     String foundResult = "";
                     JSONObject jsonObject = new JSONObject(html);
@@ -192,7 +192,7 @@ public class GoogleTranslator extends TranslatorBase {
             task = new TranslateTask();
             String googleSourceLang = toGoogleLang(sourceLang, mode);
             String googleTargetLang = toGoogleLang(targetLang, mode);
-            DictBoxUtils.executeOnThreadPool(task, new String[]{text, googleSourceLang, googleTargetLang});
+            AppSettings.executeOnThreadPool(task, new String[]{text, googleSourceLang, googleTargetLang});
         }
         else {
             translateWithWebView(text, sourceLang, targetLang);

@@ -12,7 +12,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.dalvifen.dictbox.Constants;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.FirebaseSyncManager;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.WordEntry;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
@@ -64,11 +64,11 @@ public class BackupManager {
 		Date timeToRemind = new Date();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(timeToRemind);
-		int hour = DictBoxUtils.getMaxHistory();
-		int minute = DictBoxUtils.getBatchCount();
+		int hour = AppSettings.getMaxHistory();
+		int minute = AppSettings.getBatchCount();
 		// spread the day's words evenly over the configured time window (at least 30 minutes)
-		float diffMin = (DictBoxUtils.getPageSize() - hour) * 60
-				+ (DictBoxUtils.getStartIndex() - minute);
+		float diffMin = (AppSettings.getPageSize() - hour) * 60
+				+ (AppSettings.getStartIndex() - minute);
 		if (diffMin < 30) {
 			diffMin = 30;
 		}

@@ -88,7 +88,7 @@ public class FlashcardService extends Service {
     public void advance(){
         // An absent or empty deck leaves the index unchanged and schedules nothing, which stops
         // the automatic cycle.
-        if (deck == null || deck.getWordCount() <= 0) {
+        if (deck == null || deck.getCount() <= 0) {
             return;
         }
         // The index moves even when playback is off; only speaking and rescheduling depend on

@@ -66,6 +66,7 @@ import androidx.core.app.NotificationCompat;
 import com.googlecode.bribenor.stardict.StarDict;
 import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.Constants;
+import com.dalvifen.dictbox.TaskQueue;
 import com.dalvifen.dictbox.DefinitionNode;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictionaryManager;
@@ -256,7 +257,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
             boolean hasResult = false;
             for (DefinitionNode node : lookupResults) {
                 if (node.source.isOnline()) continue;
-                if (node.source.fromLang.equals("en") && node.source.toLang.equals("en")) continue;
+                if (node.source.C.equals("en") && node.source.D.equals("en")) continue;
                 hasResult = true;
             }
 
@@ -299,7 +300,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                     node.title = currentWord;
                     OnlineTranslatorDictionary translator = new OnlineTranslatorDictionary(this, sLang, tLang, true);
                     node.source = translator;
-                    node.body = translator.getQueryFormat(currentWord);
+                    node.body = translator.e(currentWord);
                     lookupResults.add(0, node);
                 }
             }
@@ -661,11 +662,11 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
     private void toggleBookmark() {
         if (WordListManager.getInstance().bookmarksList.containsWord(currentWord)) {
-            WordListManager.getInstance().bookmarksList.deleteWord(currentWord);
+            WordListManager.getInstance().bookmarksList.removeWord(currentWord);
             WordListManager.getInstance().bookmarksList.save(true);
             refreshBookmarkIcon();
         } else {
-            WordListManager.getInstance().bookmarksList.addWord(currentWord);
+            WordListManager.getInstance().bookmarksList.logWord(currentWord);
             WordListManager.getInstance().bookmarksList.save(true);
             refreshBookmarkIcon();
         }
@@ -979,7 +980,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
     public void searchOnline(String query, boolean online) {
         if (dialogDismissed) return;
-        DictionaryManager.getInstance().cancelSearch();
+        TaskQueue.getInstance().clearPending();
         Thread thread = new Thread(new WordLoader(this, query));
         thread.setPriority(Thread.NORM_PRIORITY);
         thread.start();
@@ -1118,8 +1119,8 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                     ex.printStackTrace();
                 }
                 bodyHtml = doc.html();
-                String html = meaningTemplate.replace("__DICT_ID__", node.source.getId());
-                html = html.replace("__DICT_NAME__", node.source.getTitle());
+                String html = meaningTemplate.replace("__DICT_ID__", node.source.l());
+                html = html.replace("__DICT_NAME__", node.source.k());
                 html = html.replace("__DICT_WORD__", node.title);
                 html = html.replace("__DICT_MEANING__", bodyHtml);
                 if (node.source.isOnline()) {
@@ -1141,7 +1142,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                         @Override
                         public void onResult(DictionaryPlugin dictProvider, String word, Object result, boolean hasPendingQueries) {
                             if (dictProvider != null && dictProvider instanceof OnlineTranslatorDictionary)
-                                updateOnlineMeaning(dictProvider, word, hasPendingQueries, result, dictProvider.getId());
+                                updateOnlineMeaning(dictProvider, word, hasPendingQueries, result, dictProvider.l());
                         }
 
                     });
@@ -1161,7 +1162,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                 html = StringEscapeUtils.escapeEcmaScript(html);
                 String call = String.format("javascript:showOnlineDict('%s','%s','%s','meaning-%s');", dictId+ "-def", html, dictId, dictId);
                 meaningWebView.loadUrl(call);
-                saveFlashcard(odict.word, meaning, odict.sourceLang, odict.targetLang, true, false);
+                saveFlashcard(odict.queryText, meaning, odict.sourceLang, odict.targetLang, true, false);
             } else {
                 String call = String.format("javascript:hideDictMeaning('%s');", dictId);
                 meaningWebView.loadUrl(call);
@@ -1270,7 +1271,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
             String word = currentWord;
             StarDict dict = DictionaryManager.getInstance().findDict(dictId);
             if (dict != null) {
-                String lang = dict.language;
+                String lang = dict.C;
                 playSound(word, lang, true, lang == null);
             }
         }

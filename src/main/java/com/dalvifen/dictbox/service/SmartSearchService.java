@@ -279,7 +279,7 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
             String word = currentWord;
             StarDict dict = dictionaryManager.findDict(data);
             if (dict != null) {
-                String lang = dict.language;
+                String lang = dict.C;
                 playSound(word, lang, true, lang == null);
             }
         }
@@ -683,8 +683,8 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
             }
             String mean = doc.html();
             String meaningString = meaningTemplate;
-            meaningString = meaningString.replace("__DICT_ID__", node.source.getDictId());
-            meaningString = meaningString.replace("__DICT_NAME__", node.source.getDictName());
+            meaningString = meaningString.replace("__DICT_ID__", node.source.l());
+            meaningString = meaningString.replace("__DICT_NAME__", node.source.k());
             meaningString = meaningString.replace("__DICT_WORD__", node.title);
             meaningString = meaningString.replace("__DICT_MEANING__", mean);
             // Hidden sources were already skipped above, so "__DISPLAY__" always becomes
@@ -1022,7 +1022,7 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
             WordListManager.getInstance().bookmarksList.save(true);
             updateBookmarkIcon();
         } else {
-            WordListManager.getInstance().bookmarksList.addWord(currentWord);
+            WordListManager.getInstance().bookmarksList.logWord(currentWord);
             WordListManager.getInstance().bookmarksList.save(true);
             updateBookmarkIcon();
         }
