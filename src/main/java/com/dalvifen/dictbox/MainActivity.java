@@ -485,7 +485,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             try {
                 // Any network or parse failure is caught below, leaving the list empty rather than
                 // failing the task.
-                String raw = DictBoxUtils.fetchJson(url, true);
+                String raw = AppSettings.fetchJson(url, true);
                 list = parseSpellSuggestions(raw);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -554,7 +554,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 			// Any failure in the fetch or the parse leaves the empty list, so showSuggestions
 			// never receives null.
 			try {
-				String body = DictBoxUtils.fetchUrl(url, true);
+				String body = AppSettings.fetchUrl(url, true);
 				suggestions = MainActivity.this.parseSpellSuggestions(body);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1611,7 +1611,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
      * when dictWebView is null.
      */
     private void injectTapScript() {
-        String jsCode = DictBoxUtils.readAsset("js/tapJS.js");
+        String jsCode = AppSettings.readAsset("js/tapJS.js");
         jsCode = org.apache.commons.lang3.c_2.a(jsCode);
         String js = "javascript:(function() {";
         js += String.format("var script = document.createElement('script');script.setAttribute('type', 'text/javascript');script.appendChild(document.createTextNode('%s'));document.getElementsByTagName('head').item(0).appendChild(script);", jsCode);
@@ -1888,7 +1888,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
      */
     private void saveThemeSetting() {
         Context applicationContext = getApplicationContext();
-        int themeMode = DictBoxUtils.getThemeMode(applicationContext);
+        int themeMode = AppSettings.getThemeMode(applicationContext);
         switch (themeMode) {
             case 0:
                 // System-based Theme
@@ -2287,7 +2287,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
 		checkBox = (CheckBox) this.findViewById(R.id.checkbox_filter);
 		checkBox.setChecked(false);
-		checkBox.setText(DictBoxUtils.getNativeLanguageName(DictBoxApp.getInstance().getAppLanguage()) + " only");
+		checkBox.setText(AppSettings.getNativeLanguageName(DictBoxApp.getInstance().getAppLanguage()) + " only");
 		if (Locale.getDefault().getLanguage().equals("vi")) {
 			checkBox.setText("Chỉ hiện Tiếng Việt");
 		}
@@ -2338,7 +2338,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 
-		dictItemTemplate = DictBoxUtils.readAsset("js/meaning_template.html");
+		dictItemTemplate = AppSettings.readAsset("js/meaning_template.html");
 		contentContainer = (ViewGroup) findViewById(R.id.webViewContainer);
 		mainWebView = (WebView) findViewById(R.id.webViewMeanings);
 		mainWebView.setWebChromeClient(new WebChromeClient());
@@ -2427,7 +2427,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
 		handleIntentExtras(1);
 
-		DictBoxUtils.executeOnThreadPool(new AppConfigTask(), new Void[0]);
+		AppSettings.executeOnThreadPool(new AppConfigTask(), new Void[0]);
 		DictBoxApp.getInstance().retryCount++;
 
 		if (isFloatingEnabled() == true) {
@@ -2843,7 +2843,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         // check internet connection
         pendingSave = false;
 
-        if (DictBoxUtils.isNetworkAvailable()) {
+        if (AppSettings.isNetworkAvailable()) {
 
             hasOnlineAccess = true;
         } else {
@@ -3083,7 +3083,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 dialog.show(fragmentManager, "PronunciationDialog");
             }
             else {
-                String lookupCode = lang.equals("en") ? DictBoxUtils.getDictionaryCode() : lang;
+                String lookupCode = lang.equals("en") ? AppSettings.getDictionaryCode() : lang;
                 Log.d("text", "detectLangForWord"
                         + lookupCode);
                 handleWordClick(currentWord, lookupCode, true, false,
@@ -3246,7 +3246,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
                 // Example: a copied "hello" (5 chars) that differs from the saved clip is looked
                 // up, while a 40-character sentence is skipped.
-                if (text != null && text.length() < 30 && DictBoxUtils.isClipboardDifferent(text)) {
+                if (text != null && text.length() < 30 && AppSettings.isClipboardDifferent(text)) {
 
                     currentWord = text;
                     lastQuery = text;
@@ -3254,7 +3254,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
                     // Saved after the lookup, so a later call with the same clipboard fails
                     // isClipboardDifferent and does nothing.
-                    DictBoxUtils.saveLastClipboard(text);
+                    AppSettings.saveLastClipboard(text);
 
                 }
             }
@@ -3295,8 +3295,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         String hint;
         if (!DictBoxApp.getInstance().getAppLanguage().equals("en")) {
             String appLocal = DictBoxApp.getInstance().getAppLanguage();
-            String nativeLanguageName = DictBoxUtils.getNativeLanguageName(appLocal);
-            String engLanguageName = DictBoxUtils
+            String nativeLanguageName = AppSettings.getNativeLanguageName(appLocal);
+            String engLanguageName = AppSettings
                     .getNativeLanguageName("en");
 
             // The "%s %s %s" format joins the name for "en", the localized R.string.or text and
@@ -3566,7 +3566,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             // "en"; a null language skips it.
             String lang = DictionaryManager.getInstance().getLanguageOf(currentWord);
             if (lang != null && lang.equals("en")) {
-                DictBoxUtils.logEnglishLookup();
+                AppSettings.logEnglishLookup();
             }
 
             updateVisibility(false,true,false);
@@ -4157,13 +4157,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		if (lang != null && checkPopup){
 			flag = "true";
 		}
-		boolean autoSort = DictBoxUtils.isAutomaticSortMode();
+		boolean autoSort = AppSettings.isAutomaticSortMode();
 		boolean connected = false;
 
 		// A failed connectivity check counts as not connected, which moves the call to the
 		// local-speech path.
 		try {
-			connected = DictBoxUtils.isHighSpeedConnected(DictBoxApp.getInstance().getApplicationContext());
+			connected = AppSettings.isHighSpeedConnected(DictBoxApp.getInstance().getApplicationContext());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -4208,7 +4208,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 					default:
 						// The task gets five strings: word, language, flag, normalize as "true" or
 						// "false", and "false".
-						DictBoxUtils.executeTask(new SoundLoadTask(), new String[]{word, lang, flag, normalize ? "true" : "false", "false"});
+						AppSettings.executeOnThreadPool(new SoundLoadTask(), new String[]{word, lang, flag, normalize ? "true" : "false", "false"});
 						break;
 				}
 
@@ -4254,7 +4254,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 							break;
 						}
 						default:
-							DictBoxUtils.executeTask(new SoundLoadTask(), new String[]{word, lang, flag, normalize ? "true" : "false", "false"});
+							AppSettings.executeOnThreadPool(new SoundLoadTask(), new String[]{word, lang, flag, normalize ? "true" : "false", "false"});
 							break;
 					}
 				} else {
@@ -4502,7 +4502,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	public List<String> getHiddenDicts() {
 		if (hiddenDicts == null) {
 			try {
-				hiddenDicts = DictBoxUtils.jsonArrayToList(DictBoxApp.getSettingsJson().getJSONArray("hidden-dicts"));
+				hiddenDicts = AppSettings.jsonArrayToList(DictBoxApp.getSettingsJson().getJSONArray("hidden-dicts"));
 			} catch (Exception e) {
 				hiddenDicts = new ArrayList<>();
 			}
@@ -4755,8 +4755,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		ImageButton nextWordButton = (ImageButton) findViewById(R.id.buttonNextWord);
 		ImageButton backWordButton = (ImageButton) findViewById(R.id.buttonPreviousWord);
 
-		DictBoxUtils.setImageButtonState(this, currentIndex < wordList.getWordCount() - 1, nextWordButton, R.drawable.ic_action_next_item);
-		DictBoxUtils.setImageButtonState(this, currentIndex > 0, backWordButton, R.drawable.ic_action_previous_item);
+		AppSettings.setImageButtonState(this, currentIndex < wordList.getWordCount() - 1, nextWordButton, R.drawable.ic_action_next_item);
+		AppSettings.setImageButtonState(this, currentIndex > 0, backWordButton, R.drawable.ic_action_previous_item);
 	}
 
 	void shareApp(){
@@ -4922,7 +4922,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         if (!DictBoxApp.getSettingsJson().has(Constants.disabledWordSuggestionsKey) && !checkBox.isChecked() && isAsciiSearch) {
             if (!query.contains(" ")) {
                 SpellCheckTask task = new SpellCheckTask();
-                DictBoxUtils.executeOnThreadPool(task, new String[]{query.trim()});
+                AppSettings.executeOnThreadPool(task, new String[]{query.trim()});
             } else {
                 recyclerView.setVisibility(View.GONE);
             }
@@ -5130,12 +5130,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             if (res >= 0) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        // Speech rate comes from DictBoxUtils.getFontScale; QUEUE_FLUSH drops
+                        // Speech rate comes from AppSettings.getFontScale; QUEUE_FLUSH drops
                         // anything already queued so the new text starts at once.
-                        tts.setSpeechRate(DictBoxUtils.getFontScale());
+                        tts.setSpeechRate(AppSettings.getFontScale());
                         res = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
                     } else {
-                        tts.setSpeechRate(DictBoxUtils.getFontScale());
+                        tts.setSpeechRate(AppSettings.getFontScale());
                         res = tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
                     }
                     Log.v("", "code: " + res);
@@ -6023,8 +6023,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         	fromLang = "auto";
 
         // Online, TranslateTask receives the array {fromLang, toLang, text} on the thread pool.
-        if (DictBoxUtils.isNetworkAvailable()) {
-            DictBoxUtils.executeOnThreadPool(new TranslateTask(), new String[]{fromLang, toLang, text});
+        if (AppSettings.isNetworkAvailable()) {
+            AppSettings.executeOnThreadPool(new TranslateTask(), new String[]{fromLang, toLang, text});
         } else {
             // Offline: translate on device when both language models are downloaded
             String fFromLang = TranslationModelManager.getInstance().normalizeLanguage(fromLang);
@@ -6744,7 +6744,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 				new DownloadObserver() {
 					@Override
 					public void onDownloadFailed() {
-						if (DictBoxUtils.isNetworkAvailable()) {
+						if (AppSettings.isNetworkAvailable()) {
 
 							try {
 								Intent intent = new Intent(
