@@ -1,0 +1,10 @@
+/* Stand-in for the drag-sort ListView's controller (com.mobeta.android.dslv): rows drag from anywhere. */
+package com.mobeta.android.dslv;
+
+public class DragSortController {
+    public DragSortController(DragSortListView listView) {
+    }
+
+    public void setDragHandleId(int id) {
+    }
+}
