@@ -23,7 +23,7 @@ import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.ImageSearchDictionary;
 import com.dalvifen.dictbox.SpeechPlayer;
 import com.dalvifen.dictbox.model.MenuItem2;
-import com.dalvifen.dictbox.notification.NotificationListenerHelper;
+import com.dalvifen.dictbox.reminder.NotificationListenerHelper;
 import com.dalvifen.idictboxfa.R;
 
 import java.util.ArrayList;
