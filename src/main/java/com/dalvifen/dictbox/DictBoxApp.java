@@ -79,6 +79,8 @@ public class DictBoxApp extends Application implements DictDownload.DictDownload
     public Bitmap iconBitmap;
     HashMap<TrackerType, Tracker> trackers = new HashMap<TrackerType, Tracker>();
     public SyncTask syncTask;
+    /** The deck the flashcard screens show. */
+    public WordList flashcardList;
     public boolean proAppInstalled;
     public boolean adFreePurchased;
 

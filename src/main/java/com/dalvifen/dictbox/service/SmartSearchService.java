@@ -377,7 +377,7 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
     }
 
     @Override
-    public void onDialogTouch(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
     }
 
     /**

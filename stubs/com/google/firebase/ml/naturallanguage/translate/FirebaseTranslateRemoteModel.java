@@ -8,6 +8,10 @@ public class FirebaseTranslateRemoteModel {
         this.language = language;
     }
 
+    public int getLanguage() {
+        return language;
+    }
+
     public static class Builder {
         private final int language;
 
