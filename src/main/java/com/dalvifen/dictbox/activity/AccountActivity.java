@@ -219,13 +219,13 @@ public class AccountActivity extends BaseAdActivity implements FirebaseSyncManag
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.c().m(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DownloadEvent event) {

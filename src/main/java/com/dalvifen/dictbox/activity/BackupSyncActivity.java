@@ -379,13 +379,13 @@ public class BackupSyncActivity extends BaseAdActivity implements FirebaseSyncMa
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.c().m(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

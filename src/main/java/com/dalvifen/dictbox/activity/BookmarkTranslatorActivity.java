@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -43,7 +43,7 @@ import org.json.JSONException;
  */
 public class BookmarkTranslatorActivity extends BaseAdActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, ViewPager.OnPageChangeListener {
     ListView listView;
-    k pagerAdapter;
+    FragmentPagerAdapter pagerAdapter;
     ViewPager viewPager;
     PagerSlidingTabStrip tabStrip;
     int currentTab;
@@ -54,7 +54,7 @@ public class BookmarkTranslatorActivity extends BaseAdActivity implements Adapte
      * Builds a fresh tab list each time it is created, so a change to hideFavourite only shows
      * after the adapter is replaced.
      */
-    public class BookmarkPagerAdapter extends k {
+    public class BookmarkPagerAdapter extends FragmentPagerAdapter {
         public List<ListInfo> tabs;
 
         public BookmarkPagerAdapter(FragmentManager fm) {

@@ -67,23 +67,23 @@ public class DriveListActivity extends BaseAdActivity
      */
     private String findFileId(String parentFolder, String filename) {
         Query query =
-                new Query.Builder().a(
-                        Filters.a(SearchableField.a,
+                new Query.Builder().addFilter(
+                        Filters.eq(SearchableField.TITLE,
                                 parentFolder)
-                ).b();
+                ).build();
         // Blocks until the query completes, so this must only run on a background thread.
-        searchResult = (DriveApi.MetadataBufferResult) Drive.l.c(getApiClient()).d(getApiClient(), query).d();
+        searchResult = (DriveApi.MetadataBufferResult) Drive.DriveApi.getRootFolder(getApiClient()).queryChildren(getApiClient(), query).await();
 
-        if (!searchResult.h().A6()) {
+        if (!searchResult.getStatus().isSuccess()) {
             return null;
         }
 
         Metadata metadata = null;
         boolean exactMatch = false;
-        for (Metadata item : searchResult.D2()) {
+        for (Metadata item : searchResult.getMetadataBuffer()) {
             // The query can return looser matches, so the title is compared exactly and each item
             // must also pass the same three flag checks.
-            if (item.getTitle().equals(parentFolder) && item.f() && !item.g() && item.S1()) {
+            if (item.getTitle().equals(parentFolder) && item.isFolder() && !item.isTrashed() && item.isEditable()) {
                 metadata = item;
                 exactMatch = true;
                 break;
@@ -91,25 +91,25 @@ public class DriveListActivity extends BaseAdActivity
         }
 
         if (exactMatch && metadata != null) {
-            DriveId driveId = metadata.c();
-            DriveFolder parentFolderObj = driveId.x6();
+            DriveId driveId = metadata.getDriveId();
+            DriveFolder parentFolderObj = driveId.asDriveFolder();
             if (parentFolderObj == null) return null;
 
             query =
-                    new Query.Builder().a(
-                            Filters.a(SearchableField.a,
+                    new Query.Builder().addFilter(
+                            Filters.eq(SearchableField.TITLE,
                                     filename)
-                    ).b();
-            subfolderResult = (DriveApi.MetadataBufferResult) parentFolderObj.d(getApiClient(), query).d();
+                    ).build();
+            subfolderResult = (DriveApi.MetadataBufferResult) parentFolderObj.queryChildren(getApiClient(), query).await();
 
-            if (!subfolderResult.h().A6()) {
+            if (!subfolderResult.getStatus().isSuccess()) {
                 return null;
             }
 
             exactMatch = false;
 
-            for (Metadata item : subfolderResult.D2()) {
-                if (item.getTitle().equals(filename) && item.f() && !item.g() && item.S1()) {
+            for (Metadata item : subfolderResult.getMetadataBuffer()) {
+                if (item.getTitle().equals(filename) && item.isFolder() && !item.isTrashed() && item.isEditable()) {
                     metadata = item;
                     exactMatch = true;
                     break;
@@ -118,7 +118,7 @@ public class DriveListActivity extends BaseAdActivity
             // metadata still holds the parent folder when no child matched, so it is only used
             // when exactMatch was set again.
             if (exactMatch) {
-                return metadata.c().z6();
+                return metadata.getDriveId().encodeToString();
             }
         }
         return null;
@@ -129,12 +129,12 @@ public class DriveListActivity extends BaseAdActivity
             // Create an API Client to access Google Drive
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(
                     this);
-            builder = builder.i(this, this);
-            builder = builder.a(Drive.i);
-            builder = builder.e(Drive.e);
+            builder = builder.enableAutoManage(this, this);
+            builder = builder.addApi(Drive.API);
+            builder = builder.addScope(Drive.SCOPE_FILE);
             // The activity is both the connection callback and the failure listener; loading files
             // starts from onConnected.
-            this.apiClient = builder.c(this).f();
+            this.apiClient = builder.addConnectionCallbacks(this).build();
         }
     }
     private void loadDriveFiles(){
@@ -152,26 +152,26 @@ public class DriveListActivity extends BaseAdActivity
                 // A sync is requested before searching so the listing includes recent Drive
                 // changes.
                 if (syncAllowed) {
-                    Status status = (Status) Drive.l.b(apiClient).d();
-                    if (status.A6()) {
+                    com.google.android.gms.common.api.Status status = Drive.DriveApi.requestSync(apiClient).await();
+                    if (status.isSuccess()) {
                         String folderId = findFileId("Dict Box","exports");
                         if (folderId!=null && folderId.length()>0){
                             Log.d("text","LoadFilesTask:"+folderId);
-                            DriveId id = DriveId.y6(folderId);
+                            DriveId id = DriveId.decodeFromString(folderId);
                             if (id!=null) {
-                                DriveFolder folder = id.x6();
-                                SortOrder sortOrder = new SortOrder.Builder().a(
-                                        SortableField.a).b();
-                                Query query = new Query.Builder().d(sortOrder).a(
-                                        Filters.a(SearchableField.b,"text/plain")
-                                ).b();
-                                fileList = (DriveApi.MetadataBufferResult) folder.d(getApiClient(), query).d();
+                                DriveFolder folder = id.asDriveFolder();
+                                SortOrder sortOrder = new SortOrder.Builder().addSortAscending(
+                                        SortableField.TITLE).build();
+                                Query query = new Query.Builder().setSortOrder(sortOrder).addFilter(
+                                        Filters.eq(SearchableField.MIME_TYPE,"text/plain")
+                                ).build();
+                                fileList = (DriveApi.MetadataBufferResult) folder.queryChildren(getApiClient(), query).await();
                                 if (fileList != null) {
                                     return true;
                                 }
                             }
                         }
-                    } else if (status.x6() == 1507) {
+                    } else if (status.getStatusCode() == 1507) {
                         syncAllowed = false;
                     }
                 }
@@ -185,14 +185,14 @@ public class DriveListActivity extends BaseAdActivity
             // Releases both search buffers after the result is shown, whether or not loading
             // succeeded.
             if (result && fileList != null) {
-                adapter.b();
-                adapter.a(fileList.D2());
+                adapter.clear();
+                adapter.append(fileList.getMetadataBuffer());
             }
             if (subfolderResult!=null) {
-                subfolderResult.f();
+                subfolderResult.release();
             }
             if (searchResult!=null) {
-                searchResult.f();
+                searchResult.release();
             }
             if (!syncAllowed){
                 Toast.makeText(DriveListActivity.this,"Sync requests are rate limited. Please try later!",Toast.LENGTH_LONG).show();
@@ -224,7 +224,7 @@ public class DriveListActivity extends BaseAdActivity
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         // Show the error message to the user
-        showToast(result.x6());
+        showToast(result.getErrorMessage());
     }
 
     @Override
@@ -247,7 +247,7 @@ public class DriveListActivity extends BaseAdActivity
             if (apiClient != null) {
                 // Disconnects the client when the activity goes away; errors on the way out are
                 // ignored.
-                apiClient.i();
+                apiClient.disconnect();
             }
         }catch(Exception e)
         {
@@ -291,23 +291,23 @@ public class DriveListActivity extends BaseAdActivity
         @Override
         protected Boolean doInBackground(Metadata... files) {
             Metadata file = files[0];
-            fileTitle = org.apache.commons.io.c_2.b(file.getTitle());
+            fileTitle = org.apache.commons.io.FilenameUtils.getBaseName(file.getTitle());
             try {
-                DriveFile dbFile = file.c().w6();
+                DriveFile dbFile = file.getDriveId().asDriveFile();
                 if (dbFile != null) {
                     // Opens the contents read-only and blocks until they are available.
-                    DriveApi.DriveContentsResult result = (DriveApi.DriveContentsResult)dbFile.c(getApiClient(), 268435456, null).d();
-                    if (!result.h().A6())
+                    DriveApi.DriveContentsResult result = (DriveApi.DriveContentsResult)dbFile.open(getApiClient(), 268435456, null).await();
+                    if (!result.getStatus().isSuccess())
                         return false;
 
-                    DriveContents contents = result.B2();
+                    DriveContents contents = result.getDriveContents();
                     BufferedReader buf = new BufferedReader(new InputStreamReader(
-                            contents.c()));
+                            contents.getInputStream()));
 
                     fileContents = IOUtils.toString(buf);
                     // Contents are only discarded after a successful read; if reading throws, they
                     // are left open.
-                    contents.d(getApiClient());
+                    contents.discard(getApiClient());
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

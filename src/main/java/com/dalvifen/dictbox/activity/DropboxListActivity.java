@@ -28,7 +28,7 @@ import com.dropbox.core.v2.DbxClientV2Base;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
-import com.google.gson.g_2;
+import com.google.gson.GsonBuilder;
 import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.BaseAdActivity;
 import com.dalvifen.dictbox.DictBoxApp;
@@ -104,10 +104,10 @@ public class DropboxListActivity extends BaseAdActivity implements
 		// set the message to display
 		if (restoreMode) {
 			alertDialogBuilder.setMessage("Restore File :"
-					+ FilenameUtils.e(metadata.getPathDisplay()));
+					+ FilenameUtils.getName(metadata.getPathDisplay()));
 		} else {
 			alertDialogBuilder.setMessage("Import File :"
-					+ FilenameUtils.e(metadata.getPathDisplay()));
+					+ FilenameUtils.getName(metadata.getPathDisplay()));
 		}
 		alertDialogBuilder.setCancelable(true);
 		alertDialogBuilder.setPositiveButton(getString(R.string.yes),
@@ -196,7 +196,7 @@ public class DropboxListActivity extends BaseAdActivity implements
 		 */
 		protected Boolean doInBackground(FileMetadata... params) {
 			metadata = params[0];
-			fileName = FilenameUtils.b(metadata
+			fileName = FilenameUtils.getBaseName(metadata
 					.getPathDisplay());
 			DbxClientV2Base client = DropboxHolder.getClient();
 			if (client != null) {
@@ -318,7 +318,7 @@ public class DropboxListActivity extends BaseAdActivity implements
 		 */
 		protected Boolean doInBackground(FileMetadata... params) {
 			FileMetadata metadata = params[0];
-			fileName = FilenameUtils.b(metadata
+			fileName = FilenameUtils.getBaseName(metadata
 					.getPathDisplay());
 			DbxClientV2Base client = DropboxHolder.getClient();
 			if (client != null) {
@@ -366,8 +366,8 @@ public class DropboxListActivity extends BaseAdActivity implements
 						// A parse error, or any exception in the merge below, goes to the catch
 						// and shows Restore Failed. Lists earlier in the loop may already have
 						// been saved by then.
-						DefaultLists defaultLists = (DefaultLists) new g_2().c()
-								.b().j(content, DefaultLists.class);
+						DefaultLists defaultLists = (DefaultLists) new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
+								.create().fromJson(content, DefaultLists.class);
 
 						List<WordList> restoredLists = defaultLists.lists;
 

@@ -93,7 +93,7 @@ public class FlashCardWordListPreviewActivity extends BaseAdActivity {
 		});
 
 		FragmentTransaction ft = this.getSupportFragmentManager()
-				.a();
+				.beginTransaction();
 		WordListFragment fragment = new WordListFragment();
 		// activity is cleared, so the fragment gets its list name, header and preview flag only
 		// through the arguments bundle.
@@ -104,8 +104,8 @@ public class FlashCardWordListPreviewActivity extends BaseAdActivity {
 		bundle.putBoolean("FLASHCARD_PREVIEW_MODE", true);
 		fragment.setArguments(bundle);
 
-		ft.b(R.id.fragment_content, fragment);
-		ft.g();
+		ft.add(R.id.fragment_content, fragment);
+		ft.commit();
 
 	}
 

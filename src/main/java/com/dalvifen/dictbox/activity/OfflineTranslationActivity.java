@@ -15,11 +15,11 @@ public class OfflineTranslationActivity extends BaseAdActivity {
 
     private void showDictsManager() {
         OfflineDictsFragment dictsManagerFragment = new OfflineDictsFragment();
-        // The container id and the new fragment are passed to o() on the object returned by a(),
-        // and g() is called last.
-        androidx.fragment.app.l fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.o(R.id.fragment_dicts_manager, dictsManagerFragment);
-        fragmentTransaction.g();
+        // The container id and the new fragment are passed to replace() on the object returned by
+        // beginTransaction(), and commit() is called last.
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_dicts_manager, dictsManagerFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -38,7 +38,7 @@ import com.dalvifen.dictbox.SearchResult;
 import com.dalvifen.dictbox.dialog.OnlineDictFragment;
 import com.dalvifen.idictboxfa.R;
 
-import e.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OnlineActivity extends BaseAdActivity implements
-        AdapterView.OnItemClickListener, ViewPager.j {
+        AdapterView.OnItemClickListener, ViewPager.OnPageChangeListener {
     /**
      * Stays empty only when the intent has no extras at all.
      */
@@ -104,7 +104,7 @@ public class OnlineActivity extends BaseAdActivity implements
     // ViewPager page change listener
 
     @Override
-    public void h(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -113,13 +113,13 @@ public class OnlineActivity extends BaseAdActivity implements
      * have empty bodies.
      */
     @Override
-    public void V(int position) {
+    public void onPageSelected(int position) {
         selectedIndex = position;
         Log.d("text", "on Page Selected");
     }
 
     @Override
-    public void S(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -154,20 +154,20 @@ public class OnlineActivity extends BaseAdActivity implements
             setContentView(R.layout.activity_onlinedicts);
             tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
             tabStrip.setIndicatorColor(0xFF33B5E6);
-            tabStrip.setTextColor(androidx.core.content.a_2.d(this,R.color.primary_text_color));
+            tabStrip.setTextColor(androidx.core.content.ContextCompat.getColor(this,R.color.primary_text_color));
             viewPager = (ViewPager) findViewById(R.id.viewPager);
             tabStrip.setOnPageChangeListener(this);
 
             DictPagerAdapter pageradapter = new DictPagerAdapter(getSupportFragmentManager());
             // With no dictionaries, the pager gets no adapter and the tabs are not bound to it.
-            if (pageradapter.c() > 0) {
+            if (pageradapter.getCount() > 0) {
                 viewPager.setAdapter(pageradapter);
                 tabStrip.setViewPager(viewPager);
             }
-            // N is called only for an index below the count. With 3 dictionaries, index 2 passes
-            // and index 3 is skipped.
-            if (pageradapter.c() > selectedIndex) {
-                viewPager.N(selectedIndex, true);
+            // setCurrentItem is called only for an index below the count. With 3 dictionaries,
+            // index 2 passes and index 3 is skipped.
+            if (pageradapter.getCount() > selectedIndex) {
+                viewPager.setCurrentItem(selectedIndex, true);
             }
         }
 
@@ -176,26 +176,26 @@ public class OnlineActivity extends BaseAdActivity implements
     }
 
     /**
-     * Reads the dictionaries once at construction. c() returns their number; p() builds a fresh
-     * OnlineDictFragment with that dictionary's url and the current searchWord; e() returns the
+     * Reads the dictionaries once at construction. getCount() returns their number; getItem() builds a fresh
+     * OnlineDictFragment with that dictionary's url and the current searchWord; getPageTitle() returns the
      * title shown on the tab.
      */
-    public class DictPagerAdapter extends androidx.fragment.app.k {
+    public class DictPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         List<SearchResult> dicts;
 
-        public DictPagerAdapter(h_2 fm) {
+        public DictPagerAdapter(FragmentManager fm) {
             super(fm);
             dicts = loadOnlineDicts();
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return dicts.size();
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new OnlineDictFragment();
             Bundle bundle = new Bundle();
             bundle.putString("url", dicts.get(position).url);
@@ -207,7 +207,7 @@ public class OnlineActivity extends BaseAdActivity implements
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return dicts.get(position).title;
         }
 
@@ -306,22 +306,22 @@ public class OnlineActivity extends BaseAdActivity implements
             final ImageView imageView = (ImageView) view
                     .findViewById(R.id.imageView);
             // Each getView call starts a new request for this row's ImageView, including recycled
-            // rows. Of the four callback methods, only c() has a body.
-            d_2.g().e(
+            // rows. Of the four callback methods, only onLoadingFailed() has a body.
+            ImageLoader.getInstance().displayImage(
                     faviconUrl(dicts.get(position).url),
                     imageView,
-                    new e.b.a.b.o.a_2() {
+                    new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                         @Override
-                        public void a(String imageUri, View loadingView) {
+                        public void onLoadingStarted(String imageUri, View loadingView) {
                         }
 
                         @Override
-                        public void b(String imageUri, View loadingView, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View loadingView, Bitmap loadedImage) {
                         }
 
                         @Override
-                        public void c(String imageUri, View loadingView, e.b.a.b.j.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View loadingView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             // Fall back to a generic web icon when the favicon cannot be loaded
                             imageView
                                     .setImageResource(R.drawable.ic_action_web_site_light);
@@ -329,7 +329,7 @@ public class OnlineActivity extends BaseAdActivity implements
                         }
 
                         @Override
-                        public void d(String imageUri, View loadingView) {
+                        public void onLoadingCancelled(String imageUri, View loadingView) {
 
                         }
                     });
@@ -349,12 +349,12 @@ public class OnlineActivity extends BaseAdActivity implements
         } else {
             DictPagerAdapter pageradapter = new DictPagerAdapter(
                     getSupportFragmentManager());
-            if (pageradapter.c() > 0) {
+            if (pageradapter.getCount() > 0) {
                 viewPager.setAdapter(pageradapter);
                 tabStrip.setViewPager(viewPager);
             }
-            if (pageradapter.c() > selectedIndex) {
-                viewPager.N(selectedIndex, true);
+            if (pageradapter.getCount() > selectedIndex) {
+                viewPager.setCurrentItem(selectedIndex, true);
             }
             // The listener is set again after the tabs are rebound to the new pager adapter.
             tabStrip.setOnPageChangeListener(this);

@@ -152,7 +152,7 @@ public class OnlineImagesActivity extends BaseAdActivity implements ImageSearchL
 			imageUrl = params[1];
 			try {
 				String imagePath = ImageSearchDictionary.getOriginPath(imageWord);
-				File folder = new File(FilenameUtils.m(imagePath));
+				File folder = new File(FilenameUtils.getFullPathNoEndSeparator(imagePath));
 				folder.mkdir();
 
 				// Connect and read timeouts are both 10 seconds. Any exception in the folder,

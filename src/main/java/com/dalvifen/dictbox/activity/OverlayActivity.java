@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class OverlayActivity extends me.imid.swipebacklayout.lib.c.a_2 implements TextToSpeech.OnInitListener {
+public class OverlayActivity extends me.imid.swipebacklayout.lib.app.SwipeBackActivity implements TextToSpeech.OnInitListener {
 
     static final private String simpleName = OverlayActivity.class.getSimpleName();
 
@@ -68,12 +68,12 @@ public class OverlayActivity extends me.imid.swipebacklayout.lib.c.a_2 implement
     }
 
     public void registerEventBus() {
-        EventBus.getDefault().o(this);
-        EventBus.getDefault().m(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
     }
 
     public void unregisterEventBus() {
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -128,7 +128,7 @@ public class OverlayActivity extends me.imid.swipebacklayout.lib.c.a_2 implement
         fragmentTransaction.replace(android.R.id.content, fragment, FragmentTag.OVERLAY.getValue());
         fragmentTransaction.commit();
 
-        o0().setEdgeTrackingEnabled(2);
+        getSwipeBackLayout().setEdgeTrackingEnabled(2);
 
 		ttsManager = new TtsHelper();
 		ttsManager.startTts(true, this, this);

@@ -25,7 +25,7 @@ import android.widget.SearchView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dalvifen.dictbox.AppSettings;
@@ -57,7 +57,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -79,9 +79,9 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
         speechHelper = new TtsHelper();
         speechHelper.startTts(true, this, this);
         seedEnglishSites();
-        l transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.fragment_content, new WebBrowserActivity.HistoryFragment());
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_content, new WebBrowserActivity.HistoryFragment());
+        transaction.commit();
 
     }
 
@@ -129,7 +129,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().c(R.id.fragment_content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         if (fragment != null && fragment instanceof WebBrowserActivity.QuickLookupFragment) {
             WebBrowserActivity.QuickLookupFragment f = (WebBrowserActivity.QuickLookupFragment) fragment;
             if (f.canGoBack()) {
@@ -266,7 +266,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
             String loadUrlFormat = "javascript:hideDictMeaning('%s');";
             if (result != null) {
                 if (found) {
-                    String html = org.apache.commons.lang3.c_2.a((String) result);
+                    String html = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript((String) result);
                     loadUrlFormat = "javascript:showOnlineDict('%s','%s','%s','meaning-%s');";
                     loadUrlFormat = String.format(loadUrlFormat, htmlId + "-def", html, htmlId, htmlId);
                     quickWebView.loadUrl(loadUrlFormat);
@@ -287,13 +287,13 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
                         public void onReceiveValue(String value) {
                             String text = value;
                             if (text != null && text.trim().length() > 0) {
-                                text = org.apache.commons.lang3.d_2.k(text, ".,?'\";:!|/()[]{}-_");
+                                text = org.apache.commons.lang3.StringUtils.strip(text, ".,?'\";:!|/()[]{}-_");
                                 searchInput.setText(text.trim());
                                 boolean pronounce = !DictBoxApp.getSettingsJson().optBoolean(Constants.disabledAutoPronounceKey, true);
                                 lookupQuick(pronounce);
                             }
-                            if (g() != null)
-                                ((WebBrowserActivity)g()).finishActionMode();
+                            if (getActivity() != null)
+                                ((WebBrowserActivity)getActivity()).finishActionMode();
                         }
                     });
         }
@@ -351,8 +351,8 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
                     if (!loadedUrl.equals(requestUrl)) {
                         saveHistoryTitle();
                         loadedUrl = requestUrl;
-                        if (g()!=null)
-                            ((WebBrowserActivity)g()).showSelectTextHint();
+                        if (getActivity()!=null)
+                            ((WebBrowserActivity)getActivity()).showSelectTextHint();
                     }
                     if (progressView != null)
                         progressView.setVisibility(View.GONE);
@@ -429,7 +429,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
                     }
                     String src = e.attr("src");
                     if (src != null) {
-                        String absImgPath = org.apache.commons.io.c_2.d(result.source.dirPath) + "res/" + src;
+                        String absImgPath = org.apache.commons.io.FilenameUtils.getFullPath(result.source.dirPath) + "res/" + src;
                         e.attr("src", absImgPath);
                     }
                 }
@@ -509,7 +509,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
 
             JSONArray jphonemes = new JSONArray();
 
-            String url = String.format("javascript:setMeaningContent('%s','%s');", org.apache.commons.lang3.c_2.a(html), jphonemes.toString());
+            String url = String.format("javascript:setMeaningContent('%s','%s');", org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(html), jphonemes.toString());
             webView.loadUrl(url);
 
             url = String.format("javascript:switchToTapMode(null);");
@@ -615,16 +615,16 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
         @Override
         public void onStart() {
             super.onStart();
-            org.greenrobot.eventbus.c_2.c().m(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
 
         @Override
         public void onStop() {
             super.onStop();
-            org.greenrobot.eventbus.c_2.c().o(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
 
-        @i(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onMessageEvent(DownloadEvent event) {
             if (event!=null && event.type.equals("TRANSLATE_NOW")) {
                 translateSelection();
@@ -698,12 +698,12 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
             args.putString("url", url);
 
             fragment.setArguments(args);
-            l transaction = g().getSupportFragmentManager().a();
-            transaction.o(R.id.fragment_content, fragment);
-            transaction.f(null);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_content, fragment);
+            transaction.addToBackStack(null);
 
             // Commit the transaction
-            transaction.g();
+            transaction.commit();
         }
 
         @Override
@@ -782,15 +782,15 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
     //-----------------
 
     public void registerEventBus() {
-        org.greenrobot.eventbus.c_2.c().o(this);
-        org.greenrobot.eventbus.c_2.c().m(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     public void unregisterEventBus() {
-        org.greenrobot.eventbus.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @i(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DownloadEvent event) {
 
         if (event.type.equals("TRY_PLAY_OFFLINE")) {
@@ -801,7 +801,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
     }
 
     private void postTranslateEvent() {
-        org.greenrobot.eventbus.c_2.c().i(new DownloadEvent("TRANSLATE_NOW"));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadEvent("TRANSLATE_NOW"));
     }
 
     @Override
@@ -839,8 +839,8 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
     }
 
     public void showSelectTextHint() {
-        Snackbar.V((CoordinatorLayout) findViewById(R.id.coordinatorLayout), "Select a text to translate", Snackbar.LENGTH_LONG)
-                .L();
+        Snackbar.make((CoordinatorLayout) findViewById(R.id.coordinatorLayout), "Select a text to translate", Snackbar.LENGTH_LONG)
+                .show();
     }
 
     public void finishActionMode() {

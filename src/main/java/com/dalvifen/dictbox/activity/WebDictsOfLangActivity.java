@@ -26,7 +26,7 @@ import com.dalvifen.idictboxfa.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -59,12 +59,12 @@ public class WebDictsOfLangActivity extends BaseAdActivity {
 
 	/**
 	 * Returns the position in dictList of the dictionary whose url matches after both sides pass
-	 * through c_2.a, or -1.
+	 * through StringEscapeUtils.escapeEcmaScript, or -1.
 	 */
 	private int indexOfDict(String url) {
 		for (int i = 0; i < dictList.size(); i++) {
 			SearchResult r = dictList.get(i);
-			if (c_2.a(r.url).equals(c_2.a(url))) {
+			if (StringEscapeUtils.escapeEcmaScript(r.url).equals(StringEscapeUtils.escapeEcmaScript(url))) {
 				return i;
 			}
 		}

@@ -64,7 +64,7 @@ import com.dalvifen.dictbox.model.WordItemComparator;
 import com.dalvifen.dictbox.reminder.DropboxSession;
 import com.dalvifen.idictboxfa.R;
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.d_2;
+import com.mobeta.android.dslv.SimpleFloatViewManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -146,10 +146,10 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
      * then saving keeps the new order. Example: with [A,B,C], from 0 to 2 removes A to give [B,C],
      * then inserts it at 2 to give [B,C,A].
      */
-    private DragSortListView.k dropListener = new DragSortListView.k() {
+    private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
 
         @Override
-        public void b(int from, int to) {
+        public void drop(int from, int to) {
         	ListInfo item = wordAdapter.getItem(from);
             wordAdapter.remove(item);
             wordAdapter.insert(item, to);
@@ -157,7 +157,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
         }
     };
 
-    private DragSortListView.p removeListener = new DragSortListView.p() {
+    private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
         @Override
         public void remove(int which) {
             // Both lookups use `which` while the row is still present; removing the row first
@@ -171,7 +171,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
     };
     
     /**
-     * Asks before a row is removed: Yes passes the same position back to dragListView.j0, and No
+     * Asks before a row is removed: Yes passes the same position back to dragListView.removeItem, and No
      * does nothing.
      */
     private DragSortListView.d_2 confirmRemoveListener = new DragSortListView.d_2() {
@@ -189,7 +189,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
             builder.setPositiveButton(getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            dragListView.j0(position);
+                            dragListView.removeItem(position);
                         }
                     });
             builder.setNegativeButton(getString(R.string.no),
@@ -245,8 +245,8 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
         deleteButton.setOnClickListener(this);
         exportButton.setOnClickListener(this);
         
-        d_2 floatManager = new d_2(dragListView);
-        floatManager.d(0);
+        SimpleFloatViewManager floatManager = new SimpleFloatViewManager(dragListView);
+        floatManager.setBackgroundColor(0);
         dragListView.setFloatViewManager(floatManager);
 
        
@@ -299,14 +299,14 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
    
     @Override
     protected void onDestroy() {
-    	// Dismisses the rename dialog, cancels the rename task if any, and calls i() on the Drive
+    	// Dismisses the rename dialog, cancels the rename task if any, and calls disconnect() on the Drive
     	// client, ignoring any exception it throws.
     	hideProgress();
     	if(currentTask!=null)
     		currentTask.cancel(true);
     	try {
 			if(driveClient!=null)
-			driveClient.i();
+			driveClient.disconnect();
 		} catch (Exception e) {
 		}
     	super.onDestroy();
@@ -588,7 +588,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
                     			pendingUpload = true;
                     			connectDrive();
                     		}
-                    		else if(!driveClient.q()) {                   			
+                    		else if(!driveClient.isConnected()) {                   			
                                 pendingUpload = true;
                                 connectDrive();                         
                     		}
@@ -1164,15 +1164,15 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 				// The folder id comes from the setting written by findOrCreateDriveFolder; if it
 				// is empty, the list is not exported.
 				driveFolderId = DictBoxApp.getSettingsJson().optString(Constants.googleDriveExportIdKey, "");
-				DriveId mFolderDriveId = DriveId.y6(driveFolderId);
+				DriveId mFolderDriveId = DriveId.decodeFromString(driveFolderId);
 				if(driveFolderId.length()==0)
 					return false;
-				if(mFolderDriveId==null || mFolderDriveId.x6().a()==null) return false;
+				if(mFolderDriveId==null || mFolderDriveId.asDriveFolder().getDriveId()==null) return false;
 				DriveApi.DriveContentsResult driveContentsResult = 
-						Drive.l.a(getDriveClient()).d();
-				if(driveContentsResult.h().A6()){
-					 DriveContents driveContents = driveContentsResult.B2();
-					 OutputStream outputStream = driveContents.b();
+						Drive.DriveApi.newDriveContents(getDriveClient()).await();
+				if(driveContentsResult.getStatus().isSuccess()){
+					 DriveContents driveContents = driveContentsResult.getDriveContents();
+					 OutputStream outputStream = driveContents.getOutputStream();
 					 // The Writer uses the platform default charset, whereas the Dropbox export
 					 // encodes UTF-8 explicitly. A write error is only logged, and the file is
 					 // still created.
@@ -1188,13 +1188,13 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 					// used together with the written contents to create the file in the export
 					// folder.
 					MetadataChangeSet changeSet = new MetadataChangeSet.Builder()              
-		                    .c(fileName)
-		                    .b("text/plain")
-		                    .a();
-					DriveFolder.DriveFileResult driveFileResult = mFolderDriveId.x6().b(getDriveClient(),
-			                  changeSet, driveContents).d();
+		                    .setTitle(fileName)
+		                    .setMimeType("text/plain")
+		                    .build();
+					DriveFolder.DriveFileResult driveFileResult = mFolderDriveId.asDriveFolder().createFile(getDriveClient(),
+			                  changeSet, driveContents).await();
 					
-					if (!driveFileResult.h().A6()) {
+					if (!driveFileResult.getStatus().isSuccess()) {
 						
 			            return false;
 			        }
@@ -1217,8 +1217,8 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 				// The whole export is skipped once driveAllowed is false. In that case nTotal
 				// stays 0 and the result is FAIL.
 				if(driveAllowed){
-					Status result = Drive.l.b(driveClient).d();
-					if(result.A6()){
+					com.google.android.gms.common.api.Status result = Drive.DriveApi.requestSync(driveClient).await();
+					if(result.isSuccess()){
 						// Lists are exported only after the folder lookup succeeds, since
 						// exportListToDrive reads the folder id that the lookup stores.
 						if(findOrCreateDriveFolder("Dict Box", "exports")){
@@ -1241,16 +1241,16 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 					}else {
 						// A status code of 1507 disables Drive exports for this activity and
 						// reports RATE_LIMIT; any other failing status leaves the result as FAIL.
-						if(result.x6()==1507){
+						if(result.getStatusCode()==1507){
 							driveAllowed = false;
 							status = "RATE_LIMIT"; 
 						}
 					}
 				}	
 				if(folderSearchResult!=null)
-					folderSearchResult.f();
+					folderSearchResult.release();
 				if(searchResult!=null)
-					searchResult.f();
+					searchResult.release();
 			} catch (Exception e) {
 				return "FAIL";
 			}
@@ -1288,24 +1288,24 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 	// Finds or creates rootFolderName/folderName on Drive and stores the folder id in the settings.
 	private boolean findOrCreateDriveFolder(String rootFolderName, String folderName) {
 		
-		Query query = new Query.Builder().a(
-				Filters.a(SearchableField.a, rootFolderName)).b();
+		Query query = new Query.Builder().addFilter(
+				Filters.eq(SearchableField.TITLE, rootFolderName)).build();
 		// The root folder is searched by name; the first result whose title matches exactly and
-		// passes the f(), g() and S1() checks is used.
-		searchResult = Drive.l
-                .c(getDriveClient()).d(getDriveClient(), query).d();
-		if (!searchResult.h().A6()) {
+		// passes the isFolder(), isTrashed() and isEditable() checks is used.
+		searchResult = Drive.DriveApi
+                .getRootFolder(getDriveClient()).queryChildren(getDriveClient(), query).await();
+		if (!searchResult.getStatus().isSuccess()) {
 			return false;
 		} else {
 			// m ends up as the last item looked at, which is the matching one whenever foundRoot
 			// is true.
 			Metadata m = null;
 			boolean foundRoot = false;
-			for (Metadata am : searchResult.D2()) {
+			for (Metadata am : searchResult.getMetadataBuffer()) {
 				m = am;
 				if (m.getTitle().equals(rootFolderName)
-						&& m.f() && !m.g()
-						&& m.S1()) {
+						&& m.isFolder() && !m.isTrashed()
+						&& m.isEditable()) {
 					foundRoot = true;
 					break;
 				}
@@ -1315,55 +1315,55 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 			if (foundRoot == false) {
 				MetadataChangeSet changeSet;
 				changeSet = new MetadataChangeSet.Builder()
-						.c(rootFolderName).a();
-				DriveFolder.DriveFolderResult fResult = Drive.l.c(
-						getDriveClient()).e(getDriveClient(),
-						changeSet).d();
-				if (!fResult.h().A6()) {
+						.setTitle(rootFolderName).build();
+				DriveFolder.DriveFolderResult fResult = Drive.DriveApi.getRootFolder(
+						getDriveClient()).createFolder(getDriveClient(),
+						changeSet).await();
+				if (!fResult.getStatus().isSuccess()) {
 					return false;
 				} else {
-					DriveFolder rootFolder = fResult.s4().a().x6();
+					DriveFolder rootFolder = fResult.getDriveFolder().getDriveId().asDriveFolder();
 					changeSet = new MetadataChangeSet.Builder()
-							.c(folderName).a();
-					fResult = rootFolder.e(getDriveClient(),
-							changeSet).d();
-					if (!fResult.h().A6()) {
+							.setTitle(folderName).build();
+					fResult = rootFolder.createFolder(getDriveClient(),
+							changeSet).await();
+					if (!fResult.getStatus().isSuccess()) {
 						return false;
 					} else {
 						// This local shadows the field; only the setting is written here, and
 						// exportListToDrive later copies it into the field.
-						String driveFolderId = fResult.s4().a().z6();
+						String driveFolderId = fResult.getDriveFolder().getDriveId().encodeToString();
 						DictBoxApp.putSetting(Constants.googleDriveExportIdKey, driveFolderId);
 						return true;
 					}
 				}
 
 			} else {
-				// With an existing root, its folder handle comes from m.c().x6(); a null handle
+				// With an existing root, its folder handle comes from m.getDriveId().asDriveFolder(); a null handle
 				// fails the lookup.
 				DriveFolder rootFolderId = null;
 				if(m!=null)
-					rootFolderId = m.c().x6();
+					rootFolderId = m.getDriveId().asDriveFolder();
 				
 				if(rootFolderId==null) return false;
 				
 				query = new Query.Builder()
-						.a(Filters.a(SearchableField.a,
-								folderName)).b();
-				folderSearchResult = rootFolderId.d(
-						getDriveClient(), query).d();
-				if (!folderSearchResult.h().A6()) {
+						.addFilter(Filters.eq(SearchableField.TITLE,
+								folderName)).build();
+				folderSearchResult = rootFolderId.queryChildren(
+						getDriveClient(), query).await();
+				if (!folderSearchResult.getStatus().isSuccess()) {
 					return false;
 				} else {
 					Metadata folderMetadata = null;
 					boolean foundFolder = false;
-					for (Metadata am : folderSearchResult.D2()) {
+					for (Metadata am : folderSearchResult.getMetadataBuffer()) {
 						folderMetadata = am;
 						if (folderMetadata.getTitle()
 								.equals(folderName)
-								&& folderMetadata.f()
-								&& !folderMetadata.g()
-								&& folderMetadata.S1()) {
+								&& folderMetadata.isFolder()
+								&& !folderMetadata.isTrashed()
+								&& folderMetadata.isEditable()) {
 							foundFolder = true;
 							break;
 						}
@@ -1373,20 +1373,20 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 					if (foundFolder == false) {
 						
 						MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-								.c(folderName).a();
-						DriveFolder.DriveFolderResult fResult = rootFolderId.e(
-								getDriveClient(), changeSet).d();
-						if (!fResult.h().A6()) {
+								.setTitle(folderName).build();
+						DriveFolder.DriveFolderResult fResult = rootFolderId.createFolder(
+								getDriveClient(), changeSet).await();
+						if (!fResult.getStatus().isSuccess()) {
 							return false;
 						} else {
-							String driveFolderId = fResult.s4().a()
-									.z6();
+							String driveFolderId = fResult.getDriveFolder().getDriveId()
+									.encodeToString();
 							DictBoxApp.putSetting(Constants.googleDriveExportIdKey, driveFolderId);
 							return true;
 						}
 					} else {
-						DriveId driveFolderId = folderMetadata.c();
-						DictBoxApp.putSetting(Constants.googleDriveExportIdKey, driveFolderId.z6());
+						DriveId driveFolderId = folderMetadata.getDriveId();
+						DictBoxApp.putSetting(Constants.googleDriveExportIdKey, driveFolderId.encodeToString());
 						return true;
 					}
 				}
@@ -1402,11 +1402,11 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 	private void connectDrive() {
 		if (driveClient == null) {
 			 driveClient = new GoogleApiClient.Builder(this)
-         .i(this, this)
-         .a(Drive.i)
-         .e(Drive.e)
-         .c(this) 
-         .f();
+         .enableAutoManage(this, this)
+         .addApi(Drive.API)
+         .addScope(Drive.SCOPE_FILE)
+         .addConnectionCallbacks(this) 
+         .build();
 		}
 	}
 
@@ -1430,7 +1430,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 	public void onConnectionFailed(ConnectionResult arg0) {
 		if(arg0!=null){
 			// 7: network error
-			if(arg0.w6()==7){
+			if(arg0.getErrorCode()==7){
 				warnNoInternet();
 			}
 		}

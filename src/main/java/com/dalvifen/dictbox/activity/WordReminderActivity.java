@@ -72,7 +72,7 @@ public class WordReminderActivity extends BaseAdActivity implements
 						DictBoxUtils.getPageSize(),
 						DictBoxUtils.getStartIndex()
 				);
-		timePickerDialog.B("START", "END");
+		timePickerDialog.setTabIndicators("START", "END");
 		timePickerDialog.setStyle(0, R.style.DBAppCompatTimePickerDialogTheme);
 		FragmentManager supportFragmentManager = getFragmentManager();
 		timePickerDialog.show(supportFragmentManager, "TimePickerDialog");

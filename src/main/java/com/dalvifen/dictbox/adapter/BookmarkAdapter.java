@@ -169,7 +169,7 @@ public class BookmarkAdapter extends BaseAdapter {
                 ColorDrawable background = new ColorDrawable(16777215);
 
                 NativeTemplateStyle styles =
-                        new NativeTemplateStyle.Builder().b(background).build();
+                        new NativeTemplateStyle.Builder().withMainBackgroundColor(background).build();
                 TemplateView templateView = holder.templateView;
                 templateView.setStyles(styles);
                 templateView.setNativeAd(nativeAd);

@@ -49,7 +49,7 @@ public class DriveMetadataAdapter extends DataBufferAdapter<Metadata> {
         TextView titleView = (TextView) convertView.findViewById(android.R.id.text1);
         titleView.setText(metadata.getTitle());
         TextView subtitleView = (TextView) convertView.findViewById(android.R.id.text2);
-        subtitleView.setText(dateFormat.format(metadata.e()));
+        subtitleView.setText(dateFormat.format(metadata.getModifiedDate()));
 
         // Both views are enabled on each bind so a recycled row never stays greyed out.
         titleView.setEnabled(true);

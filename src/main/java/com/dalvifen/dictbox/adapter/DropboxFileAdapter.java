@@ -34,7 +34,7 @@ public class DropboxFileAdapter extends BaseAdapter {
 
 	private String getDisplayPath(Metadata metadata) {
 		// Formats the display path through a commons-io helper.
-		return org.apache.commons.io.c_2.e(metadata.getPathDisplay());
+		return org.apache.commons.io.FilenameUtils.getName(metadata.getPathDisplay());
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class ImageGridAdapter extends BaseAdapter {
  
     private Context  context;
     private List<String> imageUrls;
-    private e.b.a.b.c_2 options;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions options;
     
     private LayoutInflater inflater;
  
@@ -32,10 +32,10 @@ public class ImageGridAdapter extends BaseAdapter {
        	inflater = LayoutInflater.from(c);
 		// Placeholder and error drawables with caching. RGB_565 halves the memory of each bitmap
 		// but has no alpha channel.
-		options = new e.b.a.b.c_2.b_2()
-				.D(R.drawable.no_image)
-				.C(R.drawable.ic_icon_error).v(true).w(true)
-				.y(true).t(Bitmap.Config.RGB_565).u();
+		options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.no_image)
+				.showImageOnFail(R.drawable.ic_icon_error).cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
        
     }
  
@@ -73,28 +73,28 @@ public class ImageGridAdapter extends BaseAdapter {
 
 		final ImageHolder imageHolder = holder;
 		// The first callback shows progress at 0, and both success and failure hide it again.
-		e.b.a.b.d_2.g().d(imageUrls.get(position),
-				holder.image, options, new e.b.a.b.o.c_2() {
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrls.get(position),
+				holder.image, options, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 						imageHolder.progress.setProgress(0);
 						imageHolder.progress.setVisibility(View.VISIBLE);
 					}
 
 					@Override
-					public void b(String imageUri, View view,
+					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
 						imageHolder.progress.setVisibility(View.GONE);
 					}
 
 					@Override
-					public void c(String imageUri, View view,
-							e.b.a.b.j.b_2 failReason) {
+					public void onLoadingFailed(String imageUri, View view,
+							com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						imageHolder.progress.setVisibility(View.GONE);
 					}
-				}, new e.b.a.b.o.b_2() {
+				}, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
 					@Override
-					public void a(String imageUri, View view, int current,
+					public void onProgressUpdate(String imageUri, View view, int current,
 							int total) {
 						// Percent done, for example 30 of 120 bytes gives 25. If total is 0 or
 						// unknown, the float division gives infinity or NaN.

@@ -187,7 +187,7 @@ public class MixedItemAdapter  extends BaseAdapter {
                     ColorDrawable background = new ColorDrawable(0x00FFFFFF);
 
                     NativeTemplateStyle styles = new
-                            NativeTemplateStyle.Builder().b(background).build();
+                            NativeTemplateStyle.Builder().withMainBackgroundColor(background).build();
                     TemplateView template = holder.templateView;
                     template.setStyles(styles);
                     template.setNativeAd(nativeAd);

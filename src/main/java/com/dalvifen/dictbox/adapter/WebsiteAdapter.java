@@ -32,10 +32,10 @@ public class WebsiteAdapter extends BaseAdapter {
 		this.context = context;
 		this.websites = websites;
 		this.inflater = LayoutInflater.from(context);
-		imageOptions = new e.b.a.b.c_2.b_2()
-				.D(R.drawable.no_image)
-				.C(R.drawable.ic_icon_error).v(true).w(true)
-				.y(true).t(Bitmap.Config.RGB_565).u();
+		imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.no_image)
+				.showImageOnFail(R.drawable.ic_icon_error).cacheInMemory(true).cacheOnDisk(true)
+				.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	private String faviconUrl(String url) {
@@ -50,7 +50,7 @@ public class WebsiteAdapter extends BaseAdapter {
 		return favicon;
 	}
 
-	private e.b.a.b.c_2 imageOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
 	OnDeleteListener listener;
 
@@ -180,27 +180,27 @@ public class WebsiteAdapter extends BaseAdapter {
 
 		// load the site's favicon, falling back to a generic icon on failure
 		String imageUrl = faviconUrl(item.url());
-		e.b.a.b.d_2.g().e(imageUrl,
-				holder.faviconView, new e.b.a.b.o.a_2() {
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl,
+				holder.faviconView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 					}
 
 					@Override
-					public void b(String imageUri, View view,
+					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
 					}
 
 					@Override
-					public void c(String imageUri, View view,
-							e.b.a.b.j.b_2 failReason) {
+					public void onLoadingFailed(String imageUri, View view,
+							com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						defaultHolder.faviconView
 								.setImageResource(R.drawable.ic_action_web_site_light);
 					}
 
 					@Override
-					public void d(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 					}
 				});
 		return convertView;

@@ -31,7 +31,7 @@ public class WordSuggestionAdapter extends RecyclerView.Adapter<WordSuggestionAd
 
                     if (clickListener != null)
                     {
-                        clickListener.onWordClick(view, WordViewHolder.this.j());
+                        clickListener.onWordClick(view, WordViewHolder.this.getAdapterPosition());
                     }
                 }
             });

@@ -239,14 +239,14 @@ public final class SnapToTranslateActivity extends AppCompatActivity
 
     }
 
-    private com.google.firebase.ml.vision.objects.b_2 initObjectDetector() {
-        com.google.firebase.ml.vision.objects.c_2 options =
-                new com.google.firebase.ml.vision.objects.c_2.a_2()
-                        .d(2)
-                        .c()
-                        .b()
-                        .a();
-        com.google.firebase.ml.vision.objects.b_2  objectDetector = com.google.firebase.ml.vision.a_2.a().d(options);
+    private com.google.firebase.ml.vision.objects.FirebaseVisionObjectDetector initObjectDetector() {
+        com.google.firebase.ml.vision.objects.FirebaseVisionObjectDetectorOptions options =
+                new com.google.firebase.ml.vision.objects.FirebaseVisionObjectDetectorOptions.Builder()
+                        .setDetectorMode(2)
+                        .enableMultipleObjects()
+                        .enableClassification()
+                        .build();
+        com.google.firebase.ml.vision.objects.FirebaseVisionObjectDetector  objectDetector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getOnDeviceObjectDetector(options);
 
         return objectDetector;
     }
@@ -486,17 +486,17 @@ public final class SnapToTranslateActivity extends AppCompatActivity
     public void onBitmapCaptured(Bitmap bitmap) {
     }
     private void recognizeText(Bitmap bitmap) {
-        com.google.firebase.ml.vision.e.a_2 im = com.google.firebase.ml.vision.e.a_2.a(bitmap);
-        com.google.firebase.ml.vision.h.c_2 detector = getTextRecognizer();
-        detector.a(im)
-                .h(new OnSuccessListener<List<com.google.firebase.ml.vision.h.b_2>>() {
+        com.google.firebase.ml.vision.common.FirebaseVisionImage im = com.google.firebase.ml.vision.common.FirebaseVisionImage.fromBitmap(bitmap);
+        com.google.firebase.ml.vision.label.FirebaseVisionImageLabeler detector = getTextRecognizer();
+        detector.processImage(im)
+                .addOnSuccessListener(new OnSuccessListener<List<com.google.firebase.ml.vision.label.FirebaseVisionImageLabel>>() {
                     @Override
-                    public void onSuccess(List<com.google.firebase.ml.vision.h.b_2> results) {
+                    public void onSuccess(List<com.google.firebase.ml.vision.label.FirebaseVisionImageLabel> results) {
                         // Clearing first makes the list show only the words from the latest photo.
                         detectedWords.clear();
                         List<String> words = new ArrayList<>();
-                        for(com.google.firebase.ml.vision.h.b_2 result : results){
-                            words.add(result.c());
+                        for(com.google.firebase.ml.vision.label.FirebaseVisionImageLabel result : results){
+                            words.add(result.getText());
                         }
                         addDetectedWords(words);
                         // The first detected word is translated automatically. When nothing is
@@ -509,7 +509,7 @@ public final class SnapToTranslateActivity extends AppCompatActivity
 
                     }
                 })
-                .f(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         overlayLayout.setVisibility(View.GONE);
@@ -530,8 +530,8 @@ public final class SnapToTranslateActivity extends AppCompatActivity
        }
     }
 
-    private com.google.firebase.ml.vision.h.c_2 getTextRecognizer() {
-        return com.google.firebase.ml.vision.a_2.a().c();
+    private com.google.firebase.ml.vision.label.FirebaseVisionImageLabeler getTextRecognizer() {
+        return com.google.firebase.ml.vision.FirebaseVision.getInstance().getOnDeviceImageLabeler();
     }
     private static final String TAG = "SnapToTranslateActivity";
 

@@ -129,7 +129,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
         }
     }
     private void setActivityLoading(boolean isLoading){
-        FlashCardActivity a = (FlashCardActivity) g();
+        FlashCardActivity a = (FlashCardActivity) getActivity();
         if(a!=null){
             a.setLoading(isLoading);
         }
@@ -197,9 +197,9 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
                 meaningWebView.setVisibility(View.GONE);
                 contentLayout.setVisibility(View.VISIBLE);
                 ConstraintSet contentConstraint = new ConstraintSet();
-                contentConstraint.d(contentLayout);
+                contentConstraint.clone(contentLayout);
                 contentConstraint.connect(R.id.imageViewContainer, ConstraintSet.BOTTOM, R.id.layout_flashcard_content, ConstraintSet.BOTTOM, 0);
-                contentConstraint.a(contentLayout);
+                contentConstraint.applyTo(contentLayout);
 
                 ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                         ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
@@ -215,9 +215,9 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
                 wordText.setVisibility(View.GONE);
 
                 ConstraintSet contentConstraint2 = new ConstraintSet();
-                contentConstraint2.d(contentLayout);
-                contentConstraint2.c(R.id.imageViewContainer, ConstraintSet.BOTTOM);
-                contentConstraint2.a(contentLayout);
+                contentConstraint2.clone(contentLayout);
+                contentConstraint2.clear(R.id.imageViewContainer, ConstraintSet.BOTTOM);
+                contentConstraint2.applyTo(contentLayout);
 
                 ConstraintLayout.LayoutParams layoutParams2 = new ConstraintLayout.LayoutParams(
                         ConstraintLayout.LayoutParams.MATCH_PARENT, (int)AppSettings.dpToPx(180));
@@ -269,8 +269,8 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
                                             // indicate the result is finish, hide the loading indicator
                                             pendingMeaningScript = String.format(
                                                     "javascript:setMeaningContent('%s','%s');",
-                                                        org.apache.commons.lang3.c_2
-                                                                .a(buildMeaningHtml(resultS)),
+                                                        org.apache.commons.lang3.StringEscapeUtils
+                                                                .escapeEcmaScript(buildMeaningHtml(resultS)),
                                                     "");
                                             // If the page is not ready yet, applyFlashCardMode
                                             // sends the stored script later.
@@ -311,8 +311,8 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
             this.displayMode = 1;
         }
         updateLayoutForMode();
-        if (g() != null) {
-            ((FlashCardActivity)g()).onDisplayModeChanged(displayMode);
+        if (getActivity() != null) {
+            ((FlashCardActivity)getActivity()).onDisplayModeChanged(displayMode);
         }
     }
     /**
@@ -374,7 +374,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
             String meaningLang = DictionaryManager.getInstance().getLanguageOf(word);
             if(meaningLang==null) meaningLang = findLanguageMeaning(word);
             if(meaningLang==null) {
-                FlashCardActivity a = (FlashCardActivity)g();
+                FlashCardActivity a = (FlashCardActivity)getActivity();
                 if(a!=null){
                     a.onSoundLanguageMissing(word);
                 }
@@ -391,7 +391,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
         // Marks word lists as changed before the activity toggles the bookmark.
         if (view.getId() == R.id.imgBookMark) {
             DictBoxApp.getInstance().wordListChanged = true;
-            FlashCardActivity a = (FlashCardActivity) g();
+            FlashCardActivity a = (FlashCardActivity) getActivity();
             if (a != null) {
                 a.onBookmarkClicked(dictIndex, word);
 
@@ -476,7 +476,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
         wordText.setText(this.word);
         wordText.setVisibility(View.GONE);
 
-        FlashCardActivity a = (FlashCardActivity) g();
+        FlashCardActivity a = (FlashCardActivity) getActivity();
         if (a != null) {
             this.displayMode = a.displayMode;
 
@@ -494,7 +494,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
         changeImageIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FlashCardActivity a = (FlashCardActivity) g();
+                FlashCardActivity a = (FlashCardActivity) getActivity();
                 if (a != null) {
                     a.onChangeImageClicked(word);
                 }
@@ -541,13 +541,13 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().m(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
     protected boolean nightMode = false;
@@ -701,7 +701,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
         if (!html.equals("")) {
             pendingMeaningScript = String.format(
                     "javascript:setMeaningContent('%s','%s');",
-                    org.apache.commons.lang3.c_2.a(html), "");
+                    org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(html), "");
         }
     }
 

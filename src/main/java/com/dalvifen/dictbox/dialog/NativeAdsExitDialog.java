@@ -77,7 +77,7 @@ public class NativeAdsExitDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(g(), getTheme()) {
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
 
@@ -138,7 +138,7 @@ public class NativeAdsExitDialog extends DialogFragment {
 
             NativeTemplateStyle styles =
                     new NativeTemplateStyle.Builder().
-                            b(colorDrawable).
+                            withMainBackgroundColor(colorDrawable).
                             build();
             adTemplate.setStyles(styles);
             adTemplate.setNativeAd(nativeAd);
@@ -234,7 +234,7 @@ public class NativeAdsExitDialog extends DialogFragment {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             fragmentTransaction.add(this, title);
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

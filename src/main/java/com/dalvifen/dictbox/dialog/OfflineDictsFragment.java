@@ -59,7 +59,7 @@ public class OfflineDictsFragment extends Fragment implements TranslationModelMa
    */
   final void removeLanguageModel(final int modelId) {
 
-      ProgressDialog modal = ProgressDialog.show(g(),
+      ProgressDialog modal = ProgressDialog.show(getActivity(),
               getString(R.string.text_deleting),
               getString(R.string.text_please_wait));
 
@@ -197,7 +197,7 @@ public class OfflineDictsFragment extends Fragment implements TranslationModelMa
                             }
                         };
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(OfflineDictsFragment.this.g());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(OfflineDictsFragment.this.getActivity());
                         builder.setMessage("Are you sure to uninstall '" + item.displayName +"'?").setPositiveButton(getString(R.string.yes), dialogClickListener)
                                 .setNegativeButton(getString(R.string.no), dialogClickListener).setCancelable(false).show();
 
@@ -208,7 +208,7 @@ public class OfflineDictsFragment extends Fragment implements TranslationModelMa
                     // untouched.
                     if(!DictBoxUtils.isNetworkAvailable())
                     {
-                        Toast.makeText(OfflineDictsFragment.this.g(),"Download data requires an internet connection",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(OfflineDictsFragment.this.getActivity(),"Download data requires an internet connection",Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -236,16 +236,16 @@ public class OfflineDictsFragment extends Fragment implements TranslationModelMa
     }
 
     /**
-     * Returns without change when g() yields null, because the adapter needs it as its context;
+     * Returns without change when getActivity() yields null, because the adapter needs it as its context;
      * otherwise it replaces the languages and the adapter.
      */
     public void setLanguages(LanguageItem[] languages, boolean cancelAsTask)
     {
-        if(g() == null) return;
+        if(getActivity() == null) return;
 
         this.languages = languages;
         adapter
-                = new LanguageAdapter(g(), R.layout.listview_item_dict_offline_download, languages);
+                = new LanguageAdapter(getActivity(), R.layout.listview_item_dict_offline_download, languages);
 
         dictList.setAdapter(adapter);
 
@@ -411,7 +411,7 @@ public class OfflineDictsFragment extends Fragment implements TranslationModelMa
         protected void onPreExecute() {
             // The dialog is cancelable, but cancelling only hides it; the task keeps running and
             // still installs the list.
-            loadingDialog = ProgressDialog.show(OfflineDictsFragment.this.g(), getString(R.string.text_loading),
+            loadingDialog = ProgressDialog.show(OfflineDictsFragment.this.getActivity(), getString(R.string.text_loading),
                     getString(R.string.text_please_wait));
             loadingDialog.setCancelable(true);
             super.onPreExecute();

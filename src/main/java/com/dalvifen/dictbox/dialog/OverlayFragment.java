@@ -112,7 +112,7 @@ public class OverlayFragment extends Fragment {
             if (selectedList.words.size() > randomIndex) {
                 WordEntry entry = selectedList.words.get(randomIndex);
                 word = entry.getWord();
-                wordView.setText(org.apache.commons.lang3.d_2.a(entry.getWord()));
+                wordView.setText(org.apache.commons.lang3.StringUtils.capitalize(entry.getWord()));
                 String plainMeaning = DictionaryManager.getInstance().getPlainMeaning(entry.getWord());
                 descriptionView.setText(plainMeaning);
                 updateBookmarkIcon();
@@ -134,7 +134,7 @@ public class OverlayFragment extends Fragment {
             public void onClick(View view) {
                 OverlayActivity activity = (OverlayActivity)getActivity();
                 if (activity != null) {
-                    activity.p0();
+                    activity.scrollToFinishActivity();
                 }
             }
         });

@@ -1,6 +1,6 @@
 /*
- * Pager adapter whose b override calls the superclass's b and catches a NullPointerException from
- * it, printing a message instead of letting the update crash the app.
+ * Pager adapter whose finishUpdate override calls the superclass's finishUpdate and catches a
+ * NullPointerException from it, printing a message instead of letting the update crash the app.
  */
 package com.dalvifen.dictbox.dialog;
 
@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
 
-public class SafeFragmentPagerAdapter extends androidx.fragment.app.k {
+public abstract class SafeFragmentPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     public SafeFragmentPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         try {
-            super.b(container);
+            super.finishUpdate(container);
         } catch (NullPointerException nullPointerException) {
             System.out.println("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
         }

@@ -874,7 +874,7 @@ public class WordListFragment extends Fragment implements
 						{
 							ColorDrawable cd = new ColorDrawable(0xFFFFFF);
 							NativeTemplateStyle styles = new
-									NativeTemplateStyle.Builder().b(cd).build();
+									NativeTemplateStyle.Builder().withMainBackgroundColor(cd).build();
 							adHolder.templateView.setStyles(styles);
 							adHolder.templateView.setNativeAd(nativeAds.adHolders.get(0).nativeAd);
 						}

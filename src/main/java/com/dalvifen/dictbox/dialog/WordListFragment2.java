@@ -104,13 +104,13 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         // resets scrolling.
         int scrollPosition = this.listView.getFirstVisiblePosition();
         editing = false;
-        this.adapter = new WordListAdapter(g(), R.layout.listview_item_history_speakapp, lists.toArray(new WordItem[0]));
+        this.adapter = new WordListAdapter(getActivity(), R.layout.listview_item_history_speakapp, lists.toArray(new WordItem[0]));
         this.listView.setAdapter(this.adapter);
         this.listView.setSelection(scrollPosition);
 
         hideActionButtons();
 
-        BookmarkTranslatorActivity navDrawActivity = (BookmarkTranslatorActivity) g();
+        BookmarkTranslatorActivity navDrawActivity = (BookmarkTranslatorActivity) getActivity();
         // The host rebuilds its pager with false after deletion; copying passes true.
         navDrawActivity.setupPager(false);
     }
@@ -126,7 +126,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         ArrayList<WordItem> lists = (ArrayList<WordItem>) ((ArrayList<WordItem>) wordList.words).clone();
         Collections.sort(lists, new WordItemComparator());
 
-        this.adapter = new WordListAdapter(g(), R.layout.listview_item_history_speakapp, lists.toArray(new WordItem[0]));
+        this.adapter = new WordListAdapter(getActivity(), R.layout.listview_item_history_speakapp, lists.toArray(new WordItem[0]));
         if (fromScratch) {
             // Clearing happens on the new adapter's items, which are the shared WordItem objects,
             // so stale selection flags are reset.
@@ -242,8 +242,8 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
                 WordListManager.getInstance().saveNamedList(moveInfo.fileName, toList);
                 break;
         }
-        Toast.makeText(g(), "Just copied words to " + moveInfo.title, Toast.LENGTH_SHORT).show();
-        BookmarkTranslatorActivity navDrawActivity = (BookmarkTranslatorActivity) g();
+        Toast.makeText(getActivity(), "Just copied words to " + moveInfo.title, Toast.LENGTH_SHORT).show();
+        BookmarkTranslatorActivity navDrawActivity = (BookmarkTranslatorActivity) getActivity();
         navDrawActivity.setupPager(true);
     }
 
@@ -290,7 +290,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
             public void onClick(View v) {
 
                 // Show the copy-to-list dialog
-                FragmentManager fm = g().getSupportFragmentManager();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 CopyToTranslatorWordListDialog dialog = new CopyToTranslatorWordListDialog();
                 dialog.sourceListKey = WordListFragment2.this.wordListName;
                 dialog.setListener(WordListFragment2.this);
@@ -321,7 +321,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
                     }
                 };
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(getString(R.string.msg_confirm_delete_word)).setPositiveButton(getString(R.string.yes), dialogClickListener)
                         .setNegativeButton(getString(R.string.no), dialogClickListener).show();
             }
@@ -351,7 +351,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Passes the first visible row so the caller can restore the scroll position.
         WordItem wordItem = (WordItem) parent.getItemAtPosition(position);
-        BookmarkTranslatorActivity activity = (BookmarkTranslatorActivity) g();
+        BookmarkTranslatorActivity activity = (BookmarkTranslatorActivity) getActivity();
         activity.returnResult(wordItem.getWord(), wordItem.getTranslation(), wordItem.getSourceLang(), wordItem.getDestLang(), this.listView.getFirstVisiblePosition());
     }
 
@@ -362,7 +362,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         editing = true;
         updateSelectionMode(true);
         adapter.notifyDataSetChanged();
-        BookmarkTranslatorActivity activity = (BookmarkTranslatorActivity) g();
+        BookmarkTranslatorActivity activity = (BookmarkTranslatorActivity) getActivity();
         activity.markEditing();
 
         // Toggled after the reset, so the pressed row ends up selected.
@@ -381,7 +381,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         ArrayList<WordItem> temp = (ArrayList<WordItem>) ((ArrayList<WordItem>) wordList.words).clone();
         Collections.sort(temp, new WordItemComparator());
         int target = this.listView.getFirstVisiblePosition();
-        this.adapter = new WordListAdapter(g(), R.layout.listview_item_history_speakapp, temp.toArray(new WordItem[0]));
+        this.adapter = new WordListAdapter(getActivity(), R.layout.listview_item_history_speakapp, temp.toArray(new WordItem[0]));
         this.listView.setAdapter(this.adapter);
         this.listView.setSelection(target);
     }
@@ -565,7 +565,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
 
                 DialogInterface.OnClickListener handleMoveToTop = new DeleteConfirmListener(
                         this);
-                AlertDialog.Builder builder = new AlertDialog.Builder(g());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("This action can't be undone. Are you sure to delete '"
                                 + word + "'?").setPositiveButton("Yes", handleMoveToTop)
                         .setNegativeButton("No", handleMoveToTop).show();
