@@ -24,4 +24,8 @@ public class SwipeBackActivity extends Activity {
         }
         return swipeBackLayout;
     }
+
+    public void scrollToFinishActivity() {
+        finish();
+    }
 }

@@ -68,12 +68,12 @@ public class OverlayActivity extends me.imid.swipebacklayout.lib.app.SwipeBackAc
     }
 
     public void registerEventBus() {
-        EventBus.getDefault().o(this);
-        EventBus.getDefault().m(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
     }
 
     public void unregisterEventBus() {
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
