@@ -25,7 +25,7 @@ import androidx.appcompat.app.ActionBar;
 import com.dalvifen.dictbox.BaseAdActivity;
 import com.dalvifen.dictbox.Constants;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.FirebaseSyncManager;
 import com.dalvifen.dictbox.model.DownloadEvent;
 import com.dalvifen.idictboxfa.R;
@@ -77,7 +77,7 @@ public class AccountActivity extends BaseAdActivity implements FirebaseSyncManag
     public void onLoginFailed(String toast) {
         // Only a missing network produces a toast, so other failures are silent. The listener also
         // stays registered here, unlike on the two success paths.
-        if (!DictBoxUtils.isNetworkAvailable()) {
+        if (!AppSettings.isNetworkAvailable()) {
             Toast.makeText(this, "Please Connect to Internet", Toast.LENGTH_SHORT).show();
         }
     }

@@ -29,7 +29,7 @@ import com.google.android.gms.common.SignInButton;
 import com.dalvifen.dictbox.BaseAdActivity;
 import com.dalvifen.dictbox.Constants;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.FirebaseSyncManager;
 import com.dalvifen.dictbox.model.DownloadEvent;
 import com.dalvifen.idictboxfa.R;
@@ -55,7 +55,7 @@ public class BackupSyncActivity extends BaseAdActivity implements FirebaseSyncMa
      * failing check returns before anything changes.
      */
     private void startRestore(){
-        if (!DictBoxUtils.isNetworkAvailable()) {
+        if (!AppSettings.isNetworkAvailable()) {
             Toast.makeText(this, "Please Connect to Internet", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -185,7 +185,7 @@ public class BackupSyncActivity extends BaseAdActivity implements FirebaseSyncMa
         // Unchecking fires the switch listener when the state changes, which stores auto-sync as
         // false and hides the restore area.
         autoBackupSwitch.setChecked(false);
-        if (!DictBoxUtils.isNetworkAvailable()) {
+        if (!AppSettings.isNetworkAvailable()) {
             Toast.makeText(this, "Please Connect to Internet", Toast.LENGTH_SHORT).show();
         }
 
@@ -357,7 +357,7 @@ public class BackupSyncActivity extends BaseAdActivity implements FirebaseSyncMa
     public void onMessageEvent(DownloadEvent event) {
         // Only "BACKUP_FINISH" is handled. The button is enabled, but updateRestoreProgress
         // disables it again if the manager still reports restoring.
-        if (event.message.equals("BACKUP_FINISH")){
+        if (event.action.equals("BACKUP_FINISH")){
             if (restoreButton != null){
                 restoreButton.setEnabled(true);
             }

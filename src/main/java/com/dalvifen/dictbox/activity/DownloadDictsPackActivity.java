@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.dalvifen.dictbox.BaseAdActivity;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.DictDownload;
 import com.dalvifen.dictbox.DictionaryManager;
 import com.dalvifen.dictbox.Suggestion;
@@ -143,7 +143,7 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
     private void loadPacks()
     {
         String lang = DictBoxApp.getInstance().getAppLanguage();
-        DictBoxUtils.executeAsyncTask(new PackFetchTask(), new String[]{lang});
+        AppSettings.executeOnThreadPool(new PackFetchTask(), new String[]{lang});
     }
 
     @Override
@@ -169,7 +169,7 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
         {
             if (pack.text.equals(dict.url))
             {
-                DictBoxUtils.refreshListItem(listView, pack);
+                AppSettings.refreshListItem(listView, pack);
                 break;
             }
         }
@@ -233,10 +233,10 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
         protected String doInBackground(String... params) {
             language = params[0];
 
-            String address = DictBoxUtils.buildUrl(String.format("/dictboxapp/dict_packs.json?&lang=%s", language));
+            String address = AppSettings.buildUrl(String.format("/dictboxapp/dict_packs.json?&lang=%s", language));
             try {
 
-                String response =DictBoxUtils.fetchText(address);
+                String response =AppSettings.fetchText(address);
                 JSONObject json = new JSONObject(response);
 
                 // optString gives "" for a missing key, so a response without packs returns "fail"

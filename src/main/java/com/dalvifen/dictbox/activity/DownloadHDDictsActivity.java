@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.dalvifen.dictbox.BaseAdActivity;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.DictDownload;
 import com.dalvifen.dictbox.DictionaryManager;
 import com.dalvifen.dictbox.Suggestion;
@@ -47,7 +47,7 @@ public class DownloadHDDictsActivity extends BaseAdActivity implements DictDownl
 
     private void loadDictList() {
         LoadDictListTask task = new LoadDictListTask();
-        DictBoxUtils.executeOnThreadPool(task,
+        AppSettings.executeOnThreadPool(task,
                 language);
     }
     /**
@@ -71,9 +71,9 @@ public class DownloadHDDictsActivity extends BaseAdActivity implements DictDownl
         protected String doInBackground(String... params) {
             language = params[0];
             String apiUrl = String.format("/dictboxapp/offline_dicts.json?&lang=%s&hdonly=true", language);
-            String url = DictBoxUtils.buildUrl(apiUrl);
+            String url = AppSettings.buildUrl(apiUrl);
             try {
-                String s = DictBoxUtils.fetchText(url);
+                String s = AppSettings.fetchText(url);
                 Log.d("text","get Package :"+s);
                 // A null or empty body counts as "fail"; a JSON or network error returns null, and
                 // both lead to the same retry dialog.
@@ -89,7 +89,7 @@ public class DownloadHDDictsActivity extends BaseAdActivity implements DictDownl
                         // getView can always iterate it.
                         p.alternatives = new ArrayList<String>();
                         if (jsonObject.has("dict-ids")) {
-                            p.alternatives = DictBoxUtils.toStringList(jsonObject.getJSONArray("dict-ids"));
+                            p.alternatives = AppSettings.toStringList(jsonObject.getJSONArray("dict-ids"));
                         }
                         packages[i] = p;
                     }
@@ -141,7 +141,7 @@ public class DownloadHDDictsActivity extends BaseAdActivity implements DictDownl
         // in showDictList, so it is not null here.
         for (Suggestion p : dictPackages) {
             if (p.text.equals(di.url)) {
-                DictBoxUtils.refreshListItem(listView, p);
+                AppSettings.refreshListItem(listView, p);
                 break;
             }
         }

@@ -29,7 +29,7 @@ import com.google.android.gms.drive.query.SortOrder;
 import com.google.android.gms.drive.query.SortableField;
 import com.dalvifen.dictbox.BaseAdActivity;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.adapter.DriveMetadataAdapter;
@@ -139,7 +139,7 @@ public class DriveListActivity extends BaseAdActivity
     }
     private void loadDriveFiles(){
         //start a background task to load files
-        DictBoxUtils.executeOnThreadPool(new LoadDriveFilesTask());
+        AppSettings.executeOnThreadPool(new LoadDriveFilesTask());
     }
     private class LoadDriveFilesTask extends AsyncTask<Void, Void, Boolean> {
         DriveApi.MetadataBufferResult fileList;

@@ -80,9 +80,9 @@ public class OverlayActivity extends me.imid.swipebacklayout.lib.app.SwipeBackAc
     public void onMessageEvent(DownloadEvent event) {
         // Only this event type triggers speech, and the subscription delivers it on the main
         // thread.
-        if (event.type.equals("TRY_PLAY_OFFLINE")) {
+        if (event.action.equals("TRY_PLAY_OFFLINE")) {
             if(ttsManager != null)
-                ttsManager.speak(event.word, event.language, true);
+                ttsManager.speak(event.word, event.lang, true);
         }
     }
 

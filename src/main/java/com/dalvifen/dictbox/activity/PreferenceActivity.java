@@ -315,11 +315,11 @@ public class  PreferenceActivity extends BaseAdActivity implements AdapterView.O
 
 				// Automatic stores true and Offline First stores false under the sound-source key.
 				if (position == 0) {
-					DictBoxApp.putSetting(Constants.autoSoundSourceKey, Boolean.TRUE);
+					DictBoxApp.putSetting(Constants.offlineSoundFirstKey, Boolean.TRUE);
 					reloadList();
 				}
 				if (position == 1) {
-					DictBoxApp.putSetting(Constants.autoSoundSourceKey, Boolean.FALSE);
+					DictBoxApp.putSetting(Constants.offlineSoundFirstKey, Boolean.FALSE);
 					reloadList();
 				}
 				listPopupDialog.dismiss();

@@ -33,7 +33,7 @@ import com.dalvifen.dictbox.BaseAdActivity;
 import com.dalvifen.dictbox.Constants;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.DictionaryManager;
-import com.dalvifen.dictbox.LookupHelper;
+import com.dalvifen.dictbox.DictionaryPlugin;
 import com.dalvifen.dictbox.OnlineTranslatorDictionary;
 import com.dalvifen.dictbox.SpeechPlayer;
 import com.dalvifen.dictbox.TtsHelper;
@@ -203,7 +203,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
             boolean hasLocalTranslator = false;
             for (DefinitionNode result:results) {
                 if (!result.source.isOnline()) {
-                    if (result.source.toLang.equals("en") && result.source.fromLang.equals("en"))
+                    if (result.source.D.equals("en") && result.source.C.equals("en"))
                         continue;
                     hasLocalTranslator = true;
                 }
@@ -258,7 +258,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
 
         }
 
-        private void showMeaningInWebView(LookupHelper helper, String text, boolean found, Object result, String htmlId) {
+        private void showMeaningInWebView(DictionaryPlugin helper, String text, boolean found, Object result, String htmlId) {
             OnlineTranslatorDictionary tran = (OnlineTranslatorDictionary) helper;
             if (result != null) {
                 result = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>", text, tran.targetLang, (String) result);
@@ -419,7 +419,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
                 Document doc = Jsoup.parse(result.getHtmlContent());
                 Elements es = doc.select("img");
                 for (Element e : es) {
-                    if (!result.source.online) {
+                    if (!result.source.isOnline()) {
                         //make sure that image has db class, otherwise just remove it
                         if (e.attr("class") == null || e.attr("class").indexOf("db") != 0) {
                             e.remove();
@@ -429,12 +429,12 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
                     }
                     String src = e.attr("src");
                     if (src != null) {
-                        String absImgPath = org.apache.commons.io.FilenameUtils.getFullPath(result.source.dirPath) + "res/" + src;
+                        String absImgPath = org.apache.commons.io.FilenameUtils.getFullPath(result.source.w) + "res/" + src;
                         e.attr("src", absImgPath);
                     }
                 }
 
-                if (result.source.getId().equals("shabdkosh")) {
+                if (result.source.l().equals("shabdkosh")) {
                     Elements headerRowsElements = doc.select("b");
                     Iterator<Element> it = headerRowsElements.iterator();
                     while (it.hasNext()) {
@@ -453,35 +453,35 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
 
                 }
                 String bodyString = doc.body().html();
-                if (result.source.getId().equals("shabdkosh")) {
+                if (result.source.l().equals("shabdkosh")) {
                     bodyString = bodyString.replace(" by ", "");
                 }
 
-                String partialHtml = template.replace("__DICT_ID__", result.source.getId());
+                String partialHtml = template.replace("__DICT_ID__", result.source.l());
                 if (result.source.isOnline()) {
                     partialHtml = partialHtml.replace("__DISPLAY__", "display:none;");
                 } else {
                     partialHtml = partialHtml.replace("__DISPLAY__", "display:block;");
                 }
-                partialHtml = partialHtml.replace("__DICT_NAME__", result.source.getTitle());
+                partialHtml = partialHtml.replace("__DICT_NAME__", result.source.k());
                 partialHtml = partialHtml.replace("__DICT_WORD__", result.title);
                 partialHtml = partialHtml.replace("__DICT_MEANING__", bodyString);
                 html += partialHtml;
                 if (result.source.isOnline()) {
-                    LookupHelper lh = (LookupHelper) result.source;
-                    lh.lookup(text, new LookupHelper.ResultListener() {
+                    DictionaryPlugin lh = (DictionaryPlugin) result.source;
+                    lh.lookup(text, new DictionaryPlugin.ResultListener() {
                         @Override
-                        public void onResult(LookupHelper helper, String word, Object result, boolean action) {
+                        public void onResult(DictionaryPlugin helper, String word, Object result, boolean action) {
                             if (helper == DictionaryManager.getInstance().builtinDict || helper == DictionaryManager.getInstance().onlineDict || (helper != null && helper == DictionaryManager.getInstance().translateDict)) {
 
                             } else if (helper != null && helper instanceof OnlineTranslatorDictionary) {
-                                showMeaningInWebView(helper, text, action, result, helper.getId());
+                                showMeaningInWebView(helper, text, action, result, helper.l());
                             }
 
                         }
 
                         @Override
-                        public void onSearchStarted(LookupHelper helper, String word) {
+                        public void onSearchStarted(DictionaryPlugin helper, String word) {
 
                         }
 
@@ -626,7 +626,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onMessageEvent(DownloadEvent event) {
-            if (event!=null && event.type.equals("TRANSLATE_NOW")) {
+            if (event!=null && event.action.equals("TRANSLATE_NOW")) {
                 translateSelection();
             }
         }
@@ -793,7 +793,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DownloadEvent event) {
 
-        if (event.type.equals("TRY_PLAY_OFFLINE")) {
+        if (event.action.equals("TRY_PLAY_OFFLINE")) {
             if (speechHelper != null)
                 speechHelper.speak(event.word, event.lang, true);
         }

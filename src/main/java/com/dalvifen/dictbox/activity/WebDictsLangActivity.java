@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import com.dalvifen.dictbox.BaseAdActivity;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.WordEntry2;
 import com.dalvifen.dictbox.adapter.RowArrayAdapter;
 import com.dalvifen.idictboxfa.R;
@@ -41,7 +41,7 @@ public class WebDictsLangActivity extends BaseAdActivity {
 			try {
 				// Any fetch failure returns null, so onPostExecute handles network and parse
 				// errors in one place.
-				return DictBoxUtils.fetchText(langsUrl);
+				return AppSettings.fetchText(langsUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -85,7 +85,7 @@ public class WebDictsLangActivity extends BaseAdActivity {
 				showLanguages(new WordEntry2[] {});
 				// Skips the dialog when the activity is closing, since it needs a live window.
 				if (!isFinishing()) {
-					DictBoxUtils.showMessageDialog(WebDictsLangActivity.this, null, "Can't connect to server. Please check your network connection");
+					AppSettings.showMessageDialog(WebDictsLangActivity.this, null, "Can't connect to server. Please check your network connection");
 				}
 
 			}
@@ -110,9 +110,9 @@ public class WebDictsLangActivity extends BaseAdActivity {
 
 		listView = (ListView) findViewById(R.id.listViewDicts);
 		DictBoxApp.logAnalyticsEvent("web_dicts_langs_have_dicts", 1.0);
-		langsUrl = DictBoxUtils.buildUrl("/dictboxapp/langs_have_dicts.json?");
+		langsUrl = AppSettings.buildUrl("/dictboxapp/langs_have_dicts.json?");
 		Void[] params = {};
-		DictBoxUtils.executeOnThreadPool(new LangsLoadTask(), params);
+		AppSettings.executeOnThreadPool(new LangsLoadTask(), params);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

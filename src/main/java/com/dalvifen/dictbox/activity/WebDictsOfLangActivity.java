@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.dalvifen.dictbox.BaseAdActivity;
 import com.dalvifen.dictbox.Constants;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.SearchResult;
 import com.dalvifen.idictboxfa.R;
 
@@ -125,7 +125,7 @@ public class WebDictsOfLangActivity extends BaseAdActivity {
 		// Without a language code nothing is loaded and the list stays empty.
 		if (langCode != null) {
 			String[] params = { langCode };
-			DictBoxUtils.executeOnThreadPool(new DictsLoadTask(), params);
+			AppSettings.executeOnThreadPool(new DictsLoadTask(), params);
 		}
 
 		// Built after the load task starts; this runs on the UI thread before onPostExecute can,
@@ -243,7 +243,7 @@ public class WebDictsOfLangActivity extends BaseAdActivity {
 		protected String doInBackground(String... params) {
 			String url = DictBoxApp.getOnlineDictsUrl(params[0]);
 			try {
-				String s = DictBoxUtils.fetchText(url);
+				String s = AppSettings.fetchText(url);
 				return s;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -277,7 +277,7 @@ public class WebDictsOfLangActivity extends BaseAdActivity {
 				e.printStackTrace();
 				showOnlineDicts(new SearchResult[] {}, false);
 				if (!isFinishing()) {
-					DictBoxUtils.showMessageDialog(
+					AppSettings.showMessageDialog(
 							WebDictsOfLangActivity.this, null,
 							"Can't connect to server. Please check your network connection");
 				}

@@ -51,7 +51,7 @@ import com.google.android.gms.drive.query.SearchableField;
 import com.dalvifen.dictbox.BaseAdActivity;
 import com.dalvifen.dictbox.Constants;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.WordItem;
 import com.dalvifen.dictbox.WordEntry;
 import com.dalvifen.dictbox.WordList;
@@ -357,7 +357,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 
 	private void unlinkDropbox() {
 		// Runs on AsyncTask's default executor through execute(), while the exports go through
-		// DictBoxUtils.executeOnThreadPool.
+		// AppSettings.executeOnThreadPool.
 		DropboxUnlinkTask tt = new DropboxUnlinkTask();
 		tt.execute();
 	}
@@ -396,7 +396,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
         	// session is still not linked, for example because sign-in was cancelled, the request
         	// is dropped and all checks are cleared.
         	if(pendingUpload && DropboxSession.getInstance().isLinked()){
-        		DictBoxUtils.executeOnThreadPool(new DropboxExportTask());
+        		AppSettings.executeOnThreadPool(new DropboxExportTask());
         		pendingUpload = false;
         	}
         	else{
@@ -577,12 +577,12 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
                     		}
                     		 else{
                     			 DropboxExportTask t = new DropboxExportTask();
-                    			 DictBoxUtils.executeOnThreadPool(t);
+                    			 AppSettings.executeOnThreadPool(t);
                     		 }
                     		break;
                     	case 2:
                     		// This only shows a toast; the export attempt goes on regardless.
-                    		if (!DictBoxUtils.isNetworkAvailable())
+                    		if (!AppSettings.isNetworkAvailable())
                     			warnNoInternet();
                     		if(driveClient==null){
                     			pendingUpload = true;
@@ -619,7 +619,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 	private void exportToDriveIfPending(){
 		if(pendingUpload){
 			 DriveExportTask t = new DriveExportTask();
-			 DictBoxUtils.executeOnThreadPool(t);
+			 AppSettings.executeOnThreadPool(t);
 			 pendingUpload = false;
    	 }
 	}
@@ -833,12 +833,12 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 	 */
 	@Override
 	public void onRename(String word) {
-	    if(DictBoxUtils.isValidWord(word)){
+	    if(AppSettings.isValidWord(word)){
         	if(WordListManager.getInstance().findOpenList(word)!=null)
         		Toast.makeText(this, "Can't create "+  word + ". Please try another name.", Toast.LENGTH_SHORT).show();	
         	else{
         		currentTask = new RenameListTask();
-        		DictBoxUtils.executeOnThreadPool(currentTask, word);
+        		AppSettings.executeOnThreadPool(currentTask, word);
         	}
         }else
         	Toast.makeText(this, "Invalid name", Toast.LENGTH_SHORT).show();
@@ -849,7 +849,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 	public void onAdd(String word) {
 		// Uses the same checks as onRename, then creates the list with the name as both title and
 		// key.
-		if(DictBoxUtils.isValidWord(word)){
+		if(AppSettings.isValidWord(word)){
 	    	if(WordListManager.getInstance().findOpenList(word)!=null)
 	    		Toast.makeText(this, "Can't create "+  word + ". Please try another name.", Toast.LENGTH_SHORT).show();	
 	    	else{
@@ -1444,7 +1444,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 	 * The network is checked again so the toast appears only when there is really no connection.
 	 */
 	private void warnNoInternet() {
-		if(!DictBoxUtils.isNetworkAvailable())
+		if(!AppSettings.isNetworkAvailable())
 			Toast.makeText(this, "No internet Connection. Please try later!", Toast.LENGTH_SHORT).show();
 	}
 	@Override

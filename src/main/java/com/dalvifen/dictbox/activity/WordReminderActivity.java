@@ -20,12 +20,12 @@ import com.borax12.materialdaterangepicker.time.TimePickerDialog;
 import com.dalvifen.dictbox.BaseAdActivity;
 import com.dalvifen.dictbox.Constants;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.adapter.WordListNotificationAdapter;
 import com.dalvifen.dictbox.model.ListInfo;
-import com.dalvifen.dictbox.scheduler.BackupManager;
+import com.dalvifen.dictbox.reminder.BackupManager;
 import com.dalvifen.idictboxfa.R;
 
 import java.util.ArrayList;
@@ -60,17 +60,17 @@ public class WordReminderActivity extends BaseAdActivity implements
 	}
 
 	/**
-	 * The picker opens with the window currently stored through DictBoxUtils.
+	 * The picker opens with the window currently stored through AppSettings.
 	 */
 	private void showTimePicker() {
 		TimePickerDialog timePickerDialog =
 				TimePickerDialog.newInstance(
 						WordReminderActivity.this,
-						DictBoxUtils.getMaxHistory(),
-						DictBoxUtils.getBatchCount(),
+						AppSettings.getMaxHistory(),
+						AppSettings.getBatchCount(),
 						false,
-						DictBoxUtils.getPageSize(),
-						DictBoxUtils.getStartIndex()
+						AppSettings.getPageSize(),
+						AppSettings.getStartIndex()
 				);
 		timePickerDialog.setTabIndicators("START", "END");
 		timePickerDialog.setStyle(0, R.style.DBAppCompatTimePickerDialogTheme);
@@ -107,10 +107,10 @@ public class WordReminderActivity extends BaseAdActivity implements
 
 				timeText.setText(infoText);
 
-				DictBoxUtils.setMaxHistory(minHour);
-				DictBoxUtils.setBatchCount(minMin);
-				DictBoxUtils.setEndIndex(maxHour);
-				DictBoxUtils.setStartIndex(maxMin);
+				AppSettings.setMaxHistory(minHour);
+				AppSettings.setBatchCount(minMin);
+				AppSettings.setEndIndex(maxHour);
+				AppSettings.setStartIndex(maxMin);
 
 				try {
 					DictBoxApp.saveSettings();
@@ -296,10 +296,10 @@ public class WordReminderActivity extends BaseAdActivity implements
 		adapter.setListener(this);
 
 		// Shows the stored window without changing the schedule (apply is false).
-		applyTime(DictBoxUtils.getMaxHistory(),
-				DictBoxUtils.getBatchCount(),
-				DictBoxUtils.getPageSize(),
-				DictBoxUtils.getStartIndex(), false);
+		applyTime(AppSettings.getMaxHistory(),
+				AppSettings.getBatchCount(),
+				AppSettings.getPageSize(),
+				AppSettings.getStartIndex(), false);
 	}
 
 	protected List<ListInfo> wordLists;

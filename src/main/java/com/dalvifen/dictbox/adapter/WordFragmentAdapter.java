@@ -117,8 +117,8 @@ public class WordFragmentAdapter extends SafeFragmentPagerAdapter {
 			this.dictionary = WordListManager.getInstance().getOrCreateList(word);
 		} else {
 
-			if (DictBoxApp.getInstance().themeSettings != null) {
-				this.dictionary = DictBoxApp.getInstance().themeSettings;
+			if (DictBoxApp.getInstance().flashcardList != null) {
+				this.dictionary = DictBoxApp.getInstance().flashcardList;
 			} else {
 				this.dictionary = WordListManager.getInstance().getOrCreateList(currentWord);
 			}

@@ -25,7 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dalvifen.dictbox.Constants;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.idictboxfa.R;
 
 import org.json.JSONException;
@@ -183,11 +183,11 @@ public class BackupDialog extends DialogFragment {
     public void onResume() {
         Window window = getDialog().getWindow();
 
-        // Width is 400dp, or 300dp when DictBoxUtils.screenType is 0. It is applied on every
+        // Width is 400dp, or 300dp when AppSettings.screenType is 0. It is applied on every
         // resume, before super.onResume, and the height wraps its content.
-        int maxWidth = (int) DictBoxUtils.dpToPx(400.0f);
-        if (DictBoxUtils.screenType == 0) {
-            maxWidth = (int) (DictBoxUtils.dpToPx(300.0f));
+        int maxWidth = (int) AppSettings.dpToPx(400.0f);
+        if (AppSettings.screenType == 0) {
+            maxWidth = (int) (AppSettings.dpToPx(300.0f));
         }
         window.setLayout(maxWidth, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);

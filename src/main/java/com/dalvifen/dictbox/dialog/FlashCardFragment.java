@@ -320,8 +320,8 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
      */
     private String buildMeaningHtml(String meanings) {
         return meaningTemplate
-                .replace("__DICT_ID__", currentEntry.source.getId())
-                .replace("__DICT_NAME__", currentEntry.source.getTitle())
+                .replace("__DICT_ID__", currentEntry.source.l())
+                .replace("__DICT_NAME__", currentEntry.source.k())
                 .replace("__DICT_WORD__", currentEntry.title)
                 .replace("__DICT_MEANING__", meanings);
     }
@@ -530,7 +530,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DownloadEvent event){
-        if(soundStartTime==event.requestTime){
+        if(soundStartTime==event.key){
             if(soundIcon!=null && soundProgress!=null){
                 soundIcon.setVisibility(View.VISIBLE);
                 soundProgress.setVisibility(View.GONE);
@@ -587,8 +587,8 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
                     else img.remove();
                 }
                 String meanings = docMeaning.html();
-                html += template.replace("__DICT_ID__", entry.source.getId())
-                        .replace("__DICT_NAME__", entry.source.getTitle())
+                html += template.replace("__DICT_ID__", entry.source.l())
+                        .replace("__DICT_NAME__", entry.source.k())
                         .replace("__DICT_WORD__", entry.title)
                         .replace("__DICT_MEANING__", meanings);
             }
@@ -763,7 +763,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
                 meaningTo, true);
         meaningLoader.disableAutoPlay();
         currentEntry.source = meaningLoader;
-        currentEntry.body = meaningLoader.getQueryFormat(word);
+        currentEntry.body = meaningLoader.e(word);
         DictionaryPlugin.ResultListener listener = new DictionaryPlugin.ResultListener() {
             @Override
             public void onSearchStarted(DictionaryPlugin dictionary, String query) {}

@@ -29,7 +29,7 @@ import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.idictboxfa.R;
 
 public class NativeAdsExitDialog extends DialogFragment {
@@ -203,7 +203,7 @@ public class NativeAdsExitDialog extends DialogFragment {
     }
 
     /**
-     * Applied on every resume: 400 dp wide, or full width when DictBoxUtils.screenType is 0, with
+     * Applied on every resume: 400 dp wide, or full width when AppSettings.screenType is 0, with
      * the height wrapping the content.
      */
     @Override
@@ -211,9 +211,9 @@ public class NativeAdsExitDialog extends DialogFragment {
 
         Window window = getDialog().getWindow();
 
-        float width = (float) DictBoxUtils.dpToPx(400);
+        float width = (float) AppSettings.dpToPx(400);
 
-            if (DictBoxUtils.screenType == 0) {
+            if (AppSettings.screenType == 0) {
                 width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.WordEntry;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.idictboxfa.R;
@@ -140,17 +140,17 @@ public class NotesDialog extends DialogFragment {
 
 
     /**
-     * Width is 400 dp, or 300 dp when DictBoxUtils.screenType is 0; the height wraps the content.
+     * Width is 400 dp, or 300 dp when AppSettings.screenType is 0; the height wraps the content.
      */
     @Override
     public void onResume() {
 
         Window window = getDialog().getWindow();
 
-        float width = (float) DictBoxUtils.dpToPx(400);
+        float width = (float) AppSettings.dpToPx(400);
 
-        if (DictBoxUtils.screenType == 0) {
-            width = (float) DictBoxUtils.dpToPx(300);
+        if (AppSettings.screenType == 0) {
+            width = (float) AppSettings.dpToPx(300);
         }
 
         window.setLayout((int) width, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -37,7 +37,7 @@ import com.google.firebase.ml.common.modeldownload.FirebaseModelManager;
 import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateLanguage;
 import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateRemoteModel;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.TranslationModelManager;
 import com.dalvifen.idictboxfa.R;
 
@@ -206,7 +206,7 @@ public class OfflineDictsFragment extends Fragment implements TranslationModelMa
 
                     // Downloads need a network; without one, a toast is shown and the row is left
                     // untouched.
-                    if(!DictBoxUtils.isNetworkAvailable())
+                    if(!AppSettings.isNetworkAvailable())
                     {
                         Toast.makeText(OfflineDictsFragment.this.getActivity(),"Download data requires an internet connection",Toast.LENGTH_SHORT).show();
                         return;
@@ -330,7 +330,7 @@ public class OfflineDictsFragment extends Fragment implements TranslationModelMa
     }
 
     /**
-     * One row: a language code, a display name from DictBoxUtils.getNativeLanguageName, and the
+     * One row: a language code, a display name from AppSettings.getNativeLanguageName, and the
      * model id passed to the manager.
      */
     class LanguageItem {
@@ -369,7 +369,7 @@ public class OfflineDictsFragment extends Fragment implements TranslationModelMa
                 for(Integer val: languageIds) {
 
                     String code = FirebaseTranslateLanguage.languageCodeForLanguage(val);
-                    String name = DictBoxUtils.getNativeLanguageName(code);
+                    String name = AppSettings.getNativeLanguageName(code);
 
                     LanguageItem item = new LanguageItem(code, name, val);
                     languageItems.add(item);
@@ -379,13 +379,13 @@ public class OfflineDictsFragment extends Fragment implements TranslationModelMa
             {
                 // 11 is the translation model id for English
                 String code = FirebaseTranslateLanguage.languageCodeForLanguage(11);
-                String name = DictBoxUtils.getNativeLanguageName(code);
+                String name = AppSettings.getNativeLanguageName(code);
 
                 LanguageItem item = new LanguageItem(code, name, 11);
                 languageItems.add(item);
 
                 code = DictBoxApp.getInstance().getAppLanguage();
-                name = DictBoxUtils.getNativeLanguageName(code);
+                name = AppSettings.getNativeLanguageName(code);
 
                 item = new LanguageItem(code, name, modelId);
                 languageItems.add(item);

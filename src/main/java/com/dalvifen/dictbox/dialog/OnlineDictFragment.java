@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.idictboxfa.R;
 
 import java.lang.reflect.InvocationTargetException;
@@ -75,7 +75,7 @@ public class OnlineDictFragment extends Fragment {
         String jsCode = "javascript:";
         String jsFt = "(function() {" +
                 "var script = document.createElement('script');" +
-                "script.setAttribute('type', 'text/javascript');" + String.format("script.appendChild(document.createTextNode('%s'));", org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(DictBoxUtils.readAsset("js/google.js")))
+                "script.setAttribute('type', 'text/javascript');" + String.format("script.appendChild(document.createTextNode('%s'));", org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(AppSettings.readAsset("js/google.js")))
                 + "document.getElementsByTagName('head').item(0).appendChild(script);" +
                 "})()";
         jsCode = jsCode + jsFt;

@@ -187,7 +187,7 @@ public class OverlayFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(DownloadEvent e) {
-        if (lastSoundTime == e.timestamp) {
+        if (lastSoundTime == e.key) {
             if (soundImage != null && soundProgress != null) {
                 soundImage.setVisibility(View.VISIBLE);
                 soundProgress.setVisibility(View.GONE);

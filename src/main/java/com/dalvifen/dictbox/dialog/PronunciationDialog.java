@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.model.LanguageItem;
 import com.dalvifen.idictboxfa.R;
 
@@ -122,9 +122,9 @@ public class PronunciationDialog extends DialogFragment implements AdapterView.O
     public void onResume() {
         Dialog dialog = getDialog();
         Window window = dialog.getWindow();
-        float pixel = DictBoxUtils.dpToPx(400);
-        if (DictBoxUtils.screenType == 0) {
-            pixel = DictBoxUtils.dpToPx(300);
+        float pixel = AppSettings.dpToPx(400);
+        if (AppSettings.screenType == 0) {
+            pixel = AppSettings.dpToPx(300);
         }
         window.setLayout((int) pixel, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);

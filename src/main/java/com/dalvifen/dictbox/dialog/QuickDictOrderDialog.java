@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.adapter.QuickNavAdapter;
 import com.dalvifen.dictbox.model.QuickNavItem;
 import com.dalvifen.idictboxfa.R;
@@ -43,7 +43,7 @@ public class QuickDictOrderDialog extends DialogFragment implements AdapterView.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().getWindow().setTitle(title);
 
-        int dvkv = (int) DictBoxUtils.dpToPx(16);
+        int dvkv = (int) AppSettings.dpToPx(16);
         TextView textView = (TextView) getDialog().findViewById(android.R.id.title);
         if (textView != null) {
             textView.setPadding(dvkv, dvkv, dvkv, dvkv);
@@ -82,9 +82,9 @@ public class QuickDictOrderDialog extends DialogFragment implements AdapterView.
     public void onResume() {
         Dialog dialog = getDialog();
         Window window = dialog.getWindow();
-        float pixel = DictBoxUtils.dpToPx(400);
-        if (DictBoxUtils.screenType == 0) {
-            pixel = DictBoxUtils.dpToPx(300);
+        float pixel = AppSettings.dpToPx(400);
+        if (AppSettings.screenType == 0) {
+            pixel = AppSettings.dpToPx(300);
         }
         window.setLayout((int) pixel, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);

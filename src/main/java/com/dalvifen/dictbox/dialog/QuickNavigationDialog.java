@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.dalvifen.dictbox.DefinitionNode;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.adapter.MixedItemAdapter;
 import com.dalvifen.dictbox.model.TextItem;
 import com.dalvifen.idictboxfa.R;
@@ -78,7 +78,7 @@ public class QuickNavigationDialog extends DialogFragment implements AdapterView
             items.add(downloadedHeader);
 
             for (DefinitionNode ent : entries) {
-                TextItem item = new TextItem(3, ent.dictionary.getTitle(), ent.dictionary.getId());
+                TextItem item = new TextItem(3, ent.dictionary.k(), ent.dictionary.l());
                 items.add(item);
             }
         }
@@ -152,8 +152,8 @@ public class QuickNavigationDialog extends DialogFragment implements AdapterView
     public void onResume() {
         Dialog dialog = getDialog();
         Window window = dialog.getWindow();
-        float pixel = DictBoxUtils.dpToPx(400);
-        if (DictBoxUtils.screenType == 0) {
+        float pixel = AppSettings.dpToPx(400);
+        if (AppSettings.screenType == 0) {
             pixel = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         window.setLayout((int) pixel, ViewGroup.LayoutParams.WRAP_CONTENT);

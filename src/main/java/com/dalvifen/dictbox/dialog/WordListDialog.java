@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.dalvifen.dictbox.DictBoxApp;
-import com.dalvifen.dictbox.DictBoxUtils;
+import com.dalvifen.dictbox.AppSettings;
 import com.dalvifen.dictbox.adapter.BookmarkAdapter;
 import com.dalvifen.dictbox.model.ListInfo;
 import com.dalvifen.idictboxfa.R;
@@ -105,7 +105,7 @@ public class WordListDialog extends DialogFragment implements AdapterView.OnItem
         getDialog().getWindow().setTitle(title);
         TextView titleV = (TextView) getDialog().findViewById(android.R.id.title);
 
-        int padding = (int) DictBoxUtils.dpToPx(16.0f);
+        int padding = (int) AppSettings.dpToPx(16.0f);
         if (titleV != null) {
             titleV.setPadding(padding, padding, padding, padding);
             titleV.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -196,10 +196,10 @@ public class WordListDialog extends DialogFragment implements AdapterView.OnItem
     @Override
     public void onResume() {
 
-        int maxWidth = (int) DictBoxUtils.dpToPx(400.0f);
+        int maxWidth = (int) AppSettings.dpToPx(400.0f);
         Window window = getDialog().getWindow();
         // When screenType is 0 the dialog spans the full width; otherwise it is capped at 400dp.
-        if (DictBoxUtils.screenType == 0) {
+        if (AppSettings.screenType == 0) {
             maxWidth = WindowManager.LayoutParams.MATCH_PARENT;
         }
         window.setLayout(maxWidth, WindowManager.LayoutParams.WRAP_CONTENT);
