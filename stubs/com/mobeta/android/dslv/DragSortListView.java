@@ -2,7 +2,7 @@
  * Stand-in for the drag-sort ListView (com.mobeta.android.dslv): the served 1.0 lacks the
  * confirm-before-remove members the app calls. Long-press a row and drag it to move it (the drop
  * listener hears from and to); swipe a row sideways to remove it, asking the confirm listener
- * first when one is set, which then calls j0 to remove it.
+ * first when one is set, which then calls removeItem to remove it.
  */
 package com.mobeta.android.dslv;
 
@@ -50,11 +50,11 @@ public class DragSortListView extends ListView {
         confirmRemoveListener = listener;
     }
 
-    public void setFloatViewManager(DragSortController controller) {
+    public void setFloatViewManager(SimpleFloatViewManager manager) {
     }
 
     /** Removes the row at the position. */
-    public void j0(int which) {
+    public void removeItem(int which) {
         if (removeListener != null) {
             removeListener.remove(which);
         }
@@ -106,7 +106,7 @@ public class DragSortListView extends ListView {
                     if (confirmRemoveListener != null) {
                         confirmRemoveListener.a(from);
                     } else {
-                        j0(from);
+                        removeItem(from);
                     }
                     return true;
                 }

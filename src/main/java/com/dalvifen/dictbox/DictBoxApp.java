@@ -81,6 +81,8 @@ public class DictBoxApp extends Application implements DictDownload.DictDownload
     public SyncTask syncTask;
     /** The deck the flashcard screens show. */
     public WordList flashcardList;
+    /** Raised when word lists were imported or changed elsewhere. */
+    public boolean wordListsChanged;
     public boolean proAppInstalled;
     public boolean adFreePurchased;
 
@@ -403,6 +405,11 @@ public class DictBoxApp extends Application implements DictDownload.DictDownload
         // value and loop stays 10.
         return start + loop * getInstance().fullAdShownCount;
     }
+    /** The backup interval changed: back up now if the new interval is already over. */
+    public static void updateBackupSchedule() {
+        getInstance().backupIfDue();
+    }
+
     public void backupIfDue() {
         if (BackupManager.getInstance().isBackupDue()) {
             BackupManager.getInstance().backup();

@@ -83,7 +83,7 @@ public class AccountActivity extends BaseAdActivity implements FirebaseSyncManag
     }
 
     @Override
-    public void loginAnonymous(String anonymousUserId) {
+    public void onSignedOut(String anonymousUserId) {
         TextView tv = findViewById(R.id.user_email);
         tv.setText(anonymousUserId);
         // Clearing the listener right after enabling sync means later auth events no longer reach

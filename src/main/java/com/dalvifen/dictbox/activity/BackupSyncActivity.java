@@ -200,7 +200,7 @@ public class BackupSyncActivity extends BaseAdActivity implements FirebaseSyncMa
     }
 
     @Override
-    public void loginAnonymous(String userId) {
+    public void onSignedOut(String userId) {
         TextView tv = findViewById(R.id.user_email);
         tv.setText(userId);
         // An anonymous login also turns auto-backup off through the switch listener, and does so

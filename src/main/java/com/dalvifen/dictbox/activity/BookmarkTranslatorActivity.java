@@ -368,8 +368,8 @@ public class BookmarkTranslatorActivity extends BaseAdActivity implements Adapte
         Intent returnIntent = new Intent();
         returnIntent.putExtra("word", selectedItem.getWord());
         returnIntent.putExtra("notes", selectedItem.getNotes());
-        returnIntent.putExtra("from", selectedItem.getFromLang());
-        returnIntent.putExtra("to", selectedItem.getToLang());
+        returnIntent.putExtra("from", selectedItem.getSourceLang());
+        returnIntent.putExtra("to", selectedItem.getDestLang());
 
         setResult(RESULT_OK, returnIntent);
         finish();

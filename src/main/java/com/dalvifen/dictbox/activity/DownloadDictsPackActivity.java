@@ -78,8 +78,8 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
             button.setEnabled(true);
 
             if (dictDownload != null) {
-                if (dictDownload.progress < 1)
-                    button.setText(dictDownload.percent + "%");
+                if (dictDownload.fraction < 1)
+                    button.setText(dictDownload.progress + "%");
                 else {
                     button.setText(getString(R.string.text_installing));
                 }
@@ -163,7 +163,7 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
     }
 
     @Override
-    public void onDownloadProgress(DictDownload dict, int progress) {
+    public void onDownloadStateChanged(DictDownload dict, int progress) {
         // Only the row whose URL matches the download is redrawn, and only the first match.
         for (Suggestion pack :packs)
         {

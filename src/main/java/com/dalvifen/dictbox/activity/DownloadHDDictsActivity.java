@@ -263,9 +263,9 @@ public class DownloadHDDictsActivity extends BaseAdActivity implements DictDownl
                 }
 
             } else {
-                // A status below 1 means the download is still running and shows progress;
+                // A fraction below 1 means the download is still running and shows progress;
                 // otherwise it shows the installing label.
-                if (download.status < 1) {
+                if (download.fraction < 1) {
                     btn.setText(download.progress + "%");
                 } else {
                     btn.setText(getString(R.string.text_installing));

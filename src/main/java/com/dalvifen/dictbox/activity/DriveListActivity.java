@@ -371,7 +371,7 @@ public class DriveListActivity extends BaseAdActivity
                 WordListManager.getInstance().reloadWordList();
 
                 // Flags other screens to reload their word lists after the import.
-                DictBoxApp.getInstance().reloadWordLists = true;
+                DictBoxApp.getInstance().wordListsChanged = true;
                 Toast.makeText(DriveListActivity.this, "Imported as " + fileTitle, Toast.LENGTH_SHORT).show();
             }
         }

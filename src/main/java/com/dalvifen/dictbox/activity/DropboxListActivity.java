@@ -412,15 +412,15 @@ public class DropboxListActivity extends BaseAdActivity implements
 											.size(); iWord++) {
 										wordList.recordWord(
 												restoredList.words.get(iWord)
-														.gethWord(),
+														.getWord(),
 												restoredList.words.get(iWord)
-														.getNote());
+														.getNotes());
 									}
 								} else {
 									for (int iWord = 0; iWord < restoredList.words
 											.size(); iWord++) {
 										wordList.addWordIfAbsent(restoredList.words
-												.get(iWord).gethWord());
+												.get(iWord).getWord());
 									}
 								}
 								//save restored word list

@@ -592,7 +592,7 @@ public class LanguageActivity extends BaseAdActivity implements AdapterView.OnIt
         private String getItemLabel(int position) {
             String rc;
             if (position >= 0 && position < items.size()) {
-                rc = items.get(position).label;
+                rc = items.get(position).displayName;
             } else {
                 rc = "";
             }
@@ -812,7 +812,7 @@ public class LanguageActivity extends BaseAdActivity implements AdapterView.OnIt
                                 };
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(LanguageActivity.this);
-                                builder.setMessage("Are you sure to uninstall '" + item.label + "'?")
+                                builder.setMessage("Are you sure to uninstall '" + item.displayName + "'?")
                                         .setPositiveButton(getString(R.string.yes), dialogClickListener)
                                         .setNegativeButton(getString(R.string.no), dialogClickListener)
                                         .setCancelable(false)

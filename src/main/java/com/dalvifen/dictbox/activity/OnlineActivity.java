@@ -228,7 +228,7 @@ public class OnlineActivity extends BaseAdActivity implements
         SearchResult searchResult = (SearchResult) parent
                 .getItemAtPosition(position);
         // The clicked position goes into the settings JSON at once, but it is written to storage
-        // only in onStop, and only when shouldSaveSettings is set.
+        // only in onStop, and only when flagA (set when the web dictionaries change) is set.
         selectedIndex = position;
 
         try {
@@ -367,13 +367,13 @@ public class OnlineActivity extends BaseAdActivity implements
 
         try {
             // The index is always put into the settings JSON, but written to storage only when
-            // shouldSaveSettings is set. A save failure is only logged.
+            // flagA is set. A save failure is only logged.
             DictBoxApp.getSettingsJson().put(Constants.onlineDictIndexKey, selectedIndex);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (DictBoxApp.getInstance().shouldSaveSettings) {
+        if (DictBoxApp.getInstance().flagA) {
             try {
                 DictBoxApp.getInstance().saveSettings();
             } catch (Exception e) {

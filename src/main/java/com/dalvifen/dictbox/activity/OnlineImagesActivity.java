@@ -59,7 +59,7 @@ public class OnlineImagesActivity extends BaseAdActivity implements ImageSearchL
 	}
 
 	@Override
-	public void onImagesLoaded(String word, List<String> formalUrls, DictionaryPlugin.ResultListener listener) {
+	public void searchWords(String word, List<String> formalUrls, DictionaryPlugin.ResultListener listener) {
 		if (progressView != null) {
 			progressView.setVisibility(View.GONE);
 		}
@@ -72,14 +72,14 @@ public class OnlineImagesActivity extends BaseAdActivity implements ImageSearchL
 	}
 
 	@Override
-	public void onImageLoadFailed(String word, String link, DictionaryPlugin.ResultListener listener) {
+	public void setPicture(String word, String link, DictionaryPlugin.ResultListener listener) {
 		if (progressView != null) {
 			progressView.setVisibility(View.GONE);
 		}
 	}
 
 	@Override
-	public void onImageSearchCancelled() {
+	public void reset2() {
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {

@@ -274,16 +274,16 @@ public class  PreferenceActivity extends BaseAdActivity implements AdapterView.O
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				// Stores the US or GB locale constant, rebuilds the list so the row shows it, and
-				// raises ttsSettingsChanged for the speech code to notice.
+				// raises flagB for the speech code to notice.
 				if (position == 0) {
 					DictBoxApp.putSetting(Constants.accentKey, Constants.defaultUsLocale);
 					reloadList();
-					DictBoxApp.getInstance().ttsSettingsChanged = true;
+					DictBoxApp.getInstance().flagB = true;
 				}
 				if (position == 1) {
 					DictBoxApp.putSetting(Constants.accentKey, Constants.defaultGbLocale);
 					reloadList();
-					DictBoxApp.getInstance().ttsSettingsChanged = true;
+					DictBoxApp.getInstance().flagB = true;
 				}
 				listPopupDialog.dismiss();
 			}
@@ -488,12 +488,12 @@ public class  PreferenceActivity extends BaseAdActivity implements AdapterView.O
 		case INSTALL_TTS:
 		{
 			// If the speech engine package is installed, its voice-data installer opens directly;
-			// otherwise a Yes/No dialog offers its store page. Both paths raise ttsSettingsChanged
+			// otherwise a Yes/No dialog offers its store page. Both paths raise flagB
 			// before the launch.
 			boolean installed = DictBoxApp.isPackageInstalled("com.google.android.tts", this);
 			if (installed) {
 				try {
-					DictBoxApp.getInstance().ttsSettingsChanged = true;
+					DictBoxApp.getInstance().flagB = true;
 					Intent intentTTSInstall = new Intent();
 					intentTTSInstall.setPackage("com.google.android.tts");
 					intentTTSInstall.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
@@ -515,7 +515,7 @@ public class  PreferenceActivity extends BaseAdActivity implements AdapterView.O
 						case DialogInterface.BUTTON_POSITIVE:
 
 							try {
-								DictBoxApp.getInstance().ttsSettingsChanged = true;
+								DictBoxApp.getInstance().flagB = true;
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setData(Uri.parse("market://details?id=com.google.android.tts"));
 								startActivity(intent);

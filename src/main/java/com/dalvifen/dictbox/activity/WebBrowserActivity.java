@@ -108,7 +108,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
     @Override
     public void onInit(int status) {
         if (speechHelper != null)
-            speechHelper.onInit(status);
+            speechHelper.onInitStatus(status);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
                     defNode.title = text;
                     OnlineTranslatorDictionary translator = new OnlineTranslatorDictionary(getContext(), fromLang, toLang, true);
                     defNode.source = translator;
-                    defNode.body = translator.getMeaning(text);
+                    defNode.body = translator.e(text);
                     results.add(0, defNode);
                 }
             }
@@ -307,7 +307,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
                 WordListManager.getInstance().bookmarksList.save(true);
                 updateBookmarkIcon();
             } else {
-                WordListManager.getInstance().bookmarksList.addWord(text);
+                WordListManager.getInstance().bookmarksList.logWord(text);
                 WordListManager.getInstance().bookmarksList.save(true);
                 updateBookmarkIcon();
             }

@@ -481,7 +481,6 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
     	    WordListEditDialog dg = new WordListEditDialog();
     	    dg.setMode(0);
     	    dg.setListener(this);
-    	    dg.setActivity(this);
     	    dg.setFocusOnShow(true);
     	    dg.show(fm, "AddNewBookMarkDialog");
 	}

@@ -54,8 +54,8 @@ public class WordReminderActivity extends BaseAdActivity implements
 	 * Cancels only if a schedule exists.
 	 */
 	private void stopReminderWork() {
-		if (BackupManager.getInstance().isScheduled()) {
-			BackupManager.getInstance().cancelSchedule();
+		if (BackupManager.getInstance().isNotificationEnabled()) {
+			BackupManager.getInstance().resetAlarms(true);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class WordReminderActivity extends BaseAdActivity implements
 
 				AppSettings.setMaxHistory(minHour);
 				AppSettings.setBatchCount(minMin);
-				AppSettings.setEndIndex(maxHour);
+				AppSettings.setPageSize(maxHour);
 				AppSettings.setStartIndex(maxMin);
 
 				try {
@@ -119,7 +119,7 @@ public class WordReminderActivity extends BaseAdActivity implements
 				}
 
 				if (apply) {
-					BackupManager.getInstance().setScheduled(true);
+					BackupManager.getInstance().resetAlarms(true);
 				}
 			}
 		}
@@ -319,7 +319,7 @@ public class WordReminderActivity extends BaseAdActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		BackupManager.getInstance().setScheduled(true);
+		BackupManager.getInstance().resetAlarms(true);
 		if (mAdapter != null) {
 			mAdapter.reloadListName();
 			mAdapter.notifyDataSetChanged();
@@ -339,7 +339,7 @@ public class WordReminderActivity extends BaseAdActivity implements
 
 	public void updateReminderState(boolean enabled) {
 		if (!enabled) {
-			BackupManager.getInstance().setScheduled(false);
+			BackupManager.getInstance().resetAlarms(false);
 		} else {
 			this.stopReminderWork();
 		}

@@ -98,7 +98,7 @@ public class FlashcardAdapter extends BaseAdapter {
         }
 
         // A null dictionary would throw here. getOrCreateList is expected to return a list.
-        items = (ArrayList) dictionary.words.clone();
+        items = (ArrayList) ((ArrayList) dictionary.words).clone();
 
         Comparator cm = new WordItemComparator();
         if (getSortOrder().equals("By Count")) {

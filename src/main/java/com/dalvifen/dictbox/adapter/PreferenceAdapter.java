@@ -85,19 +85,19 @@ public class PreferenceAdapter extends BaseAdapter implements
 
 		item = new MenuItem2(ItemType.VOICE_ACCENT, 0,
 				resolveText(R.string.text_choose_accent),
-				AppSettings.getVoiceAccentName());
+				AppSettings.getDictionaryName());
 		items.add(item);
 
 
 		item = new MenuItem2(ItemType.ONLINE_OFFLINE_SOUND, 0,
 				resolveText(R.string.text_choose_sound_source),
-				AppSettings.getSoundSourceName());
+				AppSettings.getSortModeName());
 		items.add(item);
 
 
 		item = new MenuItem2(ItemType.VOICE_LANG_DETECTION, 0,
 				resolveText(R.string.text_choose_voice_lang_source),
-				AppSettings.getVoiceLangDetectionName());
+				AppSettings.getSelectedLanguageName());
 		items.add(item);
 		item = new MenuItem2(ItemType.OFFLINE_TRANSLATOR, 0,
 				"\u0645\u062a\u0631\u062c\u0645 \u0622\u0641\u0644\u0627\u06cc\u0646",
@@ -170,7 +170,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 		item = new MenuItem2(ItemType.CLEAR_AUDIO_CACHE,
 				0,
 				resolveText(R.string.text_clear_audio_cache) + " ("
-						+ SpeechPlayer.getInstance().getAudioCacheSize(context)
+						+ SpeechPlayer.getInstance().getSoundCacheSize(context)
 						+ ")",
 				resolveText(R.string.text_clear_audio_cache_des));
 		items.add(item);
@@ -265,18 +265,18 @@ public class PreferenceAdapter extends BaseAdapter implements
 	 */
 	public void toggleNotificationAccess(boolean checked) {
 		try {
-			if (!DictBoxApp.getSettings().optBoolean(
+			if (!DictBoxApp.getSettingsJson().optBoolean(
 					Constants.disabledQuickTranslateNotificationKey, true)) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					// for Android 8 and above
-					if (NotificationListenerHelper.getInstance().isNotificationChannelBlocked(this.context)) {
+					if (NotificationListenerHelper.getInstance().isChannelBlocked(this.context)) {
 						showNotificationBlockedDialog();
 					} else {
 						if (checked) {
-							NotificationListenerHelper.getInstance().updateNotification(
+							NotificationListenerHelper.getInstance().showQuickSearchNotification(
 									this.context, false);
 						} else {
-							NotificationListenerHelper.getInstance().updateNotification(
+							NotificationListenerHelper.getInstance().showQuickSearchNotification(
 									this.context, true);
 						}
 					}
@@ -286,10 +286,10 @@ public class PreferenceAdapter extends BaseAdapter implements
 						showNotificationBlockedDialog();
 					} else {
 						if (checked) {
-							NotificationListenerHelper.getInstance().updateNotification(
+							NotificationListenerHelper.getInstance().showQuickSearchNotification(
 									this.context, false);
 						} else {
-							NotificationListenerHelper.getInstance().updateNotification(
+							NotificationListenerHelper.getInstance().showQuickSearchNotification(
 									this.context, true);
 						}
 
@@ -298,7 +298,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 				}
 
 			} else {
-				NotificationListenerHelper.getInstance().removeNotification(this.context);
+				NotificationListenerHelper.getInstance().cancelNotification(this.context);
 			}
 		} catch (Exception ex) {
 
@@ -352,7 +352,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 			holder.tvDes.setText(items.get(position).subtitle);
 			holder.tvStatus.setVisibility(View.GONE);
 			if (items.get(position).type == ItemType.WORD_OVERLAY) {
-				if (DictBoxApp.getSettings().optBoolean(
+				if (DictBoxApp.getSettingsJson().optBoolean(
 						Constants.wordOverlayEnabledKey, false)) {
 					holder.tvStatus.setText("On");
 				} else {
@@ -387,12 +387,12 @@ public class PreferenceAdapter extends BaseAdapter implements
 			if (items.get(position).type == ItemType.AUTOPRONOUNCIATION) {
 
 				checkboxHolder.switchBtn.setTag(ItemType.AUTOPRONOUNCIATION);
-				boolean disabledAutopronounciation = DictBoxApp.getSettings()
+				boolean disabledAutopronounciation = DictBoxApp.getSettingsJson()
 						.optBoolean(Constants.disabledAutoPronounceKey);
 
 				// This switch is on only when the key exists and holds false; a missing key shows
 				// it as off.
-				if (DictBoxApp.getSettings().has(Constants.disabledAutoPronounceKey)
+				if (DictBoxApp.getSettingsJson().has(Constants.disabledAutoPronounceKey)
 						&& !disabledAutopronounciation)
 					checkboxHolder.switchBtn.setChecked(true);
 			}
@@ -400,10 +400,10 @@ public class PreferenceAdapter extends BaseAdapter implements
 			if (items.get(position).type == ItemType.QUICK_TRANSLATE_NOTIFICATION) {
 				checkboxHolder.switchBtn
 						.setTag(ItemType.QUICK_TRANSLATE_NOTIFICATION);
-				boolean disabledQuickTranslateNotification = DictBoxApp.getSettings().optBoolean(
+				boolean disabledQuickTranslateNotification = DictBoxApp.getSettingsJson().optBoolean(
 						Constants.disabledQuickTranslateNotificationKey);
 
-				if (DictBoxApp.getSettings().has(Constants.disabledQuickTranslateNotificationKey)
+				if (DictBoxApp.getSettingsJson().has(Constants.disabledQuickTranslateNotificationKey)
 						&& !disabledQuickTranslateNotification) {
 					checkboxHolder.switchBtn.setChecked(true);
 				}
@@ -422,7 +422,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 
 				// This switch is on while the key is absent, so any stored value, even an empty
 				// string, shows it as off.
-				if (!DictBoxApp.getSettings().has(Constants.disabledWordSuggestionsKey))
+				if (!DictBoxApp.getSettingsJson().has(Constants.disabledWordSuggestionsKey))
 					checkboxHolder.switchBtn.setChecked(true);
 			}
 
@@ -430,9 +430,9 @@ public class PreferenceAdapter extends BaseAdapter implements
 
 				checkboxHolder.switchBtn
 						.setTag(ItemType.AUTO_CLIPBOARD_LOOKUP);
-				boolean disabledAutoClipboardLookup = DictBoxApp.getSettings().optBoolean(
+				boolean disabledAutoClipboardLookup = DictBoxApp.getSettingsJson().optBoolean(
 						Constants.disabledAutoClipboardLookupKey);
-				if (DictBoxApp.getSettings().has(Constants.disabledAutoClipboardLookupKey)
+				if (DictBoxApp.getSettingsJson().has(Constants.disabledAutoClipboardLookupKey)
 						&& !disabledAutoClipboardLookup)
 					checkboxHolder.switchBtn.setChecked(true);
 			}
@@ -440,9 +440,9 @@ public class PreferenceAdapter extends BaseAdapter implements
 			if (items.get(position).type == ItemType.THREE_G_IMAGE_SEARCH) {
 				checkboxHolder.switchBtn
 						.setTag(ItemType.THREE_G_IMAGE_SEARCH);
-				boolean isDisabledThreeGImageSearch = DictBoxApp.getSettings().optBoolean(
+				boolean isDisabledThreeGImageSearch = DictBoxApp.getSettingsJson().optBoolean(
 						Constants.disabledThreeGImageSearchKey);
-				if (DictBoxApp.getSettings().has(Constants.disabledThreeGImageSearchKey)
+				if (DictBoxApp.getSettingsJson().has(Constants.disabledThreeGImageSearchKey)
 						&& !isDisabledThreeGImageSearch) {
 					checkboxHolder.switchBtn.setChecked(true);
 				}
@@ -452,7 +452,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 				checkboxHolder.switchBtn
 						.setTag(ItemType.SHOW_PREVIEW_DEFINITION);
 				// Like word suggestion, this is on only while the key is absent.
-				if (!DictBoxApp.getSettings().has(
+				if (!DictBoxApp.getSettingsJson().has(
 						Constants.disabledShowPreviewDefinitionKey))
 					checkboxHolder.switchBtn.setChecked(true);
 			}
@@ -488,7 +488,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 				fontSizeHolder.seekBar
 						.setTag(ItemType.FONTSIZE);
 				try {
-					int fontSize = DictBoxApp.getSettings().getInt(Constants.fontSizeKey);
+					int fontSize = DictBoxApp.getSettingsJson().getInt(Constants.fontSizeKey);
 					if (fontSize < 100)
 						fontSize = 110;
 					int fontSizePercent = (int) fontSize;
@@ -512,7 +512,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 					// The seek bar runs 0..10 with a default of 5. Values 0..5 map linearly to
 					// 50..100%, for example 3 gives 80%. Values above 5 double, for example 7
 					// gives 140% and 10 gives 200%. Progress itself is what gets stored.
-					int seekValue = DictBoxApp.getSettings().optInt(
+					int seekValue = DictBoxApp.getSettingsJson().optInt(
 							Constants.soundSpeedRateKey, 5);
 					int value = seekValue * 10 + 50;
 					if (seekValue > 5)
@@ -649,7 +649,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 							+ fontSizePercent + "%");
 				}
 				try {
-					DictBoxApp.getSettings().put(Constants.fontSizeKey,
+					DictBoxApp.getSettingsJson().put(Constants.fontSizeKey,
 							fontSizePercent);
 
 				} catch (Exception e) {
@@ -657,7 +657,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 				break;
 			case SOUND_SPEED_RATE:
 				try {
-					DictBoxApp.getSettings().put(Constants.soundSpeedRateKey,
+					DictBoxApp.getSettingsJson().put(Constants.soundSpeedRateKey,
 							progress);
 
 				} catch (Exception e) {

@@ -125,7 +125,7 @@ public class WordFragmentAdapter extends SafeFragmentPagerAdapter {
 		}
 
 		// Sorting works on a shallow clone, so the list's own order is left unchanged.
-		items = (ArrayList) dictionary.words.clone();
+		items = (ArrayList) ((ArrayList) dictionary.words).clone();
 
 		Comparator cm = new WordItemComparator();
 		if (getSortOrder().equals("By Count")) {

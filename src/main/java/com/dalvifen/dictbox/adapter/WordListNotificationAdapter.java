@@ -50,13 +50,13 @@ public class WordListNotificationAdapter extends BookmarkAdapter {
 	 * save is only logged, and "History" is still returned.
 	 */
 	public String loadListName() {
-		if (DictBoxApp.getSettings().has(Constants.wordListNotificationKey))
-			return DictBoxApp.getSettings().optString(
+		if (DictBoxApp.getSettingsJson().has(Constants.wordListNotificationKey))
+			return DictBoxApp.getSettingsJson().optString(
 					Constants.wordListNotificationKey);
 
 
 		try {
-			DictBoxApp.getSettings().put(Constants.wordListNotificationKey,
+			DictBoxApp.getSettingsJson().put(Constants.wordListNotificationKey,
 					"History");
 		} catch (JSONException e) {
 			e.printStackTrace();

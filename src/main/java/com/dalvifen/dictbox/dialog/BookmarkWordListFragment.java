@@ -108,7 +108,7 @@ public class BookmarkWordListFragment extends Fragment implements ListView.OnIte
             public void onClick(View v) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 CopyToTranslatorWordListDialog editNameDialog = new CopyToTranslatorWordListDialog();
-                editNameDialog.sourceKey = wordListName;
+                editNameDialog.sourceListKey = wordListName;
                 editNameDialog.setListener(BookmarkWordListFragment.this);
                 editNameDialog.show(fm, "CopyToWordListTranslatorDialog");
 
@@ -207,7 +207,7 @@ public class BookmarkWordListFragment extends Fragment implements ListView.OnIte
     private void reloadList(boolean deselect) {
         WordList list = WordListManager.getInstance().getOrCreateList(wordListName);
         // The adapter gets a sorted copy so sorting never reorders the stored list's own words.
-        ArrayList<WordItem> sortedList = (ArrayList<WordItem>) ((ArrayList<WordItem>) list.words).clone();
+        ArrayList<WordItem> sortedList = (ArrayList<WordItem>) ((ArrayList) list.words).clone();
         Collections.sort(sortedList, new WordItemComparator());
         // Every reload builds a new adapter, so any selection held by the old adapter's items is
         // only kept if the items are shared.
@@ -247,7 +247,7 @@ public class BookmarkWordListFragment extends Fragment implements ListView.OnIte
                             long id) {
         WordItem item = (WordItem) parent.getItemAtPosition(position);
         BookmarkTranslatorActivity mainActivity = (BookmarkTranslatorActivity) getActivity();
-        mainActivity.returnResult(item.getWord(), item.getTranslation(), item.getMeaning(), item.getSource(), wordListView.getFirstVisiblePosition());
+        mainActivity.returnResult(item.getWord(), item.getNotes(), item.getSourceLang(), item.getDestLang(), wordListView.getFirstVisiblePosition());
 
     }
 
@@ -351,10 +351,10 @@ public class BookmarkWordListFragment extends Fragment implements ListView.OnIte
             textViewSub.setVisibility(View.GONE);
 
             // getSubText must not be null here; an empty string hides the second line.
-            if (!item.getSubText().equals("")) {
+            if (!item.getNotesOrMeaning().equals("")) {
                 textViewSub.setVisibility(View.VISIBLE);
                 // Stored HTML line breaks become real newlines for the plain TextView.
-                textViewSub.setText(item.getSubText().replace("<br/>", "\n"));
+                textViewSub.setText(item.getNotesOrMeaning().replace("<br/>", "\n"));
             }
 
             ImageButton buttonDelete = (ImageButton) row.findViewById(R.id.buttonDelete);
@@ -435,7 +435,7 @@ public class BookmarkWordListFragment extends Fragment implements ListView.OnIte
                 // Entries already present with the same word, meaning and source are skipped, so
                 // copying twice adds no duplicates.
                 if (!list.containsWordEntry(item.getWord(), item.getMeaning(), item.getSource())) {
-                    list.addOrUpdateWord(item.getWord(), item.getDetails(), item.getTranslation(), item.getMeaning(), item.getSource(), false, false);
+                    list.addOrUpdateWord(item.getWord(), item.getMeaning(), item.getNotes(), item.getSourceLang(), item.getDestLang(), false, false);
                 }
             }
         }
@@ -456,7 +456,7 @@ public class BookmarkWordListFragment extends Fragment implements ListView.OnIte
 
         WordListManager.getInstance().saveNamedList(wordListName, list);
 
-        ArrayList<WordItem> sortedList = (ArrayList<WordItem>) ((ArrayList<WordItem>) list.words).clone();
+        ArrayList<WordItem> sortedList = (ArrayList<WordItem>) ((ArrayList) list.words).clone();
         Collections.sort(sortedList, new WordItemComparator());
         // Read before the adapter swap; setAdapter resets the list to the top.
         int index = wordListView.getFirstVisiblePosition();
@@ -521,7 +521,7 @@ public class BookmarkWordListFragment extends Fragment implements ListView.OnIte
         list.removeWordEntry(word, meaning, source);
         WordListManager.getInstance().saveNamedList(wordListName, list);
 
-        ArrayList<WordItem> sortedList = (ArrayList<WordItem>) ((ArrayList<WordItem>) list.words).clone();
+        ArrayList<WordItem> sortedList = (ArrayList<WordItem>) ((ArrayList) list.words).clone();
         Collections.sort(sortedList, new WordItemComparator());
         int index = wordListView.getFirstVisiblePosition();
         adapter = new WordListAdapter(getActivity(), R.layout.listview_item_history_translator, sortedList.toArray(new WordItem[0]));

@@ -390,7 +390,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
         } 
         // Marks word lists as changed before the activity toggles the bookmark.
         if (view.getId() == R.id.imgBookMark) {
-            DictBoxApp.getInstance().wordListChanged = true;
+            DictBoxApp.getInstance().wordListsChanged = true;
             FlashCardActivity a = (FlashCardActivity) getActivity();
             if (a != null) {
                 a.onBookmarkClicked(dictIndex, word);

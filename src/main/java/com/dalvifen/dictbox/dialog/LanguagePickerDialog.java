@@ -158,7 +158,7 @@ public class LanguagePickerDialog extends DialogFragment implements AdapterView.
                 convertView = inflater.inflate(R.layout.listview_item_copy_wordlist, parent, false);
             }
             LanguageItem item = languages.get(position);
-            ((TextView) convertView.findViewById(R.id.tv_word)).setText(item.name);
+            ((TextView) convertView.findViewById(R.id.tv_word)).setText(item.displayName);
             return convertView;
         }
     }

@@ -107,7 +107,7 @@ public class PronunciationDialog extends DialogFragment implements AdapterView.O
                 v = inflater.inflate(R.layout.listview_item_copy_wordlist, viewGroup, false);
             TextView tvName = (TextView) v.findViewById(R.id.tv_word);
             LanguageItem item = items.get(i);
-            tvName.setText(item.name);
+            tvName.setText(item.displayName);
             return v;
         }
 

@@ -78,7 +78,7 @@ public class QuickNavigationDialog extends DialogFragment implements AdapterView
             items.add(downloadedHeader);
 
             for (DefinitionNode ent : entries) {
-                TextItem item = new TextItem(3, ent.dictionary.k(), ent.dictionary.l());
+                TextItem item = new TextItem(3, ent.source.k(), ent.source.l());
                 items.add(item);
             }
         }
@@ -114,10 +114,10 @@ public class QuickNavigationDialog extends DialogFragment implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         TextItem item = items.get(i);
-        switch (item.type) {
+        switch (item.kind) {
             case 3: {
                 if (listener != null) {
-                    listener.onDictOpened(item.id);
+                    listener.onDictOpened(item.subtitle);
                 }
                 dismiss();
                 break;

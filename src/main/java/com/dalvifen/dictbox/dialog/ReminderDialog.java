@@ -225,7 +225,6 @@ public class ReminderDialog extends WordListDialog implements WordListNotificati
         WordListNotificationAdapter adapter = new WordListNotificationAdapter(items);
         // Positions passed back from the adapter are looked up in items, so this list's order must
         // match the one handed to the adapter.
-        adapter.title = title;
         wordList.setAdapter(adapter);
         adapter.setListener(this);
 

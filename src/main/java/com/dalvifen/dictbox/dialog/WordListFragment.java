@@ -261,7 +261,7 @@ public class WordListFragment extends Fragment implements
 
 			// The list is cloned before sorting, so the stored word order in the WordList is not
 			// changed by the display sort.
-			ArrayList<WordItem> words = (ArrayList<WordItem>) wordList.words
+			ArrayList<WordItem> words = (ArrayList<WordItem>) ((ArrayList) wordList.words)
 					.clone();
 			Comparator comparator = new WordItemComparator();
 			// Any sort value other than "By Count" or "By Word", including the default "By Date",
@@ -378,8 +378,8 @@ public class WordListFragment extends Fragment implements
 	void reloadWords(boolean forceReloadData) {
 		ArrayList<WordItem> words =null;
 		Log.d("text", "WordListFragment:" + wordListName);
-		words = (ArrayList<WordItem>) WordListManager.getInstance()
-				.getOrCreateList(wordListName).words.clone();
+		words = (ArrayList<WordItem>) ((ArrayList) WordListManager.getInstance()
+				.getOrCreateList(wordListName).words).clone();
 
 		Comparator comparator = new WordItemComparator();
 		if (getSortOrder().equals("By Count")) {
@@ -693,7 +693,7 @@ public class WordListFragment extends Fragment implements
 
 		WordListManager.getInstance().saveNamedList(wordListName, wordList);
 
-		ArrayList<WordItem> words = (ArrayList<WordItem>) wordList.words
+		ArrayList<WordItem> words = (ArrayList<WordItem>) ((ArrayList) wordList.words)
 				.clone();
 
 		Comparator comparator = new WordItemComparator();

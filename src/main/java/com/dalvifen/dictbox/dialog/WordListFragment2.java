@@ -74,9 +74,9 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         for (int i = 0; i < this.adapter.getCount(); i++) {
             WordItem word = (WordItem) adapter.getItem(i);
             if (word.isSelected()) {
-                if (!list.hasWordEntry(word.getWord(), word.getSourceLang(), word.getDestLang())) {
+                if (!list.containsWordEntry(word.getWord(), word.getSourceLang(), word.getDestLang())) {
                     // The two trailing false flags are passed through unchanged to addWordEntry.
-                    list.addWordEntry(word.getWord(), word.getDefinition(), word.getTranslation(), word.getSourceLang(), word.getDestLang(), false, false);
+                    list.addOrUpdateWord(word.getWord(), word.getMeaning(), word.getNotes(), word.getSourceLang(), word.getDestLang(), false, false);
                 }
             }
         }
@@ -98,7 +98,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
 
         WordListManager.getInstance().saveNamedList(this.wordListName, list);
         // Works on a clone, so sorting does not reorder the stored list.
-        ArrayList<WordItem> lists = (ArrayList<WordItem>) ((ArrayList<WordItem>) list.words).clone();
+        ArrayList<WordItem> lists = (ArrayList<WordItem>) ((ArrayList) list.words).clone();
         Collections.sort(lists, new WordItemComparator());
         // The first visible row is captured before the adapter is replaced, because replacing it
         // resets scrolling.
@@ -123,7 +123,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         WordList wordList = WordListManager.getInstance().getOrCreateList(this.wordListName);
 
         //Load new list
-        ArrayList<WordItem> lists = (ArrayList<WordItem>) ((ArrayList<WordItem>) wordList.words).clone();
+        ArrayList<WordItem> lists = (ArrayList<WordItem>) ((ArrayList) wordList.words).clone();
         Collections.sort(lists, new WordItemComparator());
 
         this.adapter = new WordListAdapter(getActivity(), R.layout.listview_item_history_speakapp, lists.toArray(new WordItem[0]));
@@ -352,7 +352,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         // Passes the first visible row so the caller can restore the scroll position.
         WordItem wordItem = (WordItem) parent.getItemAtPosition(position);
         BookmarkTranslatorActivity activity = (BookmarkTranslatorActivity) getActivity();
-        activity.returnResult(wordItem.getWord(), wordItem.getTranslation(), wordItem.getSourceLang(), wordItem.getDestLang(), this.listView.getFirstVisiblePosition());
+        activity.returnResult(wordItem.getWord(), wordItem.getNotes(), wordItem.getSourceLang(), wordItem.getDestLang(), this.listView.getFirstVisiblePosition());
     }
 
     @Override
@@ -378,7 +378,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
         WordList wordList = WordListManager.getInstance().getOrCreateList(this.wordListName);
         wordList.removeWordEntry(identifier, srcLang, destLang);
         WordListManager.getInstance().saveNamedList(this.wordListName, wordList);
-        ArrayList<WordItem> temp = (ArrayList<WordItem>) ((ArrayList<WordItem>) wordList.words).clone();
+        ArrayList<WordItem> temp = (ArrayList<WordItem>) ((ArrayList) wordList.words).clone();
         Collections.sort(temp, new WordItemComparator());
         int target = this.listView.getFirstVisiblePosition();
         this.adapter = new WordListAdapter(getActivity(), R.layout.listview_item_history_speakapp, temp.toArray(new WordItem[0]));
@@ -496,9 +496,9 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
             TextView sub = row.findViewById(R.id.textViewSub);
             sub.setVisibility(View.GONE);
             // getSubText must not return null; "<br/>" markers are shown as line breaks.
-            if (!item.getSubText().equals("")) {
+            if (!item.getNotesOrMeaning().equals("")) {
                 sub.setVisibility(View.VISIBLE);
-                sub.setText(item.getSubText().replace("<br/>", "\n"));
+                sub.setText(item.getNotesOrMeaning().replace("<br/>", "\n"));
             }
 
             // Flag assets are named flags/flag_<lang>.png, for example flags/flag_en.png; a

@@ -6,6 +6,8 @@ public class LanguageItem implements Comparable<LanguageItem> {
     public String code;
     public String displayName;
     public String subtitle = ""; // Default empty subtitle
+    /** The row's model state shown by LanguageActivity. */
+    public String status = "";
 
     /**
      * displayName is the language named in the current default locale's language; "fr" gives
