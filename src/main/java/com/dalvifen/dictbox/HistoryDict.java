@@ -21,7 +21,7 @@ public class HistoryDict extends BaseDict {
     }
 
     private List<WordEntry> words() {
-        return WordListManager.getInstance().getOrCreateList("dbsHistory").getWords();
+        return WordListManager.getInstance().historyList.getWords();
     }
 
     @Override
@@ -43,6 +43,6 @@ public class HistoryDict extends BaseDict {
 
     @Override
     public boolean r(String word) {
-        return WordListManager.getInstance().getOrCreateList("dbsHistory").containsWord(word);
+        return WordListManager.getInstance().historyList.containsWord(word);
     }
 }

@@ -34,7 +34,7 @@ public class StarDictTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** Writes name.ifo, name.idx, name.dict (or name.dict.dz in 16-byte dictzip chunks) and name.syn. */
-    static String writeDict(File dir, String name, boolean dictzip) throws IOException {
+    public static String writeDict(File dir, String name, boolean dictzip) throws IOException {
         ByteArrayOutputStream dict = new ByteArrayOutputStream();
         ByteArrayOutputStream idxBytes = new ByteArrayOutputStream();
         DataOutputStream idx = new DataOutputStream(idxBytes);
