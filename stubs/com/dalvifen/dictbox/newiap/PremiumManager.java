@@ -6,7 +6,9 @@ package com.dalvifen.dictbox.newiap;
 
 import android.content.Context;
 
-public class PremiumManager {
+import androidx.lifecycle.LifecycleObserver;
+
+public class PremiumManager implements LifecycleObserver {
     private boolean purchased;
 
     public PremiumManager(Context context) {
@@ -14,5 +16,14 @@ public class PremiumManager {
 
     public boolean isPremium() {
         return purchased;
+    }
+
+    /** The screen's lifecycle would connect and disconnect the billing client; there is none here. */
+    public LifecycleObserver getLifecycleObserver() {
+        return this;
+    }
+
+    /** Turns the billing client on or off; with no client, nothing changes (still not premium). */
+    public void setEnabled(boolean enabled) {
     }
 }

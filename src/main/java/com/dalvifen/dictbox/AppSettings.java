@@ -116,6 +116,11 @@ public class AppSettings {
 
 	}
 
+	/** Counts a lookup of an English word in the analytics. */
+	public static void logEnglishLookup() {
+		DictBoxApp.logAnalyticsEvent("english_lookup", 1.0);
+	}
+
 	//don't call it in main thread
 	public static String fetchJson(String urlString, boolean cache) {
 

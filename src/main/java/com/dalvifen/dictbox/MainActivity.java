@@ -12,6 +12,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -120,7 +121,7 @@ import com.dalvifen.dictbox.activity.WebBrowserActivity;
 import com.dalvifen.dictbox.activity.WordListOrderActivity;
 import com.dalvifen.dictbox.activity.WordReminderActivity;
 import com.dalvifen.dictbox.adapter.WordSuggestionAdapter;
-import com.dalvifen.dictbox.camera.OcrCaptureActivity;
+import com.dalvifen.dictbox.camera.SnapToTranslateActivity;
 import com.dalvifen.dictbox.dialog.LanguagePickerDialog;
 import com.dalvifen.dictbox.dialog.NativeAdsExitDialog.NativeAdsExitListener;
 import com.dalvifen.dictbox.dialog.NativeAdsExitDialog;
@@ -237,7 +238,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     int previousTab=0;
     /**
      * Set to true by selectCurrentTab immediately before it passes the tab at previousTab to
-     * tabLayout.C.
+     * tabLayout.selectTab.
      * Cleared only after a selection is handled while a current word exists.
      */
     boolean tabSelectionPending=false;
@@ -266,9 +267,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	ProgressBar quickSoundProgressBar;
 	ViewGroup mainLayout;
 	CheckBox checkBox;
-	TabLayout.h_2 firstTab;
-	TabLayout.h_2 secondTab;
-	TabLayout.h_2 thirdTab;
+	TabLayout.Tab firstTab;
+	TabLayout.Tab secondTab;
+	TabLayout.Tab thirdTab;
 	RecyclerView recyclerView;
 	WordListAdapter adapter;
 	boolean busy = false;
@@ -327,6 +328,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	TabLayout.Tab pictureTab;
 	TabLayout.Tab relatedTab;
 	ViewGroup webViewContainer;
+	boolean onlineDictShowing;
 	int currentTab = 0;
 
     /**
@@ -422,15 +424,14 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
      */
     Date lastUpdate;
 
-    com.dalvifen.dictbox.helper.ViewHelper viewHelper;
     Date startTime;
     // HTML block for one dictionary, with __DICT_*__ and __DISPLAY__ placeholders
     String dictItemTemplate;
-    List<DictResult> dictResults;
+    List<DefinitionNode> dictResults;
     ViewGroup headerLayout;
     List<String> wordList;
     Date lastCheckTime;
-    List<ListEntry> listEntries;
+    List<WordEntry> listEntries;
     ImageButton actionButton;
     WebView meaningWebView;
     ViewGroup footerLayout;
@@ -554,7 +555,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 			// Any failure in the fetch or the parse leaves the empty list, so showSuggestions
 			// never receives null.
 			try {
-				String body = AppSettings.fetchUrl(url, true);
+				String body = AppSettings.fetchJson(url, true);
 				suggestions = MainActivity.this.parseSpellSuggestions(body);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1125,7 +1126,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
             for (int i = first; i <= last; i++) {
                 if (i >= 0 && i < items.length) {
-                    if (items[i].getDescription().equals(text)) {
+                    if (items[i].getWord().equals(text)) {
 
                         View view = listView.getChildAt(i - first);
                         listView.getAdapter().getView(i, view, listView);
@@ -1181,7 +1182,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
         @Override
         public int getItemViewType(int position) {
-            return items[position].getCount();
+            return items[position].getPriority();
         }
 
         @Override
@@ -1226,7 +1227,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 }
 
                 final WordItem item = items[position];
-                final String word = item.getDescription();
+                final String word = item.getWord();
 
                 holder.titleView.setTypeface(null, Typeface.BOLD);
                 holder.titleView.setTextColor(getResources().getColor(R.color.primary_text_color));
@@ -1236,11 +1237,11 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 holder.subtitleView.setVisibility(View.GONE);
 
                 if (Build.VERSION.SDK_INT >= 11) {
-                    if (autoScroll && !item.isEnabled()) {
+                    if (autoScroll && !item.isLocked()) {
 
-                        if (item.getTitle() != null && item.getTitle().length() > 0) {
+                        if (item.getLabel() != null && item.getLabel().length() > 0) {
                             holder.subtitleView.setVisibility(View.VISIBLE);
-                            holder.subtitleView.setText(item.getTitle());
+                            holder.subtitleView.setText(item.getLabel());
                         } else if (DictionaryManager.getInstance().isMeaningCached(word)) {
                             holder.subtitleView.setVisibility(View.VISIBLE);
                             holder.subtitleView.setText(DictionaryManager.getInstance().getCachedMeaning(word));
@@ -1262,7 +1263,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
                     } else {
                         holder.subtitleView.setVisibility(View.GONE);
-                        holder.subtitleView.setText(item.getLanguage());
+                        holder.subtitleView.setText(item.getLabel());
                     }
 
                 }
@@ -1271,7 +1272,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 holder.bookmarkButton.setVisibility(View.VISIBLE);
                 holder.bookmarkButton.setFocusable(false);
 
-                if (WordListManager.getInstance().bookmarksList.containsWord(item.getDescription())) {
+                if (WordListManager.getInstance().bookmarksList.containsWord(item.getWord())) {
                     holder.bookmarkButton.setImageResource(R.drawable.ic_action_star_10);
                 } else {
                     holder.bookmarkButton.setImageResource(R.drawable.ic_action_star_0);
@@ -1280,7 +1281,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 holder.bookmarkButton.setOnClickListener(favoriteClickListener);
                 holder.deleteButton.setVisibility(View.GONE);
 
-                if (item.isBundled()) {
+                if (item.isPinned()) {
                     holder.speakerButtonView.setVisibility(View.GONE);
                     holder.progressBar.setVisibility(View.VISIBLE);
                 } else {
@@ -1308,8 +1309,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 holder.subtitleView.setTypeface(null, Typeface.NORMAL);
                 holder.subtitleView.setTextColor(getResources().getColor(R.color.second_text_color));
 
-                if (item.isEnabled()) {
-                    if (item.getCount() == 4) {
+                if (item.isLocked()) {
+                    if (item.getPriority() == 4) {
                         holder.subtitleView.setVisibility(View.GONE);
                         holder.bookmarkButton.setVisibility(View.VISIBLE);
                         holder.speakerFrame.setVisibility(View.VISIBLE);
@@ -1317,7 +1318,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                         holder.titleView.setLines(0);
                         holder.titleView.setMaxLines(3);
                         holder.titleView.setEllipsize(TextUtils.TruncateAt.END);
-                        holder.titleView.setText(item.getLanguage());
+                        holder.titleView.setText(item.getLabel());
                     } else {
                         holder.titleView.setText(getString(R.string.translate_online));
                         holder.subtitleView.setVisibility(View.GONE);
@@ -1328,7 +1329,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                         holder.speakerFrame.setVisibility(View.GONE);
                     }
 
-                    holder.subtitleView.setText(item.getLanguage());
+                    holder.subtitleView.setText(item.getLabel());
                 }
 
             } else if (type == 2) {
@@ -1385,9 +1386,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
                 final WordItem item = items[position];
 
-                holder.title.setText(item.getDescription());
-                holder.icon.setImageResource(item.getOrder());
-                holder.description.setText(item.getLanguage());
+                holder.title.setText(item.getWord());
+                holder.icon.setImageResource(item.getSortOrder());
+                holder.description.setText(item.getLabel());
             } else {
                 return convertView;
             }
@@ -1476,7 +1477,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 wordDetailDialog.setWord(currentWord);
                 // The dialog opens highlighted only if the exact word string is already in the
                 // remembered list.
-                if(WordListManager.getInstance().rememberedList.contains(currentWord)) {
+                if(WordListManager.getInstance().rememberedList.containsWord(currentWord)) {
                     wordDetailDialog.setHighlighted(true);
                 }
                 wordDetailDialog.show(fm, "WordReminderAlertDialog");
@@ -1606,13 +1607,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
     /**
      * Wraps the asset script in a javascript: URL that builds a script element and appends it to
-     * the page head. The text from c_2.a is placed inside a single-quoted JavaScript string
+     * the page head. The text from StringEscapeUtils.escapeEcmaScript is placed inside a single-quoted JavaScript string
      * through %s, so it must hold no unescaped single quote or line break. Nothing is injected
      * when dictWebView is null.
      */
     private void injectTapScript() {
         String jsCode = AppSettings.readAsset("js/tapJS.js");
-        jsCode = org.apache.commons.lang3.c_2.a(jsCode);
+        jsCode = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(jsCode);
         String js = "javascript:(function() {";
         js += String.format("var script = document.createElement('script');script.setAttribute('type', 'text/javascript');script.appendChild(document.createTextNode('%s'));document.getElementsByTagName('head').item(0).appendChild(script);", jsCode);
         js += "})()";
@@ -1638,7 +1639,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
                 DictBoxApp.logAnalyticsEvent("camera_lookup", 1.0);
                 DictBoxApp.onAdActionTriggered();
-                Intent intent = new Intent(MainActivity.this, OcrCaptureActivity.class);
+                Intent intent = new Intent(MainActivity.this, SnapToTranslateActivity.class);
                 intent.putExtra("AutoFocus", true);
                 intent.putExtra("UseFlash", false);
 
@@ -1733,19 +1734,19 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         }
     }
     /**
-     * Only when request.g() is true is request.e() cast to ReviewInfo and passed to
+     * Only when request.isSuccessful() is true is request.getResult() cast to ReviewInfo and passed to
      * launchReviewFlow. The three analytics events mark, in order: request finished, launch
      * started, launch finished. With a null reviewManager, only the first event is logged.
      */
     private void onReviewInfoReady(Task request) {
-        if (request.g()) {
+        if (request.isSuccessful()) {
             // We can get the ReviewInfo object
-            ReviewInfo reviewInfo = (ReviewInfo) request.e();
+            ReviewInfo reviewInfo = (ReviewInfo) request.getResult();
             DictBoxApp.logAnalyticsEvent("request_review_finished", 1.0);
             if(reviewManager != null) {
                 DictBoxApp.logAnalyticsEvent("launch_review_started", 1.0);
                 Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
-                flow.a(task -> {
+                flow.addOnCompleteListener(task -> {
                     DictBoxApp.logAnalyticsEvent("launch_review_finished", 1.0);
                 });
             }
@@ -1772,16 +1773,16 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     /**
      * Watches the sound-download work with this activity as lifecycle owner, so updates stop when
      * the activity is destroyed. Only the first WorkInfo in the list is examined. When
-     * workInfo.b().a() is true and workInfo.a() is non-null, it reads the file path and sound
+     * workInfo.getState().isFinished() is true and workInfo.getOutputData() is non-null, it reads the file path and sound
      * metadata and then loads the sound.
      */
     private void observeSoundWork() {
         // Get the ViewModel
-        soundWorkViewModel = androidx.lifecycle.y.b(this)
-                .a(SoundDownloadViewModel.class);
+        soundWorkViewModel = new androidx.lifecycle.ViewModelProvider(this)
+                .get(SoundDownloadViewModel.class);
 
         // Observe the sound download work
-        soundWorkViewModel.getWorkInfo().h(this, new androidx.lifecycle.Observer<List<WorkInfo>>() {
+        soundWorkViewModel.getWorkInfo().observe(this, new androidx.lifecycle.Observer<List<WorkInfo>>() {
             @Override
             public void onChanged(List<WorkInfo> workInfos) {
                 // A null or empty list means no matching work yet, and it is ignored.
@@ -1791,25 +1792,25 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
                 WorkInfo workInfo = workInfos.get(0);
 
-                if (workInfo.b().a() && workInfo.a() != null) {
-                    String filePath = workInfo.a().k("SOUND_FILEPATH_KEY");
-                    workInfo.a().h("SOUND_FILE_EXISTING_KEY", false);
+                if (workInfo.getState().isFinished() && workInfo.getOutputData() != null) {
+                    String filePath = workInfo.getOutputData().getString("SOUND_FILEPATH_KEY");
+                    workInfo.getOutputData().getBoolean("SOUND_FILE_EXISTING_KEY", false);
                     // Without a file path, nothing is loaded or updated, even when the work
                     // matched.
                     if (filePath != null) {
                         // A missing sound id reads as -1. It is cast to int for updateSoundState,
                         // and missing strings become "" so neither callee gets null.
-                        long soundId = workInfo.a().j("SOUND_SOUNDID_KEY", -1L);
-                        String dictId = workInfo.a().k("SOUND_DICTID_KEY");
+                        long soundId = workInfo.getOutputData().getLong("SOUND_SOUNDID_KEY", -1L);
+                        String dictId = workInfo.getOutputData().getString("SOUND_DICTID_KEY");
                         String dictid = dictId != null ? dictId : "";
-                        boolean extSound = workInfo.a().h("SOUND_EXTSOUND_KEY", false);
-                        String lang = workInfo.a().k("SOUND_LANG_KEY");
+                        boolean extSound = workInfo.getOutputData().getBoolean("SOUND_EXTSOUND_KEY", false);
+                        String lang = workInfo.getOutputData().getString("SOUND_LANG_KEY");
                         lang = lang != null ? lang : "";
-                        String word = workInfo.a().k("SOUND_WORD_KEY");
+                        String word = workInfo.getOutputData().getString("SOUND_WORD_KEY");
                         word = word != null ? word : "";
-                        boolean retryOffline = workInfo.a().h("SOUND_RETRY_OFFLINE_KEY", false);
-                        boolean playAfter = workInfo.a().h("SOUND_PLAY_AFTER_KEY", false);
-                        boolean showLangToast = workInfo.a().h("SOUND_SHOW_LANG_TOAST_KEY", false);
+                        boolean retryOffline = workInfo.getOutputData().getBoolean("SOUND_RETRY_OFFLINE_KEY", false);
+                        boolean playAfter = workInfo.getOutputData().getBoolean("SOUND_PLAY_AFTER_KEY", false);
+                        boolean showLangToast = workInfo.getOutputData().getBoolean("SOUND_SHOW_LANG_TOAST_KEY", false);
                         updateSoundState((int)soundId, dictid, extSound, lang);
                         SoundManager.getInstance().loadSound(word, lang, filePath, playAfter, showLangToast, retryOffline);
                     }
@@ -1847,8 +1848,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     private void refreshEventBus() {
         // Re-register this activity with the event bus
         EventBus eventBus = EventBus.getDefault();
-        eventBus.o(this);
-        eventBus.m(this);
+        eventBus.unregister(this);
+        eventBus.register(this);
     }
     /**
      * Builds one SearchResult per element of the stored array, in order. Every element must be a
@@ -1913,13 +1914,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     }
     /**
      * Does nothing if tabLayout is null or has no tab at previousTab. Otherwise it raises
-     * tabSelectionPending before calling tabLayout.C with that tab.
+     * tabSelectionPending before calling tabLayout.selectTab with that tab.
      */
     private void selectCurrentTab() {
         if (tabLayout != null && tabLayout.getTabAt(previousTab) != null) {
 
             tabSelectionPending = true;
-            tabLayout.C(tabLayout.getTabAt(previousTab));
+            tabLayout.selectTab(tabLayout.getTabAt(previousTab));
 
         }
     }
@@ -2119,7 +2120,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	}
 
 	public void onCheckboxFilterClicked(View v) {
-		filterWords(searchInput.getText().toString(), false);
+		searchWord(searchInput.getText().toString(), false);
 	}
 
 	@Override
@@ -2136,7 +2137,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		DictBoxApp.getInstance().startSyncTask();
 		setContentView(R.layout.activity_main_new);
-		r0();
+		refreshAdContainer();
 		createdDate = new Date();
 		// Setup tool bar
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -2315,7 +2316,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		this.screenHeight = outMetrics.heightPixels / density;
 		this.screenWidth = outMetrics.widthPixels / density;
 
-		loadList(getCurrentList(), ListMode.NORMAL);
+		setListAdapter(getAdapter(), ListMode.NORMAL);
 		initDefaultSettings();
 		try {
 			this.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -2400,7 +2401,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
 				keyboardVisible = false;
 				// a large height difference means the soft keyboard is shown
-				float dp = pxToDp(heightDiff);
+				float dp = AppSettings.pxToDp(heightDiff);
 				if (dp > 130) {
 					keyboardVisible = true;
 				}
@@ -2446,8 +2447,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		this.saveThemeSetting();
 		this.observeSoundWork();
 
-		BillingHelper billingHelper = DictBoxApp.getInstance().getBillingHelper();
-		getLifecycle().a(billingHelper.getLifecycleObserver());
+		com.dalvifen.dictbox.newiap.PremiumManager billingHelper = DictBoxApp.getInstance().getBillingHelper();
+		getLifecycle().addObserver(billingHelper.getLifecycleObserver());
 
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
@@ -2561,11 +2562,11 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         if (parent == listView) {
-            RowItem item = (RowItem) parent.getItemAtPosition(pos);
+            WordItem2 item = (WordItem2) parent.getItemAtPosition(pos);
             // suggestion and history rows
-            if (item.getKind() == 1 || item.getKind() == 4) {
+            if (item.getPriority() == 1 || item.getPriority() == 4) {
 
-                currentWord = item.getTarget();
+                currentWord = item.getWord();
 
                 boolean now = false;
                 if (parent.getAdapter() == this.getAdapter()) now = true;
@@ -2575,8 +2576,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
 
             // action rows
-            if (item.getKind() == 3) {
-                switch (item.getActionCode()) {
+            if (item.getPriority() == 3) {
+                switch (item.getCount()) {
                     case 1: // word list
                         startActivityForResult(new Intent(this, BookmarkActivity.class), 2);
                         DictBoxApp.logAnalyticsEvent( "home_word_list", 1.0);
@@ -2669,7 +2670,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         if (requestCode == 105) {
             if (DictBoxApp.getInstance().hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DictionaryManager.getInstance().reloadDicts();
-                DictBoxApp.getInstance().onSessionEnd();
+                DictBoxApp.getInstance().startSyncTask();
                 if (DictBoxApp.getInstance().syncTask != null)
                 {
                     onStarted();
@@ -2789,7 +2790,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     public void onMoveUpButtonClicked(WebView w, String meaningId) {
         int foundIndex = -1;
         for (int i = 0; i < dictList.size(); i++) {
-            if (dictList.get(i).source.getKey().equals(meaningId)) {
+            if (dictList.get(i).source.l().equals(meaningId)) {
                 foundIndex = i;
                 break;
             }
@@ -2861,7 +2862,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 handleSharedText(intent);
             }
         }
-        if (DictBoxApp.getInstance().hasPendingAction)
+        if (DictBoxApp.getInstance().flagA)
         {
             this.clearPendingFlag();
         }
@@ -2884,7 +2885,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
         // request an in-app review once every reviewInterval resumes
         int reviewInterval = 20;
-        if (DictBoxApp.isPremium()) {
+        if (DictBoxApp.isUpgraded()) {
             reviewInterval = 40;
         }
 
@@ -3147,7 +3148,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
             case com.dalvifen.idictboxfa.R.id.action_quicksearch:
                 DictBoxApp.onAdActionTriggered();
-                DictBoxApp.getInstance().showPauseOverlay(false, false, new DownloadObserver() {
+                DictBoxApp.getInstance().showFullAdInternal(false, false, new DownloadObserver() {
                     @Override
                     public void onDownloadFailed() {
                         startService(new Intent(MainActivity.this, ServiceFloating.class));
@@ -3386,7 +3387,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
     /**
      * Switches to the dictionary tab, then runs two page scripts with the dict name passed through
-     * c_2.a inside single quotes. The jump is issued before the meaning is shown.
+     * StringEscapeUtils.escapeEcmaScript inside single quotes. The jump is issued before the meaning is shown.
      */
     @Override
     public void onDictOpened(String dict) {
@@ -3395,12 +3396,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         }
 
         String url = String.format("javascript:jumpToSelectDict('%s');",
-                org.apache.commons.lang3.c_2.a(dict));
+                org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(dict));
         mainWebView.loadUrl(url);
 
         final String showDictUrl = String.format(
                 "javascript:showDictionaryMeaningWithId('%s');",
-                org.apache.commons.lang3.c_2.a(dict));
+                org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(dict));
         mainWebView.loadUrl(showDictUrl);
     }
 
@@ -3500,7 +3501,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             JSONArray array = new JSONArray(
                     getHiddenDicts());
             webView.loadUrl(String.format("javascript:setMeaningContent('%s','%s');",
-                    org.apache.commons.lang3.c_2.a(viewerDesc),array.toString()));
+                    org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(viewerDesc),array.toString()));
             webView.loadUrl(String.format("javascript:scrollToTopPage();"));
 		}
 
@@ -3560,6 +3561,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 displayMeaning(searchMeaning,mainWebView,currentWord,isFullMeaning);
             else
                 mainWebView.loadUrl(getMeaningPageUrl());
+            // The fourth argument is the auto-pronounce flag of the callers.
+            if (forDuplicatedWord)
+                handleWordClick(currentWord, null, true, false, 1, null);
 
 
             // The English lookup counter is bumped only when the detected language is exactly
@@ -3740,17 +3744,17 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
 
 	/**
-	 * Presence of disabledAutoPronounceKey is the flag: the value written is null when the key is
-	 * present and "" when it is absent, then the options are refreshed.
+	 * Flips disabledAutoPronounceKey, read everywhere with true as its default, then the options
+	 * are refreshed.
 	 */
 	void toggleOption() {
 		boolean disabled = DictBoxApp.getSettingsJson()
-				.has(Constants.disabledAutoPronounceKey);
+				.optBoolean(Constants.disabledAutoPronounceKey, true);
 
 		DictBoxApp.putSetting(Constants.disabledAutoPronounceKey,
-				disabled ? null : "");
+				!disabled);
 
-        refreshOptions();
+        refreshSettings();
 	}
 
 
@@ -3763,11 +3767,11 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
 		case 1: {
 			// bookmarks
-			if (WordListManager.getInstance().bookmarkList
+			if (WordListManager.getInstance().bookmarksList
 					.containsWord(currentWord)) {
-				WordListManager.getInstance().bookmarkList
+				WordListManager.getInstance().bookmarksList
 						.removeWord(currentWord);
-				WordListManager.getInstance().bookmarkList.save(true);
+				WordListManager.getInstance().bookmarksList.save(true);
                 updateFavoriteIcon();
 
 				DictBoxApp.logAnalyticsEvent("remove_a_starred_word", 1.0);
@@ -3777,11 +3781,11 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 				// otherwise only the word is logged.
 				WordEntry wordEntry = WordListManager.getInstance().historyList.findWordByKey(currentWord);
                 if(wordEntry != null && wordEntry.getMeaning().length() > 0) {
-                    WordListManager.getInstance().bookmarkList.addOrUpdateWord(currentWord, wordEntry.meaning, "", "", "", true, false);
-                    WordListManager.getInstance().bookmarkList.save(true);
+                    WordListManager.getInstance().bookmarksList.addOrUpdateWord(currentWord, wordEntry.meaning, "", "", "", true, false);
+                    WordListManager.getInstance().bookmarksList.save(true);
                 }else{
-                    WordListManager.getInstance().bookmarkList.logWord(currentWord);
-                    WordListManager.getInstance().bookmarkList.save(true);
+                    WordListManager.getInstance().bookmarksList.logWord(currentWord);
+                    WordListManager.getInstance().bookmarksList.save(true);
                 }
 
                 updateFavoriteIcon();
@@ -3789,7 +3793,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 				DictBoxApp.logAnalyticsEvent("star_a_word", 1.0);
 
 				// Fires exactly when this add brings the bookmark list to two words.
-				if (WordListManager.getInstance().bookmarkList.words.size() == 2) {
+				if (WordListManager.getInstance().bookmarksList.words.size() == 2) {
 					DictBoxApp.logAnalyticsEvent("star_the_second_word", 1.0);
 				}
 
@@ -4120,7 +4124,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
                 final String showDictUrl = String
                         .format("javascript:updatePicDictWithURL('file:///%s');",
-                                org.apache.commons.lang3.c_2.a(path));
+                                org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(path));
                 List<WebView> list = getWebViewsFor(word);
                 for (WebView webView : list) {
                     webView.clearCache(true);
@@ -4306,7 +4310,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		for (int i = 0; i < listView.getAdapter().getCount(); i++) {
 			WordItem item = (WordItem) listView.getAdapter().getItem(i);
 			// Append the description of each item, one per line
-			descriptionBuilder.append(item.getDescription()+"\n");
+			descriptionBuilder.append(item.getWord()+"\n");
 
 		}
 
@@ -4381,35 +4385,35 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 						if (tab == allTab) {
 							Log.d("text", "Tab_all_click");
 							mainWebView.loadUrl("javascript:showFirstAllTab(null);");
-							DictBoxApp.logEvent("tab_all", 1.0);
+							DictBoxApp.logAnalyticsEvent("tab_all", 1.0);
 						} else if (tab == definitionTab) {
-							DictBoxApp.logEvent("tab_def", 1.0);
-							String data = DictionaryManager.getThesaurus().lookup(currentWord);
+							DictBoxApp.logAnalyticsEvent("tab_def", 1.0);
+							String data = DictionaryManager.getDebugDict().extractMeanings(currentWord);
 							// A null lookup leaves the web view showing its previous content.
 							if (data != null) {
 								mainWebView.loadUrl(String.format("javascript:showOtherTab('%s')",
-										org.apache.commons.lang3.c_2.a(data)));
+										org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(data)));
 							}
 						} else if (tab == synonymTab) {
-							DictBoxApp.logEvent("tab_syn", 1.0);
-							String data = DictionaryManager.getThesaurus().lookupSynonyms(currentWord);
+							DictBoxApp.logAnalyticsEvent("tab_syn", 1.0);
+							String data = DictionaryManager.getDebugDict().extractSynonyms(currentWord);
 							if (data != null) {
 								mainWebView.loadUrl(String.format("javascript:showOtherTab('%s')",
-										org.apache.commons.lang3.c_2.a(data)));
+										org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(data)));
 							}
 						} else if (tab == relatedTab) {
-							DictBoxApp.logEvent("tab_related", 1.0);
-							String data = DictionaryManager.getRelatedDict().lookup(currentWord);
+							DictBoxApp.logAnalyticsEvent("tab_related", 1.0);
+							String data = DictionaryManager.getCameraDict().extractPosBody(currentWord);
 							if (data != null) {
 								mainWebView.loadUrl(String.format("javascript:showOtherTab('%s')",
-										org.apache.commons.lang3.c_2.a(data)));
+										org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(data)));
 							}
 						} else if (tab == pictureTab) {
-							DictBoxApp.logEvent("tab_pic", 1.0);
-							String data = DictionaryManager.getInstance().getPictureProvider().getPictures(currentWord);
+							DictBoxApp.logAnalyticsEvent("tab_pic", 1.0);
+							String data = DictionaryManager.getInstance().getBuiltinDict().e(currentWord);
 							// showPicture runs only after the page has evaluated the script.
 							mainWebView.evaluateJavascript(String.format("javascript:showPicTab('%s')",
-									org.apache.commons.lang3.c_2.a(data)), new ValueCallback<String>() {
+									org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(data)), new ValueCallback<String>() {
 								@Override
 								public void onReceiveValue(String value) {
 									showPicture(currentWord, true);
@@ -4419,12 +4423,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 						// Only tabs built from online templates carry the "Online" tag; their
 						// title selects the URL through getTemplate.
 						if (tab.getTag() != null && tab.getTag().equals("Online")) {
-							DictBoxApp.logEvent("dt_online_dict", 1.0);
+							DictBoxApp.logAnalyticsEvent("dt_online_dict", 1.0);
 							setWebMode(true);
 							setLoadingVisible(true);
 							String url = getTemplate(tab.getText().toString());
 							if (tab.getText() != null) {
-								DictBoxApp.logEvent("dt_" + tab.getText().toString(), 1.0);
+								DictBoxApp.logAnalyticsEvent("dt_" + tab.getText().toString(), 1.0);
 							}
 							onlineDictShowing = true;
 							dictWebView.loadUrl(url);
@@ -4441,7 +4445,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		}
 		// The tabs are rebuilt only for a current word with no pending lookup in DictBoxApp;
 		// otherwise the existing tabs are kept.
-		if (currentWord != null && DictBoxApp.getInstance().pendingLookup == null) {
+		if (currentWord != null && DictBoxApp.getInstance().syncTask == null) {
 			tabLayout.removeAllTabs();
 			setWebMode(false);
 			WebView webView = dictWebView;
@@ -4456,12 +4460,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 			tabLayout.addTab(tab);
 			// The local tabs appear only when the thesaurus exists and returns non-empty text. For
 			// example, a word with synonyms but no definitions gets All, then Synonyms.
-			if (DictionaryManager.getThesaurus() != null) {
-				String definitions = DictionaryManager.getThesaurus().lookup(currentWord);
-				String synonyms = DictionaryManager.getThesaurus().lookupSynonyms(currentWord);
+			if (DictionaryManager.getDebugDict() != null) {
+				String definitions = DictionaryManager.getDebugDict().extractMeanings(currentWord);
+				String synonyms = DictionaryManager.getDebugDict().extractSynonyms(currentWord);
 				String related = null;
-				if (DictionaryManager.getRelatedDict() != null) {
-					related = DictionaryManager.getRelatedDict().lookup(currentWord);
+				if (DictionaryManager.getCameraDict() != null) {
+					related = DictionaryManager.getCameraDict().extractPosBody(currentWord);
 				}
 				if (definitions != null && definitions.length() > 0) {
 					TabLayout.Tab newTab = definitionTab = tabLayout.newTab().setText(getString(R.string.tab_def));
@@ -4471,7 +4475,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 					TabLayout.Tab newTab = synonymTab = tabLayout.newTab().setText(getString(R.string.tab_syn));
 					tabLayout.addTab(newTab);
 				}
-				if (DictionaryManager.getRelatedDict() != null && related != null && related.length() > 0) {
+				if (DictionaryManager.getCameraDict() != null && related != null && related.length() > 0) {
 					TabLayout.Tab newTab = relatedTab = tabLayout.newTab().setText(getString(R.string.tab_related));
 					tabLayout.addTab(newTab);
 				}
@@ -4502,7 +4506,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	public List<String> getHiddenDicts() {
 		if (hiddenDicts == null) {
 			try {
-				hiddenDicts = AppSettings.jsonArrayToList(DictBoxApp.getSettingsJson().getJSONArray("hidden-dicts"));
+				hiddenDicts = AppSettings.toStringList(DictBoxApp.getSettingsJson().getJSONArray("hidden-dicts"));
 			} catch (Exception e) {
 				hiddenDicts = new ArrayList<>();
 			}
@@ -4515,7 +4519,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	 */
 	public String getSoundPath(String fileName){
 		DictBoxApp.getInstance();
-		return DictBoxApp.getDataPath() + "/sounds/" + fileName;
+		return DictBoxApp.getFilesDirPath() + "/sounds/" + fileName;
 	}
 
 	/**
@@ -4558,7 +4562,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	 */
 	public void trackScreenView() {
 		Tracker mTracker = DictBoxApp.getInstance().getTracker(DictBoxApp.TrackerType.APP_TRACKER);
-		mTracker.h0(getPackageName());
+		mTracker.setScreenName(getPackageName());
 
 		final HitBuilders.AppViewBuilder builder = new HitBuilders.AppViewBuilder();
 		mTracker.send(builder.build());
@@ -4779,7 +4783,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	public void shareMeaning(String searchWord){
 
 		mainWebView.evaluateJavascript(String.format("getDictMeaningAsText('%s');",
-				org.apache.commons.lang3.c_2.a(searchWord)), new ValueCallback<String>() {
+				org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(searchWord)), new ValueCallback<String>() {
 			@Override
 			public void onReceiveValue(String value) {
 
@@ -4794,7 +4798,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 					// Newlines are removed from the converted text; if the conversion throws, an
 					// empty body is sent.
 					try {
-						messageBody = org.apache.commons.lang3.c_2.b(text);
+						messageBody = org.apache.commons.lang3.StringEscapeUtils.unescapeEcmaScript(text);
 						messageBody = messageBody.replaceAll("\n", "");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -5239,7 +5243,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     }
 
     void upgradeApp() {
-        startUpgrade();
+        openPremiumScreen();
     }
 
     /**
@@ -5268,7 +5272,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     }
 
     public void clearPendingFlag() {
-        DictBoxApp.getInstance().pendingFlag = false;
+        DictBoxApp.getInstance().flagA = false;
     }
 
     public void webview_openComboTranslator(WebView webview, String data) {
@@ -5337,9 +5341,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                     for (int i = 0; i < arr.length(); i++) {
                         String text = arr.optString(i);
                         if (text != null) {
-                            // Each word goes through d_2.k with a punctuation set before phrases
+                            // Each word goes through StringUtils.strip with a punctuation set before phrases
                             // are built, so adjacent punctuation does not enter the lookups.
-                            words.add(org.apache.commons.lang3.d_2.k(text, ".,?'\";:!|/()[]{}-_"));
+                            words.add(org.apache.commons.lang3.StringUtils.strip(text, ".,?'\";:!|/()[]{}-_"));
                         }
                     }
                 } catch (Exception ex) {
@@ -5398,10 +5402,10 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                         ex.printStackTrace();
                     }
                 } else {
-                    // With zero or one match the middle word is searched anyway, after d_2.k with
+                    // With zero or one match the middle word is searched anyway, after StringUtils.strip with
                     // a shorter punctuation set.
                     String text = words.get(1);
-                    text = org.apache.commons.lang3.d_2.k(text, ".,?'\";:!|/");
+                    text = org.apache.commons.lang3.StringUtils.strip(text, ".,?'\";:!|/");
                     searchBox.setText(text);
                     showListWordMeaning(!DictBoxApp.getSettingsJson().optBoolean(Constants.disabledAutoPronounceKey, true));
                 }
@@ -5497,7 +5501,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         QuickDictOrderDialog quickNavigationDialog = new QuickDictOrderDialog();
         quickNavigationDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomFragmentDialog);
         quickNavigationDialog.setDicts(list);
-        quickNavigationDialog.setTitle2(dict.getTitle());
+        quickNavigationDialog.setTitle2(dict.k());
         quickNavigationDialog.setListener(this);
 
         try {
@@ -5546,7 +5550,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
      * when offline, it runs on the device with Firebase ML Kit models. Results go into the shared
      * items list, which backs a WordListAdapter on the ListView, so code that replaces or edits that
      * list must also rebuild or refresh the adapter. Web views are driven by injected JavaScript calls
-     * whose arguments are first passed through org.apache.commons.lang3.c_2.a and then placed inside
+     * whose arguments are first passed through StringEscapeUtils.escapeEcmaScript and then placed inside
      * single quotes.
      */
 
@@ -5860,14 +5864,14 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                  .getVisibility() == View.VISIBLE && this.listWebView != null) {
 
                     if (word != null && word.length() > 0) {
-                        String js = String.format("javascript:onSoundLoaded('%s');", org.apache.commons.lang3.c_2.a(word));
+                        String js = String.format("javascript:onSoundLoaded('%s');", org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(word));
 
                         listWebView.loadUrl(js);
                     }
                 }
             if (mainWebView != null) {
                 if (word != null && word.length() > 0) {
-                    String js = String.format("javascript:onSoundLoaded('%s');", org.apache.commons.lang3.c_2.a(word));
+                    String js = String.format("javascript:onSoundLoaded('%s');", org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(word));
                     mainWebView.loadUrl(js);
                 }
             }
@@ -5894,13 +5898,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                     // non-null when b is true and the dictionary view is visible.
                     if (b && path.length() > 0) {
                         String fullPath = path;
-                        String js = String.format("javascript:onSoundLoadedExt('%s');", org.apache.commons.lang3.c_2.a(fullPath));
+                        String js = String.format("javascript:onSoundLoadedExt('%s');", org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(fullPath));
                         listWebView.loadUrl(js);
                     }
                 }
                 if (this.mainWebView != null) {
                 if (b && path != null) {
-                    String escPath = org.apache.commons.lang3.c_2.a(path);
+                    String escPath = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(path);
                     String js = String.format("javascript:onSoundLoadedExt('%s');", escPath);
                     mainWebView.loadUrl(js);
                 }
@@ -6178,7 +6182,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
      * updated afterwards.
      */
     private void unregisterListeners() {
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().unregister(this);
         uiHandler.removeCallbacks(delayedSearchTask);
     }
 
@@ -6204,8 +6208,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 					{
                         // The query format is built from the currentWord field, not from the word
                         // that was looked up.
-                        String formatString = imageDict.getQueryFormat(currentWord);
-                        mainWebView.evaluateJavascript(String.format("showPicTab('%s');", org.apache.commons.lang3.c_2.a(formatString)), new ValueCallback<String>() {
+                        String formatString = imageDict.e(currentWord);
+                        mainWebView.evaluateJavascript(String.format("showPicTab('%s');", org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(formatString)), new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
 
@@ -6216,7 +6220,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 					// A result equal to "abc" shows the tab but loads no picture.
 					if (!fullPath.equals("abc"))
 					{
-			    		String js = String.format("javascript:updatePicDictWithURL('file:///%s');", org.apache.commons.lang3.c_2.a(fullPath));
+			    		String js = String.format("javascript:updatePicDictWithURL('file:///%s');", org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(fullPath));
 						mainWebView.loadUrl(js);
 					}
 				}
@@ -6328,56 +6332,56 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 				&& this.searchInput.getText().toString().trim().length() > 0) {
 			return;
 		}
-		List<RowItem> items = new ArrayList<RowItem>();
-		RowItem item = new RowItem(getString(R.string.wordbook), null);
-		item.icon = R.drawable.ic_action_bookmark_white;
-		item.action = 3;
-		item.actionId = 1;
-		item.description = getString(R.string.intro_wordbook);
+		List<WordItem2> items = new ArrayList<WordItem2>();
+		WordItem2 item = new WordItem2(getString(R.string.wordbook), null);
+		item.sortOrder = R.drawable.ic_action_bookmark_white;
+		item.priority = 3;
+		item.count = 1;
+		item.label = getString(R.string.intro_wordbook);
 		items.add(item);
 
-		item = new RowItem(
+		item = new WordItem2(
 						getString(R.string.quick_search_window), null);
-		item.icon = R.drawable.ic_action_popup_window_white;
-		item.action = 3;
-		item.actionId = 4;
-		item.description = getString(R.string.intro_popup_window);
+		item.sortOrder = R.drawable.ic_action_popup_window_white;
+		item.priority = 3;
+		item.count = 4;
+		item.label = getString(R.string.intro_popup_window);
 		items.add(item);
 
-		item = new RowItem(
+		item = new WordItem2(
 						getString(R.string.review_words_pics), null);
-		item.icon = R.drawable.ic_action_wordlist_white;
-		item.action = 3;
-		item.actionId = 9;
-		item.description = getString(R.string.intro_flash_card);
+		item.sortOrder = R.drawable.ic_action_wordlist_white;
+		item.priority = 3;
+		item.count = 9;
+		item.label = getString(R.string.intro_flash_card);
 		items.add(item);
 
-		item = new RowItem(
+		item = new WordItem2(
 						getString(R.string.word_reminder), null);
-		item.icon = R.drawable.ic_action_reminder_white;
-		item.action = 3;
-		item.actionId = 10;
-		item.description = getString(R.string.intro_word_reminder);
+		item.sortOrder = R.drawable.ic_action_reminder_white;
+		item.priority = 3;
+		item.count = 10;
+		item.label = getString(R.string.intro_word_reminder);
 		items.add(item);
 
-		item = new RowItem(
+		item = new WordItem2(
 						getString(R.string.camera_translator), null);
-		item.icon = R.drawable.ic_action_camera;
-		item.action = 3;
-		item.actionId = 17;
-		item.description = getString(R.string.intro_camera_translator);
+		item.sortOrder = R.drawable.ic_action_camera;
+		item.priority = 3;
+		item.count = 17;
+		item.label = getString(R.string.intro_camera_translator);
 		items.add(item);
 
-		item = new RowItem(
+		item = new WordItem2(
 						getString(R.string.voice_translator), null);
-		item.icon = R.drawable.ic_icon_voice_translator_white;
-		item.action = 3;
-		item.actionId = 22;
-		item.description = getString(R.string.intro_voice_translator);
+		item.sortOrder = R.drawable.ic_icon_voice_translator_white;
+		item.priority = 3;
+		item.count = 22;
+		item.label = getString(R.string.intro_voice_translator);
 		items.add(item);
 
 		adapter = new WordListAdapter(MainActivity.this,
-                items.toArray(new ListItem[0]));
+                items.toArray(new WordItem[0]));
 		setListAdapter(adapter, ListMode.NORMAL);
 	}
 
@@ -6386,9 +6390,9 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	private void ensureDefaultTab() {
 		boolean hasNonPreselect = false;
 		for (DefinitionNode def : dictList) {
-			if (def.source.isSkipped())
+			if (def.source.isOnline())
 				continue;
-			if (!def.source.sourceLang.equals("en") || !def.source.targetLang.equals("en")) {
+			if (!def.source.C.equals("en") || !def.source.D.equals("en")) {
 				hasNonPreselect = true;
 			}
 		}
@@ -6434,7 +6438,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 				node.title = this.currentWord;
 				OnlineTranslatorDictionary translator = new OnlineTranslatorDictionary(this, sourceLanguage, targetLanguage, true);
 				node.source = translator;
-				node.body = translator.formatQuery(this.currentWord);
+				node.body = translator.e(this.currentWord);
 				dictList.add(0, node);
 			}
 
@@ -6582,8 +6586,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	private ArrayList<String> splitWords(String query) {
 		ArrayList<String> ret = new ArrayList<>();
 		String excluded = ".,?'\";:!|/()[]{}-_";
-		if (org.apache.commons.lang3.d_2
-				.k(query, excluded).length() != query
+		if (org.apache.commons.lang3.StringUtils
+				.strip(query, excluded).length() != query
 				.length())
 			return null;
 		String word;
@@ -6683,8 +6687,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
 				if (listWebView != null) {
 					if (url != null && url.length() > 0) {
-						String encoded = org.apache.commons.lang3.c_2
-								.a(url);
+						String encoded = org.apache.commons.lang3.StringEscapeUtils
+								.escapeEcmaScript(url);
 						String js = String.format(
 								"javascript:onSoundLoading('%s');", encoded);
 						listWebView.loadUrl(js);
@@ -6694,8 +6698,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 			}
 			if (mainWebView != null) {
 				if (url != null && url.length() > 0) {
-					String encoded = org.apache.commons.lang3.c_2
-							.a(url);
+					String encoded = org.apache.commons.lang3.StringEscapeUtils
+							.escapeEcmaScript(url);
 					String js = String.format(
 							"javascript:onSoundLoading('%s');", encoded);
 					mainWebView.loadUrl(js);
@@ -6707,8 +6711,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
 				if (listWebView != null) {
 					if (error == true && word.length() > 0) {
-						String encoded = org.apache.commons.lang3.c_2
-								.a(word);
+						String encoded = org.apache.commons.lang3.StringEscapeUtils
+								.escapeEcmaScript(word);
 						String js = String.format(
 								"javascript:onSoundLoadingExt('%s');", encoded);
 						listWebView.loadUrl(js);
@@ -6718,8 +6722,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 			}
 			if (mainWebView != null) {
 				if (error == true && word.length() > 0) {
-					String encoded = org.apache.commons.lang3.c_2
-							.a(word);
+					String encoded = org.apache.commons.lang3.StringEscapeUtils
+							.escapeEcmaScript(word);
 					String js = String.format(
 							"javascript:onSoundLoadingExt('%s');", encoded);
 					mainWebView.loadUrl(js);
@@ -6790,18 +6794,18 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		uc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		uc.setReadTimeout(timeoutSocket);
 		InputStream rawInput = uc.getInputStream();
-		org.apache.commons.io.b_2.f(rawInput, outputFile);
+		org.apache.commons.io.FileUtils.copyInputStreamToFile(rawInput, outputFile);
 	}
 
 
 
-    public String buildMeaningHtml(List<DictResult> results, String word, WebView targetView) {
+    public String buildMeaningHtml(List<DefinitionNode> results, String word, WebView targetView) {
         String html = "";
-        for (DictResult result : results) {
-            Log.v("XDB", "strid: " + result.dict.l());
-            Document document = Jsoup.parse(result.getMeaning());
+        for (DefinitionNode result : results) {
+            Log.v("XDB", "strid: " + result.source.l());
+            Document document = Jsoup.parse(result.getHtmlContent());
             for (Element element : document.select("img")) {
-                if (!result.dict.F) {
+                if (!result.source.isOnline()) {
                     if (element.attr("class") != null && element.attr("class").indexOf("db") == 0) {
                         continue;
                     }
@@ -6810,10 +6814,10 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 }
                 String src = element.attr("src");
                 if (src != null) {
-                    element.attr("src", org.apache.commons.io.c_2.d(result.dict.w) + "res/" + src);
+                    element.attr("src", org.apache.commons.io.FilenameUtils.getFullPath(result.source.w) + "res/" + src);
                 }
             }
-            if (result.dict.l().equals("shabdkosh")) {
+            if (result.source.l().equals("shabdkosh")) {
                 Iterator<Element> boldIterator = document.select("b").iterator();
                 while (boldIterator.hasNext()) {
                     boldIterator.next().remove();
@@ -6828,21 +6832,21 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 }
             }
             String meaningHtml = document.body().html();
-            if (result.dict.l().equals("shabdkosh")) {
+            if (result.source.l().equals("shabdkosh")) {
                 meaningHtml = meaningHtml.replace(" by ", "");
             }
-            String itemHtml = dictItemTemplate.replace("__DICT_ID__", result.dict.l());
-            String dictHtml = (result.dict.F() ? itemHtml.replace("__DISPLAY__", "display:none;")
-                    : itemHtml.replace("__DISPLAY__", "display:block;")).replace("__DICT_NAME__", result.dict.k())
-                    .replace("__DICT_WORD__", result.word).replace("__DICT_MEANING__", meaningHtml);
-            if (!result.dict.F()) {
+            String itemHtml = dictItemTemplate.replace("__DICT_ID__", result.source.l());
+            String dictHtml = (result.source.isOnline() ? itemHtml.replace("__DISPLAY__", "display:none;")
+                    : itemHtml.replace("__DISPLAY__", "display:block;")).replace("__DICT_NAME__", result.source.k())
+                    .replace("__DICT_WORD__", result.title).replace("__DICT_MEANING__", meaningHtml);
+            if (!result.source.isOnline()) {
                 // Thai and Japanese text is handled differently
                 boolean thaiOrJapanese = false;
-                StarDict dict = result.dict;
+                StarDict dict = result.source;
                 String sourceLang = dict.C;
                 if (sourceLang != null && dict.D != null
-                        && (sourceLang.equals("th") || result.dict.C.equals("ja") || result.dict.D.equals("th")
-                        || result.dict.D.equals("ja"))) {
+                        && (sourceLang.equals("th") || result.source.C.equals("ja") || result.source.D.equals("th")
+                        || result.source.D.equals("ja"))) {
                     thaiOrJapanese = true;
                 }
                 String linkedHtml = linkifyMeaningHtml(dictHtml, thaiOrJapanese);
@@ -6851,11 +6855,11 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                 }
             }
             html = html + dictHtml;
-            if (result.dict.F()) {
+            if (result.source.isOnline()) {
                 if (targetView == mainWebView) {
-                    addDictionary(result.dict);
+                    addDictionary(result.source);
                 }
-                ((DictionaryPlugin) result.dict).lookup(word, new DictionaryPlugin.Callback() {
+                ((DictionaryPlugin) result.source).lookup(word, new DictionaryPlugin.ResultListener() {
                     @Override
                     public void onResult(DictionaryPlugin plugin, String resultWord, Object data, boolean found) {
                         WebView view = targetView;
@@ -6863,52 +6867,223 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                         if (view == activity.mainWebView && word.equals(activity.currentWord)) {
                             MainActivity.this.removeStarDict(plugin);
                         }
-                        if (plugin == OnlineDicts.getInstance().wikiPicDict) {
+                        if (plugin == DictionaryManager.getInstance().builtinDict) {
                             String picturePath = (String) data;
                             for (WebView webView : MainActivity.this.getWebViewsFor(resultWord)) {
                                 if (picturePath != null) {
                                     webView.loadUrl(String.format("javascript:showDictMeaning('%s');", "wikipic"));
                                     if (!picturePath.equals("abc")) {
                                         webView.loadUrl(String.format("javascript:updatePicDictWithURL('file:///%s');",
-                                                org.apache.commons.lang3.c_2.a(picturePath)));
+                                                org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(picturePath)));
                                     }
                                     continue;
                                 }
                                 webView.loadUrl(String.format("javascript:hideDictMeaning('%s');", "wikipic"));
-                                MainActivity.this.dictResults.remove(result);
+                                results.remove(result);
                             }
-                        } else if (plugin == OnlineDicts.getInstance().urbanDict) {
+                        } else if (plugin == DictionaryManager.getInstance().onlineDict) {
                             for (WebView webView : MainActivity.this.getWebViewsFor(word)) {
                                 if (found && data != null) {
                                     webView.loadUrl(String.format("javascript:showOnlineDict('%s','%s','%s','%s');",
-                                            "urbandict-def", org.apache.commons.lang3.c_2.a((String) data), "urbandict",
+                                            "urbandict-def", org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript((String) data), "urbandict",
                                             "meaning-urbandict"));
                                     continue;
                                 }
                                 webView.loadUrl(String.format("javascript:hideDictMeaning('%s');", "urbandict"));
                             }
-                        } else if (plugin != null && plugin == OnlineDicts.getInstance().defaultOnlineDict) {
-                            MainActivity.this.showDictMeaning2(word, found, data,
-                                    OnlineDicts.getInstance().defaultOnlineDict.l());
-                        } else if (plugin != null && plugin instanceof OnlineDictPlugin) {
+                        } else if (plugin != null && plugin == DictionaryManager.getInstance().translateDict) {
+                            MainActivity.this.showOnlineMeaning(plugin, word, found, data,
+                                    DictionaryManager.getInstance().translateDict.l());
+                        } else if (plugin != null && plugin instanceof OnlineTranslatorDictionary) {
                             MainActivity.this.showOnlineMeaning(plugin, word, found, data, plugin.l());
                         }
                     }
 
                     @Override
-                    public void onLookupStarted(DictionaryPlugin plugin, String lookupWord) {}
+                    public void onSearchStarted(DictionaryPlugin plugin, String lookupWord) {}
                 });
             }
         }
         return html;
     }
 
+    /** Shows the star of the action bar and of the bottom bar filled while currentWord is bookmarked. */
+    void updateFavoriteIcon() {
+        int icon = currentWord != null && WordListManager.getInstance().bookmarksList.containsWord(currentWord)
+                ? R.drawable.ic_action_star_10 : R.drawable.ic_action_star_0;
+        if (bookmarkMenuItem != null) bookmarkMenuItem.setIcon(icon);
+        if (bookmarkButton != null) bookmarkButton.setImageResource(icon);
+    }
+
+    /** The loading bar shows while online dictionaries of the shown word are still loading. */
+    void updateEmptyView() {
+        setLoadingVisible(!dictList2.isEmpty());
+    }
+
+    void stopSpeech() {
+        if (tts != null) tts.stop();
+    }
+
+    void unmuteAudio() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+    }
+
+    /** Adds currentWord to the bookmarks, or removes it, as the bookmarks row of the word-list dialog does. */
+    void toggleBookmark() {
+        onWordListSelected(new ListInfo(getString(R.string.wordbook), "", 1));
+    }
+
+    void requestInAppReview() {
+        reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
+        reviewManager.requestReviewFlow().addOnCompleteListener(this::onReviewInfoReady);
+    }
+
+    /** Remembers when the connection was lost; elapsedSeconds counts from here. */
+    void markOnlineTime() {
+        lastOnlineTime = System.currentTimeMillis() / 1000;
+    }
+
+    void logOfflineTime(long seconds) {
+        DictBoxApp.logAnalyticsEvent("offline_time", seconds);
+    }
+
+    /** Redraws the row at position, which a translation has just filled. */
+    void showSubText(int position, WordItem2 item) {
+        AppSettings.refreshListItem(listView, items.get(position));
+    }
+
+    String buildGoogleTranslateUrl(String encodedText) {
+        return "https://translate.google.com/?sl=auto&tl=" + DictBoxApp.getInstance().getAppLanguage() + "&text=" + encodedText;
+    }
+
+    /** Collects, in document order, the text nodes under element. */
+    private void collectTextNodes(Element element, List<Node> nodes) {
+        for (Node child : element.childNodes()) {
+            if (child instanceof TextNode) nodes.add(child);
+            else if (child instanceof Element) collectTextNodes((Element) child, nodes);
+        }
+    }
+
+    /** Shows a dictionary's online meaning in its section of each view showing word, or hides the section. */
+    void showOnlineMeaning(DictionaryPlugin plugin, String word, boolean found, Object data, String htmlId) {
+        String js = String.format("javascript:hideDictMeaning('%s');", htmlId);
+        if (found && data != null) {
+            String html = (String) data;
+            if (plugin instanceof OnlineTranslatorDictionary) {
+                html = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>",
+                        word, ((OnlineTranslatorDictionary) plugin).targetLang, html);
+            }
+            js = String.format("javascript:showOnlineDict('%s','%s','%s','meaning-%s');", htmlId + "-def",
+                    org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(html), htmlId, htmlId);
+        }
+        for (WebView webView : getWebViewsFor(word)) {
+            webView.loadUrl(js);
+        }
+    }
+
+    /** Looks up the typed text in the installed dictionaries and lists the words found; with none, translates it. */
+    class SearchRunnable implements Runnable {
+        final String query;
+        final String language;
+
+        SearchRunnable(String query) {
+            this.query = query;
+            this.language = checkBox.isChecked() ? DictBoxApp.getInstance().getAppLanguage() : null;
+        }
+
+        @Override
+        public void run() {
+            final List<WordItem2> found = DictionaryManager.getInstance().suggestWords(query, language);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    items = found;
+                    setupAdapter();
+                    if (found.isEmpty()) translateInput();
+                }
+            });
+        }
+    }
+
+    /** Offline time is counted from the moment the connection goes until it comes back. */
+    BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean online = AppSettings.isNetworkAvailable();
+            if (online && pendingSave) {
+                logOfflineTime(elapsedSeconds());
+                pendingSave = false;
+            } else if (!online && !pendingSave) {
+                markOnlineTime();
+                pendingSave = true;
+            }
+            hasOnlineAccess = online;
+        }
+    };
+
+    /** Toggles the star of the row whose position the button's tag holds. */
+    View.OnClickListener favoriteClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            String word = ((WordItem) listView.getAdapter().getItem((Integer) v.getTag())).getWord();
+            WordList list = WordListManager.getInstance().bookmarksList;
+            if (list.containsWord(word)) list.removeWord(word);
+            else list.logWord(word);
+            list.save(true);
+            ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+            updateFavoriteIcon();
+        }
+    };
+
+    /** Pronounces the row's word; its speaker shows a progress bar until the sound ends (type 6). */
+    View.OnClickListener wordItemClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            WordItem2 item = (WordItem2) listView.getAdapter().getItem((Integer) v.getTag());
+            item.pinned = true;
+            ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+            handleWordClick(item.word, null, true, false, 6, null);
+        }
+    };
+
+    /** Opens what a drawer section names; the id is the section's id given in buildDrawerMenu. */
+    GoogleNavigationDrawer.OnNavigationSectionSelected drawerListener = new GoogleNavigationDrawer.OnNavigationSectionSelected() {
+        @Override
+        public void onSectionSelected(View view, int position, long id) {
+            switch ((int) id) {
+                case 2: shareApp(); break;
+                case 3: upgradeApp(); break;
+                case 4:
+                    if (hasOverlayPermission()) showFloatingWindow();
+                    else startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 106);
+                    break;
+                case 5: startActivity(new Intent(MainActivity.this, PreferenceActivity.class)); break;
+                case 6: openUrl(String.format(Constants.playStoreUrlFormat, getPackageName())); break;
+                case 7: onManageDicts(); break;
+                case 8: openUrl(((c_2) ((AdapterView<?>) view.getParent()).getItemAtPosition(position)).targetUrl); break;
+                case 9: openFlashCards(); break;
+                case 10: openWordReminder(); break;
+                case 12: openTranslatorApp2(); break;
+                case 14: startActivity(new Intent(MainActivity.this, com.dalvifen.dictbox.activity.LiveTranslationActivity.class)); break;
+                case 16: openBackupSync(); break;
+                case 17: refreshView(); break;
+                case 20: hideAdsIfPremium(); break;
+                case 21: openPhotoTranslator(); break;
+                case 22: openVoiceTranslator(); break;
+            }
+        }
+    };
+
     public void placeholder() {
 
     }
 
     @Override
-    public void onTextSubmitted(String text) {}
+    public void onDismissed(String tag) {}
+
+    @Override
+    public void onDialogDismissed(String tag) {}
 
     @Override
     public void onWordCopiedToList(ListInfo listInfo, String word) {}

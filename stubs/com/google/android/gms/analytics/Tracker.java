@@ -7,12 +7,17 @@ import java.util.Map;
 
 public class Tracker {
     private final String trackingId;
+    private String screenName;
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
     public void send(Map<String, String> hit) {
-        Log.d("analytics", trackingId + " " + hit);
+        Log.d("analytics", trackingId + " " + screenName + " " + hit);
     }
 }
