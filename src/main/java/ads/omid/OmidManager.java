@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import app.api.AdAssetDownloader;
 import app.log.FileLogger;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.ValidationUtils;
 
 import com.iab.omid.library.pokkt.Omid;
@@ -101,7 +101,7 @@ public class OmidManager {
         // Tracking is enabled before the script content is checked. If the script is invalid,
         // enabled stays true, but each session setup still refuses to run.
         setEnabled(true);
-        if (!CampaignUtils.isValidString(AdAssetDownloader.omJsData)) {
+        if (!CommonUtils.isValidString(AdAssetDownloader.omJsData)) {
             FileLogger.logError("ADKIT_OM_MANAGER OM cannot be initialized as omidJSServiceContent is invalid  at [initializeOM]");
             return;
         }
@@ -184,7 +184,7 @@ public class OmidManager {
     public final void setUpNative(View contentView, List<OmidVerification> omidVerificationList, ArrayList<View> friendlyOverlays, boolean isVideoType) {
 
         // Requires the script fetched earlier, because a native context embeds it directly.
-        if (!CampaignUtils.isValidString(AdAssetDownloader.omJsData)) {
+        if (!CommonUtils.isValidString(AdAssetDownloader.omJsData)) {
             FileLogger.logError("ADKIT_OM_MANAGER omidJSServiceContent is not valid in [setUpNative]");
             return;
         }
@@ -271,7 +271,7 @@ public class OmidManager {
     //Setup the Adsession and the objects needed for html based creatives
     public final void setUpWebView(WebView webView, Owner owner, ArrayList<View> friendlyOverlays) {
 
-        if (!CampaignUtils.isValidString(AdAssetDownloader.omJsData)) {
+        if (!CommonUtils.isValidString(AdAssetDownloader.omJsData)) {
             FileLogger.logError("ADKIT_OM_MANAGER omidJSServiceContent is not valid in [setUpWebView]");
             return;
         }
@@ -449,7 +449,7 @@ public class OmidManager {
     public final boolean isValidState() {
         // Every video event needs the script content, a session, AdEvents and VideoEvents. A
         // display session always fails this check because it has no VideoEvents.
-        if (!CampaignUtils.isValidString(AdAssetDownloader.omJsData) || videoEvents == null || adEvents == null || adSession == null) {
+        if (!CommonUtils.isValidString(AdAssetDownloader.omJsData) || videoEvents == null || adEvents == null || adSession == null) {
             FileLogger.logError("ADKIT_OM_MANAGER videoEvents = " + videoEvents + ", adEvents = " + adEvents + ", adSession = " + adSession + " [OM is in invalid State]");
             return false;
         }

@@ -1,7 +1,7 @@
 package app.adcache;
 
-import base.callback.ErrorCallback;
-import base.callback.ResultCallback2;
+import app.devicemonitor.ErrorCallback;
+import app.network.task.ResultCallback2;
 
 import app.AdSdk;
 import app.ad.VideoEvent;
@@ -11,7 +11,7 @@ import app.ads.session.SessionManager;
 import ad.campaign.model.AdCampaign;
 import app.log.FileLogger;
 import app.model.AdRecord;
-import app.model.InHouseAdNetwork;
+import app.model.HouseAdNetwork;
 import app.network.task.SendNetworkTrackerTask;
 import app.util.CommonUtils;
 import app.util.ToastUtils;
@@ -123,13 +123,13 @@ public class AdCacheManager {
                         FileLogger.logInfo("failed to show the ad : " + message);
                         closeSlot(adConfig);
                         releaseLock(adConfig);
-                        AdSdk.getInstance().onShowFailed(adConfig, message, network.getAdNetworkInfo());
+                        AdSdk.getInstance().reportError(adConfig, message, network.getAdNetworkInfo());
                     }
                 });
             } else {
                 closeSlot(adConfig);
                 releaseLock(adConfig);
-                AdSdk.getInstance().onShowFailed(adConfig, "invalid slot key!", (network != null) ? network.getAdNetworkInfo() : null);
+                AdSdk.getInstance().reportError(adConfig, "invalid slot key!", (network != null) ? network.getAdNetworkInfo() : null);
             }
         } else {
             tryNextNetwork(adConfig, adNetworks.listIterator(), FetchMode.FetchAndShow, "");
@@ -183,7 +183,7 @@ public class AdCacheManager {
                 // Clearing currentSlot lets later fetches pass canStartFetch.
                 currentSlot = null;
 
-                AdSdk.getInstance().onShowFailed(adConfig, "no " + slotKey(adConfig) + " found, show failed ! " + error, (network != null) ? network.getAdNetworkInfo() : null);
+                AdSdk.getInstance().reportError(adConfig, "no " + slotKey(adConfig) + " found, show failed ! " + error, (network != null) ? network.getAdNetworkInfo() : null);
                 break;
             }
             case FetchAndCache: {
@@ -226,7 +226,7 @@ public class AdCacheManager {
 
                 network.cacheAd(adConfig, new ResultCallback2<Double, String>() {
                     @Override
-                    public void onResult(final Double result) {
+                    public void onSuccess(final Double result) {
                         // The lock is released only on success; on error it stays held while the
                         // remaining networks are tried.
                         releaseLock(adConfig);
@@ -245,7 +245,7 @@ public class AdCacheManager {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         CacheSlot slot = activeSlots.get(adConfig);
                         if (slot != null) {
                             slot.cancelTimer();
@@ -338,7 +338,7 @@ public class AdCacheManager {
                 if (network.isTellalinNetwork()) {
                     // Only in-house networks can supply a native ad; the first cached campaign
                     // wins.
-                    adCampaign = ((InHouseAdNetwork) network).getCachedAd(adConfig);
+                    adCampaign = ((HouseAdNetwork) network).getCachedAd(adConfig);
                     if (adCampaign != null) {
                         TellalinNativeAd nativeAd = new TellalinNativeAd();
                         nativeAd.setAdCampaign(adCampaign);

@@ -11,7 +11,7 @@ import app.network.task.DownloadFileTask;
 import app.network.task.GetHtmlTask;
 
 import app.util.CacheUtils;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.ValidationUtils;
 
 import ads.omid.OmidManager;
@@ -58,7 +58,7 @@ public class AdAssetDownloader {
                                 .getLastGestureFetched()) / 1000;
                 if (lastFetched > AppPreferences.getSharedInstance(context).getGestureFetchInterval()) {
                     String apkPath = AppPreferences.getInstance(context).getGestureDataZipUrl();
-                    if (CampaignUtils.isValidString(apkPath)) {
+                    if (CommonUtils.isValidString(apkPath)) {
                         GestureController g = new GestureController();
                         g.initLibrary(context, apkPath);
                         return;
@@ -97,7 +97,7 @@ public class AdAssetDownloader {
             String url = AppPreferences.getInstance(context).getHtmlWrapperPath();
             // Skips the download when no URL is configured or HTML is already cached, so content
             // is fetched at most once per process unless cleared.
-            if (!ValidationUtils.isNonEmpty(url) || CampaignUtils.isValidString(htmlWrapperData)) {
+            if (!ValidationUtils.isNonEmpty(url) || CommonUtils.isValidString(htmlWrapperData)) {
                 return;
             }
             htmlWrapperTask = new GetHtmlTask(context, url, new GetHtmlTask.HtmlCallback() {
@@ -225,7 +225,7 @@ public class AdAssetDownloader {
             String url = AppPreferences.getInstance(context).getOmJsServicePath();
             // Same once-per-process rule as the HTML wrapper: a non-empty omJsData blocks further
             // downloads.
-            if (!ValidationUtils.isNonEmpty(url) || CampaignUtils.isValidString(omJsData)) {
+            if (!ValidationUtils.isNonEmpty(url) || CommonUtils.isValidString(omJsData)) {
                 return;
             }
             omServiceJsTask = new GetHtmlTask(context, url, new GetHtmlTask.HtmlCallback() {
@@ -263,7 +263,7 @@ public class AdAssetDownloader {
             }
             // A failed download leaves vpaidHtmlData empty, so a later call retries.
             String url = AppPreferences.getInstance(context).getVpaidHtmlWrapperPath();
-            if (!ValidationUtils.isNonEmpty(url) || CampaignUtils.isValidString(vpaidHtmlData)) {
+            if (!ValidationUtils.isNonEmpty(url) || CommonUtils.isValidString(vpaidHtmlData)) {
                 return;
             }
             vpaidHtmlTask = new GetHtmlTask(context, url, new GetHtmlTask.HtmlCallback() {

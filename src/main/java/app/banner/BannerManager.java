@@ -1,6 +1,6 @@
 package app.banner;
 
-import common.callback.ResultCallback2;
+import app.network.task.ResultCallback2;
 
 import android.graphics.Rect;
 import android.view.View;
@@ -10,9 +10,9 @@ import ad.campaign.model.AdCampaign;
 
 import app.ads.session.MediationNetworkEvent;
 import app.ads.session.SessionManager;
-import app.core.AdSdk;
+import app.AdSdk;
 import app.log.FileLogger;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 
 import com.tellalin.TellalinAds;
 import com.tellalin.sdk.AdConfig;
@@ -92,7 +92,7 @@ public class BannerManager {
 
                     if (AdSdk.getInstance().getContext() != null) {
                         SessionManager.recordEvent(AdSdk.getInstance().getContext(),
-                                network.getAdNetworkInfo().getNetworkName(),
+                                network.getAdNetworkInfo().getName(),
                                 MediationNetworkEvent.MEDIATION_NETWORK_DEFAULTED);
                     }
                     // On failure, fall through to the next network and carry this network's
@@ -155,8 +155,8 @@ public class BannerManager {
         }
         if (AdSdk.getInstance().getContext() != null) {
             // Sizes go to networks in dp when a context is available, otherwise in raw pixels.
-            config.sWidth = CampaignUtils.pxToDp(AdSdk.getInstance().getContext(), container.getWidth());
-            config.sHeight = CampaignUtils.pxToDp(AdSdk.getInstance().getContext(), container.getHeight());
+            config.sWidth = CommonUtils.pxToDp(AdSdk.getInstance().getContext(), container.getWidth());
+            config.sHeight = CommonUtils.pxToDp(AdSdk.getInstance().getContext(), container.getHeight());
 
         } else {
             config.sWidth = container.getWidth();

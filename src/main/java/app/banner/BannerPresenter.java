@@ -10,7 +10,7 @@ import ad.campaign.model.AdCampaign;
 import app.ad.card.AbstractAdCard;
 import app.ad.card.VideoAdProvider;
 import app.api.MraidListener;
-import app.core.AdSdk;
+import app.AdSdk;
 import app.log.FileLogger;
 import app.model.AdRecord;
 
@@ -97,7 +97,7 @@ public class BannerPresenter extends AbstractAdCard implements MraidListener {
                 break;
             case "tellalin_tag_trigger_info_button":
                 if (layout != null) {
-                    layout.m_3.onViewClicked(drawView);
+                    layout.infoOverlay.onInfoButtonClick(drawView);
                 }
                 break;
 
@@ -110,7 +110,7 @@ public class BannerPresenter extends AbstractAdCard implements MraidListener {
         try {
             // layout is dereferenced before the null check, so a null layout throws here and is
             // only logged.
-            boolean performClicked = layout.m_3.actionHandler.handleAction(context, type, event, redirectUrl, this.campaign, "0");
+            boolean performClicked = layout.infoOverlay.infoPanel.submitFeedback(context, type, event, redirectUrl, this.campaign, "0");
             // After the action is handled the layout is torn down and cleared, so later events see
             // null.
             if (performClicked && layout != null) {
@@ -197,7 +197,7 @@ public class BannerPresenter extends AbstractAdCard implements MraidListener {
     }
 
     @Override
-    public VideoAdProvider.AdCardBridge getAdCardBridge() {
+    public VideoAdProvider.AdCardBridge getVideoAdView() {
         return null;
     }
 
@@ -209,7 +209,7 @@ public class BannerPresenter extends AbstractAdCard implements MraidListener {
         if (layout != null) {
             FileLogger.logError("[TellalinBannerPresenter] Destroying again which suppose to be done earlier");
             layout.removeAllViews();
-            layout.d.destroy();
+            layout.webView.destroy();
             layout = null;
         }
         layout = new TellalinMRAIDViewLayout(context, true);
@@ -228,16 +228,16 @@ public class BannerPresenter extends AbstractAdCard implements MraidListener {
         // 8 and 0 match View.GONE and View.VISIBLE for the info button.
         int showFeedback = 8;
         if (shouldShowFeedback()) {
-            layout.I();
+            layout.enableInfoButton();
             showFeedback = 0;
         }
         onPlayVideo("tellalin_tag_trigger_info_button", showFeedback);
 
         // Companion ads select a native OMID session; otherwise a web view session is used.
         if (campaign.getCompanionAds() != null && campaign.getCompanionAds().size() > 0) {
-            OmidManager.getInstance().registerNativeSession(layout.d, campaign.getCompanionAds(), layout.getSubViews());
+            OmidManager.getInstance().registerNativeSession(layout.webView, campaign.getCompanionAds(), layout.getSubViews());
         } else {
-            OmidManager.getInstance().registerWebViewSession(layout.d, layout.getSubViews());
+            OmidManager.getInstance().registerWebViewSession(layout.webView, layout.getSubViews());
         }
         if (listener != null) {
             this.listener.onBannerLoaded();
@@ -252,7 +252,7 @@ public class BannerPresenter extends AbstractAdCard implements MraidListener {
 
     @Override
     public void onPlayVideo(String guid, int hideWebView) {
-        layout.m_3.setViewVisibility(guid, hideWebView);
+        layout.infoOverlay.setElementVisibility(guid, hideWebView);
     }
 
     /**

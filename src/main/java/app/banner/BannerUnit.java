@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import ad.campaign.model.AdCampaign;
 
 import app.ads.moat.MoatTrackerManager;
-import app.core.AdSdk;
+import app.AdSdk;
 import app.log.FileLogger;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdNetwork;
@@ -137,7 +137,7 @@ public class BannerUnit implements BannerListener {
 
             this.network = network;
 
-            if (campaign == null || !CampaignUtils.isValidString(campaign.getHtmlTemplate(null))) {
+            if (campaign == null || !CommonUtils.isValidString(campaign.getHtmlTemplate(null))) {
                 return false;
             }
 

@@ -6,9 +6,9 @@ import app.orientation.PositionListener;
  * Receives item, progress and playback state changes from an ad.
  */
 public interface AdListener2 {
-    void onItemChanged(PositionListener positionListener);
-    void onProgress(int progress);
-    void onPause();
-    void onStart();
-    void onStop();
+    void setListener(PositionListener positionListener);
+    void setDisplayRotation(int rotation);
+    void stopTracking();
+    void startTracking();
+    void release();
 }

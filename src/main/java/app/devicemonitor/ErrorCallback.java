@@ -4,5 +4,5 @@ package app.devicemonitor;
  * Single-result callback; same shape as Callback.
  */
 public interface ErrorCallback<T>{
-    public void onResult(T result);
+    public void onError(T result);
 }

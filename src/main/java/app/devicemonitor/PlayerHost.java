@@ -7,23 +7,23 @@ import android.media.MediaPlayer;
  */
 public interface PlayerHost {
 
-    void onTitleChanged(String title);
+    void onVideoError(String error);
 
-    void onPauseRequested();
+    void onVideoPaused();
 
-    void onPlay();
+    void onVideoStarted();
 
-    void onSeek(int quartile);
+    void onVideoInfo(int info);
 
-    void onBuffering(int value);
+    void onBufferProgress(int percent);
 
-    void onPrepared(MediaPlayer mp);
+    void onMediaPrepared(MediaPlayer mp);
 
-    void onCompletion();
+    void onVideoComplete();
 
-    void onError();
+    void onPlaybackFallback();
 
-    void onPlayingChanged(boolean status);
+    void onMuteChanged(boolean muted);
 
-    void onRelease();
+    void onStopEmpty();
 }

@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 
 import app.api.MraidListener;
 import app.log.FileLogger;
-import app.util.StringUtils;
+import app.util.ValidationUtils;
 
 import java.util.List;
 
@@ -252,7 +252,7 @@ public class SensorHelper {
      */
     public void setRotationInterval(String interval) {
         try {
-            if (StringUtils.isNonEmpty(interval)) {
+            if (ValidationUtils.isNonEmpty(interval)) {
                 rotationInterval = Integer.parseInt(interval);
             }
         } catch (Throwable th) {
@@ -266,7 +266,7 @@ public class SensorHelper {
     public synchronized void setThresholdAndInterval(String threshold, String interval) {
 
         try {
-            if (StringUtils.isNonEmpty(threshold)) {
+            if (ValidationUtils.isNonEmpty(threshold)) {
                 int threhold = Integer.parseInt(threshold);
                 shakeThreshold = threhold;
             }
@@ -276,7 +276,7 @@ public class SensorHelper {
         }
 
         try {
-            if (StringUtils.isNonEmpty(interval)) {
+            if (ValidationUtils.isNonEmpty(interval)) {
                 int threhold = Integer.parseInt(interval);
                 shakeInterval = threhold;
             }
@@ -307,7 +307,7 @@ public class SensorHelper {
     public void setDirectionInterval(String interval) {
         synchronized (this) {
             try {
-                if (StringUtils.isNonEmpty(interval)) {
+                if (ValidationUtils.isNonEmpty(interval)) {
                     int threhold = Integer.parseInt(interval);
                     directionInterval = threhold;
                 }

@@ -11,14 +11,14 @@ import app.log.FileLogger;
  */
 public class SettingsObserver extends ContentObserver {
 
-    public VolumeListener  listener = null;
+    public OnChangeListener  listener = null;
 
-    public interface VolumeListener{
-        public void onVolumeChanged();
+    public interface OnChangeListener{
+        public void onChange();
     }
 
 
-    public SettingsObserver(Handler handler, VolumeListener listeners) {
+    public SettingsObserver(Handler handler, OnChangeListener listeners) {
         super(handler);
         this.listener = listeners;
 
@@ -37,7 +37,7 @@ public class SettingsObserver extends ContentObserver {
             // Matched case-insensitively; changes to other settings are ignored.
             if(("volume_music_speaker".equalsIgnoreCase(uri.getLastPathSegment())) || ("volume_music_headphone".equalsIgnoreCase(uri.getLastPathSegment()))){
                 if(listener != null){
-                    listener.onVolumeChanged();
+                    listener.onChange();
                 }
             }
         }

@@ -20,7 +20,7 @@ import app.log.FileLogger;
 import app.network.task.DownloadFileTask;
 import app.network.task.FailedTrackerTask;
 import app.util.CacheUtils;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.ValidationUtils;
 import app.util.ZipExtractor;
 
@@ -149,7 +149,7 @@ public class GestureController {
             listener.onFailureTrack(activeGesture.action);
         }
 
-        if (CampaignUtils.isValidString(trackingUrl)) {
+        if (CommonUtils.isValidString(trackingUrl)) {
             new FailedTrackerTask(webView.getContext(), trackingUrl, sessionId).executeAsync();
         }
 
@@ -338,7 +338,7 @@ public class GestureController {
             activeGesture = null;
         }
 
-        listener.onStart();
+        listener.onGestureDone();
         cancelTimer();
         removeGestureListener();
 
@@ -514,7 +514,7 @@ public class GestureController {
 
         void onTimeout();
 
-        void onStart();
+        void onGestureDone();
 
         void onFinish2();
 

@@ -2,7 +2,7 @@ package app.iga;
 
 import app.ads.session.SessionManager;
 
-import app.sdk.core.AdSdk;
+import app.AdSdk;
 
 import com.tellalin.igaservice.IGAServiceProvider;
 

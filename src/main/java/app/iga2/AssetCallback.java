@@ -1,10 +1,10 @@
 package app.iga2;
 
-import common.callback.ResultCallback2;
+import app.network.task.ResultCallback2;
 
 import ad.campaign.model.AdCampaign;
 
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 
 /**
  * Stores the main file path and completes the asset, waiting for the icon when the campaign has
@@ -28,10 +28,10 @@ public  class AssetCallback implements ResultCallback2<String, String> {
         // Without an icon the asset completes right away. With one, it completes here only if the
         // icon path is already set; otherwise IconCallback completes it.
         boolean complete = true;
-        if (CampaignUtils.isValidString(campaign.bidToken)) {
+        if (CommonUtils.isValidString(campaign.bidToken)) {
 
-            complete = complete && CampaignUtils.isValidString(campaign.bidToken);
-            complete = complete && CampaignUtils.isValidString(campaignCallback.asset.iconPath);
+            complete = complete && CommonUtils.isValidString(campaign.bidToken);
+            complete = complete && CommonUtils.isValidString(campaignCallback.asset.iconPath);
         }
 
         if (complete) {

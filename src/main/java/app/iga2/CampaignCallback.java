@@ -1,13 +1,13 @@
 package app.iga2;
 
-import common.callback.Callback;
+import app.devicemonitor.Callback;
 
 import ad.campaign.model.AdCampaign;
 
 import app.log.FileLogger;
 import app.network.task.GetAdTask;
 import app.util.CacheUtils;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 
 import android.content.Context;
 
@@ -51,7 +51,7 @@ public class CampaignCallback implements GetAdTask.AdListener2 {
         String iconFileName = "icon" + config.sWidth + "x" + config.sHeight + ext;
         // An icon is downloaded only when the campaign carries one; AssetCallback checks the same
         // condition to decide whether to wait for it.
-        if (CampaignUtils.isValidString(campaign.bidToken)) {
+        if (CommonUtils.isValidString(campaign.bidToken)) {
             // download file and store in the provided folder.
             IgaManager.startDownload(manager, context, campaign.bidToken,
                     iconFileName, CacheUtils.getIgaDirName(), new IconCallback(this));

@@ -1,8 +1,8 @@
 package app.iga2;
 
-import common.callback.ResultCallback2;
+import app.network.task.ResultCallback2;
 
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 
 /**
  * Stores the downloaded icon path and completes the asset if the main file is already there.
@@ -23,7 +23,7 @@ public class IconCallback implements ResultCallback2<String, String> {
 
         // Whichever of the icon and main downloads finishes second reports completion, so the
         // result is sent only once.
-        if (CampaignUtils.isValidString(asset.path)) {
+        if (CommonUtils.isValidString(asset.path)) {
             campaignCallback.callback.onResult(path);
         }
     }

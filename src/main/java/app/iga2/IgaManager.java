@@ -1,14 +1,14 @@
 package app.iga2;
 
-import common.callback.Callback;
-import common.callback.ResultCallback2;
+import app.devicemonitor.Callback;
+import app.network.task.ResultCallback2;
 
 import app.AdSdk;
 import app.log.FileLogger;
 import app.network.task.DownloadFileTask;
 import app.network.task.FailedTrackerTask;
 import app.network.task.GetAdTask;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdNetwork;
@@ -240,7 +240,7 @@ public class IgaManager {
                 continue;
             }
 
-            if (!CampaignUtils.isValidString(asset.path)) {
+            if (!CommonUtils.isValidString(asset.path)) {
                 continue;
             }
 

@@ -1,6 +1,6 @@
 package app.model;
 
-import lib.common.event.callback.ResultCallback;
+import app.network.task.ResultCallback2;
 
 import app.ad.ErrorCode;
 import ad.campaign.model.AdCampaign;
@@ -16,17 +16,17 @@ import com.tellalin.sdk.AdConfig;
  * Bridges the fetch result to the cache callback: it triggers creative and asset downloads and
  * reports a Double, either load seconds or 0.
  */
-public class CacheCallback implements ResultCallback<AdCampaign,String> {
+public class CacheCallback implements ResultCallback2<AdCampaign,String> {
 
     public final HouseAdNetwork adNetwork;
     public final AdConfig config;
     /**
-     * Raw type; its onSuccess receives a Double, as required by the ResultCallback<Double, String>
+     * Raw type; its onSuccess receives a Double, as required by the ResultCallback2<Double, String>
      * handed to cacheAd.
      */
-    public final ResultCallback callback;
+    public final ResultCallback2 callback;
 
-    public CacheCallback(HouseAdNetwork adNetwork, AdConfig config, ResultCallback callback) {
+    public CacheCallback(HouseAdNetwork adNetwork, AdConfig config, ResultCallback2 callback) {
         this.adNetwork = adNetwork;
         this.config = config;
         this.callback = callback;

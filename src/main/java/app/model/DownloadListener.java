@@ -3,7 +3,7 @@ package app.model;
 import ad.campaign.model.AdCampaign;
 import app.log.FileLogger;
 import app.network.task.DownloadFileTask;
-import ads.sdk.core.util.CommonUtils;
+import app.util.CommonUtils;
 
 /**
  * Turns the outcome of the asset download into the cache callback's result; on success the caller

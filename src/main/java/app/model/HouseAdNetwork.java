@@ -1,7 +1,7 @@
 package app.model;
 
-import lib.common.event.callback.ErrorCallback;
-import lib.common.event.callback.ResultCallback;
+import app.devicemonitor.ErrorCallback;
+import app.network.task.ResultCallback2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import app.api.AdAssetDownloader;
-import ads.sdk.core.AdSdk;
+import app.AdSdk;
 import app.ad.ErrorCode;
 import app.banner.BannerUnit;
 import b.a.e.m.AppPreferences;
@@ -19,7 +19,7 @@ import app.skip.SkipView;
 import app.network.task.GetAdTask;
 import app.network.task.GetHtmlTask;
 import app.util.CacheUtils;
-import ads.sdk.core.util.CommonUtils;
+import app.util.CommonUtils;
 import app.util.OfferRepository;
 import app.util.ValidationUtils;
 
@@ -77,7 +77,7 @@ public final class HouseAdNetwork implements AdNetwork {
                                 break;
                             }
                         }
-                        boolean offerDeleted = offerFound ? CommonUtils.deleteVideoOffer(context, offer, offerId, networkInfo) : CommonUtils.deleteVideoOffer(context, null, offerId, networkInfo);
+                        boolean offerDeleted = offerFound ? CommonUtils.deleteVideoOffer2(context, offer, offerId, networkInfo) : CommonUtils.deleteVideoOffer2(context, null, offerId, networkInfo);
                         if (offerDeleted) {
                             expiredOfferIds.add(offerId);
                         }
@@ -96,7 +96,7 @@ public final class HouseAdNetwork implements AdNetwork {
     }
 
     @Override
-    public void cacheAd(final AdConfig config, final ResultCallback<Double, String> callback) {
+    public void cacheAd(final AdConfig config, final ResultCallback2<Double, String> callback) {
         FileLogger.logInfo("attempting to cache ad with ad-network: " + this.networkInfo.getId());
 
         // CacheCallback gets the campaign, makes sure its assets are downloaded, and reports a
@@ -190,7 +190,7 @@ public final class HouseAdNetwork implements AdNetwork {
                 final long campaignUseDate = OfferRepository.getCampaignUseDate(context, campaign);
                 if((System.currentTimeMillis() > campaignUseDate + cacheTtl)){
                     FileLogger.logError("Offer expired, fetch new offer");
-                    CommonUtils.deleteVideoOffer(context, campaign, campaign.getAppName(), networkInfo);
+                    CommonUtils.deleteVideoOffer2(context, campaign, campaign.getAppName(), networkInfo);
                     removeFromCache(config);
                     return false;
                 }
@@ -202,7 +202,7 @@ public final class HouseAdNetwork implements AdNetwork {
     /**
      * The three asset downloads start on every call, before the cache lookup in fetchAd.
      */
-    public final void ensureAdAvailable(final AdConfig config, ResultCallback<AdCampaign, String> callback)
+    public final void ensureAdAvailable(final AdConfig config, ResultCallback2<AdCampaign, String> callback)
     {
         FileLogger.logInfo("checking ad-availability with ad-network: " + this.networkInfo.getId());
 
@@ -210,7 +210,7 @@ public final class HouseAdNetwork implements AdNetwork {
         AdAssetDownloader.downloadHtmlWrapper(context);
         AdAssetDownloader.downloadVpaidHtml(context);
 
-        this.fetchAd(config, new ResultCallback<AdCampaign, String>() {
+        this.fetchAd(config, new ResultCallback2<AdCampaign, String>() {
             @Override
             public void onSuccess(AdCampaign result) {
                 // When the MRAID HTML has not been loaded yet, loading it is chained in front of
@@ -238,7 +238,7 @@ public final class HouseAdNetwork implements AdNetwork {
      * Only one MRAID load runs at a time; if one is still pending or running, the result is
      * delivered right away without waiting for that load.
      */
-    public final void prepareMraid(AdConfig config, ResultCallback<AdCampaign, String> callback, AdCampaign result, boolean isSuccess, String errorMessage) {
+    public final void prepareMraid(AdConfig config, ResultCallback2<AdCampaign, String> callback, AdCampaign result, boolean isSuccess, String errorMessage) {
         if(mraidTask != null && (mraidTask.getStatus() == AsyncTask.Status.RUNNING
                 || mraidTask.getStatus() == AsyncTask.Status.PENDING)) {
             FileLogger.logDebug("Cancel MRAID Task : Already Running");
@@ -267,7 +267,7 @@ public final class HouseAdNetwork implements AdNetwork {
      * Successful results are stored in the cache before the callback fires, so code reacting to
      * the callback sees the campaign as cached.
      */
-    public final void deliverResult(boolean isSuccess, AdConfig config, AdCampaign result, ResultCallback<AdCampaign, String> callback, String errorMessage) {
+    public final void deliverResult(boolean isSuccess, AdConfig config, AdCampaign result, ResultCallback2<AdCampaign, String> callback, String errorMessage) {
         if (isSuccess) {
             putCachedAd(config,result); //cache this ad
             callback.onSuccess(result);
@@ -276,7 +276,7 @@ public final class HouseAdNetwork implements AdNetwork {
         }
     }
 
-    public final void fetchAd(final AdConfig config, final ResultCallback<AdCampaign, String> callback) {
+    public final void fetchAd(final AdConfig config, final ResultCallback2<AdCampaign, String> callback) {
         FileLogger.logInfo("fetching ad for slot: " + config.toStringForLog());
 
         // Only fetch ad if no ad is available!
@@ -297,13 +297,13 @@ public final class HouseAdNetwork implements AdNetwork {
                     return;
                 } else {
                     FileLogger.logError("Offer expired, fetch new offer");
-                    CommonUtils.deleteVideoOffer(context, cachedAd, cachedAd.getAppName(), networkInfo);
+                    CommonUtils.deleteVideoOffer2(context, cachedAd, cachedAd.getAppName(), networkInfo);
                     removeFromCache(config);
                 }
             }
         }
 
-        GetAdTask adTask = new GetAdTask(this.context, this, config, new GetAdTask.AdListener() {
+        GetAdTask adTask = new GetAdTask(this.context, this, config, new GetAdTask.AdListener2() {
             @Override
             public void onSuccess(AdCampaign ad) {
                 // The caller is notified first; expired-offer cleanup and the expiry-day update
@@ -327,7 +327,7 @@ public final class HouseAdNetwork implements AdNetwork {
     }
 
     @Override
-    public void loadBannerAd(final AdConfig config, final BannerUnit bannerUnit,final ResultCallback<AdCampaign, String> callback) {
+    public void loadBannerAd(final AdConfig config, final BannerUnit bannerUnit,final ResultCallback2<AdCampaign, String> callback) {
         // Failing to load the MRAID HTML does not block the banner; the ad is fetched either way.
         if(!ValidationUtils.isNonEmpty(AdAssetDownloader.imaHtmlPath)) {
             GetHtmlTask ppHtmlTask = new GetHtmlTask(context.getApplicationContext(), AppPreferences.getSharedInstance(context).getMraidAndroidPath(), new GetHtmlTask.HtmlCallback() {
@@ -369,7 +369,7 @@ public final class HouseAdNetwork implements AdNetwork {
     @Override
     public void showAd(AdConfig config, ErrorCallback<String> errorCallback) {
         FileLogger.logInfo("attempting to show ad with ad-network: " + this.networkInfo.getId());
-        ensureAdAvailable(config, new ResultCallback<AdCampaign, String>() {
+        ensureAdAvailable(config, new ResultCallback2<AdCampaign, String>() {
             @Override
             public void onSuccess(AdCampaign result) {
                 FileLogger.logInfo("an ad is available, attempting to display it...");
@@ -449,7 +449,7 @@ public final class HouseAdNetwork implements AdNetwork {
     }
 
     @Override
-    public void showAdInContainer(AdConfig config, ResultCallback<AdCampaign, String> callback) {
+    public void showAdInContainer(AdConfig config, ResultCallback2<AdCampaign, String> callback) {
         this.ensureAdAvailable(config, callback);
     }
 

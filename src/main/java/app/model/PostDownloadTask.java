@@ -6,7 +6,7 @@ import app.ad.DownloadType;
 import b.a.e.m.AppPreferences;
 import ad.campaign.model.AdCampaign;
 import app.log.FileLogger;
-import ads.sdk.core.util.CommonUtils;
+import app.util.CommonUtils;
 import app.util.OfferRepository;
 
 /**
@@ -29,7 +29,7 @@ public class PostDownloadTask implements Runnable {
         AdCampaign campaign = downloadListener.campaign;
         // Runs before the save, and outside the try block, so an exception thrown here stops the
         // save from happening.
-        CommonUtils.deleteExtraCachedCampaigns(context, campaign, downloadListener.cacheCallback.adNetwork.networkInfo);
+        CommonUtils.deleteExtraCachedCampaigns2(context, campaign, downloadListener.cacheCallback.adNetwork.networkInfo);
         // Save the downloaded offer
         try {
             OfferRepository.saveOffer(context, downloadListener.campaign.getAppName(), Integer.toString(AppPreferences.getSharedInstance(context).getVideoCacheTtl()), downloadListener.campaign.getLandingUrl(), filePath, DownloadType.VIDEO_DOWNLOAD);

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import app.AdSdk;
 import app.log.FileLogger;
 import b.a.e.m.AppPreferences;
-import sdk.viewability.AdListener2;
+import app.devicemonitor.AdListener2;
 
 /**
  * Turns accelerometer samples into roll and pitch angles (0-360). Once a second it reports in or

@@ -81,7 +81,7 @@ public class SkipPresenter extends AbstractAdCard {
     }
 
     @Override
-    public VideoAdProvider.AdCardBridge getAdCardBridge() {
+    public VideoAdProvider.AdCardBridge getVideoAdView() {
         return null;
     }
 

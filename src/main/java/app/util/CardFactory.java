@@ -8,8 +8,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.vast.TrackingUrl;
-import app.vast.Card;
-import app.vast.CompanionAd;
+import app.vast.VastParser2.Card;
+import app.vast.VastParser2.CompanionAd;
 import app.log.FileLogger;
 import app.ad.VideoEvent;
 import b.a.e.m.ClientInfo;
@@ -21,11 +21,11 @@ import ad.campaign.model.NativeCampaign;
 public class CardFactory {
 
     public static void addMediaCards(NativeCampaign nativeCampaign) {
-        if (nativeCampaign.getVastAd().companionAds.size() > 0) {
-            Collections.sort(nativeCampaign.getVastAd().companionAds);
+        if (nativeCampaign.getResponseAd().companionAds.size() > 0) {
+            Collections.sort(nativeCampaign.getResponseAd().companionAds);
         }
         HtmlCreative inAppMedia;
-        for (CompanionAd companionAd : nativeCampaign.getVastAd().companionAds) {
+        for (CompanionAd companionAd : nativeCampaign.getResponseAd().companionAds) {
             if (ValidationUtils.isNonEmpty(companionAd.getStaticResource())) {
                 if (ValidationUtils.isNonEmpty(companionAd.getCreativeType())
                         && companionAd.getCreativeType().contains("swf")) {
@@ -36,17 +36,17 @@ public class CardFactory {
                 inAppMedia.setContentUrl(companionAd.getStaticResource().trim());
                 inAppMedia.setPlacement(2);
                 inAppMedia.setMediaUrl(companionAd.getClickThroughUrl());
-                Map<String, List<TrackingUrl>> trackers = companionAd.getTrackingEvents();
+                Map<String, List<TrackingUrl>> trackers = companionAd.getTrackers();
                 trackers.put(VideoEvent.VIDEO_EVENT_END_CARD_CLICK.getLabel(),
                         companionAd.getClickTrackings());
-                if (nativeCampaign.getVastAd().trackers != null
+                if (nativeCampaign.getResponseAd().trackers != null
                         && nativeCampaign
-                        .getVastAd()
+                        .getResponseAd()
                         .trackers
                         .containsKey(
                                 VideoEvent.VIDEO_EVENT_CLOSE_LINEAR
                                         .getLabel())) {
-                    List<TrackingUrl> closeTrackers = nativeCampaign.getVastAd()
+                    List<TrackingUrl> closeTrackers = nativeCampaign.getResponseAd()
                             .trackers
                             .get(VideoEvent.VIDEO_EVENT_CLOSE_LINEAR
                                     .getLabel());
@@ -68,17 +68,17 @@ public class CardFactory {
                 }
                 inAppMedia.setPlacement(2);
                 inAppMedia.setMediaUrl(companionAd.getClickThroughUrl());
-                Map<String, List<TrackingUrl>> trackers = companionAd.getTrackingEvents();
+                Map<String, List<TrackingUrl>> trackers = companionAd.getTrackers();
                 trackers.put(VideoEvent.VIDEO_EVENT_END_CARD_CLICK.getLabel(),
                         companionAd.getClickTrackings());
-                if (nativeCampaign.getVastAd().trackers != null
+                if (nativeCampaign.getResponseAd().trackers != null
                         && nativeCampaign
-                        .getVastAd()
+                        .getResponseAd()
                         .trackers
                         .containsKey(
                                 VideoEvent.VIDEO_EVENT_CLOSE_LINEAR
                                         .getLabel())) {
-                    List<TrackingUrl> closeTrackers = nativeCampaign.getVastAd()
+                    List<TrackingUrl> closeTrackers = nativeCampaign.getResponseAd()
                             .trackers
                             .get(VideoEvent.VIDEO_EVENT_CLOSE_LINEAR
                                     .getLabel());
@@ -114,7 +114,7 @@ public class CardFactory {
      * @param nativeCampaign
      */
     public static void addEndCards(NativeCampaign nativeCampaign) {
-        for (Card endCard : nativeCampaign.getVastAd().endCards) {
+        for (Card endCard : nativeCampaign.getResponseAd().cards) {
             if (CommonUtils.isValidString(endCard.getUrl())) {
                 Map<String, List<TrackingUrl>> trackers = new HashMap<>(endCard.getTrackers());
                 if (trackers.size() > 0) {
@@ -137,7 +137,7 @@ public class CardFactory {
 
                 final HtmlCreative inAppMedia = new HtmlCreative();
                 final String endCardType = endCard.getId();
-                inAppMedia.setCacheTtl(endCard.getTtl().getValue());
+                inAppMedia.setCacheTtl(endCard.getDuration().getSeconds());
                 inAppMedia.setMediaUrl(endCard.getClickThroughUrl());
                 if (CommonUtils.isValidString(endCard.getUrl())) {
                     inAppMedia.setContentUrl(endCard.getUrl());
@@ -175,7 +175,7 @@ public class CardFactory {
                             calendarInfo.setOsVersion(customDataJson.optString("start_time", "").trim());
                             calendarInfo.setLocale(customDataJson.optString("end_time", "").trim());
 
-                            inAppMedia.setCalendarInfo(calendarInfo);
+                            inAppMedia.setMediaFile(calendarInfo);
                         }
                     }
                 } catch (Exception e) {

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import app.log.FileLogger;
 import app.model.AdRecord;
-import app.model.InternalAdNetwork;
+import app.model.HouseAdNetwork;
 import app.network.task.FailedTrackerTask;
 import app.vast.TrackingUrl;
 
@@ -203,15 +203,15 @@ public class CommonUtils {
     }
 
     /**
-     * Only an InternalAdNetwork whose info equals the zone is checked. The first match decides the
+     * Only an HouseAdNetwork whose info equals the zone is checked. The first match decides the
      * result, and false means no match.
      */
     public static boolean isAdNetworkActive(AdCampaign currentCampaign, AdRecord zone) {
         if (AdSdk.getInstance().getAdNetworks() != null) {
             for (int i = 0; i < AdSdk.getInstance().getAdNetworks().size(); i++) {
                 AdNetwork adNetwork = (AdNetwork) AdSdk.getInstance().getAdNetworks().get(i);
-                if (adNetwork instanceof InternalAdNetwork && adNetwork.getAdNetworkInfo().equals(zone)) {
-                    return ((InternalAdNetwork)adNetwork).hasDuplicateOffer(currentCampaign.getLandingUrl());
+                if (adNetwork instanceof HouseAdNetwork && adNetwork.getAdNetworkInfo().equals(zone)) {
+                    return ((HouseAdNetwork)adNetwork).hasDuplicateOffer(currentCampaign.getLandingUrl());
                 }
             }
         }

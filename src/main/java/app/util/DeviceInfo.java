@@ -34,7 +34,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import app.api.MraidListener;
-import ads.sdk.core.AdSdk;
+import app.AdSdk;
 import app.log.FileLogger;
 import b.a.e.m.AppPreferences;
 
@@ -48,8 +48,8 @@ public class DeviceInfo {
 
     public static boolean locating = false;
 
-    public static String getPackageName(Context c) {
-        if (AdSdk.getInstance().getPrivacySettings().isGDPRRestricted()) return "";
+    public static String getAppBundleName(Context c) {
+        if (AdSdk.getInstance().getConsentConfig().isGDPRRestricted()) return "";
 
         String pkgName = c.getPackageName();
         return (pkgName != null ? pkgName : "");
@@ -114,7 +114,7 @@ public class DeviceInfo {
         return result;
     }
 
-    public static String getScreenXdpi(Context c) {
+    public static String getScreenDensityX(Context c) {
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager windowMgr = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
         if (windowMgr == null) {
@@ -124,7 +124,7 @@ public class DeviceInfo {
         return dm.xdpi + "";
     }
 
-    public static String getScreenYdpi(Context c) {
+    public static String getScreenDensityY(Context c) {
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager windowMgr = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
         if (windowMgr == null) {
@@ -154,8 +154,8 @@ public class DeviceInfo {
         return dm.widthPixels + "";
     }
 
-    public static String getAppVersionName(Context c) {
-        if (AdSdk.getInstance().getPrivacySettings().isGDPRRestricted()) return "";
+    public static String getAppVersion(Context c) {
+        if (AdSdk.getInstance().getConsentConfig().isGDPRRestricted()) return "";
         String version = "";
         try {
             PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
@@ -177,7 +177,7 @@ public class DeviceInfo {
     }
 
     public static boolean canUseLocation(Context context) {
-        if (AdSdk.getInstance().getPrivacySettings().isGDPRRestricted()) return false;
+        if (AdSdk.getInstance().getConsentConfig().isGDPRRestricted()) return false;
         return hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) || hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -218,7 +218,7 @@ public class DeviceInfo {
         return false;
     }
 
-    public static String getDensityBucket(Context context) {
+    public static String getScreenDensityCategory(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
         String densityBucket = "UNKNOWN";
         if (density > 0 && density <= 0.75f) {
@@ -246,7 +246,7 @@ public class DeviceInfo {
         }
     }
 
-    public static void stopLocation(Context context) {
+    public static void stopLocationIfUnavailable(Context context) {
         if (canUseLocation(context) && locationListener != null) {
             locating = false;
         }
@@ -349,7 +349,7 @@ public class DeviceInfo {
      *
      * @return true if the camera permission is granted and ArCore and Sceneform are supported
      */
-    public static boolean isArSupported(Context ctx) {
+    public static boolean isArsEnabled(Context ctx) {
         if (!hasPermission(ctx, Manifest.permission.CAMERA)) {
             return false;
         }
@@ -388,12 +388,12 @@ public class DeviceInfo {
         return locating;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
     public static String getOsVersion() {
-        if (AdSdk.getInstance().getPrivacySettings().isGDPRRestricted()) return "";
+        if (AdSdk.getInstance().getConsentConfig().isGDPRRestricted()) return "";
         final String release = android.os.Build.VERSION.RELEASE;
         return release;
     }
@@ -402,7 +402,7 @@ public class DeviceInfo {
         return System.currentTimeMillis();
     }
 
-    public static String getDeviceId(Context context) {
+    public static String getUdid(Context context) {
         return AppPreferences.getSharedInstance(context).getAppUuid();
     }
 
@@ -442,7 +442,7 @@ public class DeviceInfo {
         return "unknown";
     }
 
-    public static String getAddressJson(Context context, Location location) {
+    public static String getAddress(Context context, Location location) {
         JSONObject addressJson = new JSONObject();
         try {
             if (location != null) {

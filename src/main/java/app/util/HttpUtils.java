@@ -9,7 +9,7 @@ import app.log.FileLogger;
 import app.network.task.HttpMethod;
 import app.network.task.NetworkEventStatus;
 import b.a.e.m.AppPreferences;
-import sdk.exception.SdkException;
+import app.exception.SdkException;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -283,7 +283,7 @@ public class HttpUtils {
                                    String rawParamValue) {
         try {
             // invalid values are sent as an empty parameter
-            if (!CampaignUtils
+            if (!CommonUtils
                     .isValidString(rawParamValue)) {
                 rawParamValue = "";
             }
@@ -351,7 +351,7 @@ public class HttpUtils {
         // Encode the string using the specified encoding
         try {
             // Invalid or null input returns "" instead of throwing.
-            if (CampaignUtils.isValidString(urlParam)) {
+            if (CommonUtils.isValidString(urlParam)) {
                 encodedParam = URLEncoder.encode(urlParam.trim(), "UTF-8");
             }
         } catch (Throwable t) {
@@ -381,7 +381,7 @@ public class HttpUtils {
 
         // The status flag is dropped here, because every failure has already surfaced as an
         // SdkException.
-        return eventstatus.response;
+        return eventstatus.eventName;
     }
 
     public static boolean isSuccessCode(final int responseCode) {

@@ -18,8 +18,8 @@ public class IconHelper {
      */
     public static void parseActions(final NativeCampaign campaign){
         try{
-            if(CommonUtils.isValidString(campaign.getCampaignData().extraActions)){
-                campaign.setAssets(AdResponseParser.parseExtraActions(campaign.getCampaignData().actionSource, campaign.getCampaignData().extraActions));
+            if(CommonUtils.isValidString(campaign.getResponseAd().extraActions)){
+                campaign.setAssets(AdResponseParser.parseExtraActions(campaign.getResponseAd().adId, campaign.getResponseAd().extraActions));
             }
         }
         catch (final Exception e){

@@ -9,7 +9,7 @@ import app.ad.DownloadType;
 import app.ad.ErrorCode;
 import b.a.e.m.AppPreferences;
 import app.log.FileLogger;
-import core.error.SdkException;
+import app.exception.SdkException;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,10 +57,10 @@ public class OfferRepository {
                 if (!url.equalsIgnoreCase(offerUrl)) {
                     String videoFile = cursor.getString(cursor.getColumnIndex("video_file_name"));
                     String imageFile = cursor.getString(cursor.getColumnIndex("image_file_name"));
-                    if (CampaignUtils.isValidString(videoFile) && CacheUtils.deleteFile(videoFile)) {
+                    if (CommonUtils.isValidString(videoFile) && CacheUtils.deleteFile(videoFile)) {
                         FileLogger.logError("Deleted file: " + videoFile + "for offer id: " + offerId);
                     }
-                    if (CampaignUtils.isValidString(imageFile) && CacheUtils.deleteFile(imageFile)) {
+                    if (CommonUtils.isValidString(imageFile) && CacheUtils.deleteFile(imageFile)) {
                         FileLogger.logError("Deleted file: " + imageFile);
                     }
                 }
@@ -208,7 +208,7 @@ public class OfferRepository {
         }
         // An empty result, or one equal to "null", gets "0" appended, so callers never receive an
         // empty list.
-        if (!CampaignUtils.isValidString(offerIds.toString())) {
+        if (!CommonUtils.isValidString(offerIds.toString())) {
             offerIds.append("0");
         }
         return offerIds.toString();

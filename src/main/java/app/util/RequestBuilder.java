@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 
-import app.ads.core.AdSdk;
+import app.AdSdk;
 import app.log.FileLogger;
 import b.a.e.m.AppPreferences;
 import b.a.e.m.MetricValue;
@@ -135,7 +135,7 @@ public class RequestBuilder {
             isGdprRestricted = true;
         }
 
-        String timeStamp = Long.toString(DeviceInfo.getCurrentTimestamp());
+        String timeStamp = Long.toString(DeviceInfo.getCurrentTime());
         String udid = DeviceInfo.getUdid(context);
 
         String md5_token = "";
@@ -162,11 +162,11 @@ public class RequestBuilder {
         // encoding a value, so while GDPR restriction is on the personal or device field still
         // appears in the query, only empty.
         request = request.replace("[SDK_RESOLUTION]", isGdprRestricted ? "" : urlEncode(Integer.toString(extractedSDKResolution)));
-        request = request.replace("[SDK_CACHED_OFFER_IDS]", urlEncode(OfferRepository.getCachedOfferIds(context)));
+        request = request.replace("[SDK_CACHED_OFFER_IDS]", urlEncode(OfferRepository.getOfferIds(context)));
         // These placeholders are always cleared, never filled.
         request = request.replace("[SDK_ANDROID_ID]", "");
         request = request.replace("[SDK_CONNECTION_TYPE]", isGdprRestricted ? "" : urlEncode(DeviceInfo.getConnectionType(context)));
-        request = request.replace("[SDK_OPT_USER_ID]", isGdprRestricted ? "" : urlEncode(AppPreferences.getInstance(context).getOptUserId()));
+        request = request.replace("[SDK_OPT_USER_ID]", isGdprRestricted ? "" : urlEncode(AppPreferences.getInstance(context).getThirdPartyUserId()));
         request = request.replace("[SDK_PAGE]", "1");
         request = request.replace("[SDK_MAC_ADDRESS]", "");
         request = request.replace("[SDK_MOBILE_NO]", isGdprRestricted ? "" : urlEncode(AdSdk.getInstance().getUserDetails().getMobileNumber()));
@@ -318,7 +318,7 @@ public class RequestBuilder {
         request = request.replace("[SDK_IGA_TYPE]", urlEncode(adConfig.igaType + ""));
 
         if (!isGdprRestricted) {
-            Location location = DeviceInfo.getLocation(context);
+            Location location = DeviceInfo.getLastKnownLocation(context);
             if (location != null) {
                 lat = String.valueOf(location.getLatitude());
                 lon = String.valueOf(location.getLongitude());
@@ -339,7 +339,7 @@ public class RequestBuilder {
         request = request.replace("[SDK_BATTERY_LEVEL]", urlEncode(DeviceInfo.getBatteryLevel(context)));
 
         request = request.replace("[SDK_VIDEO_PLACEMENT_TYPE]", urlEncode(Integer.toString(RequestBuilder.getVideoPlacementType(context, adConfig))));
-        request = request.replace("[SDK_360_SUPPORTED]", urlEncode(Boolean.toString(AdResponseParser.is360Supported())));
+        request = request.replace("[SDK_360_SUPPORTED]", urlEncode(Boolean.toString(AdResponseParser.is360Available())));
         if (!adConfig.isFullScreen) {
             // Appended after all placeholder replacement, so this suffix is never subject to macro
             // substitution.
@@ -367,12 +367,12 @@ public class RequestBuilder {
         }
 
         // An invalid configuration yields an empty query rather than a partial one.
-        if (!ValidationUtils.isConfigValid()) {
+        if (!ValidationUtils.checkConfig()) {
             FileLogger.logInfo("failed to prepare request string, invalid tellalin-config!");
             return "";
         }
 
-        String timeStamp = Long.toString(DeviceInfo.getCurrentTimestamp());
+        String timeStamp = Long.toString(DeviceInfo.getCurrentTime());
         String udid = DeviceInfo.getUdid(context);
 
         String md5_token = "";
@@ -396,8 +396,8 @@ public class RequestBuilder {
         HttpUtils.appendParam(requestSbr, "&device_id=", "");
         HttpUtils.appendParam(requestSbr, "&app_bundle_name=", isGdprRestricted ? "" : DeviceInfo.getAppBundleName(context));
         HttpUtils.appendParam(requestSbr, "&sdk_version=", "8.0.0");
-        HttpUtils.appendParam(requestSbr, "&advertisingID=", isGdprRestricted ? "" : AppPreferences.getInstance(context).getAdvertisingId());
-        HttpUtils.appendParam(requestSbr, "&limitedTracking=", isGdprRestricted ? "" : Boolean.toString(AppPreferences.getInstance(context).isLimitedTracking()));
+        HttpUtils.appendParam(requestSbr, "&advertisingID=", isGdprRestricted ? "" : AppPreferences.getInstance(context).getGdprConsent());
+        HttpUtils.appendParam(requestSbr, "&limitedTracking=", isGdprRestricted ? "" : Boolean.toString(AppPreferences.getInstance(context).isTracked()));
         HttpUtils.appendParam(requestSbr, "&androidID=", "");
         HttpUtils.appendParam(requestSbr, "&mac_address=", "");
         HttpUtils.appendParam(requestSbr, "&device_type=", isGdprRestricted ? "" : DeviceInfo.getDeviceType(context));
@@ -413,7 +413,7 @@ public class RequestBuilder {
         HttpUtils.appendParam(requestSbr, "&device_model=", isGdprRestricted ? "" : DeviceInfo.getDeviceModel());
         HttpUtils.appendParam(requestSbr, "&language=", isGdprRestricted ? "" : DeviceInfo.getLanguage());
         HttpUtils.appendParam(requestSbr, "&maturity_rating=", isGdprRestricted ? "" : AdSdk.getInstance().getUserDetails().getMaturityRating());
-        HttpUtils.appendParam(requestSbr, "&opt_userid=", isGdprRestricted ? "" : AppPreferences.getInstance(context).getOptUserId());
+        HttpUtils.appendParam(requestSbr, "&opt_userid=", isGdprRestricted ? "" : AppPreferences.getInstance(context).getThirdPartyUserId());
         //PROFILE DATA
         HttpUtils.appendParam(requestSbr, "&name=", isGdprRestricted ? "" : AdSdk.getInstance().getUserDetails().getName());
         HttpUtils.appendParam(requestSbr, "&age=", isGdprRestricted ? "" : AdSdk.getInstance().getUserDetails().getAge());
@@ -429,7 +429,7 @@ public class RequestBuilder {
         String lon = "";
         String address = "";
         if (!isGdprRestricted) {
-            Location location = DeviceInfo.getLocation(context);
+            Location location = DeviceInfo.getLastKnownLocation(context);
             if (location != null) {
                 lat = String.valueOf(location.getLatitude());
                 lon = String.valueOf(location.getLongitude());
@@ -525,7 +525,7 @@ public class RequestBuilder {
         }
 
         if (str.contains("[BLOCKEDADCATEGORIES]")) {
-            String blockCatString = AppPreferences.getConfig(context).getBlockedAdCategories();
+            String blockCatString = AppPreferences.getInstance(context).getBlockedCategories();
             blockCatString = HttpUtils.urlEncode(blockCatString);
             str = str.replace("[BLOCKEDADCATEGORIES]", blockCatString);
         }
@@ -533,7 +533,7 @@ public class RequestBuilder {
         // TRANSACTIONID, and all the parser-backed macros below, are replaced only when a parser
         // is supplied.
         if (vastParser != null && str.contains("[TRANSACTIONID]")) {
-            String transactionId = HttpUtils.urlEncode(vastParser.adServingId);
+            String transactionId = HttpUtils.urlEncode(vastParser.trackId);
             str = str.replace("[TRANSACTIONID]", transactionId);
         }
 
@@ -564,7 +564,7 @@ public class RequestBuilder {
         }
 
         if (str.contains("[IFA]")) {
-            String advertisingID = AppPreferences.getInstance(context).getAdvertisingId();
+            String advertisingID = AppPreferences.getInstance(context).getGdprConsent();
             str = str.replace("[IFA]", advertisingID);
         }
 
@@ -590,7 +590,7 @@ public class RequestBuilder {
 
         if (vastParser != null) {
             if (str.contains("[UNIVERSALADID]")) {
-                String universalAdId = vastParser.universalAdIdRegistry + " " + vastParser.universalAdIdValue;
+                String universalAdId = vastParser.platform + " " + vastParser.platformVersion;
                 str = str.replace("[UNIVERSALADID]", HttpUtils.urlEncode(universalAdId));
             }
 
@@ -605,7 +605,7 @@ public class RequestBuilder {
             }
 
             if (str.contains("[ADSERVINGID]")) {
-                String adservingId = vastParser.adServingId;
+                String adservingId = vastParser.trackId;
                 str = str.replace("[ADSERVINGID]", HttpUtils.urlEncode(adservingId));
             }
 
@@ -615,7 +615,7 @@ public class RequestBuilder {
             }
 
             if (str.contains("[PLAYERCAPABILITIES]")) {
-                String playerCapabilities = vastParser.playerCapabilities;
+                String playerCapabilities = vastParser.playerCapability;
                 str = str.replace("[PLAYERCAPABILITIES]", HttpUtils.urlEncode(playerCapabilities));
             }
 
@@ -650,12 +650,12 @@ public class RequestBuilder {
             }
 
             if (str.contains("[EXTENSIONS]")) {
-                String client_ua = vastParser.extensions;
+                String client_ua = vastParser.supportedExtension;
                 str = str.replace("[EXTENSIONS]", HttpUtils.urlEncode(client_ua));
             }
 
             if (str.contains("[MEDIAMIME]")) {
-                String media_mime = vastParser.mediaMime;
+                String media_mime = vastParser.mimeType;
                 str = str.replace("[MEDIAMIME]", HttpUtils.urlEncode(media_mime));
             }
 
@@ -667,7 +667,7 @@ public class RequestBuilder {
             // COPPA is listed before GDPR, comma-separated; e.g. both applicable gives
             // "COPPA,GDPR".
             StringBuilder regs = new StringBuilder();
-            if (vastParser.coppaApplicable) {
+            if (vastParser.coppaEnabled) {
                 regs.append("COPPA");
             }
             if (str.contains("[REGULATIONS]")) {
@@ -686,7 +686,7 @@ public class RequestBuilder {
         if (str.contains("[LATLONG]") && !isGdprRestricted) {
             String lat = "";
             String lon = "";
-            Location location = DeviceInfo.getLocation(context);
+            Location location = DeviceInfo.getLastKnownLocation(context);
             if (location != null) {
                 lat = String.valueOf(location.getLatitude());
                 lon = String.valueOf(location.getLongitude());
@@ -711,7 +711,7 @@ public class RequestBuilder {
         if (str.contains("[LIMITADTRACKING]")) {
             String limitedTracking = "";
             if (!isGdprRestricted) {
-                limitedTracking = Boolean.toString(AppPreferences.getInstance(context).isLimitedTracking());
+                limitedTracking = Boolean.toString(AppPreferences.getInstance(context).isTracked());
             }
             str = str.replace("[LIMITADTRACKING]", limitedTracking);
         }

@@ -13,7 +13,7 @@ public class TimeUtils {
     public static long parseDurationSeconds(final String durationString) {
         long seconds = 0;
         try {
-            if (CampaignUtils.isValidString(durationString)) {
+            if (CommonUtils.isValidString(durationString)) {
                 DateFormat dateFormat = new SimpleDateFormat("hh:mm:ss", Locale.US);
                 Date durationDate = dateFormat.parse(durationString);
                 Calendar gc = Calendar.getInstance();

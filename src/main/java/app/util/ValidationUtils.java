@@ -35,13 +35,13 @@ public class ValidationUtils {
 	 * exists.
 	 */
 	public static boolean checkConfig() {
-        if (!isNonEmpty(AdSdk.getInstance().getApplicationId())) {
+        if (!isNonEmpty(AdSdk.getInstance().getAppId())) {
             FileLogger.logInfo("Provide a valid Application Id!");
             return false;
-        } else if (!isNonEmpty(AdSdk.getInstance().getSecurityKey())) {
+        } else if (!isNonEmpty(AdSdk.getInstance().getApiKey())) {
             FileLogger.logInfo("Provide a valid Security Key!");
             return false;
-        } else if (CampaignUtils.isValidString(AdSdk.getInstance().getThirdPartyUserId()) && AdSdk.getInstance().getContext() != null) {
+        } else if (CommonUtils.isValidString(AdSdk.getInstance().getThirdPartyUserId()) && AdSdk.getInstance().getContext() != null) {
             AppPreferences.getSharedInstance(AdSdk.getInstance().getContext()).setThirdPartyUserId(AdSdk.getInstance().getThirdPartyUserId());
         }
         return true;
@@ -79,13 +79,13 @@ public class ValidationUtils {
 
         // Internet permission is checked first; a missing one returns before network-state
         // permission is looked at.
-        if (!CampaignUtils.checkPermission(context, permissionInternet, true)) {
+        if (!CommonUtils.checkPermission(context, permissionInternet, true)) {
             FileLogger.logError("missing permission: " + permissionInternet);
             return false;
         }
 
         final String permissionNetworkState = "android.permission.ACCESS_NETWORK_STATE";
-        if (!CampaignUtils.checkPermission(context, permissionNetworkState, true)) {
+        if (!CommonUtils.checkPermission(context, permissionNetworkState, true)) {
             FileLogger.logError("missing permission: " + permissionNetworkState);
             return false;
         }

@@ -26,7 +26,7 @@ public class NumberParser {
         return integerOptional.orElse(defaultVal);
     }
 
-    public static  Long getLong(String numberStr,Long defaultVal){
+    public static  Long getLong(String numberStr,long defaultVal){
         Optional<Long> longOptional = NumberParser.toLong(numberStr);
         return longOptional.orElse(defaultVal);
     }

@@ -138,7 +138,7 @@ public class VastParser extends VastParser2 implements Serializable {
                 Node node = nodes.item(i);
                 FileLogger.logDebug("Processing Survey Node: {} " + node.getTextContent());
                 SurveyNode surveyNode = new SurveyNode(node);
-                surveys.add(surveyNode);
+                iconOptions.add(surveyNode);
             }
         } catch (Throwable e) {
             FileLogger.logErrorThrowable("Exception: ", e);

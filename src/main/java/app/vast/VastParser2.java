@@ -10,18 +10,17 @@ import b.a.e.m.Place;
 import app.network.task.HttpMethod;
 import ads.omid.OmidVerification;
 import app.ads.session.SessionManager;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.HttpUtils;
 import app.util.RequestBuilder;
 
-import common.sdk.core.error.SdkException;
+import app.exception.SdkException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -487,7 +486,7 @@ public class VastParser2 implements Serializable {
                 cpiRules = nielsenKeyData.getTextContent();
                 // Trimming happens only when the value passes isValidString. Otherwise the raw
                 // text is kept.
-                if (CampaignUtils.isValidString(this.cpiRules)) {
+                if (CommonUtils.isValidString(this.cpiRules)) {
                     this.cpiRules = this.cpiRules.trim();
                 }
             }
@@ -495,7 +494,7 @@ public class VastParser2 implements Serializable {
             nielsenKeyData = this.selectNode("BundleName", cardNode);
             if (nielsenKeyData != null) {
                 this.bundleName = nielsenKeyData.getTextContent();
-                if (CampaignUtils.isValidString(this.bundleName)) {
+                if (CommonUtils.isValidString(this.bundleName)) {
                     this.bundleName = this.bundleName.trim();
                 }
             }
@@ -923,7 +922,7 @@ public class VastParser2 implements Serializable {
                 content = this.vastTagUri;
             }
 
-            if (StringUtils.isEmpty(content)) {
+            if (StringUtils.isEmpty2(content)) {
                 FileLogger.logError("Empty url content");
                 this.errorCode = 301;
                 break;
@@ -1489,18 +1488,18 @@ public class VastParser2 implements Serializable {
      * when there is no tag or no template.
      */
     public String getVpaidTagUrl() {
-        if (!CampaignUtils.isValidString(this.vastTagUri)) {
+        if (!CommonUtils.isValidString(this.vastTagUri)) {
             return "";
         } else {
             String vastTag = this.vastTagUri;
-            String vpaidHtmlTemplate = AdAssetDownloader.vpaidHtml;
-            if (!CampaignUtils.isValidString(vpaidHtmlTemplate)) {
+            String vpaidHtmlTemplate = AdAssetDownloader.vpaidHtmlData;
+            if (!CommonUtils.isValidString(vpaidHtmlTemplate)) {
                 return "";
             } else {
                 if (vastTag.startsWith("http")) {
                     try {
                         VastBuilder vastBuilder = new VastBuilder();
-                        vastBuilder.setParser(this);
+                        vastBuilder.build(this);
                         vastTag = vastBuilder.toXmlString();
                     } catch (Throwable throwable) {
                         FileLogger.logErrorThrowable("VPAID Wrapper to inline failed,use wrapper now ", throwable);
@@ -1517,7 +1516,7 @@ public class VastParser2 implements Serializable {
 
                 // Inline XML has its newlines removed before going into the template. A URL is
                 // inserted unchanged. MOAT data defaults to "{}" and the partner code to "".
-                this.vpaidTagUrl = StringUtils.replaceEach(vpaidHtmlTemplate, new String[]{"{{IS_TAG_A_URL}}", "{{VAST_TAG}}", "{{MOAT_DATA}}", "{{MOAT_PARTNER_CODE}}"}, new String[]{isUrl ? "true" : "false", !isUrl ? vastTag.replaceAll("\n", "") : vastTag, CampaignUtils.isValidString(this.analyticsData) ? this.analyticsData : "{}", CampaignUtils.isValidString(this.analyticsKey) ? this.analyticsKey : ""});
+                this.vpaidTagUrl = StringUtils.replaceEach(vpaidHtmlTemplate, new String[]{"{{IS_TAG_A_URL}}", "{{VAST_TAG}}", "{{MOAT_DATA}}", "{{MOAT_PARTNER_CODE}}"}, new String[]{isUrl ? "true" : "false", !isUrl ? vastTag.replaceAll("\n", "") : vastTag, CommonUtils.isValidString(this.analyticsData) ? this.analyticsData : "{}", CommonUtils.isValidString(this.analyticsKey) ? this.analyticsKey : ""});
                 return this.vpaidTagUrl;
             }
         }

@@ -2,7 +2,7 @@ package ad.campaign.model;
 
 import android.content.Context;
 
-import core.ads.sdk.error.SdkException;
+import app.exception.SdkException;
 import app.ad.parse.AdResponseParser;
 import app.model.AdRecord;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.ads.moat.MoatAdParams;
 import app.log.FileLogger;
 import app.util.CacheUtils;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.ValidationUtils;
 import app.vast.TrackingUrl;
 import ads.omid.OmidVerification;
@@ -230,7 +230,7 @@ public class DisplayCampaign extends AdCampaign implements Serializable {
     public void setSkipDelayText(String skipDelayText) {
         try {
             if (skipDelayText != null) {
-                if (!CampaignUtils.isValidString(skipDelayText)) {
+                if (!CommonUtils.isValidString(skipDelayText)) {
                     this.skipDelay = 0;
                 } else {
                     int timeInSecs = 0;
@@ -451,7 +451,7 @@ public class DisplayCampaign extends AdCampaign implements Serializable {
     }
 
     public void checkNotEmpty(String data) {
-        CampaignUtils.isValidString(data);
+        CommonUtils.isValidString(data);
     }
 
     public MoatAdParams getMetrics() {

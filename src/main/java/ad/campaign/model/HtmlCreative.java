@@ -2,7 +2,7 @@ package ad.campaign.model;
 
 import app.model.AdRecord;
 import app.util.CacheUtils;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.vast.TrackingUrl;
 import b.a.e.m.ClientInfo;
 
@@ -43,7 +43,7 @@ public class HtmlCreative extends AdCreative implements Serializable {
 
 	// 1 = image, 2 = html; other values leave the type unchanged
 	public void setMediaType(String mediaType) {
-		if (CampaignUtils.isValidString(mediaType)) {
+		if (CommonUtils.isValidString(mediaType)) {
 			int val = -1;
 			if ("image".equalsIgnoreCase(mediaType)) {
 				val = 1;
@@ -96,7 +96,7 @@ public class HtmlCreative extends AdCreative implements Serializable {
 	}
 
 	public void setMediaUrl(String mediaUrl) {
-		if (CampaignUtils.isValidString(mediaUrl)) {
+		if (CommonUtils.isValidString(mediaUrl)) {
 			this.mediaUrl = mediaUrl;
 		}
 	}
@@ -109,7 +109,7 @@ public class HtmlCreative extends AdCreative implements Serializable {
 	 * Input that fails isValidString is ignored, so the field can stay null.
 	 */
 	public void setSourceUrl(String sourceUrl) {
-		if (CampaignUtils.isValidString(sourceUrl)) {
+		if (CommonUtils.isValidString(sourceUrl)) {
 			this.sourceUrl = sourceUrl;
 		}
 	}
@@ -122,7 +122,7 @@ public class HtmlCreative extends AdCreative implements Serializable {
 	 * Trimmed on store; mediaUrl and sourceUrl are stored as given.
 	 */
 	public void setContentUrl(String contentUrl) {
-		if (CampaignUtils.isValidString(contentUrl)) {
+		if (CommonUtils.isValidString(contentUrl)) {
 			this.contentUrl = contentUrl.trim();
 		}
 	}

@@ -2,7 +2,7 @@ package ad.campaign.model;
 
 import app.model.AdRecord;
 import app.util.CacheUtils;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.vast.TrackingUrl;
 import b.a.e.m.ClientInfo;
 
@@ -60,7 +60,7 @@ public class MediaCreative extends AdCreative implements Serializable {
 
 	// 1 = image, 2 = html; other values leave the type unchanged
 	public void setMediaType(String mediaType) {
-		if (CampaignUtils.isValidString(mediaType)) {
+		if (CommonUtils.isValidString(mediaType)) {
 			int val = -1;
 			if ("image".equalsIgnoreCase(mediaType)) {
 				val = 1;
@@ -83,7 +83,7 @@ public class MediaCreative extends AdCreative implements Serializable {
 
 	// 1 = start card, 2 = end card; other values leave the placement unchanged
 	public void setPlacement(String placement) {
-		if (CampaignUtils.isValidString(placement)) {
+		if (CommonUtils.isValidString(placement)) {
 			int val = -1;
 			if ("startCard".equalsIgnoreCase(placement)) {
 				val = 1;
@@ -101,7 +101,7 @@ public class MediaCreative extends AdCreative implements Serializable {
 	}
 
 	public void setMediaUrl(String mediaUrl) {
-		if (CampaignUtils.isValidString(mediaUrl)) {
+		if (CommonUtils.isValidString(mediaUrl)) {
 			this.mediaUrl = mediaUrl;
 		}
 	}
@@ -111,7 +111,7 @@ public class MediaCreative extends AdCreative implements Serializable {
 	}
 
 	public void setSourceUrl(String sourceUrl) {
-		if (CampaignUtils.isValidString(sourceUrl)) {
+		if (CommonUtils.isValidString(sourceUrl)) {
 			this.sourceUrl = sourceUrl;
 		}
 	}
@@ -124,7 +124,7 @@ public class MediaCreative extends AdCreative implements Serializable {
 	 * Only contentUrl is trimmed; mediaUrl and sourceUrl are stored as given.
 	 */
 	public void setContentUrl(String contentUrl) {
-		if (CampaignUtils.isValidString(contentUrl)) {
+		if (CommonUtils.isValidString(contentUrl)) {
 			this.contentUrl = contentUrl.trim();
 		}
 	}

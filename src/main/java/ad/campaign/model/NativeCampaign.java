@@ -124,12 +124,12 @@ public class NativeCampaign extends AdCampaign implements Serializable {
     }
 
     public double getBidFloor() {
-        double bidFloor = Double.valueOf(this.campaignData.getPreferredMediaFile().getBidFloor());
+        double bidFloor = Double.valueOf(this.campaignData.getPreferredMediaFile().getWidth());
         return bidFloor;
     }
 
     public double getMaxBid() {
-        double maxBid = Double.valueOf(this.campaignData.getPreferredMediaFile().getMaxBid());
+        double maxBid = Double.valueOf(this.campaignData.getPreferredMediaFile().getHeight());
         return maxBid;
     }
 
@@ -320,7 +320,7 @@ public class NativeCampaign extends AdCampaign implements Serializable {
 
     @Override
     public String getAppName() {
-        return campaignData.appName;
+        return campaignData.adId;
     }
 
     /**

@@ -36,7 +36,7 @@ public class VideoCampaign extends AdCampaign implements Serializable {
 
 
 	public String getCampaignName() {
-		return campaignData.cpiRules;
+		return campaignData.bundleName;
 	}
 
 	public String getAdvertiserName() {
@@ -266,7 +266,7 @@ public class VideoCampaign extends AdCampaign implements Serializable {
 
 	@Override
 	public String getAppName() {
-		return campaignData.appName;
+		return campaignData.adId;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package ads.admob.adapter;
 
-import common.callback.ResultCallback2;
+import app.network.task.ResultCallback2;
 
 import android.content.Context;
 import android.text.TextUtils;

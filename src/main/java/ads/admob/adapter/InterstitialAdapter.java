@@ -1,7 +1,7 @@
 package ads.admob.adapter;
 
-import common.callback.ErrorCallback;
-import common.callback.ResultCallback2;
+import app.devicemonitor.ErrorCallback;
+import app.network.task.ResultCallback2;
 
 import android.app.Activity;
 import android.content.Context;

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import ad.campaign.model.AdCampaign;
 import app.feedback.webview.BaseWebView;
 import app.ui.assets.ImageAssets;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.TestButtonIds;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class AdContainerView extends RelativeLayout {
         skipButton.setId(1008);
         skipButton.setContentDescription(TestButtonIds.skipButtonId);
         skipButton.setImageBitmap(ImageAssets.getCloseIcon());
-        android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(CampaignUtils.dpToPx(context,30), CampaignUtils.dpToPx(context,30));
+        android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(CommonUtils.dpToPx(context,30), CommonUtils.dpToPx(context,30));
         params.addRule(ALIGN_PARENT_TOP);
         params.addRule(ALIGN_PARENT_RIGHT);
         skipButton.setLayoutParams(params);
@@ -73,10 +73,10 @@ public class AdContainerView extends RelativeLayout {
         brandingButton.setImageBitmap(ImageAssets.getBrandingIcon());
         brandingButton.setVisibility(View.VISIBLE);
 
-        LayoutParams pp = new LayoutParams(CampaignUtils.dpToPx(context, 50), CampaignUtils.dpToPx(context, 50));
+        LayoutParams pp = new LayoutParams(CommonUtils.dpToPx(context, 50), CommonUtils.dpToPx(context, 50));
         pp.addRule(ALIGN_PARENT_BOTTOM);
         pp.addRule(ALIGN_PARENT_LEFT);
-        pp.setMargins(CampaignUtils.dpToPx(context, 5), CampaignUtils.dpToPx(context, 30), 0, 0);
+        pp.setMargins(CommonUtils.dpToPx(context, 5), CommonUtils.dpToPx(context, 30), 0, 0);
         brandingButton.setLayoutParams(pp);
         ((ViewGroup)infoView).addView(brandingButton);
         subViews.add(brandingButton);
@@ -86,7 +86,7 @@ public class AdContainerView extends RelativeLayout {
         progressBar = new ProgressBar(context);
         // Indeterminate, since there is no known progress to show while the ad loads.
         progressBar.setIndeterminate(true);
-        android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(CampaignUtils.dpToPx(context,48), CampaignUtils.dpToPx(context,48));
+        android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(CommonUtils.dpToPx(context,48), CommonUtils.dpToPx(context,48));
         params.addRule(CENTER_IN_PARENT);
         progressBar.setLayoutParams(params);
         addView(progressBar);

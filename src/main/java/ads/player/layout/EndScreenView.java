@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import app.ui.assets.ImageAssets;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.TestButtonIds;
 
 import java.util.ArrayList;
@@ -41,10 +41,10 @@ public class EndScreenView extends RelativeLayout {
         closeButton.setImageBitmap(ImageAssets.getCloseIcon());
         closeButton.setVisibility(INVISIBLE);
 
-        LayoutParams lParams = new LayoutParams(CampaignUtils.dpToPx(context, 30), CampaignUtils.dpToPx(context, 30));
+        LayoutParams lParams = new LayoutParams(CommonUtils.dpToPx(context, 30), CommonUtils.dpToPx(context, 30));
         lParams.addRule(ALIGN_PARENT_TOP);
         lParams.addRule(ALIGN_PARENT_RIGHT);
-        lParams.setMargins(CampaignUtils.dpToPx(context, 5), 0, CampaignUtils.dpToPx(context, 5), 0);
+        lParams.setMargins(CommonUtils.dpToPx(context, 5), 0, CommonUtils.dpToPx(context, 5), 0);
         closeButton.setLayoutParams(lParams);
         addView(closeButton);
         subViews.add(closeButton);
@@ -94,10 +94,10 @@ public class EndScreenView extends RelativeLayout {
         replayButton.setImageBitmap(ImageAssets.getReplayIcon());
         replayButton.setVisibility(INVISIBLE);
 
-        LayoutParams rp = new LayoutParams(CampaignUtils.dpToPx(context, 30), CampaignUtils.dpToPx(context, 30));
+        LayoutParams rp = new LayoutParams(CommonUtils.dpToPx(context, 30), CommonUtils.dpToPx(context, 30));
         rp.addRule(ALIGN_PARENT_LEFT);
         rp.addRule(ALIGN_PARENT_TOP);
-        rp.setMargins(CampaignUtils.dpToPx(context, 5), CampaignUtils.dpToPx(context, 5), 0, 0);
+        rp.setMargins(CommonUtils.dpToPx(context, 5), CommonUtils.dpToPx(context, 5), 0, 0);
         replayButton.setLayoutParams(rp);
         addView(replayButton);
         subViews.add(replayButton);

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import app.feedback.webview.FeedbackWebView;
 import app.log.FileLogger;
 import app.ui.assets.ImageAssets;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.TestButtonIds;
 
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class InfoOverlayView extends RelativeLayout implements FeedbackWebView.O
      * Only the view tagged as the info button toggles the panel; a failed panel ignores clicks.
      */
     public void onInfoButtonClick(View view){
-        if(infoPanel.isFailed){
+        if(infoPanel.failed){
             return;
         }
         String tag = (String) view.getTag();
@@ -98,7 +98,7 @@ public class InfoOverlayView extends RelativeLayout implements FeedbackWebView.O
      */
     public void addInfoButton(View adView, Context context, int requestedOrientation) {
         RelativeLayout.LayoutParams infoParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        infoParam.setMargins(CampaignUtils.dpToPx(context, 5), CampaignUtils.dpToPx(context, 5), 0, CampaignUtils.dpToPx(context, 5));
+        infoParam.setMargins(CommonUtils.dpToPx(context, 5), CommonUtils.dpToPx(context, 5), 0, CommonUtils.dpToPx(context, 5));
         infoParam.addRule(ALIGN_PARENT_TOP);
         infoParam.addRule(ALIGN_PARENT_LEFT);
         setLayoutParams(infoParam);
@@ -108,8 +108,8 @@ public class InfoOverlayView extends RelativeLayout implements FeedbackWebView.O
         infoButton.setContentDescription(TestButtonIds.submitFeedbackButtonId);
         infoButton.setImageBitmap(ImageAssets.getInfoIcon());
         infoButton.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams leftParents5Dp = new RelativeLayout.LayoutParams(CampaignUtils.dpToPx(context, 30), CampaignUtils.dpToPx(context, 30));
-        leftParents5Dp.setMargins(CampaignUtils.dpToPx(context, 5), CampaignUtils.dpToPx(context, 5), 0, CampaignUtils.dpToPx(context, 5));
+        RelativeLayout.LayoutParams leftParents5Dp = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(context, 30), CommonUtils.dpToPx(context, 30));
+        leftParents5Dp.setMargins(CommonUtils.dpToPx(context, 5), CommonUtils.dpToPx(context, 5), 0, CommonUtils.dpToPx(context, 5));
         leftParents5Dp.addRule(ALIGN_PARENT_TOP);
         leftParents5Dp.addRule(ALIGN_PARENT_LEFT);
 
@@ -153,7 +153,7 @@ public class InfoOverlayView extends RelativeLayout implements FeedbackWebView.O
      * values return without changes.
      */
     public void setElementVisibility(String id, int visibility) {
-        if (infoPanel.isFailed) {
+        if (infoPanel.failed) {
             return;
         }
         switch (id) {
@@ -216,7 +216,7 @@ public class InfoOverlayView extends RelativeLayout implements FeedbackWebView.O
      * A failed or missing panel counts as hidden.
      */
     public boolean isPanelVisible(){
-        if(infoPanel != null && infoPanel.isFailed){
+        if(infoPanel != null && infoPanel.failed){
             return false;
         }
         return infoPanel != null && infoPanel.getVisibility() == View.VISIBLE;

@@ -28,10 +28,10 @@ import ad.campaign.model.AdCampaign;
 import ad.campaign.model.AdCreative;
 import ad.campaign.model.NativeCampaign;
 
-import ads.core.app.AdSdk;
+import app.AdSdk;
 import b.a.e.m.AppPreferences;
 
-import common.base.ads.request.AdImageRequest;
+import app.devicemonitor.AdImageRequest;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.models.TellalinAdViewConfig;
@@ -51,7 +51,7 @@ public abstract class AbstractAdCard implements VideoAdProvider {
     protected Context context;
     protected AdIntentHandler clickHandler;
     private CountDownTimer timer;
-    protected GestureController progressListener;
+    public GestureController progressListener;
 
     //All Times in MILLISECONDS
     protected long remainingMillis = 0;//remaining time of the timer, kept when the timer is stopped
@@ -163,11 +163,11 @@ public abstract class AbstractAdCard implements VideoAdProvider {
 
     protected abstract void onTimerFinished();
 
-    abstract void onDismissed();
+    public abstract void onDismissed();
 
-    abstract void onPause2();
+    public abstract void onPause2();
 
-    abstract void onResume2();
+    public abstract void onResume2();
 
     /**
      * Resets the tick counter so the next timer logs its first tick; remainingMillis is kept for a
@@ -284,7 +284,7 @@ public abstract class AbstractAdCard implements VideoAdProvider {
                     // Native campaigns also get the generic macro replacement, which runs after
                     // the card-specific macros above.
                     if(campaign instanceof NativeCampaign){
-                        trackingUrl = RequestBuilder.replaceMacros(trackingUrl,context,((NativeCampaign)campaign).getCampaignData());
+                        trackingUrl = RequestBuilder.replaceMacros(trackingUrl,context,((NativeCampaign)campaign).getResponseAd());
                     }
 
                     FailedTrackerTask task = new FailedTrackerTask(context.getApplicationContext(),
@@ -432,7 +432,7 @@ public abstract class AbstractAdCard implements VideoAdProvider {
                                     }
 
                                     @Override
-                                    public void onStatusUpdate(String message) {
+                                    public void onFailure(String message) {
                                         FileLogger.logDebug(message);
                                     }
                                 });

@@ -15,7 +15,7 @@ import app.util.ValidationUtils;
 import ad.campaign.model.AdCampaign;
 import ad.campaign.model.AdCreative;
 
-import ads.core.app.AdSdk;
+import app.AdSdk;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.TellalinAdActivity;
@@ -31,9 +31,9 @@ public class HtmlCardView extends AbstractAdCard implements AdViewCallback {
      * second constructor leaves it as set.
      */
     private static int cardIndex = 0;
-    private VideoAdListener host;
+    protected VideoAdListener host;
     private TellalinMRAIDViewLayout mraidLayout;
-    private MraidController mraidController;
+    protected MraidController mraidController;
     private AdCreative card;
 
     public HtmlCardView(Context context, int placement, VideoAdListener host, AdCampaign campaign,
@@ -57,7 +57,7 @@ public class HtmlCardView extends AbstractAdCard implements AdViewCallback {
     @Override
     public View createView() {
 
-        if (context instanceof TellalinAdActivity && ((TellalinAdActivity) context).d) {
+        if (context instanceof TellalinAdActivity && ((TellalinAdActivity) context).isSecondaryAd) {
             // Creative id is app name plus placement, for example "MyApp_2".
             String creativeId = campaign.getAppName() + "_" + cardIndex;
             mraidController = new MraidController(context, true, true, creativeId, 1);
@@ -73,19 +73,19 @@ public class HtmlCardView extends AbstractAdCard implements AdViewCallback {
     }
 
     @Override
-    protected void onDismissed() {
+    public void onDismissed() {
         closeCard();
     }
 
     @Override
-    protected void onPause2() {
+    public void onPause2() {
         if (timerRunning) {
             stopTimer();
         }
     }
 
     @Override
-    protected void onResume2() {
+    public void onResume2() {
         if (timerRunning) {
             startTimer(remainingMillis, 1);
         }
@@ -110,7 +110,7 @@ public class HtmlCardView extends AbstractAdCard implements AdViewCallback {
                     context.startActivity(intent);
 
                 } catch (Exception e) {
-                    AdSdk.getInstance().logAdError(getAdConfig(), "error showing ad: "
+                    AdSdk.getInstance().reportError(getAdConfig(), "error showing ad: "
                             + getAdConfig().toStringForLog() + ", message: " + e.getMessage(), getNetworkInfo());
                     FileLogger.logThrowable(e);
                 }
@@ -217,7 +217,7 @@ public class HtmlCardView extends AbstractAdCard implements AdViewCallback {
             } else {
                 // Casts context without checking; on a non TellalinAdActivity context this throws and
                 // the card closes through the catch.
-                if ((((TellalinAdActivity) context).d)) {
+                if ((((TellalinAdActivity) context).isSecondaryAd)) {
                     if (!DeviceInfo.isNetworkConnected(context)) {
                         // Offline with the flag set, starts with empty content instead of
                         // attempting a fetch.

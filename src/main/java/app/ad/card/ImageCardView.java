@@ -11,7 +11,7 @@ import app.ad.VideoEvent;
 import app.log.FileLogger;
 import app.model.AdRecord;
 import app.network.task.GetImageTask;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.HttpUtils;
 
 import ads.player.layout.EndScreenView;
@@ -19,7 +19,7 @@ import ads.player.layout.EndScreenView;
 import ad.campaign.model.AdCampaign;
 import ad.campaign.model.AdCreative;
 
-import ads.core.app.AdSdk;
+import app.AdSdk;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.TellalinAdActivity;
@@ -67,19 +67,19 @@ public class ImageCardView extends AbstractAdCard implements View.OnClickListene
     }
 
     @Override
-    protected void onDismissed() {
+    public void onDismissed() {
         closeCard();
     }
 
     @Override
-    protected void onPause2() {
+    public void onPause2() {
         if (timerRunning) {
             stopTimer();
         }
     }
 
     @Override
-    protected void onResume2() {
+    public void onResume2() {
         // Resumes with the time that was left, but only for cards whose timer has ticked at least
         // once.
         if (timerRunning) {
@@ -146,7 +146,7 @@ public class ImageCardView extends AbstractAdCard implements View.OnClickListene
                     imageLayout.getImgViewReplay().setOnClickListener(null);
                     imageLayout.getImgViewReplay().setVisibility(View.GONE);
                 } catch (Exception e) {
-                    AdSdk.getInstance().logAdError(getAdConfig(), "error showing ad: "
+                    AdSdk.getInstance().reportError(getAdConfig(), "error showing ad: "
                             + getAdConfig().toStringForLog() + ", message: " + e.getMessage(), getNetworkInfo());
                     FileLogger.logThrowable(e);
                 }
@@ -161,11 +161,11 @@ public class ImageCardView extends AbstractAdCard implements View.OnClickListene
         try {
 
             String cacheUrl = currentCard.getContentUrl();
-            if (CampaignUtils.isValidString(cacheUrl) && HttpUtils.isHttpUrl(cacheUrl)) {
+            if (CommonUtils.isValidString(cacheUrl) && HttpUtils.isHttpUrl(cacheUrl)) {
                 final String cachedPath = cachedImagePath();
                 // cachedImagePath returns "" when no file exists, which sends the flow to the
                 // network download.
-                if (CampaignUtils.isValidString(cachedPath)) {
+                if (CommonUtils.isValidString(cachedPath)) {
                     showImage(BitmapFactory.decodeFile(cachedPath));
                     showCard();
                 } else {
@@ -272,7 +272,7 @@ public class ImageCardView extends AbstractAdCard implements View.OnClickListene
     //Returns an empty string if no cached image file exists
     private String cachedImagePath() {
         try {
-            String path = currentCard.resolveCachePath(getNetworkInfo());
+            String path = currentCard.buildUrl(getNetworkInfo());
             if (new File(path).exists()) {
                 return path;
             }

@@ -7,8 +7,8 @@ import android.view.View;
 
 import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
 
-import lib.common.device.monitor.NetworkReceiver;
-import lib.common.device.monitor.SensorHelper;
+import app.devicemonitor.NetworkReceiver;
+import app.devicemonitor.SensorHelper;
 import app.ad.view.MraidLayoutHolder;
 import app.api.AdViewCallback;
 import app.api.MraidListener;
@@ -96,7 +96,7 @@ public class MraidController implements MraidListener {
     }
 
     if (adType == 2 && layout != null) {
-      MoatTrackerManager.getInstance().getTracker().stopTracking();
+      MoatTrackerManager.getInstance().getTracker().stopWebAdTracking();
     }
 
     if (layout != null) {
@@ -124,9 +124,9 @@ public class MraidController implements MraidListener {
   }
 
   public final void registerSensors() {
-    if (sensorHelper.isAccelerometerSupported(context.getApplicationContext())) {
-      sensorHelper.registerListener(context.getApplicationContext(), this);
-      viewController.setScaleFactor(sensorHelper.values[0]);
+    if (sensorHelper.isAccelerometerAvailable(context.getApplicationContext())) {
+      sensorHelper.start(context.getApplicationContext(), this);
+      viewController.setScaleFactor(sensorHelper.orientation[0]);
     }
 
     if (DeviceInfo.canUseLocation(context.getApplicationContext())) {
@@ -140,8 +140,8 @@ public class MraidController implements MraidListener {
   }
 
   public void unregisterSensors() {
-    if (sensorHelper.isEnabled()) {
-      sensorHelper.unregisterListener();
+    if (sensorHelper.isActive()) {
+      sensorHelper.stop();
     }
 
     if (DeviceInfo.canUseLocation(context.getApplicationContext()) && DeviceInfo.isLocationEnabled()) {
@@ -196,7 +196,7 @@ public class MraidController implements MraidListener {
 
   @Override
   public void onPlayVideo(String elementId, int visibility) {
-    viewController.getExistingLayout().infoOverlay.setViewVisibility(elementId, visibility);
+    viewController.getExistingLayout().infoOverlay.setElementVisibility(elementId, visibility);
   }
 
   @Override
@@ -207,8 +207,8 @@ public class MraidController implements MraidListener {
   @Override
   public void onStoreEvent(String url, String actionName) {
     try {
-      if (sensorHelper.isEnabled()) {
-        sensorHelper.setHeadingProperties(url);
+      if (sensorHelper.isActive()) {
+        sensorHelper.setRotationInterval(url);
       }
     } catch (Exception e) {
       FileLogger.logErrorThrowable("setHeadingProperties Failed", e);
@@ -218,9 +218,9 @@ public class MraidController implements MraidListener {
   @Override
   public void onEventTrack(String actionName, String extras, String url) {
     try {
-      if (viewController.getExistingLayout().infoOverlay.infoPanel.submit(context, actionName, extras, url, ad.getCampaign(), "0")) {
+      if (viewController.getExistingLayout().infoOverlay.infoPanel.submitFeedback(context, actionName, extras, url, ad.getCampaign(), "0")) {
         if (adType == 2 && viewController.getExistingLayout() != null) {
-          MoatTrackerManager.getInstance().getTracker().stopTracking();
+          MoatTrackerManager.getInstance().getTracker().stopWebAdTracking();
         }
         onDetach(viewController.getExistingLayout());
       }
@@ -231,7 +231,7 @@ public class MraidController implements MraidListener {
 
   @Override
   public void onSetDimensions(String url, float coordinateScale, float rotationScale, float zoomScale) {
-    if (viewController != null && sensorHelper.isEnabled()) {
+    if (viewController != null && sensorHelper.isActive()) {
       FileLogger.logDebug("tilt detected x: " + coordinateScale + " y: " + rotationScale + "z: " + zoomScale);
       viewController.setAccelerometerData(coordinateScale, rotationScale, zoomScale);
     }
@@ -250,8 +250,8 @@ public class MraidController implements MraidListener {
   @Override
   public void onNotify(String key, String value) {
     try {
-      if (sensorHelper.isEnabled()) {
-        sensorHelper.setTiltProperties(key);
+      if (sensorHelper.isActive()) {
+        sensorHelper.setDirectionInterval(key);
       }
     } catch (Exception e) {
       FileLogger.logErrorThrowable("setTiltProperties Failed", e);
@@ -261,8 +261,8 @@ public class MraidController implements MraidListener {
   @Override
   public void onOpenUrl(String url, String actionName) {
     try {
-      if (sensorHelper.isEnabled()) {
-        sensorHelper.setShakeProperties(actionName, url);
+      if (sensorHelper.isActive()) {
+        sensorHelper.setThresholdAndInterval(actionName, url);
       }
     } catch (Exception e) {
       FileLogger.logErrorThrowable("setShakeProperties Failed", e);
@@ -271,7 +271,7 @@ public class MraidController implements MraidListener {
 
   @Override
   public void onVolumeChanged(float volumeScale) {
-    if (viewController != null && sensorHelper.isEnabled()) {
+    if (viewController != null && sensorHelper.isActive()) {
       FileLogger.logDebug("shake detected" + volumeScale);
       viewController.destroyLayout();
     }
@@ -279,8 +279,8 @@ public class MraidController implements MraidListener {
 
   @Override
   public void onAlphaChanged(float alphaScale) {
-    if (viewController != null && sensorHelper.isSensorSupported(context.getApplicationContext())
-        && sensorHelper.isEnabled()) {
+    if (viewController != null && sensorHelper.isMagnetometerAvailable(context.getApplicationContext())
+        && sensorHelper.isActive()) {
       viewController.setScaleFactor(alphaScale);
     }
   }

@@ -14,7 +14,7 @@ import ad.campaign.model.AdCampaign;
 import app.log.FileLogger;
 import app.model.AdRecord;
 import app.util.ValidationUtils;
-import app.sdk.core.AdSdk;
+import app.AdSdk;
 import b.a.e.m.AppPreferences;
 
 public class MraidInterstitial extends HtmlCardView {
@@ -60,7 +60,7 @@ public class MraidInterstitial extends HtmlCardView {
       if (ValidationUtils.hasOffers(muteEvent, campaign)) {
         FileLogger.logInfo("finally, Interstitial vc is " + campaign.getStarRating() + "! notify user...");
         fireEvent(muteEvent);
-        AdSdk.getInstance().getTracker().trackGratification(adConfig, networkInfo, campaign.getStarRating());
+        AdSdk.getInstance().getTracker().notifyAdGratified(adConfig, networkInfo, campaign.getStarRating());
       } else {
         FileLogger.logInfo("Not gratifying to user as there is no tracker. vc is " + campaign.getStarRating());
       }
@@ -76,7 +76,7 @@ public class MraidInterstitial extends HtmlCardView {
 
   @Override
   public void onResume() {
-    AdSdk.getInstance().getTracker().trackAdShown(getAdConfig(), networkInfo);
+    AdSdk.getInstance().getTracker().notifyAdLoaded(getAdConfig(), networkInfo);
 
     if (adConfig.isRewarded) {
       if (campaign.getSkipDelay() > 0) {
@@ -113,7 +113,7 @@ public class MraidInterstitial extends HtmlCardView {
   @Override
   public void onMute() {
     fireEvent(VideoEvent.VIDEO_EVENT_VIEW_CLICK);
-    AdSdk.getInstance().getTracker().trackAdClicked(getAdConfig(), networkInfo);
+    AdSdk.getInstance().getTracker().notifyAdClicked(getAdConfig(), networkInfo);
   }
 
   @Override

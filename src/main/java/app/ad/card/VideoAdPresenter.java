@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import ad.campaign.model.AdCampaign;
 import ads.player.layout.AdPlayerLayout;
-import ads.player.layout.FeedbackLayout;
+import ads.player.layout.InfoOverlayView;
 import ads.player.layout.PlaybackButtonView;
 import app.AdSdk;
 import app.ad.AdType;
@@ -32,25 +32,25 @@ import app.ad.VideoEvent;
 import app.ad.VideoPlayerState;
 import app.ad.view.VideoPlayerView;
 import app.ads.moat.AdEventType;
-import app.ads.tracking.AdTrackerManager;
+import app.ads.moat.MoatTrackerManager;
 import b.a.e.m.AdResponse;
 import b.a.e.m.AppPreferences;
 import app.feedback.webview.BaseWebView;
-import app.feedback.webview.FeedbackForm;
+import app.feedback.webview.FeedbackWebView;
 import app.log.FileLogger;
 import app.model.AdRecord;
 import app.network.task.NielsenTask;
 import app.orientation.OrientationTracker;
 import app.orientation.PositionListener;
-import app.player.PlayerHost;
+import app.devicemonitor.PlayerHost;
 import app.util.CacheUtils;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.DeviceInfo;
 import app.util.IconHelper;
 import app.util.OfferRepository;
 import app.util.ValidationUtils;
 import app.vast.TrackingUrl;
-import app.viewability.ViewabilityManager;
+import ads.omid.OmidManager;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.TellalinAdActivity;
@@ -104,7 +104,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             if (rotation != lastRotation) {
                 lastRotation = rotation;
                 if (OrientationTracker.instance != null) {
-                    OrientationTracker.instance.onRotationChanged(rotation);
+                    OrientationTracker.instance.setDisplayRotation(rotation);
                 }
             }
         }
@@ -144,7 +144,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
     }
 
     public void updateBrandingVisibility() {
-        setViewVisibility("tellalin_tag_branding_button", networkInfo.isReady() && ValidationUtils.isNonEmpty(AppPreferences.getSharedInstance(context.getApplicationContext()).getBrandingUrl()) ? View.VISIBLE : View.GONE);
+        setViewVisibility("tellalin_tag_branding_button", networkInfo.isReady() && ValidationUtils.isNonEmpty(AppPreferences.getSharedInstance(context.getApplicationContext()).getBranding()) ? View.VISIBLE : View.GONE);
     }
 
     @SuppressWarnings("deprecation")
@@ -186,15 +186,15 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
 
     public void setupFeedbackListener2() {
         if (adLayout.getScreenLayout().feedbackContainer != null) {
-            adLayout.getTellalinFeedbackLayout().setupFeedbackListener(new FeedbackLayout.FeedbackListener() {
+            adLayout.getTellalinFeedbackLayout().setupFeedbackListener(new InfoOverlayView.FeedbackListener() {
                 @Override
-                public void onFeedbackExit() {
+                public void onClose() {
                     try {
                         if (campaign.isMutedByDefault()) {
                             setResumeAllowed(true);
                         }
                         if (adLayout != null && adLayout.getTellalinFeedbackLayout() != null) {
-                            adLayout.getTellalinFeedbackLayout().switchPanel(adLayout.getTellalinFeedbackLayout().mainPanel);
+                            adLayout.getTellalinFeedbackLayout().setElementVisibility("tellalin_tag_info_pop_up", View.GONE);
                         }
                         setViewVisibility("tellalin_tag_extra_actions", View.VISIBLE);
                         resumeVideo();
@@ -204,17 +204,17 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                 }
 
                 @Override
-                public void onFeedbackSubmitted(String feedbackKey, String feedbackValue, String feedbackNote) {
+                public void onSubmit(String feedbackKey, String feedbackValue, String feedbackNote) {
                     submitFeedback(feedbackKey, feedbackValue, feedbackNote, getPlayheadMillis());
                 }
 
                 @Override
-                public void onFeedbackToggled(boolean shown) {
+                public void onVisibilityChanged(boolean shown) {
                     // The submitted flag is read first, so a form that was already sent never
                     // pauses or resumes the video.
                     final boolean submitted;
                     try {
-                        submitted = adLayout.getTellalinFeedbackLayout().feedbackForm.submitted;
+                        submitted = adLayout.getTellalinFeedbackLayout().infoPanel.submitted;
                     } catch (Throwable e) {
                         FileLogger.logError("Error in feedback");
                         return;
@@ -243,19 +243,19 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
      * a skip and closes the ad.
      */
     public void submitFeedback(String feedbackKey, String feedbackValue, String feedbackNote, int playhead) {
-        final FeedbackForm form;
+        final FeedbackWebView form;
         try {
-            form = adLayout.getTellalinFeedbackLayout().feedbackForm;
+            form = adLayout.getTellalinFeedbackLayout().infoPanel;
         } catch (Throwable e) {
             FileLogger.logThrowable(e);
             return;
         }
         final float seconds = (float) (playhead * 0.001);
         try {
-            if (form.submit(context, feedbackKey, feedbackValue, feedbackNote, campaign, String.valueOf(seconds))) {
+            if (form.submitFeedback(context, feedbackKey, feedbackValue, feedbackNote, campaign, String.valueOf(seconds))) {
                 fireEvent(VideoEvent.VIDEO_EVENT_SKIP);
                 if (!campaign.isMutedByDefault()) {
-                    AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_SKIPPED, playhead);
+                    MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_SKIPPED, playhead);
                 }
                 setViewVisibility("tellalin_tag_info_pop_up", View.GONE);
                 campaign.loaded = true;
@@ -272,9 +272,9 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
      */
     public void bindPlaybackControls() {
         bindButtonListeners();
-        adLayout.getScreenLayout().getOSPlayButton().setPlaybackControl(new PlaybackButtonView.PlaybackControl() {
+        adLayout.getScreenLayout().getOSPlayButton().setPlaybackControl(new PlaybackButtonView.PlaybackListener() {
             @Override
-            public void onPlaybackAction(int state) {
+            public void onStateChanged(int state) {
                 if (adLayout.getTellalinFeedbackLayout().isPanelVisible()) {
                     return;
                 }
@@ -306,7 +306,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                             break;
                         }
                     }
-                    if (networkInfo.isReady() && ValidationUtils.isNonEmpty(AppPreferences.getSharedInstance(context).getBrandingUrl())) {
+                    if (networkInfo.isReady() && ValidationUtils.isNonEmpty(AppPreferences.getSharedInstance(context).getBranding())) {
                         setViewVisibility("tellalin_tag_branding_button", View.VISIBLE);
                     } else {
                         setViewVisibility("tellalin_tag_branding_button", View.GONE);
@@ -345,7 +345,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             updateControlVisibility();
             restoreAudioState();
 
-            if (CampaignUtils.isValidString(campaign.getBannerUrl()) && (campaign.getBannerDuration() > 0)) {
+            if (CommonUtils.isValidString(campaign.getBannerUrl()) && (campaign.getAspectRatio() > 0)) {
                 showOverlay(campaign.getBannerUrl(), campaign.getCtaText());
             }
             Uri url;
@@ -356,7 +356,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                 adLayout.getTellalinVideoView().setVideoURI(url);
                 adLayout.getTellalinVideoView().start();
                 if (!campaign.isMutedByDefault())
-                AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_PLAYING, getPlayheadMillis());
+                MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_PLAYING, getPlayheadMillis());
             } else {
                 String videoUrl = campaign.getFormattedTemplate(context.getApplicationContext(), networkInfo.getId());
                 FileLogger.logDebug("videoUrl: " + videoUrl);
@@ -370,12 +370,12 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                     adLayout.getTellalinVideoView().setVideoURI(url);
                     adLayout.getTellalinVideoView().start();
                     if (!campaign.isMutedByDefault())
-                    AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_PLAYING, getPlayheadMillis());
+                    MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_PLAYING, getPlayheadMillis());
                 }
             }
             // The use date is updated off the UI thread, and only when network info is ready.
             if (networkInfo.isReady()) {
-                CampaignUtils.runInBackground(new Runnable() {
+                CommonUtils.runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         OfferRepository.updateUseDate(context, campaign);
@@ -416,7 +416,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                         fireEvent(VideoEvent.VIDEO_EVENT_GRATIFICATION);
                         FileLogger.logInfo("finally, video vc is " + campaign.getStarRating() + "! notify user...");
 
-                        AdSdk.getInstance().getAdNotifier().notifyAdGratified(adConfig, networkInfo, campaign.getStarRating());
+                        AdSdk.getInstance().getTracker().notifyAdGratified(adConfig, networkInfo, campaign.getStarRating());
                     } else {
                         FileLogger.logInfo("Not gratifying to user as there no trackervc is :" + campaign.getStarRating());
                     }
@@ -479,7 +479,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         // screen.
         if (context instanceof TellalinAdActivity) {
             TellalinAdActivity activity = (TellalinAdActivity) context;
-            if(activity.d&&
+            if(activity.isSecondaryAd &&
                     activity.e)
                 setViewVisibility("tellalin_tag_os_play_image", View.VISIBLE);
         }
@@ -579,8 +579,8 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             campaign.loaded = true;
             fireEvent(VideoEvent.VIDEO_EVENT_SKIP);
             if (!campaign.isMutedByDefault()){
-            AdTrackerManager.getInstance().getTracker().dispatchEvent2(context,AdEventType.AD_EVT_SKIPPED,getPlayheadMillis());
-            ViewabilityManager.getInstance().dispatchVideoEvent("skipped",null);
+            MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context,AdEventType.AD_EVT_SKIPPED,getPlayheadMillis());
+            OmidManager.getInstance().dispatchVideoEvent("skipped",null);
             }
             closeAd(false,false);
         }
@@ -596,7 +596,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             // Campaigns muted by default are assumed to be ExtendedVideoAdPresenter instances; the
             // cast fails otherwise.
             if (campaign.isMutedByDefault()) {
-                ((ExtendedVideoAdPresenter) this).pausePlayback2();
+                ((VideoAdView) this).pausePlayback2();
             } else this.pausePlayback();
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
@@ -604,26 +604,26 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             // Each dialog text falls back from stored preferences to view config to a built-in
             // string.
             String skipMessage = AppPreferences.getSharedInstance(context.getApplicationContext()).getSkipConfirmMessage();
-            if (!CampaignUtils.isValidString(skipMessage)) {
+            if (!CommonUtils.isValidString(skipMessage)) {
                 skipMessage = viewConfig.getSkipConfirmMessage();
-                if (!CampaignUtils.isValidString(skipMessage)) {
+                if (!CommonUtils.isValidString(skipMessage)) {
                     skipMessage = "Skipping this ad will earn you NO rewards. Are you sure?";
                 }
             }
             alert.setMessage(skipMessage);
 
             String skipConfirmYesMessage = AppPreferences.getSharedInstance(context.getApplicationContext()).getSkipConfirmYesLabel();
-            if (!CampaignUtils.isValidString(skipConfirmYesMessage)) {
+            if (!CommonUtils.isValidString(skipConfirmYesMessage)) {
                 skipConfirmYesMessage = viewConfig.getSkipConfirmYesLabel();
-                if (!CampaignUtils.isValidString(skipConfirmYesMessage)) {
+                if (!CommonUtils.isValidString(skipConfirmYesMessage)) {
                     skipConfirmYesMessage = "Yes";
                 }
             }
 
             String skipConfirmNoMessage = AppPreferences.getSharedInstance(context.getApplicationContext()).getSkipConfirmNoLabel();
-            if (!CampaignUtils.isValidString(skipConfirmNoMessage)) {
+            if (!CommonUtils.isValidString(skipConfirmNoMessage)) {
                 skipConfirmNoMessage = viewConfig.getSkipConfirmNoLabel();
-                if (!CampaignUtils.isValidString(skipConfirmNoMessage)) {
+                if (!CommonUtils.isValidString(skipConfirmNoMessage)) {
                     skipConfirmNoMessage = "No";
                 }
             }
@@ -635,8 +635,8 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
 
                     fireEvent(VideoEvent.VIDEO_EVENT_SKIP);
                     if (!campaign.isMutedByDefault()){
-                    AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_SKIPPED, getPlayheadMillis());
-                    ViewabilityManager.getInstance().dispatchVideoEvent("skipped", null);}
+                    MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_SKIPPED, getPlayheadMillis());
+                    OmidManager.getInstance().dispatchVideoEvent("skipped", null);}
 
                     skipDialog.dismiss();
                     campaign.loaded = true;
@@ -681,7 +681,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         } else {
             fireEvent(VideoEvent.VIDEO_EVENT_SKIP);
             if (!campaign.isMutedByDefault()){
-            AdTrackerManager.getInstance().getTracker().dispatchEvent2(context,AdEventType.AD_EVT_SKIPPED,getPlayheadMillis());}
+            MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context,AdEventType.AD_EVT_SKIPPED,getPlayheadMillis());}
             closeAd(false, false);
         }
     }
@@ -712,7 +712,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             if (event == VideoEvent.VIDEO_EVENT_CLOSE) {
                 for (int i = 0; i < urls.size(); i++) {
                     TrackingUrl url = urls.get(i);
-                    if (url != null && CampaignUtils.isValidString(url.getUrl())) {
+                    if (url != null && CommonUtils.isValidString(url.getUrl())) {
                         String temp = url.getUrl().trim();
                         if (temp.contains("[VIDEO_PLAYBACK_STATUS]")) {
                             url.setUrl(temp.replace("[VIDEO_PLAYBACK_STATUS]", trackingLog));
@@ -776,13 +776,13 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             if (!campaign.muted) {
             if (campaign.getMetrics() != null) {
                     NielsenTask recordEvent = new NielsenTask(context.getApplicationContext(), campaign.getMetrics());
-                    recordEvent.send();
+                    recordEvent.executeAsync();
                 }
 
                 callback.onAdPaused();
 
                 if (!campaign.isMutedByDefault()) {
-                    AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_START, getPlayheadMillis());
+                    MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_START, getPlayheadMillis());
                 }
             }
         }
@@ -806,13 +806,13 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         LinearLayout.LayoutParams iconParams = null;
 
         if (DeviceInfo.getDeviceType(context.getApplicationContext()).equalsIgnoreCase("PHONE")) {
-            iconParams = new LinearLayout.LayoutParams(CampaignUtils.dpToPx(context, 30), CampaignUtils.dpToPx(context, 30));
+            iconParams = new LinearLayout.LayoutParams(CommonUtils.dpToPx(context, 30), CommonUtils.dpToPx(context, 30));
 
         } else {
-            iconParams = new LinearLayout.LayoutParams(CampaignUtils.dpToPx(context, 48), CampaignUtils.dpToPx(context, 48));
+            iconParams = new LinearLayout.LayoutParams(CommonUtils.dpToPx(context, 48), CommonUtils.dpToPx(context, 48));
         }
 
-        iconParams.setMargins(CampaignUtils.dpToPx(context, 5), 0, CampaignUtils.dpToPx(context, 5), CampaignUtils.dpToPx(context, 2));
+        iconParams.setMargins(CommonUtils.dpToPx(context, 5), 0, CommonUtils.dpToPx(context, 5), CommonUtils.dpToPx(context, 2));
         video_action.setLayoutParams(iconParams);
 
     }
@@ -1014,8 +1014,8 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         }
 
         if (!campaign.muted && !campaign.isMutedByDefault()) {
-            AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_STOPPED, getPlayheadMillis());
-            AdTrackerManager.getInstance().getTracker().stopVideoTracking();
+            MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_STOPPED, getPlayheadMillis());
+            MoatTrackerManager.getInstance().getTracker().stopVideoTracking();
         }
 
         stopTimer();
@@ -1029,7 +1029,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         if (campaign != null && campaign.getAssets().size() > 0) {
             for (AdResponse response : campaign.getAssets()) {
                 if (response.getSession() != null) {
-                    response.getSession().release();
+                    response.getSession().clearAndDestroy();
                     response.setSession(null);
                 }
             }
@@ -1039,7 +1039,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         // network is still active. Rewards are checked only in the other branch.
         if (!networkInfo.isReady()) {
             try {
-                final boolean isAdnetworkActive = CampaignUtils.isAdNetworkActive(campaign, networkInfo);
+                final boolean isAdnetworkActive = CommonUtils.isAdNetworkActive(campaign, networkInfo);
                 if (!isAdnetworkActive) {
                     CacheUtils.deleteFile(campaign.getFormattedTemplate(context, networkInfo.getId()));
                 }
@@ -1047,7 +1047,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                 FileLogger.logErrorThrowable("Close Failed Non Tellalin", e);
             }
         }
-        else if (!campaign.isSkippable() && CampaignUtils.isValidString(campaign.getVideoUrl()) && campaign.getRewardAmount() > 0) {
+        else if (!campaign.isSkippable() && CommonUtils.isValidString(campaign.getVideoUrl()) && campaign.getRewardAmount() > 0) {
             // Whole seconds watched, e.g. 12900 ms gives 12, which must reach the reward amount
             // (in seconds).
             final int playHead = getPlayheadMillis() / 1000;
@@ -1081,14 +1081,14 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         if (percent < 100) {
             FileLogger.logDebug("Buffering Started");
             if (!campaign.isMutedByDefault()) {
-                ViewabilityManager.getInstance().dispatchVideoEvent("bufferStart", null);
+                OmidManager.getInstance().dispatchVideoEvent("bufferStart", null);
             }
             setViewVisibility("tellalin_tag_buffer_progress_bar", View.VISIBLE);
             stopTimer();
         } else if (percent == 100) {
             FileLogger.logDebug("Buffering End");
             if (!campaign.isMutedByDefault()) {
-                ViewabilityManager.getInstance().dispatchVideoEvent("bufferFinish", null);
+                OmidManager.getInstance().dispatchVideoEvent("bufferFinish", null);
             }
             setViewVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
             setViewVisibility("tellalin_tag_video_progress_bar", View.VISIBLE);
@@ -1102,7 +1102,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             final int playhead = getPlayheadMillis();
             onPlaybackProgress(playhead, getDuration2());
             if (progressListener != null) {
-                progressListener.updateProgress(playhead);
+                progressListener.startGesture(playhead);
             }
         }
     }
@@ -1139,7 +1139,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                         int rewardTime;
                         // With a reward threshold, the countdown runs to that many seconds, e.g.
                         // 15 - 12500/1000 = 3. Otherwise it runs to the end of the video.
-                        if (CampaignUtils.isValidString(campaign.getVideoUrl()) && (campaign.getRewardAmount() > 0)) {
+                        if (CommonUtils.isValidString(campaign.getVideoUrl()) && (campaign.getRewardAmount() > 0)) {
                             rewardTime = campaign.getRewardAmount() - (playhead / 1000);
                         } else {
                             rewardTime = (duration - playhead) / 1000;
@@ -1184,8 +1184,8 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
     @Override
     public void onVideoPaused() {
         if(!campaign.isMutedByDefault()) {
-            ViewabilityManager.getInstance().dispatchVideoEvent("pause", null);
-            AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_PAUSED, getPlayheadMillis());
+            OmidManager.getInstance().dispatchVideoEvent("pause", null);
+            MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_PAUSED, getPlayheadMillis());
         }
         if(!getAdConfig().isFullScreen){
             adLayout.getScreenLayout().getOSPlayButton().setState(2);
@@ -1196,8 +1196,8 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
     @Override
     public void onVideoStarted() {
         if(!campaign.isMutedByDefault()) {
-            ViewabilityManager.getInstance().dispatchVideoEvent("resume", null);
-            AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_PLAYING, getPlayheadMillis());
+            OmidManager.getInstance().dispatchVideoEvent("resume", null);
+            MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_PLAYING, getPlayheadMillis());
         }
         if(!getAdConfig().isFullScreen){
             adLayout.getScreenLayout().getOSPlayButton().setState(1);
@@ -1225,10 +1225,10 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         }
 
         if (campaign != null) {
-            CampaignUtils.runInBackground(new Runnable() {
+            CommonUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    CampaignUtils.deleteVideoOffer(context.getApplicationContext(), campaign, campaign.getAppName(), networkInfo);
+                    CommonUtils.deleteVideoOffer2(context.getApplicationContext(), campaign, campaign.getAppName(), networkInfo);
                 }
             });
 
@@ -1260,7 +1260,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                 case -1:
                     break;
                 case 1:
-                    if (CampaignUtils.isValidString(campaign.getVideoUrl()) && (campaign.getRewardAmount() > 0)) {
+                    if (CommonUtils.isValidString(campaign.getVideoUrl()) && (campaign.getRewardAmount() > 0)) {
                         // Example: with a 15 s reward amount, 15000 ms or more of playback skips
                         // without a dialog, because the reward is already earned.
                         if ((getPlayheadMillis() / 1000) >= campaign.getRewardAmount()) {
@@ -1272,7 +1272,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                 default:
                     if (getAdConfig().isRewarded) {
                         if (viewConfig.getShouldSkipConfirm()) {
-                            if (CampaignUtils.isValidString(campaign.getVideoUrl()) && (campaign.getRewardAmount() > 0)) {
+                            if (CommonUtils.isValidString(campaign.getVideoUrl()) && (campaign.getRewardAmount() > 0)) {
                                 if ((getPlayheadMillis() / 1000) >= campaign.getRewardAmount()) {
                                     break;
                                 }
@@ -1349,7 +1349,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             return;
         }
         if (!campaign.isMutedByDefault()) {
-            AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_COMPLETE, getDuration2());
+            MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_COMPLETE, getDuration2());
 
         }
         // Only full-screen playback rewards at completion; inline ads rely on closeVideo()'s
@@ -1359,7 +1359,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             adLayout.getTellalinVideoView().suspend();
         }
         if (!campaign.isMutedByDefault()) {
-            ViewabilityManager.getInstance().dispatchVideoEvent("complete", null);
+            OmidManager.getInstance().dispatchVideoEvent("complete", null);
         }
         stopTimer();
         onPlaybackComplete();
@@ -1479,7 +1479,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
 
     public void releaseResources() {
         if (OrientationTracker.instance != null) {
-            OrientationTracker.instance.stop();
+            OrientationTracker.instance.release();
         }
         if (orientationListener != null) {
             orientationListener.disable();
@@ -1487,7 +1487,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         if ((campaign != null) && (!campaign.isMutedByDefault())) {
             adLayout.getTellalinVideoView().suspend();
         }
-        ViewabilityManager.getInstance().destroySession();
+        OmidManager.getInstance().destroySession();
     }
 
     /**
@@ -1613,7 +1613,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             fireEvent(VideoEvent.VIDEO_EVENT_MUTE);
         }
         parameters.put("volume",volume);
-        ViewabilityManager.getInstance().dispatchVideoEvent("volumeChange", parameters);
+        OmidManager.getInstance().dispatchVideoEvent("volumeChange", parameters);
     }
 
     /**
@@ -1717,7 +1717,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                         try {
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_UP:
-                                    CampaignUtils.sendExtraTrackers(context.getApplicationContext(), response);
+                                    CommonUtils.sendExtraTrackers(context.getApplicationContext(), response);
                                     handleClickUrl(response.getMediationId());
                                     break;
                             }
@@ -1737,22 +1737,22 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
     public final void showOverlay(final String imageUrl, final String buttonText) {
         if (!overlayShown) {
             adLayout.initOverlay(imageUrl, buttonText, this);
-            ViewabilityManager.getInstance().addFriendlyObstruction(adLayout.getOverlayView());
+            OmidManager.getInstance().addFriendlyObstruction(adLayout.getOverlayView());
         }
     }
 
     @Override
-    public void onHostPaused() {
+    public void onPause2() {
         if (OrientationTracker.instance != null) {
-            OrientationTracker.instance.pause();
+            OrientationTracker.instance.stopTracking();
         }
         pausePlayback();
     }
 
     @Override
-    public void onHostResumed() {
+    public void onResume2() {
         if (OrientationTracker.instance != null) {
-            OrientationTracker.instance.resume();
+            OrientationTracker.instance.startTracking();
         }
         resumeVideo();
     }
@@ -1779,15 +1779,15 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             fireEvent(VideoEvent.VIDEO_EVENT_MUTE);
             if (!campaign.isMutedByDefault()) {
                 parameters.put("volume", 0);
-                ViewabilityManager.getInstance().dispatchVideoEvent("volumeChange", parameters);
-                AdTrackerManager.getInstance().getTracker().setPlayerVolume(true);
+                OmidManager.getInstance().dispatchVideoEvent("volumeChange", parameters);
+                MoatTrackerManager.getInstance().getTracker().setPlayerVolume(true);
             }
         } else {
             fireEvent(VideoEvent.VIDEO_EVENT_UNMUTE);
             if (!campaign.isMutedByDefault()) {
                 parameters.put("volume", 1);
-                ViewabilityManager.getInstance().dispatchVideoEvent("volumeChange", parameters);
-                AdTrackerManager.getInstance().getTracker().setPlayerVolume(false);
+                OmidManager.getInstance().dispatchVideoEvent("volumeChange", parameters);
+                MoatTrackerManager.getInstance().getTracker().setPlayerVolume(false);
             }
         }
     }
@@ -1799,6 +1799,17 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
     /**
      * Replay resets quartiles and sets campaign.muted, so no tracking URLs fire a second time.
      */
+    /**
+     * Ends this view's measurement session before the ad plays again or its end card opens.
+     */
+    public final void prepareReplay() {
+        OmidManager.getInstance().destroySession();
+    }
+
+    public void refreshViews() {
+        adLayout.invalidate();
+    }
+
     public final void onReplayStarted() {
         quartileState = 0;
         prepareReplay();
@@ -1811,7 +1822,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
      */
     public final void openEndCardActivity() {
 
-        ViewabilityManager.getInstance().setEnabled(false);
+        OmidManager.getInstance().setEnabled(false);
         prepareReplay();
         removeFeedbackViews();
         campaign.muted = true;
@@ -1825,7 +1836,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             callback.startActivity(intent);
         }catch(Exception e){
-            AdSdk.getInstance().notifyAdFailed(getAdConfig(),"error showing ad: " + getAdConfig().toStringForLog() + ", message: " + e.getMessage(),getNetworkInfo());
+            AdSdk.getInstance().reportError(getAdConfig(),"error showing ad: " + getAdConfig().toStringForLog() + ", message: " + e.getMessage(),getNetworkInfo());
             FileLogger.logThrowable(e);
         }
 
@@ -1845,13 +1856,13 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                 if(!campaign.isMutedByDefault()){
                     HashMap<String,Object> data = new HashMap<String,Object>();
                     data.put("adUserInteraction","interaction_type_click");
-                    ViewabilityManager.getInstance().dispatchVideoEvent("adUserInteraction",data);
+                    OmidManager.getInstance().dispatchVideoEvent("adUserInteraction",data);
                 }
                 try {
 
                     final String url = campaign.getDescription();
-                    if (CampaignUtils.isValidString(url)) {
-                        AdSdk.getInstance().getAdNotifier().notifyAdClicked(getAdConfig(), getNetworkInfo());
+                    if (CommonUtils.isValidString(url)) {
+                        AdSdk.getInstance().getTracker().notifyAdClicked(getAdConfig(), getNetworkInfo());
                         FileLogger.logDebug("url found, opening it...");
 
                         // For an inline ad that is playing, the URL must resolve to an activity
@@ -1927,7 +1938,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             setViewVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
         } catch (Throwable throwable) {
             FileLogger.logThrowable(throwable);
-            ((TellalinAdActivity) context).a(AdType.AD_TYPE_END_CARD, false, false);
+            ((TellalinAdActivity) context).onAdClosed(AdType.AD_TYPE_END_CARD, false, false);
         }
     }
 
@@ -1955,14 +1966,14 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
     public void onMediaPrepared(MediaPlayer mediaPlayer) {
         if (!campaign.isMutedByDefault()) {
             trackStartEvents();
-            AdTrackerManager.getInstance().getTracker().startVideoTracking(context,adLayout,getTrackingParams(),mediaPlayer.getDuration());
+            MoatTrackerManager.getInstance().getTracker().startVideoTracking(context,adLayout,campaign,mediaPlayer.getDuration());
         }
         // Scales to the video aspect ratio, e.g. 1280x720 gives about 1.78.
         adLayout.setScale((float) mediaPlayer.getVideoWidth() / (float) mediaPlayer.getVideoHeight(), false);
         resumeVideo();
         if (videoListener != null) {
             if (OrientationTracker.instance != null) {
-                OrientationTracker.instance.start(videoListener);
+                OrientationTracker.instance.setListener(videoListener);
             }
         }
         onVideoPrepared();
@@ -1978,18 +1989,18 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
     }
 
     public final void trackStartEvents(){
-        ViewabilityManager.getInstance().registerNativeVideoSession(adLayout.getTellalinVideoView(), campaign.getCompanionAds(), adLayout.getSubViews());
+        OmidManager.getInstance().registerNativeVideoSession(adLayout.getTellalinVideoView(), campaign.getCompanionAds(), adLayout.getSubViews());
         HashMap<String ,Object> loadedParameters = new HashMap<>();
         loadedParameters.put("is_skippable",isSkippable());
         loadedParameters.put("skip_offset",campaign.getSkipDelay());
-        ViewabilityManager.getInstance().dispatchVideoEvent("loaded",loadedParameters);
+        OmidManager.getInstance().dispatchVideoEvent("loaded",loadedParameters);
         HashMap<String , Object> startParameters = new HashMap<>();
         startParameters.put("duration",getDuration2());
         startParameters.put("volume",1);
-        ViewabilityManager.getInstance().dispatchVideoEvent("start",startParameters);
+        OmidManager.getInstance().dispatchVideoEvent("start",startParameters);
         HashMap<String, Object> playingParameters = new HashMap<>();
         playingParameters.put("playerStateChange","player_state_fullscreen");
-        ViewabilityManager.getInstance().dispatchVideoEvent("playerStateChange",playingParameters);
+        OmidManager.getInstance().dispatchVideoEvent("playerStateChange",playingParameters);
     }
 
     /**
@@ -2001,7 +2012,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         if (info == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             FileLogger.logDebug("Buffering Started");
             if (!campaign.isMutedByDefault()) {
-                ViewabilityManager.getInstance().dispatchVideoEvent("bufferStart", null);
+                OmidManager.getInstance().dispatchVideoEvent("bufferStart", null);
             }
             setViewVisibility("tellalin_tag_buffer_progress_bar", View.VISIBLE);
             stopTimer();
@@ -2009,7 +2020,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         } else if (info == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             FileLogger.logDebug("Buffering End");
             if (!campaign.isMutedByDefault()) {
-                ViewabilityManager.getInstance().dispatchVideoEvent("bufferFinish", null);
+                OmidManager.getInstance().dispatchVideoEvent("bufferFinish", null);
             }
             setViewVisibility("tellalin_tag_buffer_progress_bar", View.GONE);
             setViewVisibility("tellalin_tag_video_progress_bar", View.VISIBLE);
@@ -2030,8 +2041,8 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                 quartileState++;
                 fireEvent(VideoEvent.VIDEO_EVENT_FIRSTQUARTILE);
                 if (!campaign.isMutedByDefault()) {
-                    AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_FIRST_QUARTILE, currentTime);
-                    ViewabilityManager.getInstance().dispatchVideoEvent("firstQuartile", null);
+                    MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_FIRST_QUARTILE, currentTime);
+                    OmidManager.getInstance().dispatchVideoEvent("firstQuartile", null);
                 }
             }
         } else if ((quartileState == 1) && (videoDuration > 0)) {
@@ -2041,8 +2052,8 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                 quartileState++;
                 fireEvent(VideoEvent.VIDEO_EVENT_MIDPOINT);
                 if (!campaign.isMutedByDefault()) {
-                    AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_MID_POINT, currentTime);
-                    ViewabilityManager.getInstance().dispatchVideoEvent("midpoint", null);
+                    MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_MID_POINT, currentTime);
+                    OmidManager.getInstance().dispatchVideoEvent("midpoint", null);
                 }
             }
         } else if ((quartileState == 2) && (videoDuration > 0)) {
@@ -2052,8 +2063,8 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                 quartileState++;
                 fireEvent(VideoEvent.VIDEO_EVENT_THIRDQUARTILE);
                 if (!campaign.isMutedByDefault()) {
-                    AdTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_THIRD_QUARTILE, currentTime);
-                    ViewabilityManager.getInstance().dispatchVideoEvent("thirdQuartile", null);
+                    MoatTrackerManager.getInstance().getTracker().dispatchEvent2(context, AdEventType.AD_EVT_THIRD_QUARTILE, currentTime);
+                    OmidManager.getInstance().dispatchVideoEvent("thirdQuartile", null);
                 }
             }
         }

@@ -4,7 +4,7 @@ package app.ad.card;
  * Gives access to the current video ad view.
  */
 public interface VideoAdProvider {
-    public VideoAdView getVideoAdView();
+    public AdCardBridge getVideoAdView();
 
     public interface AdCardBridge {}
 }

@@ -26,9 +26,9 @@ import app.ads.moat.MoatTrackerManager;
 import app.log.FileLogger;
 import app.model.AdRecord;
 import app.network.task.GetImageTask;
-import app.settings.SettingsObserver;
-import app.util.CampaignUtils;
-import app.util.ThreadUtils;
+import app.devicemonitor.SettingsObserver;
+import app.util.CommonUtils;
+import app.util.OfferRepository;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk360ext.md360director.vrlib.MD360Director;
@@ -87,7 +87,7 @@ public class VideoAdView extends VideoAdPresenter {
         // Creates the player only once. Repeated calls reuse it but still build a new VR library.
         if (null == mediaPlayer) {
             mediaPlayer = new MediaPlayer();
-            bindPlaybackControl();
+            bindPlaybackControls();
             show();
         }
 
@@ -110,7 +110,7 @@ public class VideoAdView extends VideoAdPresenter {
     @Override
     public void setCallback(VideoAdListener callback) {
         this.callback = callback;
-        setSkipVisibility();
+        configureSkip();
 
         settingsObserver = new SettingsObserver(new Handler(), new SettingsObserver.OnChangeListener() {
             @Override
@@ -143,7 +143,7 @@ public class VideoAdView extends VideoAdPresenter {
         this.mediaPlayer = player;
         // Sets the layout aspect ratio from the prepared video, for example 1920/1080 ≈ 1.78. A
         // height of 0 would give Infinity or NaN, not an exception.
-        adLayout.c((float) player.getVideoWidth() / mediaPlayer.getVideoHeight(), false);
+        adLayout.setScale((float) player.getVideoWidth() / mediaPlayer.getVideoHeight(), false);
         onVideoStarted2();
         if (null != vrLibrary) {
             vrLibrary.notifyPlayerChanged();
@@ -207,7 +207,6 @@ public class VideoAdView extends VideoAdPresenter {
         }
     }
 
-    @Override
     public void pauseAd() {
         setResumeAllowed(false);
         pausePlayback2();
@@ -305,10 +304,10 @@ public class VideoAdView extends VideoAdPresenter {
                 }
 
                 if (networkInfo.isReady()) {
-                    ThreadUtils.runInBackground(new Runnable() {
+                    CommonUtils.runInBackground(new Runnable() {
                         @Override
                         public void run() {
-                            CampaignUtils.updateUseDate(context, campaign);
+                            OfferRepository.updateUseDate(context, campaign);
                         }
                     });
                 }
@@ -364,7 +363,7 @@ public class VideoAdView extends VideoAdPresenter {
     public void resumeVideo() {
 
         // Playback does not resume while the feedback layout or the skip dialog is showing.
-        if (adLayout.getTellalinFeedbackLayout() != null && adLayout.getTellalinFeedbackLayout().i()) {
+        if (adLayout.getTellalinFeedbackLayout() != null && adLayout.getTellalinFeedbackLayout().isPanelVisible()) {
             return;
         }
 
@@ -380,7 +379,7 @@ public class VideoAdView extends VideoAdPresenter {
     }
 
     @Override
-    public void pauseIfPlaying() {
+    public void pausePlayback() {
         if (isPlayingNow()) {
             pausePlayback2();
             fireEvent(VideoEvent.VIDEO_EVENT_PAUSE);
@@ -396,6 +395,11 @@ public class VideoAdView extends VideoAdPresenter {
             adLayout.getScreenLayout().getTellalinAudioStateButton().setChecked(true);
         }
 
+    }
+
+    private void setMediaPlayerParameters(MediaPlayer player) {
+        int audioValue = (muted) ? 0 : 1;
+        player.setVolume(audioValue, audioValue);
     }
 
     private void setVolume(final int currentVolume, final int maxVolume) {
@@ -435,7 +439,7 @@ public class VideoAdView extends VideoAdPresenter {
 
     @Override
     public void closeAd(final boolean onPress, final boolean forcefully) {
-        if (performClose(onPress, forcefully)) {
+        if (closeVideo(onPress, forcefully)) {
             if (null != audioManager) {
                 // Puts back the last volume that was read or set, which undoes the boost made when
                 // unmuting.
@@ -498,7 +502,7 @@ public class VideoAdView extends VideoAdPresenter {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void bindPlaybackControl() {
+    public void bindPlaybackControls() {
         // Older platforms report buffering by percentage. Newer ones report it through info
         // events.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {

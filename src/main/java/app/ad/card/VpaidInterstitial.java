@@ -17,9 +17,9 @@ import app.ads.moat.MoatTrackerManager;
 import app.feedback.webview.BaseWebView;
 import app.log.FileLogger;
 import app.model.AdRecord;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.ValidationUtils;
-import app.sdk.core.AdSdk;
+import app.AdSdk;
 
 public class VpaidInterstitial extends AbstractAdCard {
 
@@ -165,14 +165,14 @@ public class VpaidInterstitial extends AbstractAdCard {
 
   public void playAd(String url) {
     handleClickUrl(url);
-    AdSdk.getInstance().getTracker().trackAdClicked(getAdConfig(), networkInfo);
+    AdSdk.getInstance().getTracker().notifyAdClicked(getAdConfig(), networkInfo);
   }
 
   @Override
   public void show() {
     fireEvent(VideoEvent.VIDEO_EVENT_PLAY_BUTTON_CLICK);
     String html = OmidManager.getInstance().injectScript(campaign.getVpaidHtml(context2));
-    if (CampaignUtils.isValidUrl(campaign.getCtaText())) {
+    if (CommonUtils.isValidUrl(campaign.getCtaText())) {
       loadHtmlWithBaseUrl(campaign.getCtaText(), html);
     } else {
       loadHtml(html);
@@ -225,7 +225,7 @@ public class VpaidInterstitial extends AbstractAdCard {
         if (ValidationUtils.hasOffers(muteEvent, campaign)) {
           FileLogger.logInfo("finally, Interstitial vc is " + campaign.getStarRating() + "! notify user...");
           fireEvent(muteEvent);
-          AdSdk.getInstance().getTracker().trackGratification(adConfig, networkInfo, campaign.getStarRating());
+          AdSdk.getInstance().getTracker().notifyAdGratified(adConfig, networkInfo, campaign.getStarRating());
         } else {
           FileLogger.logInfo("Not gratifying to user as there is no tracker. vc is " + campaign.getStarRating());
         }

@@ -46,9 +46,9 @@ public class CardFragment extends Fragment implements VideoAdListener {
         if (getActivity() == null)
             return;
         if (isStartCard)
-            ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_START_CARD);
+            ((TellalinAdActivity) getActivity()).onAdShown(AdType.AD_TYPE_START_CARD);
         else
-            ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_END_CARD);
+            ((TellalinAdActivity) getActivity()).onAdShown(AdType.AD_TYPE_END_CARD);
     }
 
     @Override
@@ -63,9 +63,9 @@ public class CardFragment extends Fragment implements VideoAdListener {
             return;
 
         if (isStartCard)
-            ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_START_CARD, isGratified, isBackAction);
+            ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_START_CARD, isGratified, isBackAction);
         else
-            ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_END_CARD, isGratified, isBackAction);
+            ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_END_CARD, isGratified, isBackAction);
         closed = true;
     }
 
@@ -100,13 +100,13 @@ public class CardFragment extends Fragment implements VideoAdListener {
     public void onPause() {
         super.onPause();
         // These lifecycle calls assume onCreateView has set cardController.
-        cardController.onHostPause();
+        cardController.onPause2();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        cardController.onHostResume();
+        cardController.onResume2();
     }
 
     @Override

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 
 import app.api.AdAssetDownloader;
 import app.ad.intent.AdIntentHandler;
-import app.ads.core.AdSdk;
+import app.AdSdk;
 import ad.campaign.model.AdCampaign;
 import app.log.FileLogger;
 import app.model.AdRecord;
@@ -113,7 +113,7 @@ public class ImaWebFragment extends Fragment {
         // TellalinAdActivity.
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
             fireTrackers(VideoEvent.VIDEO_EVENT_CLOSE.getLabel());
-            ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN, false, isGratified);
+            ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_TELLALIN, false, isGratified);
         }
     }
 
@@ -234,7 +234,7 @@ public class ImaWebFragment extends Fragment {
                     if (!skipped && adConfig.isRewarded) { // fire gratification event
                         fireTrackers(VideoEvent.VIDEO_EVENT_GRATIFICATION.getLabel());
                         // broadcast for gratification as well
-                        AdSdk.getInstance().getEventNotifier().notifyGratification(adConfig, networkInfo, campaign.getStarRating());
+                        AdSdk.getInstance().getTracker().notifyAdGratified(adConfig, networkInfo, campaign.getStarRating());
                     }
                 } else {
                     return;
@@ -244,7 +244,7 @@ public class ImaWebFragment extends Fragment {
             case "start": { // video playback start
                 // notify the activity
                 if (getActivity() != null && getActivity() instanceof TellalinAdActivity) {
-                    ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN);
+                    ((TellalinAdActivity) getActivity()).onAdShown(AdType.AD_TYPE_TELLALIN);
                 } else {
                     return;
                 }

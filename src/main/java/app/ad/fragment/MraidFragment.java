@@ -56,7 +56,7 @@ public class MraidFragment extends Fragment implements VideoAdListener {
     // Forward permission results to the card's image request
     public void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (controller != null && controller.getImageRequest() != null) {
-            controller.getImageRequest().onPermissionsResult(requestCode, permissions, grantResults);
+            controller.getImageRequest().onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -66,9 +66,9 @@ public class MraidFragment extends Fragment implements VideoAdListener {
             return;
         if (isMraidCard) {
             if (isStartCard)
-                ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_START_CARD);
+                ((TellalinAdActivity) getActivity()).onAdShown(AdType.AD_TYPE_START_CARD);
             else {
-                ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_END_CARD);
+                ((TellalinAdActivity) getActivity()).onAdShown(AdType.AD_TYPE_END_CARD);
                 // For an MRAID end card, clicks on the layout's n view turn OMID off before
                 // passing the view to the controller.
                 layout.n.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class MraidFragment extends Fragment implements VideoAdListener {
                 });
             }
         } else {
-            ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN);
+            ((TellalinAdActivity) getActivity()).onAdShown(AdType.AD_TYPE_TELLALIN);
         }
     }
 
@@ -95,11 +95,11 @@ public class MraidFragment extends Fragment implements VideoAdListener {
 
         if (isMraidCard) {
             if (isStartCard)
-                ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_START_CARD, isGratified, isBackAction);
+                ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_START_CARD, isGratified, isBackAction);
             else
-                ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_END_CARD, isGratified, isBackAction);
+                ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_END_CARD, isGratified, isBackAction);
         } else {
-            ((TellalinAdActivity) getActivity()).a(AdType.AD_TYPE_TELLALIN, isGratified, isBackAction);
+            ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_TELLALIN, isGratified, isBackAction);
         }
         closed = true;
 
@@ -152,14 +152,14 @@ public class MraidFragment extends Fragment implements VideoAdListener {
         super.onPause();
         // Only HTML card controllers get host pause and resume; the interstitial does not.
         if (controller instanceof HtmlCardView)
-            controller.onHostPause();
+            controller.onPause2();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (controller instanceof HtmlCardView)
-            controller.onHostResume();
+            controller.onResume2();
     }
 
     @Override

@@ -129,8 +129,8 @@ public class VideoAdFragment extends Fragment implements VideoAdListener,
         gestureController.loadGestures(getActivity(), campaign.getIconUrl(), campaign.getAppName());
         // The gesture controller is attached before bindPlaybackControl and show, which then
         // depend on it.
-        presenter.gestureController = gestureController;
-        presenter.bindPlaybackControl();
+        presenter.progressListener = gestureController;
+        presenter.bindPlaybackControls();
         presenter.show();
     }
 
@@ -148,7 +148,7 @@ public class VideoAdFragment extends Fragment implements VideoAdListener,
 
     @Override
     public void onGestureDone() {
-        presenter.onGestureDone();
+        presenter.restartPlayback();
     }
 
     @Override

@@ -18,7 +18,7 @@ import app.ad.card.VpaidInterstitial;
 import app.feedback.webview.FeedbackChromeClient;
 import app.ads.moat.MoatTrackerManager;
 import app.log.FileLogger;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.ValidationUtils;
 import ads.omid.OmidManager;
 import ads.omid.OmidVerification;
@@ -124,7 +124,7 @@ public class VpaidFragment extends Fragment implements VideoAdListener {
                 FileLogger.logInfo("Handle VPAID click url" + url);
 
                 // A null or invalid URL is left to the WebView to load.
-                if(!CampaignUtils.isValidString(url)) return false;
+                if(!CommonUtils.isValidString(url)) return false;
 
                 // Bridge URLs are consumed here and never loaded; any other URL is handed to the
                 // presenter as a click.

@@ -3,6 +3,7 @@ package app.ad.intent;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -18,12 +19,12 @@ import app.log.FileLogger;
 import b.a.e.m.ClientInfo;
 import app.network.task.DownloadFileTask;
 import app.util.CalendarHelper;
-import app.ad.core.util.CampaignDao;
-import app.ad.core.util.CommonUtils;
+import app.util.CacheUtils;
+import app.util.CommonUtils;
 import app.util.DeviceInfo;
 import app.util.HttpUtils;
-import app.ad.core.util.StringUtils;
-import app.ad.core.util.ToastUtils;
+import app.util.ValidationUtils;
+import app.util.ToastUtils;
 
 import com.tellalin.sdk.TellalinAdActivity;
 
@@ -56,7 +57,7 @@ public class AdIntentHandler {
 
 	public final Intent createShareIntent(String to, String subject, String body, String targetPackage) {
 		Intent i = new Intent(Intent.ACTION_SEND);
-        if(StringUtils.isNonEmpty(to)) {
+        if(ValidationUtils.isNonEmpty(to)) {
 			String email = "";
 			if (to.contains(":")){
 				email = to.split(":")[1];
@@ -67,7 +68,7 @@ public class AdIntentHandler {
 			i.setType("text/plain");
 		i.putExtra(Intent.EXTRA_SUBJECT, subject);
 		i.putExtra(Intent.EXTRA_TEXT, body);
-        if (StringUtils.isNonEmpty(targetPackage))
+        if (ValidationUtils.isNonEmpty(targetPackage))
             i.setPackage(targetPackage);
         // setFlags replaces every flag, so shareContent's later setFlags(NEW_TASK) drops this read
         // grant.
@@ -122,7 +123,7 @@ public class AdIntentHandler {
      */
     public final void shareContent(final String to, final String subject, final String body, final String filePath, final String targetPackage) {
         final Intent intent = createShareIntent(to, subject, body, targetPackage);
-        if (StringUtils.isNonEmpty(filePath)) {
+        if (ValidationUtils.isNonEmpty(filePath)) {
             // An email intent keeps message/rfc822 so mail apps still match; any other share is
             // typed as a JPEG image.
             if (!"message/rfc822".equals(intent.getType()))
@@ -195,7 +196,7 @@ public class AdIntentHandler {
 	 * link can only reach activities that accept browser links.
 	 */
 	public boolean openHtmlCardAction(String appurl, String fallbackurl) {
-		if (!StringUtils.isNonEmpty(appurl)) 
+		if (!ValidationUtils.isNonEmpty(appurl)) 
 			return false;
 
 		try {
@@ -222,7 +223,7 @@ public class AdIntentHandler {
 			FileLogger.logInfo("Invalid html card action!");
 		} catch (Throwable e) {
 			FileLogger.logThrowable(e);
-			if (! StringUtils.isNonEmpty(fallbackurl)) {
+			if (! ValidationUtils.isNonEmpty(fallbackurl)) {
 				FileLogger.logError("HTML card fallback URL is empty");
 				return false;
 			}
@@ -397,7 +398,7 @@ public class AdIntentHandler {
 
 			if (query.length > 0) {
 				String params1 = query[1].trim();
-				if (StringUtils.isNonEmpty(params1)) {
+				if (ValidationUtils.isNonEmpty(params1)) {
 					final String[] data = params1.split("&");
 					if (data.length > 0) {
 						for (String dataLet : data) {
@@ -414,9 +415,9 @@ public class AdIntentHandler {
 			// Only an http(s) attachment is downloaded into the campaign directory; a local path
 			// is ignored and the text is shared alone. The method returns true before the download
 			// ends.
-			if (StringUtils.isNonEmpty(attachmentPath) && HttpUtils.isHttpUrl(attachmentPath)) {
-				final String imgPath = CampaignDao.buildFileName(attachmentPath, "ACME");
-				(new DownloadFileTask(context, attachmentPath, imgPath, CampaignDao.getPvDirName(), new DownloadFileTask.ProgressListener() {
+			if (ValidationUtils.isNonEmpty(attachmentPath) && HttpUtils.isHttpUrl(attachmentPath)) {
+				final String imgPath = CacheUtils.buildFileName(attachmentPath, "ACME");
+				(new DownloadFileTask(context, attachmentPath, imgPath, CacheUtils.getPvDirName(), new DownloadFileTask.ProgressListener() {
 					@Override
 					public void onProgress(double percent) {
 
@@ -453,7 +454,7 @@ public class AdIntentHandler {
 		try {
 			Intent web = new Intent(Intent.ACTION_VIEW);
 			web.setData(Uri.parse(url));
-			ResolveInfo info = web.resolveActivity(context.getPackageManager());
+			ComponentName info = web.resolveActivity(context.getPackageManager());
 			if (info != null) {
 				// Inside the ad activity the browser starts for a result on the current task;
 				// elsewhere NEW_TASK is needed because a non-Activity context cannot start
@@ -488,7 +489,7 @@ public class AdIntentHandler {
 
 			if (query.length > 0) {
 				String params1 = query[1].trim();
-				if (StringUtils.isNonEmpty(params1)) {
+				if (ValidationUtils.isNonEmpty(params1)) {
 					final String[] data = params1.split("&");
 					if (data.length > 0) {
 						for (String dataLet : data) {
@@ -500,9 +501,9 @@ public class AdIntentHandler {
 					}
 				}
 			}
-			if (StringUtils.isNonEmpty(attachmentPath) && HttpUtils.isHttpUrl(attachmentPath)) {
-				final String imgPath = CampaignDao.buildFileName(attachmentPath, "ACME");
-				(new DownloadFileTask(context, attachmentPath, imgPath, CampaignDao.getPvDirName(), new DownloadFileTask.ProgressListener() {
+			if (ValidationUtils.isNonEmpty(attachmentPath) && HttpUtils.isHttpUrl(attachmentPath)) {
+				final String imgPath = CacheUtils.buildFileName(attachmentPath, "ACME");
+				(new DownloadFileTask(context, attachmentPath, imgPath, CacheUtils.getPvDirName(), new DownloadFileTask.ProgressListener() {
 					@Override
 					public void onProgress(double percent) {
 
@@ -582,7 +583,7 @@ public class AdIntentHandler {
 				this.recipient = URLDecoder.decode(params[0].trim(), "UTF-8");
 				if(params.length > 1){
 					String query = params[1].trim();
-					if(StringUtils.isNonEmpty(query)){
+					if(ValidationUtils.isNonEmpty(query)){
 						final String[] data = query.split("&");
 						if(data.length > 0){
 							for(String dataLet : data){
@@ -597,9 +598,9 @@ public class AdIntentHandler {
 					}
 				}
 			}
-			if(StringUtils.isNonEmpty(attachmentPath) && HttpUtils.isHttpUrl(attachmentPath)) {
-				final String imgPath = CampaignDao.buildFileName(attachmentPath, "ACME");
-				(new DownloadFileTask(context, attachmentPath, imgPath, CampaignDao.getPvDirName(), new DownloadFileTask.ProgressListener() {
+			if(ValidationUtils.isNonEmpty(attachmentPath) && HttpUtils.isHttpUrl(attachmentPath)) {
+				final String imgPath = CacheUtils.buildFileName(attachmentPath, "ACME");
+				(new DownloadFileTask(context, attachmentPath, imgPath, CacheUtils.getPvDirName(), new DownloadFileTask.ProgressListener() {
 
 					@Override
 					public void onProgress(double percent) {

@@ -2,9 +2,9 @@ package app.ad.parse;
 
 import android.content.Context;
 
-import base.ad.sdk.errors.SdkException;
+import app.exception.SdkException;
 
-import app.ad.sdk.AdSdk;
+import app.AdSdk;
 import app.ads.moat.MoatAdParams;
 import app.ads.moat.MoatDataParser;
 import app.log.FileLogger;
@@ -23,7 +23,7 @@ import app.model.AdRecord;
 import app.ads.session.SessionManager;
 import app.ad.ErrorCode;
 import app.ad.VideoEvent;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.CardFactory;
 import app.util.IconHelper;
 import app.util.TimeUtils;
@@ -69,7 +69,7 @@ public final class AdResponseParser {
                 String[] items = expiredOfferIds.split("\\,");
                 for (String item : items) {
                     if (ValidationUtils.isNonEmpty(item)) {
-                        AdSdk.invalidOfferIds.add(item);
+                        AdSdk.expiredOfferIds.add(item);
                     }
                 }
             }
@@ -87,20 +87,20 @@ public final class AdResponseParser {
      */
     public static AdCampaign createAd(VastParser2 vastParser, Context context, AdConfig config) throws Exception {
 
-        if (!CampaignUtils.isValidString(vastParser.offerId)) {
+        if (!CommonUtils.isValidString(vastParser.adId)) {
             FileLogger.logError("Invalid offer id !");
             throw new SdkException(ErrorCode.ERROR_INVALID_OFFER.toString());
         }
 
-        FileLogger.logInfo("Current offer id: " + vastParser.offerId);
+        FileLogger.logInfo("Current offer id: " + vastParser.adId);
 
         // Logging only. A broken tracker entry is logged and never stops creation.
         try {
-            if (vastParser.trackingEvents != null && vastParser.trackingEvents.size() > 0) {
+            if (vastParser.trackers != null && vastParser.trackers.size() > 0) {
                 FileLogger.logTracker("Trackers:Begin");
-                for (String key : vastParser.trackingEvents.keySet()) {
-                    for (int i = 0; i < vastParser.trackingEvents.get(key).size(); i++) {
-                        FileLogger.logTracker("Trackers:" + key + ":" + vastParser.trackingEvents.get(key).get(i).getUrl().trim());
+                for (String key : vastParser.trackers.keySet()) {
+                    for (int i = 0; i < vastParser.trackers.get(key).size(); i++) {
+                        FileLogger.logTracker("Trackers:" + key + ":" + vastParser.trackers.get(key).get(i).getUrl().trim());
                     }
                 }
                 FileLogger.logTracker("Trackers:End");
@@ -111,7 +111,7 @@ public final class AdResponseParser {
 
         NativeCampaign ad;
 
-        if (vastParser.isIma) {
+        if (vastParser.imaTracking) {
 
             //IMA
             if (!config.isFullScreen) {
@@ -119,10 +119,10 @@ public final class AdResponseParser {
                 throw new SdkException(ErrorCode.ERROR_INVALID_CAMPAIGN_NATIVE.toString());
             }
             ad = (NativeCampaign) CampaignFactory.createByType(0);
-            ad.applyVast(vastParser);
+            ad.setResponseAd(vastParser);
             return ad;
 
-        } else if (vastParser.isVpaid) {
+        } else if (vastParser.vpaid) {
 
             //VPAID
             if (!config.isFullScreen) {
@@ -130,18 +130,18 @@ public final class AdResponseParser {
                 throw new SdkException(ErrorCode.ERROR_INVALID_CAMPAIGN_NATIVE.toString());
             }
             VideoCampaign videoCampaign = (VideoCampaign) CampaignFactory.createByType(1);
-            videoCampaign.applyVast(vastParser);
+            videoCampaign.setWrappedAd(vastParser);
             videoCampaign.setCompleted(true);
             videoCampaign.setAutoClose(true);
-            if ("MOATANALYTICS".equals(vastParser.analyticsVendor)) {
-                videoCampaign.setSessionId(vastParser.analyticsParams);
+            if ("MOATANALYTICS".equals(vastParser.analyticsUrl)) {
+                videoCampaign.setSessionId(vastParser.analyticsKey);
             }
             return videoCampaign;
         }
 
         // The regular path needs a first media file with a valid URL.
         if (vastParser.getMediaFiles() == null || vastParser.getMediaFiles().size() == 0 ||
-                vastParser.getMediaFiles().get(0) == null || !CampaignUtils.isValidString(vastParser.getMediaFiles().get(0).getUrl())) {
+                vastParser.getMediaFiles().get(0) == null || !CommonUtils.isValidString(vastParser.getMediaFiles().get(0).getUrl())) {
             FileLogger.logError("No Campaign Available !");
             throw new SdkException(ErrorCode.ERROR_NO_CAMPAIGN.toString());
         }
@@ -149,12 +149,12 @@ public final class AdResponseParser {
         try {
 
             ad = (NativeCampaign) CampaignFactory.createByType(0);
-            ad.applyVast(vastParser);
+            ad.setResponseAd(vastParser);
             MoatDataParser.applyMoatVastData(ad);
 
             applyNielsenData(ad);
 
-            ad.setAssets(vastParser.assets);
+            ad.setAssets(vastParser.iconResources);
 
             // Icon actions are derived only when the VAST carried no assets.
             if (ad.getAssets().size() == 0) {
@@ -220,7 +220,7 @@ public final class AdResponseParser {
                     String[] ofArray = invalidOfferids.split("\\,");
                     for (String of : ofArray) {
                         if (ValidationUtils.isNonEmpty(of)) {
-                            AdSdk.invalidOfferIds.add(of);
+                            AdSdk.expiredOfferIds.add(of);
                         }
                     }
                 }
@@ -254,28 +254,28 @@ public final class AdResponseParser {
             String formUrl = ad.optString("campaign_form_url", "").trim();
             // With an offer required, only "video" forms need a landing URL. Without one, every
             // form needs a valid URL or the request fails.
-            if (adRecord.isOfferRequired()) {
+            if (adRecord.isReady()) {
                 if ("video".equalsIgnoreCase(formFactorType)) {
-                    if (CampaignUtils.isValidString(formUrl)) {
+                    if (CommonUtils.isValidString(formUrl)) {
                         adCampaign.setLandingUrl(formUrl);
                     } else {
                         throw new SdkException(ErrorCode.ERROR_NO_CAMPAIGN.toString());
                     }
                 }
             } else {
-                if (CampaignUtils.isValidString(formUrl)) {
+                if (CommonUtils.isValidString(formUrl)) {
                     adCampaign.setLandingUrl(formUrl);
                 } else {
                     throw new SdkException(ErrorCode.ERROR_NO_CAMPAIGN.toString());
                 }
             }
 
-            if (adRecord.isOfferRequired()) {
+            if (adRecord.isReady()) {
 
                 String offerId = ad.optString("offer_id").trim();
                 FileLogger.logInfo("Current offer id: " + offerId);
 
-                if (!CampaignUtils.isValidString(offerId)) {
+                if (!CommonUtils.isValidString(offerId)) {
                     throw new SdkException(ErrorCode.ERROR_INVALID_OFFER.toString());
                 }
 
@@ -285,22 +285,22 @@ public final class AdResponseParser {
 
                 String timerTime = ad.optString("video_time", "").trim();
                 // video_time is read as a duration string and stored in seconds through setPrice.
-                adCampaign.setPrice(VastParser2.parseDuration(timerTime).getDurationSeconds());
+                adCampaign.setPrice(VastParser2.parseDuration(timerTime).getSeconds());
             }
 
             adCampaign.setBannerUrl(ad.optString("overlay_url", ""));
             adCampaign.setAspectRatio((float) ad.optDouble("overlay_dimension_ratio", 0));
-            adCampaign.setMutedByDefault(ad.optBoolean("Is360Video", false));
+            adCampaign.mutedByDefault = ad.optBoolean("Is360Video", false);
             adCampaign.setCreativeId(ad.optString("VideoPlacementType", ""));
 
             String creatives = ad.optString("cards", "").trim();
-            if (CampaignUtils.isValidString(creatives)) {
+            if (CommonUtils.isValidString(creatives)) {
                 // "cards" holds a JSON array encoded as a string. Cards whose parse yields no
                 // content URL are dropped.
                 JSONArray cardArray = new JSONArray(creatives);
                 for (int i = 0; i < cardArray.length(); i++) {
                     AdCreative card = parseCard(cardArray.optJSONObject(i));
-                    if (CampaignUtils.isValidString(card.getContentUrl())) {
+                    if (CommonUtils.isValidString(card.getContentUrl())) {
                         adCampaign.getCreatives().add(card);
                     }
                 }
@@ -312,7 +312,7 @@ public final class AdResponseParser {
 
             if ("interstitial".equalsIgnoreCase(formFactorType)) {
                 String interstitialCreative = ad.optString("interstitial_creative").trim();
-                if (CampaignUtils.isValidString(interstitialCreative)) {
+                if (CommonUtils.isValidString(interstitialCreative)) {
                     // The placeholder is swapped for the active session id, or removed when no
                     // session is active. replaceAll takes a regex, hence the escaped brackets.
                     if (interstitialCreative.contains("[TELLALIN_SESSION_ID]")) {
@@ -326,7 +326,7 @@ public final class AdResponseParser {
                 } else {
                     // An interstitial without HTML is accepted only as an "ar" type with a valid
                     // form URL. Anything else fails the whole campaign.
-                    if ("ar".equals(ad.optString("type")) && CampaignUtils.isValidString(formUrl)) {
+                    if ("ar".equals(ad.optString("type")) && CommonUtils.isValidString(formUrl)) {
                         adCampaign.setLandingUrl(formUrl);
                         adCampaign.setMraidVersion("ar");
                         if (!config.isRewarded) {
@@ -340,12 +340,12 @@ public final class AdResponseParser {
             }
 
             String webViewBaseUrl = ad.optString("webview_base_url").trim();
-            if (CampaignUtils.isValidString(webViewBaseUrl)) {
+            if (CommonUtils.isValidString(webViewBaseUrl)) {
                 adCampaign.setCtaText(webViewBaseUrl);
             }
 
             String viewabilityAction = ad.optString("viewability_action").trim();
-            if (CampaignUtils.isValidString(viewabilityAction)) {
+            if (CommonUtils.isValidString(viewabilityAction)) {
                 adCampaign.setPriority(viewabilityAction);
             }
 
@@ -363,10 +363,10 @@ public final class AdResponseParser {
                 String nielsen_creative_id = ad.optString("nielsen_creative_id").trim();
                 String nielsen_placement_id = ad.optString("nielsen_placement_id").trim();
 
-                if (CampaignUtils.isValidString(moatKey) &&
-                        CampaignUtils.isValidString(moatUrl) &&
-                        CampaignUtils.isValidString(moatCI) &&
-                        CampaignUtils.isValidString(moatCA)) {
+                if (CommonUtils.isValidString(moatKey) &&
+                        CommonUtils.isValidString(moatUrl) &&
+                        CommonUtils.isValidString(moatCI) &&
+                        CommonUtils.isValidString(moatCA)) {
 
                     MoatAdParams moatAdParams = new MoatAdParams();
                     moatAdParams.setLevel4(moatCA);
@@ -376,7 +376,7 @@ public final class AdResponseParser {
                     moatAdParams.setSlicer2(nielsen_creative_id);
                     moatAdParams.setSlicer1(nielsen_placement_id);
 
-                    adCampaign.setMoatParams(moatAdParams);
+                    adCampaign.setExtraSettings(moatAdParams);
                 }
 
             } catch (Exception e) {
@@ -434,7 +434,7 @@ public final class AdResponseParser {
             if (config.adFormat == AdFormat.BANNER) {
                 try {
                     String timeout = ad.optString("banner_refresh_rate").trim();
-                    if (CampaignUtils.isValidString(timeout)) {
+                    if (CommonUtils.isValidString(timeout)) {
                         // Seconds to milliseconds, for example "30" becomes 30000. A non-numeric
                         // value is logged and leaves the timeout unset. The int cast truncates
                         // values beyond about 2.1 million seconds.
@@ -450,7 +450,7 @@ public final class AdResponseParser {
             try {
                 String actions = ad.optString("extra_actions").trim();
                 List<AdResponse> assets;
-                if (CampaignUtils.isValidString(actions)) {
+                if (CommonUtils.isValidString(actions)) {
                     // Uses the app name set from offer_id above. Without an offer that name may be
                     // unset. A parse failure is logged, and the assets keep their prior value.
                     assets = parseExtraActions(adCampaign.getAppName(), actions);
@@ -488,7 +488,7 @@ public final class AdResponseParser {
 
             try {
                 String cpiFilterUrls = ad.optString("cpiFilter_urls", "");
-                if (CampaignUtils.isValidString(cpiFilterUrls)) {
+                if (CommonUtils.isValidString(cpiFilterUrls)) {
                     JSONArray cpiFilterUrlsArray = new JSONArray(cpiFilterUrls);
                     List<TrackingUrl> urls = new ArrayList<>();
                     for (int i = 0; i < cpiFilterUrlsArray.length(); i++) {
@@ -498,12 +498,12 @@ public final class AdResponseParser {
                 }
 
                 String cpiRules = ad.optString("cpi_rules", "");
-                if (CampaignUtils.isValidString(cpiRules)) {
+                if (CommonUtils.isValidString(cpiRules)) {
                     adCampaign.setAdvertiserName(cpiRules.trim());
                 }
 
                 String bundleName = ad.optString("bundle_name", "");
-                if (CampaignUtils.isValidString(bundleName)) {
+                if (CommonUtils.isValidString(bundleName)) {
                     adCampaign.setCampaignName(bundleName.trim());
                 }
 
@@ -606,7 +606,7 @@ public final class AdResponseParser {
             asset.setRequestId(actionObject.optString("icon"));
 
             String clickTrackers = actionObject.optString("click_tracker");
-            if (CampaignUtils.isValidString(clickTrackers)) {
+            if (CommonUtils.isValidString(clickTrackers)) {
                 JSONArray trackerArray = new JSONArray(clickTrackers);
                 for (int j = 0; j < trackerArray.length(); j++) {
                     asset.getAds().add(new TrackingUrl(trackerArray.optString(j)));
@@ -628,12 +628,12 @@ public final class AdResponseParser {
      * ci are all valid.
      */
     public static void applyNielsenData(NativeCampaign ad) {
-        VastParser2 parser2 = ad.getVastData();
+        VastParser2 parser2 = ad.getResponseAd();
 
-        if (CampaignUtils.isValidString(parser2.nielsenKey) &&
-                CampaignUtils.isValidString(parser2.nielsenUrl) &&
-                CampaignUtils.isValidString(parser2.nielsenCa) &&
-                CampaignUtils.isValidString(parser2.nielsenCi)) {
+        if (CommonUtils.isValidString(parser2.nielsenKey) &&
+                CommonUtils.isValidString(parser2.nielsenUrl) &&
+                CommonUtils.isValidString(parser2.nielsenCa) &&
+                CommonUtils.isValidString(parser2.nielsenCi)) {
 
             MoatAdParams moatAdParams = new MoatAdParams();
             moatAdParams.setLevel4(parser2.nielsenCa);
@@ -643,7 +643,7 @@ public final class AdResponseParser {
             moatAdParams.setSlicer2(parser2.nielsenCreativeId);
             moatAdParams.setSlicer1(parser2.nielsenPlacementId);
 
-            ad.setMoatParams(moatAdParams);
+            ad.setExtraSettings(moatAdParams);
         }
     }
 
@@ -663,7 +663,7 @@ public final class AdResponseParser {
             String mediaType = cardObject.optString("creativeType", "").trim();
             String cardType = cardObject.optString("type", "").trim();
 
-            if (CampaignUtils.isValidString(contentUrl)) {
+            if (CommonUtils.isValidString(contentUrl)) {
 
                 card.setContentUrl(contentUrl);
                 card.setPlacement(placement);
@@ -672,13 +672,13 @@ public final class AdResponseParser {
 
                 // Only media type 2 reads fallback_url and prefetch_threshold, which defaults to
                 // 100.
-                if (CampaignUtils.isValidString(mediaType) && 2 == card.getMediaType()) {
+                if (CommonUtils.isValidString(mediaType) && 2 == card.getMediaType()) {
                     String fallbackUrl = cardObject.optString("fallback_url", "").trim();
                     card.setCaption(fallbackUrl);
                     card.setQuality(cardObject.optInt("prefetch_threshold", 100));
                 }
 
-                if (CampaignUtils.isValidString(cardType)) {
+                if (CommonUtils.isValidString(cardType)) {
                     if ("calendar".equalsIgnoreCase(cardType)) {
                         ClientInfo calendarEvent = new ClientInfo();
                         calendarEvent.setUserId(cardObject.optString("title", "").trim());
@@ -688,21 +688,21 @@ public final class AdResponseParser {
                         calendarEvent.setOsVersion(cardObject.optString("start_time", "").trim());
                         calendarEvent.setLocale(cardObject.optString("end_time", "").trim());
 
-                        card.setCalendar(calendarEvent);
+                        card.setMediaFile(calendarEvent);
                     }
                 }
 
                 Map<String, List<TrackingUrl>> trackingEventMap = card.getTrackingEvents();
 
                 String clicks = cardObject.optString("clicks").trim();
-                if (CampaignUtils.isValidString(clicks)) {
+                if (CommonUtils.isValidString(clicks)) {
                     JSONObject tempObject = new JSONObject(clicks);
                     card.setMediaUrl(tempObject.optString("clickThrough").trim());
 
 
                     String clickTrackingStr = tempObject.optString("clickTracking").trim();
 
-                    if (CampaignUtils.isValidString(clickTrackingStr)) {
+                    if (CommonUtils.isValidString(clickTrackingStr)) {
                         JSONArray clickTrackingUrlsArray = new JSONArray(clickTrackingStr);
                         List<TrackingUrl> urls = new ArrayList<>();
                         for (int i = 0; i < clickTrackingUrlsArray.length(); i++) {
@@ -715,7 +715,7 @@ public final class AdResponseParser {
                 }
 
                 String clickTrackingUrls = cardObject.optString("creativeView").trim();
-                if (CampaignUtils.isValidString(clickTrackingUrls)) {
+                if (CommonUtils.isValidString(clickTrackingUrls)) {
                     JSONArray clickTrackingUrlsArray = new JSONArray(clickTrackingUrls);
                     List<TrackingUrl> urls = new ArrayList<>();
                     for (int i = 0; i < clickTrackingUrlsArray.length(); i++) {
@@ -725,7 +725,7 @@ public final class AdResponseParser {
                 }
 
                 String trackingEvents = cardObject.optString("trackingEvents").trim();
-                if (CampaignUtils.isValidString(trackingEvents)) {
+                if (CommonUtils.isValidString(trackingEvents)) {
                     JSONObject tempObject = new JSONObject(trackingEvents);
                     Iterator iterator = tempObject.keys();
                     while (iterator.hasNext()) {
@@ -760,7 +760,7 @@ public final class AdResponseParser {
         Map<String, List<TrackingUrl>> trackingMap = new HashMap<>();
         String trackerStr = ad.optString("trackers").trim();
 
-        if (!CampaignUtils.isValidString(trackerStr)) {
+        if (!CommonUtils.isValidString(trackerStr)) {
             return trackingMap;
         }
 
@@ -797,7 +797,7 @@ public final class AdResponseParser {
 
         try {
 
-            if (CampaignUtils.isValidString(adResponse)) {
+            if (CommonUtils.isValidString(adResponse)) {
                 JSONObject mainObject = new JSONObject(adResponse);
                 String status = mainObject.optString("status");
                 String message = mainObject.optString("message");
@@ -885,7 +885,7 @@ public final class AdResponseParser {
         AppPreferences.getSharedInstance(context).setVideoCacheTtl(videoCacheTtl);
 
         String maxCachedVideos = response.optString("max_cached_videos", "3").trim();
-        if (CampaignUtils.isValidString(maxCachedVideos)) {
+        if (CommonUtils.isValidString(maxCachedVideos)) {
             AppPreferences.getSharedInstance(context).setMaxCachedVideos(maxCachedVideos);
         }
 

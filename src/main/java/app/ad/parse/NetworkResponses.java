@@ -2,19 +2,19 @@ package app.ad.parse;
 
 import android.content.Context;
 
-import app.APIList;
+import app.ConfigRegistry;
 import app.AdSdk;
 import app.ad.ErrorCode;
-import app.data.ApiRequest;
+import b.a.e.m.HttpRequest;
 import b.a.e.m.AppPreferences;
 import app.log.FileLogger;
 import app.model.AdRecord;
-import app.model.InHouseAdNetwork;
+import app.model.HouseAdNetwork;
 import app.network.task.HttpMethod;
 import app.util.CommonUtils;
 import app.util.ValidationUtils;
 
-import base.error.SdkException;
+import app.exception.SdkException;
 
 import com.tellalin.sdk.adnetworks.AdNetwork;
 
@@ -34,7 +34,7 @@ public final class NetworkResponses {
 
         // "S2S" records are served in-house and never go through class loading.
         if ("S2S".equals(adRecord.getType())) {
-            AdNetwork network = new InHouseAdNetwork();
+            AdNetwork network = new HouseAdNetwork();
             network.initNetwork(context, adRecord);
             return network;
         } else {
@@ -267,7 +267,7 @@ public final class NetworkResponses {
                 method = HttpMethod.PUT;
             }
 
-            APIList.getInstance().putApi(apiType, new ApiRequest(method, url, params));
+            ConfigRegistry.getInstance().putApi(apiType, new HttpRequest(method, url, params));
         }
     }
 }

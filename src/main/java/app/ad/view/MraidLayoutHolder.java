@@ -126,7 +126,7 @@ public class MraidLayoutHolder {
         // Only ad type 2 reports the load to the Moat tracker; every other type loads without
         // tracking.
         if (adType == 2) {
-            MoatTrackerManager.getInstance().getTracker().onAdLoaded();
+            MoatTrackerManager.getInstance().getTracker().onAdPrepared(card.getCampaign());
         }
     }
 

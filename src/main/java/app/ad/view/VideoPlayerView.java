@@ -1,7 +1,7 @@
 package app.ad.view;
 
-import base.ui.media.player.PlayerHost;
-import base.ui.media.player.SettingsObserver;
+import app.devicemonitor.PlayerHost;
+import app.devicemonitor.SettingsObserver;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -116,7 +116,7 @@ public class VideoPlayerView extends VideoView implements
         }
         // A new observer replaces any earlier one on each call, while the audio manager and
         // initial volume are read only once.
-        volumeObserver = new SettingsObserver(new Handler(), new SettingsObserver.Callback() {
+        volumeObserver = new SettingsObserver(new Handler(), new SettingsObserver.OnChangeListener() {
             @Override
             public void onChange() {
                 try {

@@ -3,7 +3,7 @@ package app.ads.moat;
 import ad.campaign.model.DisplayCampaign;
 import ad.campaign.model.NativeCampaign;
 import app.log.FileLogger;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.ValidationUtils;
 
 import java.util.HashMap;
@@ -29,32 +29,32 @@ public class MoatDataParser {
             // optString yields an empty string for a missing key, so absent keys are skipped by
             // the isValidString check rather than stored.
             String levelOne = moat_data.optString("level1");
-            if (CampaignUtils.isValidString(levelOne)) {
+            if (CommonUtils.isValidString(levelOne)) {
                 extraData.put("level1", levelOne);
             }
             String levelTwo = moat_data.optString("level2");
-            if (CampaignUtils.isValidString(levelTwo)) {
+            if (CommonUtils.isValidString(levelTwo)) {
                 extraData.put("level2", levelTwo);
             }
             String levelThree = moat_data.optString("level3");
-            if (CampaignUtils.isValidString(levelThree)) {
+            if (CommonUtils.isValidString(levelThree)) {
                 extraData.put("level3", levelThree);
             }
             String levelFour = moat_data.optString("level4");
-            if (CampaignUtils.isValidString(levelFour)) {
+            if (CommonUtils.isValidString(levelFour)) {
                 extraData.put("level4", levelFour);
             }
             String slicerOne = moat_data.optString("slicer1");
-            if (CampaignUtils.isValidString(slicerOne)) {
+            if (CommonUtils.isValidString(slicerOne)) {
                 extraData.put("slicer1", slicerOne);
             }
             String slicerTwo = moat_data.optString("slicer2");
-            if (CampaignUtils.isValidString(slicerTwo)) {
+            if (CommonUtils.isValidString(slicerTwo)) {
                 extraData.put("slicer2", slicerTwo);
             }
 
             String videoIds = moat_data.optString("zMoatVASTIDs");
-            if (CampaignUtils.isValidString(videoIds)) {
+            if (CommonUtils.isValidString(videoIds)) {
                 extraData.put("zMoatVASTIDs", videoIds);
             }
 
@@ -72,7 +72,7 @@ public class MoatDataParser {
         if ("MOATANALYTICS".equals((rspObject.optString("analytics").trim()))) {
             displayCampaign.setClickUrl(rspObject.optString("analytics_key").trim());
             String moatData = rspObject.optString("analytics_data").trim();
-            if(CampaignUtils.isValidString(moatData)) {
+            if(CommonUtils.isValidString(moatData)) {
                 Map<String, String> extraParams = parseMoatData(moatData);
                 // Extra params are left untouched when nothing usable was parsed.
                 if (extraParams.size() > 0) {
@@ -90,16 +90,16 @@ public class MoatDataParser {
      * the session id and sessionName holds the JSON.
      */
     public static void applyMoatVastData(NativeCampaign nativeCampaign) {
-        if ("MOATANALYTICS".equals(nativeCampaign.getCampaignData().loaded)) {
-            nativeCampaign.setSessionId(nativeCampaign.getCampaignData().companions);
-            String moatData = nativeCampaign.getCampaignData().sessionName;
-            if(CampaignUtils.isValidString(moatData)) {
+        if ("MOATANALYTICS".equals(nativeCampaign.getResponseAd().analyticsUrl)) {
+            nativeCampaign.setSessionId(nativeCampaign.getResponseAd().analyticsKey);
+            String moatData = nativeCampaign.getResponseAd().analyticsData;
+            if(CommonUtils.isValidString(moatData)) {
                 Map<String, String> extraParams = MoatDataParser.parseMoatData(moatData);
                 if (!extraParams.isEmpty()) {
                     // The showCloseButton value, when non-empty, overrides any zMoatVASTIDs parsed
                     // from the JSON, but only if the parse produced at least one key.
-                    if (ValidationUtils.isNonEmpty(nativeCampaign.getCampaignData().showCloseButton)) {
-                        extraParams.put("zMoatVASTIDs", nativeCampaign.getCampaignData().showCloseButton);
+                    if (ValidationUtils.isNonEmpty(nativeCampaign.getResponseAd().moatImpressions)) {
+                        extraParams.put("zMoatVASTIDs", nativeCampaign.getResponseAd().moatImpressions);
                     }
                     nativeCampaign.setExtraParams(extraParams);
                 }

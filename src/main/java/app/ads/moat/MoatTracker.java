@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import ad.campaign.model.AdCampaign;
 import app.AdSdk;
 import app.log.FileLogger;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 
 import com.moat.analytics.mobile.pokk.MoatAdEvent;
 import com.moat.analytics.mobile.pokk.MoatAdEventType;
@@ -65,7 +65,7 @@ public class MoatTracker {
     public final void initMoat(AdCampaign campaign) {
         if(campaign == null) return;
         try{
-            if (isSdkAvailable() && CampaignUtils.isValidString(campaign.getClickUrl())) {
+            if (isSdkAvailable() && CommonUtils.isValidString(campaign.getClickUrl())) {
                 FileLogger.logInfo("Moat Initializing with partner Id " + campaign.getClickUrl());
 
                 MoatOptions options = new MoatOptions();
@@ -88,7 +88,7 @@ public class MoatTracker {
      * startWebAdTracking and stopWebAdTracking act on that field.
      */
     public void createWebAdTracker(WebView view, AdCampaign campaign) {
-        if (enabled && CampaignUtils.isValidString(campaign.getClickUrl())) {
+        if (enabled && CommonUtils.isValidString(campaign.getClickUrl())) {
             try {
                 FileLogger.logInfo( "Moat WebViewAd Event");
                 webAdTracker = factory.createWebAdTracker(view);
@@ -119,7 +119,7 @@ public class MoatTracker {
      * several banners can be tracked at once. Returns null when disabled or on failure.
      */
     public WebAdTracker createBannerWebAdTracker(WebView view, AdCampaign campaign) {
-        if (enabled && CampaignUtils.isValidString(campaign.getClickUrl())) {
+        if (enabled && CommonUtils.isValidString(campaign.getClickUrl())) {
             try {
                 FileLogger.logInfo( "Moat Banner WebViewAd Event");
                 WebAdTracker webAdTracker = factory.createWebAdTracker(view);
@@ -212,7 +212,7 @@ public class MoatTracker {
         if(campaign.muted) {
             return;
         }
-        if (enabled && CampaignUtils.isValidString(campaign.getClickUrl()) && !isVideoTracking) {
+        if (enabled && CommonUtils.isValidString(campaign.getClickUrl()) && !isVideoTracking) {
             try {
                 FileLogger.logInfo( "Moat Ad Prepared Event");
                 videoTracker = factory.createCustomTracker(new ReactiveVideoTrackerPlugin(campaign.getClickUrl()));
@@ -234,7 +234,7 @@ public class MoatTracker {
             isVideoTracking = false;
             return;
         }
-        if (enabled && CampaignUtils.isValidString(campaign.getClickUrl()) && !isVideoTracking) {
+        if (enabled && CommonUtils.isValidString(campaign.getClickUrl()) && !isVideoTracking) {
             if (videoTracker != null) {
                 try {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import app.ads.sdk.AdSdk;
+import app.AdSdk;
 import app.ad.fragment.MraidFragment;
 
 public class InteractiveAdFragment extends MraidFragment {

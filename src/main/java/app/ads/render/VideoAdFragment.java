@@ -6,14 +6,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import app.ads.sdk.AdSdk;
+import app.AdSdk;
 import ad.campaign.model.AdCampaign;
 import app.log.FileLogger;
-import app.ads.sdk.ui.view.fragment.BaseVideoAdFragment;
 
 import com.tellalin.sdk.pokktnativead.TellalinNativeAdLayout;
 
-public class VideoAdFragment extends BaseVideoAdFragment {
+public class VideoAdFragment extends app.ad.fragment.VideoAdFragment {
 
     public AdHost host;
     public boolean playbackStarted = false;
@@ -116,7 +115,7 @@ public class VideoAdFragment extends BaseVideoAdFragment {
         presenter.refreshViews();
         // Despite the method name, this reports a failed ad to the event handler and then tears
         // down the player.
-        AdSdk.getInstance().getAdEventHandler().notifyAdFailed(config, "Failed to play ad", networkInfo);
+        AdSdk.getInstance().getTracker().notifyAdFailed(config, "Failed to play ad", networkInfo);
         host.getPlayerLayout().destroyPlayer();
     }
 

@@ -2,9 +2,9 @@ package app.ads.session;
 
 import android.content.Context;
 
-import app.ads.sdk.AdSdk;
+import app.AdSdk;
 import b.a.e.m.AppPreferences;
-import app.filter.CategoryFetchTask;
+import app.sdk.core.filter.FetchCategoryTask;
 import app.log.FileLogger;
 import app.network.task.AppInstallTask;
 import app.network.task.GetCategoryTask;
@@ -13,10 +13,10 @@ import app.network.task.SendIgaAnalyticsTask;
 import app.network.task.SendNetworkTrackerTask;
 import app.network.task.SessionTask;
 import app.util.DeviceInfo;
-import app.ads.sdk.util.FileUtils;
+import app.util.CacheUtils;
 import app.util.SessionSaveTask;
 import app.util.ValidationUtils;
-import core.base.sdk.error.SdkException;
+import app.exception.SdkException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -168,7 +168,7 @@ public class SessionManager {
         }
 
         if (deleteSavedFile) {
-            FileUtils.deleteFile("savedTellalinSession");
+            CacheUtils.deleteFile("savedTellalinSession");
         }
     }
 
@@ -312,7 +312,7 @@ public class SessionManager {
 
     public static void fetchCategories(final Context context) {
         try {
-            if (AdSdk.getInstance().getPrivacyConfig().isGDPRRestricted()) {
+            if (AdSdk.getInstance().getConsentConfig().isGDPRRestricted()) {
                 FileLogger.logDebug("User data access restricted. Will not start category fetch!");
                 return;
             }
@@ -351,7 +351,7 @@ public class SessionManager {
             // Whole days since the last fetch, rounded down: 47 hours gives 1.
             long lastCategoryFetched = (System.currentTimeMillis() - AppPreferences.getSharedInstance(context).getLastCategoryFetched()) / 86400000L;
             if (AppPreferences.getSharedInstance(context).getRefreshRateInDays() > 0 && lastCategoryFetched >= AppPreferences.getSharedInstance(context).getRefreshRateInDays()) {
-                (new CategoryFetchTask(context, new CategoryFetchTask.CategoryCallback() {
+                (new FetchCategoryTask(context, new FetchCategoryTask.Listener() {
                     @Override
                     public void onSuccess(String response) {
                         AppPreferences.getSharedInstance(context).setLastCategoryFetched(System.currentTimeMillis());

@@ -1,6 +1,6 @@
 package app.feedback.webview;
 
-import base.sdk.core.permission.AdImageRequest;
+import app.devicemonitor.AdImageRequest;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import ad.campaign.model.AdCampaign;
 import app.ad.card.AbstractAdCard;
 import app.log.FileLogger;
-import app.sdk.core.util.CommonUtils;
+import app.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class FeedbackChromeClient extends WebChromeClient {
 
     public FeedbackChromeClient(final Context context, final AbstractAdCard host) {
         this.context = context;
-        this.offer = host == null ? null : host.getOffer();
+        this.offer = host == null ? null : host.getCampaign();
         this.host = host;
     }
 

@@ -14,7 +14,7 @@ import b.a.e.m.AppPreferences;
 import b.a.e.m.TextCreative;
 import ad.campaign.model.AdCampaign;
 import app.network.task.SubmitFeedbackTask;
-import app.sdk.core.util.StringUtils;
+import app.util.ValidationUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -28,6 +28,7 @@ public class FeedbackWebView extends BaseWebView {
     public ArrayList<View> subViews = new ArrayList<>();
 
     public boolean failed;
+    public boolean submitted;
 
     public FeedbackWebView(Context context) {
         super(context);
@@ -92,7 +93,7 @@ public class FeedbackWebView extends BaseWebView {
 
         String url = AppPreferences.getSharedInstance(context).getFeedbackHtmlPath();
 
-        if (StringUtils.isNonEmpty(url)) {
+        if (ValidationUtils.isNonEmpty(url)) {
             loadUrl(url);
         } else {
             FileLogger.logError("Could not get Feedback URL");
@@ -106,7 +107,7 @@ public class FeedbackWebView extends BaseWebView {
                                   final AdCampaign offer, final String url) {
         final String appName = offer == null || context == null ? "" : offer.getAppName();
 
-        if (StringUtils.isNonEmpty(appName)) {
+        if (ValidationUtils.isNonEmpty(appName)) {
             final TextCreative textCreative = new TextCreative();
 
             textCreative.setTitle(title);
@@ -118,6 +119,7 @@ public class FeedbackWebView extends BaseWebView {
             final SubmitFeedbackTask submitFeedbackTask = new SubmitFeedbackTask(context, textCreative);
 
             submitFeedbackTask.executeAsync();
+            submitted = true;
 
             return true;
         } else {

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.ad.ErrorCode;
 import app.log.FileLogger;
 import app.util.CacheUtils;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.HttpUtils;
 
 import java.io.File;
@@ -206,7 +206,7 @@ public final class DownloadFileTask extends AsyncRequestTask<String> {
         // if the failure came before the path was built.
         if ("fileDownloadFailed".equals(result)) {
             try {
-                if (CampaignUtils.isValidString(filePath)) {
+                if (CommonUtils.isValidString(filePath)) {
                     File targetFile = new File(filePath);
                     if (targetFile.exists()) {
                         if (!targetFile.delete())

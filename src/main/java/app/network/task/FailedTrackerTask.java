@@ -4,14 +4,14 @@ import android.content.Context;
 
 import java.util.UUID;
 
-import core.ads.sdk.error.SdkException;
+import app.exception.SdkException;
 import app.ads.session.SessionManager;
 import app.log.FileLogger;
 import app.util.ApiConstants;
 import app.util.HttpUtils;
 import app.util.RequestBuilder;
 import app.util.ValidationUtils;
-import app.ads.sdk.ConfigRegistry;
+import app.ConfigRegistry;
 import b.a.e.m.HttpRequest;
 
 /**

@@ -12,7 +12,7 @@ import ad.campaign.model.CampaignFactory;
 import app.ad.ErrorCode;
 import app.ad.VideoEvent;
 import app.ad.parse.AdResponseParser;
-import app.filter.PackageFilter;
+import app.sdk.core.filter.CategoryFilter;
 import app.log.FileLogger;
 import app.util.ApiConstants;
 import app.util.RequestBuilder;
@@ -72,8 +72,8 @@ public final class GetAdTask extends AsyncRequestTask<AdCampaign> {
                 return null;
             }
 
-            adCampaign = CampaignFactory.createCampaign(vastContent, context, adNetwork.getAdNetworkInfo(), adConfig);
-            boolean isFiltered = PackageFilter.isFiltered(adCampaign, context);
+            adCampaign = CampaignFactory.createCampaignFromResponse(vastContent, context, adNetwork.getAdNetworkInfo(), adConfig);
+            boolean isFiltered = CategoryFilter.shouldFilter(adCampaign, context);
             // Filtered campaigns fire each CPI_FILTER tracker on its own task and return null with
             // "Invalid Campaign".
             if (isFiltered) {

@@ -16,7 +16,7 @@ import app.ad.ErrorCode;
 import app.log.FileLogger;
 import b.a.e.m.HttpRequest;
 import app.util.ApiConstants;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.RequestBuilder;
 import app.util.ValidationUtils;
 
@@ -75,7 +75,7 @@ public final class GetCategoryTask extends AsyncRequestTask<String> {
     @Override
     public String parseResponse(String response) {
         try {
-            if (CampaignUtils.isValidString(response)) {
+            if (CommonUtils.isValidString(response)) {
                 // Only the package names are used, so they are collected into a list before the
                 // server's keys are matched against it.
                 List<ApplicationInfo> packages = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);

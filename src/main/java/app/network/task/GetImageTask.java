@@ -15,7 +15,7 @@ import app.log.FileLogger;
 import b.a.e.m.AppPreferences;
 import app.util.DeviceInfo;
 import app.util.HttpUtils;
-import sdk.exception.SdkException;
+import app.exception.SdkException;
 
 /**
  * Downloads and decodes an image itself, overriding doInBackground, so parseResponse is never

@@ -10,7 +10,7 @@ import app.log.FileLogger;
 import app.util.DeviceInfo;
 import app.util.HttpUtils;
 import app.util.ValidationUtils;
-import app.ads.sdk.AdSdk;
+import app.AdSdk;
 import b.a.e.m.AppPreferences;
 
 /**
@@ -31,7 +31,7 @@ public final class NielsenTask extends AsyncRequestTask<String> {
      * UNDEFINED give "PHN".
      */
     public static String getDeviceType(Context context) {
-        if (AdSdk.getInstance().getConsentInfo().isGDPRRestricted()) {
+        if (AdSdk.getInstance().getConsentConfig().isGDPRRestricted()) {
             return "";
         }
         final int screenSizeBitFlag = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;

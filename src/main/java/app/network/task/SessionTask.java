@@ -8,7 +8,7 @@ import app.log.FileLogger;
 import app.util.ApiConstants;
 import app.util.RequestBuilder;
 import app.util.ValidationUtils;
-import app.ads.sdk.ConfigRegistry;
+import app.ConfigRegistry;
 import b.a.e.m.HttpRequest;
 
 /**

@@ -1,7 +1,7 @@
 package com.tellalin.AdMob;
 
-import common.api.events.callback.ErrorCallback;
-import common.api.events.callback.ResultCallback2;
+import app.devicemonitor.ErrorCallback;
+import app.network.task.ResultCallback2;
 
 import android.app.Activity;
 import android.content.Context;

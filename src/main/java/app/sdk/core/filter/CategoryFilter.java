@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import app.sdk.core.log.Logger;
-import app.sdk.core.model.SdkSettings;
-import app.sdk.core.model.campaign.Campaign;
-import app.sdk.core.util.CategoryStore;
-import app.sdk.core.util.StringUtil;
-import app.sdk.core.util.TextUtil;
+import app.log.FileLogger;
+import b.a.e.m.AppPreferences;
+import ad.campaign.model.AdCampaign;
+import app.util.OfferRepository;
+import app.util.ValidationUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,10 +52,10 @@ public class CategoryFilter {
                     }
                 }
             }
-            if (Logger.isDebugEnabled() && categoryCounts.size() > 0) {
+            if (FileLogger.isEnabled() && categoryCounts.size() > 0) {
                 for (String category : categoryCounts.keySet()) {
                     if (category != null) {
-                        Logger.debug("Category Count : " + category + ":"
+                        FileLogger.logDebug("Category Count : " + category + ":"
                                 + (categoryCounts.containsKey(category) ? categoryCounts.get(category).intValue() : 0));
                     }
                 }
@@ -68,26 +67,26 @@ public class CategoryFilter {
         // Loads from storage only while the map is empty, so an empty stored list is read again on
         // every call.
         if (packageCategories.size() == 0) {
-            packageCategories = CategoryStore.load(context);
+            packageCategories = OfferRepository.getCategories(context);
         }
     }
 
-    public static synchronized boolean shouldFilter(Campaign campaign, Context context) {
+    public static synchronized boolean shouldFilter(AdCampaign campaign, Context context) {
         try {
             // A campaign with neither a bundle name nor a rule is never filtered.
-            if (!TextUtil.hasText(campaign.getBundleName()) && !TextUtil.hasText(campaign.getCpiRule())) {
-                Logger.debug("CPI not applicable: Bundle " + campaign.getBundleName() + " Rule " + campaign.getCpiRule());
+            if (!ValidationUtils.isNonEmpty(campaign.getCampaignName()) && !ValidationUtils.isNonEmpty(campaign.getAdvertiserName())) {
+                FileLogger.logDebug("CPI not applicable: Bundle " + campaign.getCampaignName() + " Rule " + campaign.getAdvertiserName());
                 return false;
             }
-            if (TextUtil.hasText(campaign.getBundleName())) {
-                Logger.debug("CPI : Bundle " + campaign.getBundleName());
+            if (ValidationUtils.isNonEmpty(campaign.getCampaignName())) {
+                FileLogger.logDebug("CPI : Bundle " + campaign.getCampaignName());
             }
-            if (TextUtil.hasText(campaign.getCpiRule())) {
-                Logger.debug("CPI :  Rule " + campaign.getCpiRule());
+            if (ValidationUtils.isNonEmpty(campaign.getAdvertiserName())) {
+                FileLogger.logDebug("CPI :  Rule " + campaign.getAdvertiserName());
             }
             // While the app list status is 0 nothing is filtered, whatever the rule says.
-            if (SdkSettings.getInstance(context).getAppListStatus() == 0) {
-                Logger.debug("not received list from server,dont filter");
+            if (AppPreferences.getInstance(context).getAppListStatus() == 0) {
+                FileLogger.logDebug("not received list from server,dont filter");
                 return false;
             }
             // The installed list is read once; packages installed or removed afterwards are not
@@ -97,13 +96,13 @@ public class CategoryFilter {
             }
             // A campaign whose own bundle is already installed is always filtered, before any rule
             // is read.
-            if (installedPackages.contains(campaign.getBundleName())) {
-                Logger.debug("Filter:Package:" + campaign.getBundleName());
+            if (installedPackages.contains(campaign.getCampaignName())) {
+                FileLogger.logDebug("Filter:Package:" + campaign.getCampaignName());
                 return true;
             }
             loadPackageCategories(context);
             computeCategoryCounts();
-            String rule = campaign.getCpiRule();
+            String rule = campaign.getAdvertiserName();
             // A null or malformed rule throws here; the catch below turns that into no filtering.
             JSONObject ruleObject = new JSONObject(rule.trim());
             // true: any matching rule filters; false: every rule has to match
@@ -113,7 +112,7 @@ public class CategoryFilter {
             // run, combined as "or".
             if (packageCategories.size() > 0) {
                 String condition = ruleObject.optString("condition", "or");
-                if (StringUtil.isNotEmpty(condition)) {
+                if (ValidationUtils.isNonEmpty(condition)) {
                     // Any condition other than "or", ignoring case and spaces, such as "and",
                     // makes every rule have to match.
                     isOrCondition = condition.trim().equalsIgnoreCase("or");
@@ -127,7 +126,7 @@ public class CategoryFilter {
                         JSONObject category = categories.optJSONObject(i);
                         if (category != null) {
                             String name = category.optString("name");
-                            if (TextUtil.hasText(name)) {
+                            if (ValidationUtils.isNonEmpty(name)) {
                                 String categoryName = name.trim();
                                 // A limit of -1 or less, or a missing one, means no bound on that
                                 // side; with neither bound set, a filter "1" rule never matches.
@@ -148,7 +147,7 @@ public class CategoryFilter {
                                             && (lowerLimit <= -1 || count >= lowerLimit)
                                             && (upperLimit <= -1 || count <= upperLimit);
                                     if (matched) {
-                                        Logger.debug("Filter:Rule1:Count:" + count + ":lowerlimit:" + lowerLimit
+                                        FileLogger.logDebug("Filter:Rule1:Count:" + count + ":lowerlimit:" + lowerLimit
                                                 + ":upperlimit:" + upperLimit);
                                         if (isOrCondition) {
                                             return true;
@@ -170,7 +169,7 @@ public class CategoryFilter {
                                     boolean matched = (lowerLimit > -1 && count < lowerLimit)
                                             || (upperLimit > -1 && count > upperLimit);
                                     if (matched) {
-                                        Logger.debug("Filter:Rule0:Count:" + count + ":lowerlimit:" + lowerLimit
+                                        FileLogger.logDebug("Filter:Rule0:Count:" + count + ":lowerlimit:" + lowerLimit
                                                 + ":upperlimit:" + upperLimit);
                                         if (isOrCondition) {
                                             return true;
@@ -199,7 +198,7 @@ public class CategoryFilter {
                     JSONObject bundle = bundles.optJSONObject(i);
                     if (bundle != null) {
                         String name = bundle.optString("name");
-                        if (TextUtil.hasText(name)) {
+                        if (ValidationUtils.isNonEmpty(name)) {
                             name = name.trim();
                         }
                         String filter = bundle.optString("filter");
@@ -208,7 +207,7 @@ public class CategoryFilter {
                             // This is a substring test over package names, so a short name can
                             // match several installed packages.
                             if (containsMatch(installedPackages, name)) {
-                                Logger.debug("Filter:Rule1:Package:" + name);
+                                FileLogger.logDebug("Filter:Rule1:Package:" + name);
                                 if (isOrCondition) {
                                     return true;
                                 }
@@ -228,7 +227,7 @@ public class CategoryFilter {
                             // Filter "0" matches when no installed package name contains the given
                             // name.
                             if (!containsMatch(installedPackages, name)) {
-                                Logger.debug("Filter:Rule0:Package:" + name);
+                                FileLogger.logDebug("Filter:Rule0:Package:" + name);
                                 if (isOrCondition) {
                                     return true;
                                 }
@@ -252,7 +251,7 @@ public class CategoryFilter {
                 return result;
             }
         } catch (Throwable e) {
-            Logger.exception(e);
+            FileLogger.logThrowable(e);
         }
         return false;
     }

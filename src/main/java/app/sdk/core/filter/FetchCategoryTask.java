@@ -2,18 +2,17 @@ package app.sdk.core.filter;
 
 import android.content.Context;
 
-import app.sdk.core.ApiRegistry;
+import app.ConfigRegistry;
 import app.ad.ErrorCode;
-import app.sdk.core.log.Logger;
-import app.sdk.core.model.RequestConfig;
-import app.sdk.core.net.BaseRequestTask;
+import app.log.FileLogger;
+import b.a.e.m.HttpRequest;
+import app.network.task.AsyncRequestTask;
 import app.network.task.HttpMethod;
-import app.sdk.core.net.ResultListener;
-import app.sdk.core.util.ApiEndpoints;
-import app.sdk.core.util.CategoryStore;
-import app.sdk.core.util.RequestParams;
-import app.sdk.core.util.StringUtil;
-import app.sdk.core.util.TextUtil;
+import app.network.task.ResultCallback2;
+import app.util.ApiConstants;
+import app.util.OfferRepository;
+import app.util.RequestBuilder;
+import app.util.ValidationUtils;
 
 import java.util.HashMap;
 
@@ -23,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Fetches the package to category list from the server and stores it.
  */
-public final class FetchCategoryTask extends BaseRequestTask<String> {
+public final class FetchCategoryTask extends AsyncRequestTask<String> {
     /**
      * Holds the last failure text that onPostExecute reports to the listener.
      */
@@ -32,7 +31,7 @@ public final class FetchCategoryTask extends BaseRequestTask<String> {
      * The request config is looked up once, when the task is built; a null config leaves the URL
      * and params empty and the method GET.
      */
-    public final RequestConfig requestConfig = ApiRegistry.getInstance().getRequestConfig("get_apps_list");
+    public final HttpRequest requestConfig = ConfigRegistry.getInstance().getRequest("get_apps_list");
     public Listener listener;
 
     public FetchCategoryTask(Context context, Listener listener) {
@@ -41,24 +40,24 @@ public final class FetchCategoryTask extends BaseRequestTask<String> {
     }
 
     @Override
-    public String getRequestParams() {
-        RequestConfig config = requestConfig;
-        if (config != null && StringUtil.isNotEmpty(config.getParams())) {
-            return RequestParams.encode(context, requestConfig.getParams());
+    public String getParams() {
+        HttpRequest config = requestConfig;
+        if (config != null && ValidationUtils.isNonEmpty(config.getBody())) {
+            return RequestBuilder.fillCommonParams(context, requestConfig.getBody());
         }
         return "";
     }
 
     @Override
     public String getUrl() {
-        RequestConfig config = requestConfig;
+        HttpRequest config = requestConfig;
         String url;
-        if (config != null && StringUtil.isNotEmpty(config.getUrl())) {
+        if (config != null && ValidationUtils.isNonEmpty(config.getUrl())) {
             url = requestConfig.getUrl();
             // The fixed prefix is swapped for the base URL only when that base URL contains the
             // host token; otherwise the config URL is used as given.
-            if (ApiEndpoints.baseUrl.contains(ApiEndpoints.hostToken)) {
-                url = url.replace("https://ads.example/api/", ApiEndpoints.baseUrl);
+            if (ApiConstants.baseUrl.contains(ApiConstants.testPlayId)) {
+                url = url.replace("https://ads.example/api/", ApiConstants.baseUrl);
             }
         } else {
             url = "";
@@ -68,7 +67,7 @@ public final class FetchCategoryTask extends BaseRequestTask<String> {
 
     @Override
     public HttpMethod getMethod() {
-        RequestConfig config = requestConfig;
+        HttpRequest config = requestConfig;
         if (config != null) {
             return config.getMethod();
         }
@@ -76,9 +75,9 @@ public final class FetchCategoryTask extends BaseRequestTask<String> {
     }
 
     @Override
-    public String processResponse(String response) {
+    public String parseResponse(String response) {
         try {
-            if (TextUtil.hasText(response)) {
+            if (ValidationUtils.isNonEmpty(response)) {
                 JSONArray apps = new JSONObject(response).optJSONArray("apps");
                 if (apps != null && apps.length() > 0) {
                     HashMap<String, String> map = new HashMap<>();
@@ -88,27 +87,27 @@ public final class FetchCategoryTask extends BaseRequestTask<String> {
                         // the task fails as a whole.
                         String bundleName = app.optString("bundleName");
                         String categoryName = app.optString("iabCategoryName");
-                        if (TextUtil.hasText(bundleName) && TextUtil.hasText(categoryName)) {
+                        if (ValidationUtils.isNonEmpty(bundleName) && ValidationUtils.isNonEmpty(categoryName)) {
                             String bundle = bundleName.trim();
                             String category = categoryName.trim();
                             // With duplicate bundle names the later category wins, after a
                             // warning.
                             if (map.containsKey(bundle)) {
-                                Logger.warn("Duplicate:" + bundle + " " + category);
+                                FileLogger.logInfo("Duplicate:" + bundle + " " + category);
                             }
                             map.put(bundle, category);
                         }
                     }
                     // An empty string means success; an empty list or a failed save falls through
                     // and returns null.
-                    if (map.size() > 0 && CategoryStore.save(context, map)) {
+                    if (map.size() > 0 && OfferRepository.saveCategories(context, map)) {
                         return "";
                     }
                 }
             }
         } catch (Throwable e) {
             errorMessage = ErrorCode.ERROR_UNKNOWN.toString();
-            Logger.error("Category request failed ", e);
+            FileLogger.logErrorThrowable("Category request failed ", e);
         }
         // This overwrites the message set in the catch, so every failure reports this same text.
         errorMessage = "Failed to get category data";
@@ -119,7 +118,7 @@ public final class FetchCategoryTask extends BaseRequestTask<String> {
     public void onPostExecute(String result) {
         Listener listener = this.listener;
         if (listener == null) {
-            Logger.debug("resultDelegate for FetchCategoryTask not present, cannot notify result!");
+            FileLogger.logDebug("resultDelegate for FetchCategoryTask not present, cannot notify result!");
             return;
         }
         // Only null means failure; processResponse returns "" on success.
@@ -127,9 +126,9 @@ public final class FetchCategoryTask extends BaseRequestTask<String> {
             listener.onSuccess(result);
             return;
         }
-        Logger.error(errorMessage);
+        FileLogger.logError(errorMessage);
         this.listener.onFailure(errorMessage);
     }
 
-    public interface Listener extends ResultListener<String, String> {}
+    public interface Listener extends ResultCallback2<String, String> {}
 }

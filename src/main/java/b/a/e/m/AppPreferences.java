@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import b.a.e.AdSdk;
+import app.AdSdk;
 import app.log.FileLogger;
-import app.util.CampaignUtils;
+import app.util.CommonUtils;
 import app.util.ValidationUtils;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class AppPreferences {
         String stored = this.prefs.getString("app_uuid", "");
         String uuid = stored;
         // Covers both a missing key and a stored invalid value, which is replaced and persisted.
-        if (!CampaignUtils.isValidString(stored)) {
+        if (!CommonUtils.isValidString(stored)) {
             uuid = UUID.randomUUID().toString();
             setAppUuid(uuid);
         }
@@ -144,15 +144,19 @@ public class AppPreferences {
         return this.prefs.getString("incent_message", "");
     }
 
-    /**
-     * Shares its key with getLastCategoryFetchedAt, so both return the same value.
-     */
     public long getLastCategoryFetched() {
         return this.prefs.getLong("last_category_fetched", 0L);
     }
 
+    /**
+     * 1 once the server's apps list has been fetched and stored, 0 before.
+     */
+    public int getAppListStatus() {
+        return getLastCategoryFetched() > 0 ? 1 : 0;
+    }
+
     public long getLastCategoryFetchedAt() {
-        return this.prefs.getLong("last_category_fetched", 0L);
+        return this.prefs.getLong("last_category_fetched_at", 0L);
     }
 
     public long getLastGestureFetched() {
@@ -348,15 +352,12 @@ public class AppPreferences {
         this.prefs.edit().putString("incent_message", message).apply();
     }
 
-    /**
-     * Same key as setLastCategoryFetchedAt, so either setter overwrites the other.
-     */
     public void setLastCategoryFetched(long time) {
         this.prefs.edit().putLong("last_category_fetched", time).apply();
     }
 
     public void setLastCategoryFetchedAt(long time) {
-        this.prefs.edit().putLong("last_category_fetched", time).apply();
+        this.prefs.edit().putLong("last_category_fetched_at", time).apply();
     }
 
     public void setLastGestureFetched(long time) {
@@ -369,7 +370,7 @@ public class AppPreferences {
 
     public void setMaxCachedVideos(String maxCachedVideos) {
         // Invalid strings are ignored and the earlier count is kept.
-        if (CampaignUtils.isValidString(maxCachedVideos))
+        if (CommonUtils.isValidString(maxCachedVideos))
             this.prefs.edit().putString("max_cached_videos", maxCachedVideos).apply();
     }
 
@@ -453,7 +454,7 @@ public class AppPreferences {
 
     public String getGdprConsent() {
         // Under GDPR restriction the stored consent is hidden and empty is returned instead.
-        if (AdSdk.getInstance().getPrivacyConfig().isGDPRRestricted())
+        if (AdSdk.getInstance().getConsentConfig().isGDPRRestricted())
             return "";
         return this.gdprConsent;
     }

@@ -9,9 +9,9 @@ import androidx.annotation.Keep;
 import ad.campaign.model.AdCampaign;
 import app.ads.moat.MoatTrackerManager;
 import app.ads.render.InteractiveAdFragment;
-import internal.sdk.core.render.VideoAdFragment;
+import app.ads.render.VideoAdFragment;
 import app.model.AdRecord;
-import internal.sdk.core.util.CommonUtils;
+import app.util.CommonUtils;
 
 import com.tellalin.sdk.AdConfig;
 

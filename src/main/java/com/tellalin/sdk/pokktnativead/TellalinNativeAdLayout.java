@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ad.fragment.MraidFragment;
 import app.ads.render.InteractiveAdFragment;
 import app.ads.render.PlayerLayout;
-import internal.sdk.core.render.VideoAdFragment;
+import app.ads.render.VideoAdFragment;
 import app.log.FileLogger;
 
 /**
@@ -175,15 +175,15 @@ public class TellalinNativeAdLayout extends PlayerLayout implements VideoAdFragm
 
                     player.playbackStarted = true;
                     isPausedDuetoScroll = false;
-                    player.presenter.videoHolder.getTellalinVideoView().start();
-                } else if (player.presenter.getPlaybackState() == 2) {
+                    player.presenter.adLayout.getTellalinVideoView().start();
+                } else if (player.presenter.getPlayState() == 2) {
                     if (isPausedDuetoScroll) {
                         player.playVideo();
                         isPausedDuetoScroll = false;
                     }
                 }
             } else {
-                if (player.presenter.getPlaybackState() == 1) {
+                if (player.presenter.getPlayState() == 1) {
                     player.pauseVideo();
                     isPausedDuetoScroll = true;
                 }

@@ -1,7 +1,7 @@
-package app.sdk.core.adnetwork;
+package app.model;
 
-import app.sdk.core.parse.ParamParser;
-import app.sdk.core.util.TextUtil;
+import app.ad.parse.NetworkResponses;
+import app.util.ValidationUtils;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AdNetworkInfo implements Serializable {
+public class AdRecord implements Serializable {
     /**
      * Changing fields without keeping this value compatible breaks reading objects serialized
      * before.
@@ -27,9 +27,9 @@ public class AdNetworkInfo implements Serializable {
     public String tag = "";
     public int status = 2;
 
-    public AdNetworkInfo() {}
+    public AdRecord() {}
 
-    public AdNetworkInfo(String id, String name, String type, String paramsText) {
+    public AdRecord(String name, String type, String id, String paramsText) {
         this.id = id;
         this.paramsText = paramsText;
         this.name = name;
@@ -40,7 +40,7 @@ public class AdNetworkInfo implements Serializable {
         return timestamp;
     }
 
-    public void setRewardedState(int rewardedState) {
+    public void setRewardedCap(int rewardedState) {
         this.rewardedState = rewardedState;
     }
 
@@ -51,8 +51,8 @@ public class AdNetworkInfo implements Serializable {
     /**
      * Empty or null tags are ignored so the tag never becomes null.
      */
-    public void setTag(String tag) {
-        if (TextUtil.hasText(tag)) {
+    public void setCampaignId(String tag) {
+        if (ValidationUtils.isNonEmpty(tag)) {
             this.tag = tag;
         }
     }
@@ -61,7 +61,7 @@ public class AdNetworkInfo implements Serializable {
      * Branding and banner formats are always supported; other formats depend
      * on the rewarded or non-rewarded state.
      */
-    public boolean supports(AdConfig config) {
+    public boolean isEnabledFor(AdConfig config) {
         AdFormat adFormat = config.adFormat;
         if (adFormat == AdFormat.BRANDING) {
             return true;
@@ -82,9 +82,9 @@ public class AdNetworkInfo implements Serializable {
         }
         if (other != null) {
             Class otherClass = other.getClass();
-            // Compares exact classes, so a subclass instance never equals an AdNetworkInfo.
-            if (AdNetworkInfo.class == otherClass) {
-                AdNetworkInfo info = (AdNetworkInfo) other;
+            // Compares exact classes, so a subclass instance never equals an AdRecord.
+            if (AdRecord.class == otherClass) {
+                AdRecord info = (AdRecord) other;
                 // Equality and hashCode depend only on id, so id has to be non-null and must not
                 // change while the object is kept in a set or map.
                 return id.equals(info.id);
@@ -93,16 +93,16 @@ public class AdNetworkInfo implements Serializable {
         return false;
     }
 
-    public Map<String, String> getParams() {
+    public Map<String, String> getExtras() {
         // Params are parsed lazily from paramsText; if parsing yields an empty map, it is parsed
         // again on each call.
         if (params.isEmpty()) {
-            params = ParamParser.parse(paramsText);
+            params = NetworkResponses.parseStringMap(paramsText);
         }
         return params;
     }
 
-    public void setNonRewardedState(int nonRewardedState) {
+    public void setDefaultCap(int nonRewardedState) {
         this.nonRewardedState = nonRewardedState;
     }
 
@@ -131,11 +131,11 @@ public class AdNetworkInfo implements Serializable {
         return status;
     }
 
-    public String getTag() {
+    public String getCampaignId() {
         return tag;
     }
 
-    public boolean isStatusEnabled() {
+    public boolean isReady() {
         int status = this.status;
         // Only statuses 1, 3 and 5 count as enabled; the default 2 does not.
         return status == 1 || status == 3 || status == 5;

@@ -1,0 +1,10 @@
+/* Stand-in for the Moat analytics SDK (relocated as com.moat.analytics.mobile.pokk), which no registry serves: the members MoatTracker calls. */
+package com.moat.analytics.mobile.pokk;
+
+public class ReactiveVideoTrackerPlugin {
+    public final String partnerCode;
+
+    public ReactiveVideoTrackerPlugin(String partnerCode) {
+        this.partnerCode = partnerCode;
+    }
+}
