@@ -1511,7 +1511,7 @@ public class VastParser2 implements Serializable {
                     UUID sessionId = SessionManager.getActiveSessionId();
                     // The session macro is replaced by an empty string when there is no active
                     // session, so the brackets never reach the player.
-                    vastTag = vastTag.replaceAll("\\[POKKT_SESSION_ID\\]", sessionId == null ? "" : sessionId.toString());
+                    vastTag = vastTag.replaceAll("\\[TELLALIN_SESSION_ID\\]", sessionId == null ? "" : sessionId.toString());
                 }
 
                 // Inline XML has its newlines removed before going into the template. A URL is

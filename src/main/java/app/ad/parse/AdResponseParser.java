@@ -317,7 +317,7 @@ public final class AdResponseParser {
                     // session is active. replaceAll takes a regex, hence the escaped brackets.
                     if (interstitialCreative.contains("[TELLALIN_SESSION_ID]")) {
                         UUID uuid = SessionManager.getActiveSessionId();
-                        interstitialCreative = interstitialCreative.replaceAll("\\[POKKT_SESSION_ID\\]", uuid != null ? uuid.toString() : "");
+                        interstitialCreative = interstitialCreative.replaceAll("\\[TELLALIN_SESSION_ID\\]", uuid != null ? uuid.toString() : "");
                     }
                     adCampaign.setHtmlTemplate(interstitialCreative);
                     if (!config.isRewarded) {

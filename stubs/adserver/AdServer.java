@@ -1,0 +1,202 @@
+/*
+ * Stand-in for the ad server behind ApiConstants.baseUrl, which cannot be had. It listens on loopback,
+ * under the SDK's test path ("testplay"), and serves from its own small catalogue: the ad-network list
+ * with the settings and tracker APIs that come with it (AdNetworksV3), one ad per screen as VAST or as
+ * the JSON campaign format (GetAd), the ads' media files (media/...), and it records the tracker calls
+ * it receives (track/...). Requests must carry the token the SDK derives from the security key.
+ */
+package adserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+public class AdServer {
+    public static final String VIDEO_SCREEN = "rewarded_video";
+    public static final String INTERSTITIAL_SCREEN = "interstitial";
+    public static final String NETWORK_ID = "101";
+
+    public final String appId;
+    public final String securityKey;
+    public final HttpServer server;
+    public final String baseUrl;
+    /**
+     * Each tracker call received, as "type?query-or-body".
+     */
+    public final List<String> trackerCalls = new CopyOnWriteArrayList<>();
+
+    public AdServer(String appId, String securityKey) throws IOException {
+        this.appId = appId;
+        this.securityKey = securityKey;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/testplay/api/";
+        server.createContext("/testplay/api/", this::handle);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring("/testplay/api/".length());
+        Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        try {
+            if (path.equals("AdNetworksV3")) {
+                send(exchange, "application/json", networks(query).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("GetAd")) {
+                send(exchange, "application/json", ad(query).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("media/")) {
+                send(exchange, path.endsWith(".png") ? "image/png" : "video/mp4", media(path.substring(6)));
+            } else if (path.startsWith("track/")) {
+                String body = read(exchange.getRequestBody());
+                String raw = exchange.getRequestURI().getRawQuery();
+                trackerCalls.add(path.substring(6) + "?" + (body.isEmpty() ? (raw == null ? "" : raw) : body));
+                send(exchange, "application/json", "{\"status\":\"1\"}".getBytes(StandardCharsets.UTF_8));
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /**
+     * The token is the MD5 of udid, timestamp and the app's security key.
+     */
+    public boolean authorised(Map<String, String> query) throws Exception {
+        String expected = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+                .digest((query.get("udid") + query.get("timestamp") + securityKey).getBytes(StandardCharsets.UTF_8))));
+        return appId.equals(query.get("appId")) && expected.equals(query.get("token"));
+    }
+
+    public JSONObject networks(Map<String, String> query) throws Exception {
+        if (!authorised(query)) {
+            return new JSONObject().put("status", "0").put("message", "Incorrect app-id/security-key");
+        }
+        String adQuery = "screen=[SDK_SCREEN_ID]&width=[SDK_SCREEN_WIDTH]&height=[SDK_SCREEN_HEIGHT]"
+                + "&appId=[SDK_APP_ID]&udid=[SDK_UD_ID]&timestamp=[SDK_TIMESTAMP]&token=[SDK_TOKEN]";
+        JSONObject house = new JSONObject().put("integration_type", "S2S").put("id", NETWORK_ID)
+                .put("custom_data", "{}").put("timeout", "60").put("network_type", 1)
+                .put("incent", 1).put("non_incent", 1).put("requestUrl", baseUrl + "GetAd?" + adQuery);
+        JSONObject others = new JSONObject().put("Networks", new JSONArray().put(new JSONObject().put(NETWORK_ID, house)));
+        JSONObject trackers = new JSONObject()
+                .put("session_tracker", tracker("POST", "session", "appId=[SDK_APP_ID]&stat=[SDK_STAT]"))
+                .put("app_install_tracker", tracker("GET", "app_install", "?appId=[SDK_APP_ID]&udid=[SDK_UD_ID]"))
+                .put("network_event_tracker", tracker("POST", "network_event", "appId=[SDK_APP_ID]&events=[SDK_NETWORK_EVENT_COUNT]"))
+                .put("failed_tracker", tracker("GET", "failed", "?url=[SDK_URL]&offer=[SDK_OFFER_ID]"));
+        return new JSONObject().put("status", "1").put("message", "")
+                .put("others", others.toString()).put("trackers", trackers.toString())
+                .put("max_cached_videos", "2").put("video_cache_ttl", 1)
+                .put("skip_confirm_message", "Skip now and lose the reward?")
+                .put("incent_message", "Watch ## more seconds for your reward")
+                .put("http_requests_timeout", 10000);
+    }
+
+    public JSONObject tracker(String method, String type, String params) throws Exception {
+        return new JSONObject().put("type", method).put("url", baseUrl + "track/" + type).put("params", params);
+    }
+
+    /**
+     * One ad per screen: a rewarded VAST video or a JSON interstitial with an end card; any other
+     * screen has none.
+     */
+    public JSONObject ad(Map<String, String> query) throws Exception {
+        if (!authorised(query)) {
+            return new JSONObject().put("status", "0").put("message", "Incorrect app-id/security-key");
+        }
+        String screen = query.get("screen");
+        if (VIDEO_SCREEN.equals(screen)) {
+            return new JSONObject().put("status", "1").put("others", new JSONObject().put("ad_format", 0)
+                    .put("response_format", 0).put("incent", true).put("adm", vast("vid-1", 15, 5.0)));
+        }
+        if (INTERSTITIAL_SCREEN.equals(screen)) {
+            JSONObject card = new JSONObject().put("id", "endCard").put("url", baseUrl + "media/int-1.png")
+                    .put("creativeType", "image").put("duration", "00:00:10");
+            JSONObject campaign = new JSONObject().put("campaign_form_type", "interstitial").put("offer_id", "int-1")
+                    .put("offer_title", "Interstitial one").put("video_time", "00:00:10")
+                    .put("interstitial_creative", "<html><body><a href=\"https://example.com\">Open</a></body></html>")
+                    .put("cards", new JSONArray().put(card).toString());
+            String adm = new JSONObject().put("status", "1").put("others", new JSONArray().put(campaign)).toString();
+            return new JSONObject().put("status", "1").put("others", new JSONObject().put("ad_format", 3)
+                    .put("response_format", 1).put("incent", false).put("adm", adm));
+        }
+        return new JSONObject().put("status", "0").put("message", "No campaign for screen " + screen);
+    }
+
+    public String vast(String offerId, int seconds, double reward) {
+        String media = baseUrl + "media/" + offerId + ".mp4";
+        return "<VAST version=\"3.0\"><Ad id=\"" + offerId + "\"><InLine><AdSystem>adserver</AdSystem>"
+                + "<AdTitle>" + offerId + "</AdTitle><Impression><![CDATA[" + baseUrl + "track/impression?offer=" + offerId + "]]></Impression>"
+                + "<Creatives><Creative><Linear><Duration>00:00:" + String.format("%02d", seconds) + "</Duration>"
+                + "<TrackingEvents><Tracking event=\"complete\"><![CDATA[" + baseUrl + "track/complete?offer=" + offerId + "]]></Tracking></TrackingEvents>"
+                + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\"><![CDATA["
+                + media + "]]></MediaFile></MediaFiles></Linear></Creative></Creatives>"
+                + "<Extensions><Extension><Tellalin><vc>" + reward + "</vc></Tellalin></Extension></Extensions>"
+                + "</InLine></Ad></VAST>";
+    }
+
+    /**
+     * Images are small solid PNGs; videos are placeholder bytes of a fixed size.
+     */
+    public byte[] media(String name) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (name.endsWith(".png")) {
+            BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 32; x++) for (int y = 0; y < 32; y++) image.setRGB(x, y, 0x2060C0);
+            ImageIO.write(image, "png", out);
+        } else {
+            byte[] block = name.getBytes(StandardCharsets.UTF_8);
+            for (int i = 0; i < 4096; i++) out.write(block[i % block.length]);
+        }
+        return out.toByteArray();
+    }
+
+    public static Map<String, String> parse(String rawQuery) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return map;
+    }
+
+    public static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toString("UTF-8");
+    }
+
+    public static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
