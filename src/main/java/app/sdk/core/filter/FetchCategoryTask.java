@@ -121,7 +121,7 @@ public final class FetchCategoryTask extends AsyncRequestTask<String> {
             FileLogger.logDebug("resultDelegate for FetchCategoryTask not present, cannot notify result!");
             return;
         }
-        // Only null means failure; processResponse returns "" on success.
+        // Only null means failure; parseResponse returns "" on success.
         if (result != null) {
             listener.onSuccess(result);
             return;
