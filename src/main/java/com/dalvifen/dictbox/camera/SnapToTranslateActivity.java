@@ -520,8 +520,8 @@ public final class SnapToTranslateActivity extends AppCompatActivity
         detectedWords.addAll(words);
         // The selection is reset to index 0 so that the highlighted word matches the word
         // translated automatically.
-        wordsAdapter.selectedPosition = 0;
-        wordsAdapter.refresh();
+        wordsAdapter.selectedIndex = 0;
+        wordsAdapter.notifyDataSetChanged();
         wordsList.scrollToPosition(0);
     }
     private void hideGuide(){
