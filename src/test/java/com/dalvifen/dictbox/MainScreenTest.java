@@ -71,7 +71,7 @@ public class MainScreenTest {
         search(activity, "banana");
         WebView page = activity.findViewById(R.id.webViewMeanings);
         String loaded = loaded(page);
-        assertTrue(loaded, loaded.contains("setMeaningContent") && loaded.contains("a long yellow fruit"));
+        assertTrue(loaded, loaded.contains("javascript:setMeaningContent(") && loaded.contains("Test Fruit") && loaded.contains(">yellow <"));
         assertTrue(WordListManager.getInstance().historyList.containsWord("banana"));
     }
 }
