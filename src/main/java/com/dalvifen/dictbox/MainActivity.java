@@ -6380,6 +6380,13 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		item.label = getString(R.string.intro_voice_translator);
 		items.add(item);
 
+		item = new WordItem2(getString(R.string.activity_onlineDict), null);
+		item.sortOrder = R.drawable.ic_action_web_site_light;
+		item.priority = 3;
+		item.count = 24;
+		item.label = getString(R.string.intro_web_browser);
+		items.add(item);
+
 		adapter = new WordListAdapter(MainActivity.this,
                 items.toArray(new WordItem[0]));
 		setListAdapter(adapter, ListMode.NORMAL);

@@ -27,6 +27,9 @@ import org.json.JSONObject;
 
 public class ImageSearchLoader {
 
+    /** The image search's address; a setting, so that another host can answer the searches. */
+    public static String searchBaseUrl = "https://www.google.com";
+
     WebView webView;
     String searchUrl = "https://www.google.com";
     String scriptPath = "js/gimages.js";
@@ -56,7 +59,7 @@ public class ImageSearchLoader {
 
     public ImageSearchLoader(Context context) {
         this.context = context;
-        searchUrl = "https://www.google.com";
+        searchUrl = searchBaseUrl;
         scriptPath = "js/gimages.js";
     }
 
@@ -200,7 +203,7 @@ public class ImageSearchLoader {
     }
 
     public String buildSearchUrl(String query) throws UnsupportedEncodingException {
-        String requestUrl = "https://www.google.com/search?q=%s&tbm=isch&source=lnms&sa=X";
+        String requestUrl = searchUrl + "/search?q=%s&tbm=isch&source=lnms&sa=X";
 
         // URLEncoder uses form encoding: "red apple" becomes q=red+apple.
         String url = String.format(requestUrl, URLEncoder.encode(query, "UTF-8"));
