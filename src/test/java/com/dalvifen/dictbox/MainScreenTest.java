@@ -1,19 +1,34 @@
 package com.dalvifen.dictbox;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalvifen.dictbox.adapter.WordSuggestionAdapter;
+import com.dalvifen.dictbox.newiap.PremiumManager;
 import com.dalvifen.idictboxfa.R;
+import com.google.android.gms.ads.AdView;
 import com.googlecode.bribenor.stardict.StarDictTest;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +37,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import spellserver.SpellServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.RecordingWebView.class)
@@ -73,5 +91,117 @@ public class MainScreenTest {
         String loaded = loaded(page);
         assertTrue(loaded, loaded.contains("javascript:setMeaningContent(") && loaded.contains("Test Fruit") && loaded.contains(">yellow <"));
         assertTrue(WordListManager.getInstance().historyList.containsWord("banana"));
+    }
+
+    /** Runs the main looper until the check holds; background lookups post their results to it. */
+    static void await(BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 500 && !check.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(check.getAsBoolean());
+    }
+
+    /** Types into the search box and lets the 300 ms pause before a search pass. */
+    static void type(MainActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.editTextInput)).setText(text);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    static List<String> listedWords(MainActivity activity) {
+        ListView list = activity.findViewById(R.id.listViewWords);
+        List<String> words = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            words.add(((WordItem) list.getAdapter().getItem(i)).getWord());
+        }
+        return words;
+    }
+
+    @Test
+    public void typingListsWordsFromTheDictionariesAndHistory() throws Exception {
+        installFruitDictionary();
+        MainActivity activity = AppHost.launch().get();
+        search(activity, "bazaar");
+        type(activity, "ba");
+        await(() -> listedWords(activity).containsAll(List.of("banana", "band", "Bank", "bazaar")));
+    }
+
+    @Test
+    public void anUnknownWordGetsSpellingSuggestionsThatLookUp() throws Exception {
+        SpellServer server = new SpellServer();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port));
+        try {
+            installFruitDictionary();
+            MainActivity activity = AppHost.launch().get();
+            type(activity, "aple");
+            RecyclerView suggestions = activity.findViewById(R.id.listViewWordSuggestion);
+            await(() -> suggestions.getVisibility() == View.VISIBLE);
+            WordSuggestionAdapter adapter = (WordSuggestionAdapter) suggestions.getAdapter();
+            assertEquals("apple", adapter.getItem(2));
+            suggestions.measure(0, 0);
+            suggestions.layout(0, 0, 1000, 1000);
+            suggestions.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.word_title).performClick();
+            WebView page = activity.findViewById(R.id.webViewMeanings);
+            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.GONE, suggestions.getVisibility());
+            assertTrue(loaded(page).contains("Test Fruit") && loaded(page).contains(">round <"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anEmptySearchBoxSearchesNothing() throws Exception {
+        installFruitDictionary();
+        MainActivity activity = AppHost.launch().get();
+        WebView page = activity.findViewById(R.id.webViewMeanings);
+        int history = WordListManager.getInstance().historyList.getWordCount();
+        EditText input = activity.findViewById(R.id.editTextInput);
+        activity.onKey(input, KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        assertFalse(loaded(page).contains("setMeaningContent"));
+        assertEquals(history, WordListManager.getInstance().historyList.getWordCount());
+    }
+
+    static boolean bannerShown(MainActivity activity) {
+        ViewGroup container = activity.findViewById(R.id.viewAdsContainer);
+        return container.getVisibility() == View.VISIBLE && container.getChildCount() == 1
+                && ((TextView) ((AdView) container.getChildAt(0)).getChildAt(0)).getText().equals("Ad");
+    }
+
+    /** A banner shows at once; the fifth lookup brings an interstitial. */
+    @Test
+    public void adsShowForAFreeUser() throws Exception {
+        installFruitDictionary();
+        MainActivity activity = AppHost.launch().get();
+        assertTrue(bannerShown(activity));
+        Dialog promo = ShadowDialog.getLatestDialog();
+        for (String word : new String[]{"apple", "banana", "band", "bank"}) {
+            search(activity, word);
+        }
+        assertEquals(promo, ShadowDialog.getLatestDialog());
+        search(activity, "apple");
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad != promo && ad.isShowing());
+        assertEquals("Ad", ((TextView) ad.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aPremiumUserSeesNoAds() throws Exception {
+        Field purchased = PremiumManager.class.getDeclaredField("purchased");
+        purchased.setAccessible(true);
+        purchased.set(DictBoxApp.getInstance().getBillingHelper(), true);
+        installFruitDictionary();
+        MainActivity activity = AppHost.launch().get();
+        assertFalse(bannerShown(activity));
+        Dialog promo = ShadowDialog.getLatestDialog();
+        for (String word : new String[]{"apple", "banana", "band", "bank", "apple"}) {
+            search(activity, word);
+        }
+        assertEquals(promo, ShadowDialog.getLatestDialog());
     }
 }
