@@ -1488,6 +1488,10 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             if(show_notification_list > 0) {
                 openWordReminder();
             }
+            // The backup reminder's tap opens the backup screen.
+            if (getIntent().getExtras().getInt("backup", 0) > 0) {
+                openBackupSync();
+            }
 
 
         }
@@ -2318,6 +2322,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
 		setListAdapter(getAdapter(), ListMode.NORMAL);
 		initDefaultSettings();
+		showQuickSearchNotificationIfNeeded();
 		try {
 			this.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 

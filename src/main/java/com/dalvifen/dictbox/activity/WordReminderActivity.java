@@ -51,7 +51,7 @@ public class WordReminderActivity extends BaseAdActivity implements
 
 
 	/**
-	 * Cancels only if a schedule exists.
+	 * Sets the alarms afresh while reminders are on.
 	 */
 	private void stopReminderWork() {
 		if (BackupManager.getInstance().isNotificationEnabled()) {

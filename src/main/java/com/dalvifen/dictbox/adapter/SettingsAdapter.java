@@ -130,7 +130,6 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
                 // The listener is cleared before setChecked so restoring the stored state does not
                 // fire onToggle as if the user had flipped the switch.
                 holder.switchButton.setOnCheckedChangeListener(null);
-                holder.switchButton.setOnCheckedChangeListener(this);
 
                 ActionItem item = items.get(position);
                 if (item.type == 1) {
@@ -143,6 +142,7 @@ public class SettingsAdapter extends BaseAdapter implements CompoundButton.OnChe
                         holder.switchButton.setChecked(false);
                     }
                 }
+                holder.switchButton.setOnCheckedChangeListener(this);
 
                 holder.title.setText(items.get(position).title);
                 holder.description.setText(items.get(position).subtitle);

@@ -86,7 +86,7 @@ public class DictBoxNotificationReceiver extends BroadcastReceiver {
                     // notification keeps its own PendingIntent, and FLAG_UPDATE_CURRENT replaces
                     // stale extras on reuse.
                     PendingIntent openPendingIntent =
-                            PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     builder.setSmallIcon(R.drawable.ic_statusbar);
                     builder.setLargeIcon(BitmapFactory.decodeResource(
                             context.getResources(),
@@ -122,7 +122,7 @@ public class DictBoxNotificationReceiver extends BroadcastReceiver {
                 openIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent openPendingIntent =
-                        PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setSmallIcon(R.drawable.ic_statusbar);
                 builder.setLargeIcon(BitmapFactory.decodeResource(
                         context.getResources(),
@@ -178,7 +178,7 @@ public class DictBoxNotificationReceiver extends BroadcastReceiver {
                 // newer word replaces both the shown notification and the tap target of the
                 // previous one.
                 PendingIntent openPendingIntent =
-                        PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setSmallIcon(R.drawable.ic_statusbar);
                 builder.setLargeIcon(BitmapFactory.decodeResource(
                         context.getResources(),

@@ -6,11 +6,12 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.dalvifen.dictbox.DictBoxApp;
+import com.dalvifen.dictbox.reminder.BackupManager;
 import com.dalvifen.dictbox.service.ServiceFloating;
 
 /**
- * Runs after device boot: restarts the floating service when overlays are allowed, then runs any
- * backup that is due.
+ * Runs after device boot: restarts the floating service when overlays are allowed, sets the word
+ * reminder alarms again (the system drops them at shutdown), then runs any backup that is due.
  */
 public class OnBoot extends BroadcastReceiver {
 
@@ -27,6 +28,7 @@ public class OnBoot extends BroadcastReceiver {
                 context.startService(new Intent(context, ServiceFloating.class));
             }
         }
+        BackupManager.getInstance().scheduleAlarmsAsync();
         DictBoxApp.getInstance().backupIfDue();
 
     }

@@ -59,7 +59,7 @@ public class BackupManager {
 		intent.putExtra("word", word);
 		mAlarmSender = PendingIntent.getBroadcast(DictBoxApp.getInstance()
 				.getApplicationContext(), word_of_the_day_index, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Date timeToRemind = new Date();
 		Calendar calendar = Calendar.getInstance();
@@ -161,9 +161,19 @@ public class BackupManager {
 
 					}
 				}
+			} else {
+				// Every word of the list is remembered: ask for another list.
+				postReminder(DictBoxNotificationReceiver.WORD_LIST_NOTIFICATION_ID);
 			}
 
 		}
+	}
+
+	/** Has DictBoxNotificationReceiver post its backup or word-list reminder. */
+	private void postReminder(int notificationId) {
+		Context context = DictBoxApp.getInstance().getApplicationContext();
+		context.sendBroadcast(new Intent(context, DictBoxNotificationReceiver.class)
+				.putExtra(DictBoxNotificationReceiver.EXTRA_NOTIFICATION_ID, notificationId));
 	}
 
 	public void resetAlarms(boolean reschedule) {
@@ -190,7 +200,7 @@ public class BackupManager {
 				// matching ignores extras and uses the request code.
 				PendingIntent mAlarmSender = PendingIntent.getBroadcast(
 						DictBoxApp.getInstance().getApplicationContext(), i,
-						intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				mAlarmSender.cancel();
 				am.cancel(mAlarmSender);
 			}
@@ -272,11 +282,13 @@ public class BackupManager {
 				>= settings.optInt("NUMBER_DAY_BACKUP_SCHEDULE", 1) * 24 * 60 * 60 * 1000L;
 	}
 
-	/** Backs the word lists up to the cloud and records the time. */
+	/** Backs the word lists up to the cloud and records the time; signed out, it reminds the user. */
 	public void backup() {
 		if (FirebaseSyncManager.getInstance().startSync(true)) {
 			DictBoxApp.putSetting("last-backup-time", System.currentTimeMillis());
 			DictBoxApp.saveSettings();
+		} else {
+			postReminder(DictBoxNotificationReceiver.BACKUP_NOTIFICATION_ID);
 		}
 	}
 }

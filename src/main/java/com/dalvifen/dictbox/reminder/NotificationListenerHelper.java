@@ -86,7 +86,7 @@ public class NotificationListenerHelper {
 		settingsIntent
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 9098,
-				settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		mNotifView.setOnClickPendingIntent(R.id.quick_search_settings,
 				pendingIntent);
 
@@ -96,7 +96,7 @@ public class NotificationListenerHelper {
 		quickSearchIntent
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 9099,
-				quickSearchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				quickSearchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder mNotifBuilder = new NotificationCompat.Builder(
 				ctx, CHANNEL_ID)
