@@ -144,6 +144,7 @@ import com.dalvifen.dictbox.model.QuickNavItem;
 import com.dalvifen.dictbox.reminder.BackupManager;
 import com.dalvifen.dictbox.reminder.NotificationListenerHelper;
 import com.dalvifen.dictbox.service.OverlayService;
+import com.dalvifen.dictbox.service.SmartSearchService;
 import com.dalvifen.dictbox.service.ServiceFloating;
 import com.dalvifen.idictboxfa.R;
 import com.velrerel.msg.MyDialog;
@@ -2438,6 +2439,10 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 
 		if (isFloatingEnabled() == true) {
 			startService(new Intent(getApplicationContext(), ServiceFloating.class));
+		} else if (hasOverlayPermission()) {
+			// Without the bubble, copied words are looked up by the smart-search dialog, which
+			// itself stays off once live translation is switched off.
+			startService(new Intent(getApplicationContext(), SmartSearchService.class));
 		}
 		if (isSettingEnabled() == true) {
 			startService(new Intent(MainActivity.this, OverlayService.class));

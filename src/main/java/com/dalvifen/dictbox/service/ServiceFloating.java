@@ -77,6 +77,7 @@ import com.dalvifen.dictbox.WordItem;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.model.ActionItem;
+import com.dalvifen.dictbox.notification.RestartLiveTranslationReceiver;
 import com.dalvifen.idictboxfa.R;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
@@ -1681,6 +1682,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
             clipListener = null;
         } catch (Exception ex) {
 
+        }
+        // Stopped by the system rather than by the user: have the receiver start it again.
+        if (!stopRequested) {
+            sendBroadcast(new Intent(this, RestartLiveTranslationReceiver.class));
         }
     }
 

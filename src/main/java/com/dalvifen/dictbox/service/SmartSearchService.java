@@ -719,9 +719,10 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
 
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(R.layout.smart_search_window);
-        // A system alert window lets the dialog appear from a service, over whatever app is in
-        // front.
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // An overlay window lets the dialog appear from a service, over whatever app is in front;
+        // from API 26 that is the only overlay type apps may use.
+        dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
 

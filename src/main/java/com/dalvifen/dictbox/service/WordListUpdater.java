@@ -21,7 +21,7 @@ class WordListUpdater implements Runnable {
     @Override
     public void run() {
         if (loader.word.equals(this.loader.service.wordInput.getText().toString())) {
-            if (results == null || results.size() != 0)
+            if (results != null && results.size() != 0)
             {
                 ServiceFloating.WordListAdapter sla = loader.service.new WordListAdapter(
                         loader.service.getApplicationContext(),
