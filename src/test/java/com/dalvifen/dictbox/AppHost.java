@@ -29,7 +29,29 @@ public final class AppHost {
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
     }
 
+    /**
+     * Robolectric gives each test a new Application but keeps the app's singletons, which on a
+     * device die with the process: drop them so they load again from this test's files.
+     */
+    public static void freshProcess() {
+        for (Class<?> type : new Class<?>[] {WordListManager.class, SoundManager.class, SpeechPlayer.class,
+                WebLookupService.class, FirebaseSyncManager.class, TranslationModelManager.class,
+                com.dalvifen.dictbox.reminder.BackupManager.class, com.dalvifen.dictbox.reminder.NotificationListenerHelper.class}) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+    }
+
     public static ActivityController<MainActivity> launch() {
+        freshProcess();
         startWorkManager();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
