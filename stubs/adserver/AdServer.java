@@ -92,6 +92,13 @@ public class AdServer {
         return appId.equals(query.get("appId")) && expected.equals(query.get("token"));
     }
 
+    /**
+     * An app that takes its full-screen ads from AdMob: its house network serves it no rewarded or
+     * other full-screen ad, and AdMob, through the SDK's adapter class, comes next.
+     */
+    public static final String ADMOB_APP = "admob-app";
+    public static final String ADMOB_NETWORK_ID = "102";
+
     public JSONObject networks(Map<String, String> query) throws Exception {
         if (!authorised(query)) {
             return new JSONObject().put("status", "0").put("message", "Incorrect app-id/security-key");
@@ -100,8 +107,21 @@ public class AdServer {
                 + "&appId=[SDK_APP_ID]&udid=[SDK_UD_ID]&timestamp=[SDK_TIMESTAMP]&token=[SDK_TOKEN]";
         JSONObject house = new JSONObject().put("integration_type", "S2S").put("id", NETWORK_ID)
                 .put("custom_data", "{}").put("timeout", "60").put("network_type", 1)
-                .put("incent", 1).put("non_incent", 1).put("requestUrl", baseUrl + "GetAd?" + adQuery);
-        JSONObject others = new JSONObject().put("Networks", new JSONArray().put(new JSONObject().put(NETWORK_ID, house)));
+                .put("incent", ADMOB_APP.equals(appId) ? 0 : 1).put("non_incent", ADMOB_APP.equals(appId) ? 0 : 1)
+                .put("requestUrl", baseUrl + "GetAd?" + adQuery);
+        JSONArray networks = new JSONArray().put(new JSONObject().put(NETWORK_ID, house));
+        if (ADMOB_APP.equals(appId)) {
+            JSONObject units = new JSONObject()
+                    .put("AdMob_Rewarded_Video", new JSONObject().put("network_screen", "admob-unit/rewarded").toString())
+                    .put("AdMob_Interstitial", new JSONObject().put("network_screen", "admob-unit/interstitial").toString())
+                    .put("AdMob_Banner", new JSONObject().put("network_screen", "admob-unit/banner").toString());
+            JSONObject custom = new JSONObject().put("className", "com.tellalin.AdMob.TellalinIntAdMobNetwork")
+                    .put("TestDeviceId", "test-device").put("amount", "3").put("screens_mapping_data", units.toString());
+            networks.put(new JSONObject().put(ADMOB_NETWORK_ID, new JSONObject().put("integration_type", "SDK")
+                    .put("id", ADMOB_NETWORK_ID).put("custom_data", custom.toString()).put("timeout", "60")
+                    .put("network_type", 2).put("incent", 1).put("non_incent", 1)));
+        }
+        JSONObject others = new JSONObject().put("Networks", networks);
         JSONObject trackers = new JSONObject()
                 .put("session_tracker", tracker("POST", "session", "appId=[SDK_APP_ID]&stat=[SDK_STAT]"))
                 .put("app_install_tracker", tracker("GET", "app_install", "?appId=[SDK_APP_ID]&udid=[SDK_UD_ID]"))

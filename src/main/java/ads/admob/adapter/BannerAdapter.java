@@ -68,7 +68,7 @@ public class BannerAdapter extends BaseAdapter2
 			String adUnit = resolveAdUnitId(config);
 			if (TextUtils.isEmpty(adUnit))
 			{
-				callback.onError("Invalid Ad Unit");
+				callback.onFailure("Invalid Ad Unit");
 				return;
 			}
 			// Kept so the listener can report success through the outer callback after the load
@@ -99,7 +99,7 @@ public class BannerAdapter extends BaseAdapter2
 		{
 			loadFailed = true;
 			FileLogger.logErrorThrowable(TAG2 + " Load Banner failed", e);
-			callback.onError(" Ad Caching Failed");
+			callback.onFailure(" Ad Caching Failed");
 		}
 	}
 

@@ -105,11 +105,11 @@ public class InterstitialAdapter extends BaseAdapter2 {
         try {
             adUnit = resolveAdUnitId(config);
             if (TextUtils.isEmpty(adUnit)) {
-                callback.onError("Ad Caching Failed");
+                callback.onFailure("Ad Caching Failed");
                 return;
             }
             if (currentConfig != null && !config.equals(currentConfig)) {
-                callback.onError("Fetch Ad Failed. Wrong AdConfig.");
+                callback.onFailure("Fetch Ad Failed. Wrong AdConfig.");
                 return;
             }
             if (currentConfig == null)
@@ -142,7 +142,7 @@ public class InterstitialAdapter extends BaseAdapter2 {
             currentConfig = null;
             loadFailed = true;
             FileLogger.logErrorThrowable(TAG3 + " Cache Ad failed", e);
-            callback.onError("Ad Caching Failed");
+            callback.onFailure("Ad Caching Failed");
         }
     }
 
@@ -203,7 +203,7 @@ public class InterstitialAdapter extends BaseAdapter2 {
             // active config is released.
             interstitialAds.remove(adUnitId);
             AdSdk.getInstance()
-                    .trackClosed(adConfig, settings, true);
+                    .notifyAdClosed(adConfig, settings, true);
             currentConfig = null;
         }
 
@@ -223,7 +223,7 @@ public class InterstitialAdapter extends BaseAdapter2 {
         public void onAdOpened() {
             FileLogger.logDebug(TAG3 + " onAdOpened !");
             AdSdk.getInstance().getTracker()
-                    .trackOpened(adConfig, settings);
+                    .notifyAdLoaded(adConfig, settings);
         }
     }
 

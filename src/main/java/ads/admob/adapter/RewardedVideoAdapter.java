@@ -13,6 +13,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.tellalin.sdk.AdConfig;
 
+import app.AdSdk;
 import app.log.FileLogger;
 import app.model.AdRecord;
 
@@ -52,8 +53,9 @@ public class RewardedVideoAdapter extends BaseAdapter2 {
     }
 
     /**
-     * Listener bound to one config and ad unit. Its callbacks have empty bodies, so neither
-     * rewardedAds nor the pending callback is updated when a load finishes.
+     * Listener bound to one config and ad unit: a finished load is stored in rewardedAds and reported
+     * once, like the interstitial's; a reward is handed on as it comes and the close reports
+     * whether one came.
      */
     public class RewardedVideoAdListener2 implements
             RewardedVideoAdListener {
@@ -79,14 +81,26 @@ public class RewardedVideoAdapter extends BaseAdapter2 {
 
         @Override
         public void onRewardedVideoAdClosed() {
+            FileLogger.logDebug(TAG4 + " onRewardedVideoAdClosed !");
+            rewardedAds.remove(adUnitId);
+            currentConfig = null;
+            AdSdk.getInstance().notifyAdClosed(adConfig, settings, rewardPending);
         }
 
         @Override
         public void onRewarded(RewardItem rewardItem) {
+            rewardPending = true;
+            AdSdk.getInstance().getTracker().notifyAdGratified(adConfig, settings, rewardItem.getAmount());
         }
 
         @Override
         public void onRewardedVideoAdFailedToLoad(int errorCode) {
+            FileLogger.logError(TAG4 + " onRewardedVideoAdFailedToLoad " + errorCode);
+            if (!loadFailed) {
+                loadFailed = true;
+                currentConfig = null;
+                callback.onFailure("Ad Caching Failed " + errorCode);
+            }
         }
 
         @Override
@@ -95,10 +109,17 @@ public class RewardedVideoAdapter extends BaseAdapter2 {
 
         @Override
         public void onRewardedVideoAdLoaded() {
+            FileLogger.logDebug(TAG4 + " onRewardedVideoAdLoaded !");
+            rewardedAds.put(adUnitId, rewardedAd);
+            if (!loadFailed) {
+                loadFailed = true;
+                callback.onSuccess(0.0);
+            }
         }
 
         @Override
         public void onRewardedVideoAdOpened() {
+            AdSdk.getInstance().getTracker().notifyAdLoaded(adConfig, settings);
         }
 
         @Override
@@ -164,11 +185,11 @@ public class RewardedVideoAdapter extends BaseAdapter2 {
         try {
             adUnit = resolveAdUnitId(config);
             if (TextUtils.isEmpty(adUnit)) {
-                callback.onError("Ad Caching Failed");
+                callback.onFailure("Ad Caching Failed");
                 return;
             }
             if (currentConfig != null && !config.equals(currentConfig)) {
-                callback.onError("Fetch Ad Failed. Wrong AdConfig.");
+                callback.onFailure("Fetch Ad Failed. Wrong AdConfig.");
                 return;
             }
             if (currentConfig == null)
@@ -197,7 +218,7 @@ public class RewardedVideoAdapter extends BaseAdapter2 {
             currentConfig = null;
             loadFailed = true;
             FileLogger.logErrorThrowable(TAG4 + " Cache Ad Failed", t);
-            callback.onError("Ad Caching Failed");
+            callback.onFailure("Ad Caching Failed");
         }
     }
 

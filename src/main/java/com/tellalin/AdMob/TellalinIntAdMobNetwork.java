@@ -216,7 +216,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
 
 
         } catch (Throwable throwable) {
-            msgCallback.onError("Failed to cache ad");
+            msgCallback.onFailure("Failed to cache ad");
         }
 
 
@@ -234,7 +234,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
 
 
         } catch (Throwable throwable) {
-            msgCallback.onError(" load banner Failed");
+            msgCallback.onFailure(" load banner Failed");
         }
     }
 

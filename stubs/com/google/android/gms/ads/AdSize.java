@@ -4,6 +4,15 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize FULL_BANNER = new AdSize(468, 60);
+    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
+    public static final AdSize LEADERBOARD = new AdSize(728, 90);
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    public static final AdSize WIDE_SKYSCRAPER = new AdSize(160, 600);
+    /** Full width, height chosen by the ad. */
+    public static final AdSize SMART_BANNER = new AdSize(-1, -2);
+
     private final int width, height;
 
     public AdSize(int width, int height) {

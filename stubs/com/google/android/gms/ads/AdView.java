@@ -6,11 +6,10 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /** A banner that shows the word "Ad" at its size once loaded. */
-public class AdView extends FrameLayout {
+public class AdView extends BaseAdView {
     private String adUnitId;
     private AdSize adSize;
     private AdListener adListener;
@@ -44,15 +43,11 @@ public class AdView extends FrameLayout {
             label.setTextColor(Color.BLACK);
             label.setBackgroundColor(Color.LTGRAY);
             float density = getResources().getDisplayMetrics().density;
-            addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, (int) ((adSize != null ? adSize.getHeight() : 50) * density)));
+            addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, (int) ((adSize != null && adSize.getHeight() > 0 ? adSize.getHeight() : 50) * density)));
             if (adListener != null) {
                 adListener.onAdLoaded();
                 adListener.onAdImpression();
             }
         });
-    }
-
-    public void destroy() {
-        removeAllViews();
     }
 }

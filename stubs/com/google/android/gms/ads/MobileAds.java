@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 public class MobileAds {
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
@@ -14,5 +15,9 @@ public class MobileAds {
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {
+    }
+
+    public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+        return new RewardedVideoAd(context);
     }
 }

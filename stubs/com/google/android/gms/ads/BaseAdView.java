@@ -1,0 +1,15 @@
+/* Stand-in for Google Mobile Ads (no served version has both the API the app calls and the older one the ad SDK's AdMob adapters call): a plain ad that shows a placeholder. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class BaseAdView extends FrameLayout {
+    public BaseAdView(Context context) {
+        super(context);
+    }
+
+    public void destroy() {
+        removeAllViews();
+    }
+}
