@@ -265,13 +265,13 @@ public class BookmarkTranslatorActivity extends BaseAdActivity implements Adapte
     }
 
     public void confirmDeleteAll() {
+        // "Delete all" clears the list of the tab being shown.
+        currentFilter = currentTab == 0 ? "By History" : "By Bookmark";
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        // The clear uses currentFilter, not currentTab, so what gets deleted
-                        // follows the last filter selection and not the visible tab.
                         if (currentFilter.equals("By History")) {
                             historyList.words.clear();
                         }
@@ -401,9 +401,11 @@ public class BookmarkTranslatorActivity extends BaseAdActivity implements Adapte
         int id = item.getItemId();
 
         if (id == R.id.action_edit) {
-            // Flips edit mode on the current fragment without rebuilding the pager.
+            // Flips edit mode on the current fragment without rebuilding the pager, and shows
+            // the Delete all and Done buttons.
             editing = !editing;
             updateEditUi();
+            setEditMode(editing);
             return true;
         }
         if (id == android.R.id.home) {

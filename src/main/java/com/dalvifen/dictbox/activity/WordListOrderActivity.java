@@ -481,6 +481,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
     	    WordListEditDialog dg = new WordListEditDialog();
     	    dg.setMode(0);
     	    dg.setListener(this);
+    	    dg.setContext(this);
     	    dg.setFocusOnShow(true);
     	    dg.show(fm, "AddNewBookMarkDialog");
 	}

@@ -432,9 +432,9 @@ public class BookmarkWordListFragment extends Fragment implements ListView.OnIte
         for (int index = 0; index < adapter.getCount(); index++) {
             WordItem item = adapter.getItem(index);
             if (item.isSelected()) {
-                // Entries already present with the same word, meaning and source are skipped, so
+                // Entries already present with the same word and languages are skipped, so
                 // copying twice adds no duplicates.
-                if (!list.containsWordEntry(item.getWord(), item.getMeaning(), item.getSource())) {
+                if (!list.containsWordEntry(item.getWord(), item.getSourceLang(), item.getDestLang())) {
                     list.addOrUpdateWord(item.getWord(), item.getMeaning(), item.getNotes(), item.getSourceLang(), item.getDestLang(), false, false);
                 }
             }
@@ -444,12 +444,12 @@ public class BookmarkWordListFragment extends Fragment implements ListView.OnIte
 
     private void deleteSelected() {
         WordList list = WordListManager.getInstance().getOrCreateList(wordListName);
-        // Removes by word, meaning and source, so another entry with the same word but a different
-        // meaning stays.
+        // Removes by word and languages, so another entry with the same word in other languages
+        // stays.
         for (int index = 0; index < adapter.getCount(); index++) {
             WordItem item = adapter.getItem(index);
             if (item.isSelected()) {
-                list.removeWordEntry(item.getWord(), item.getMeaning(), item.getSource());
+                list.removeWordEntry(item.getWord(), item.getSourceLang(), item.getDestLang());
 
             }
         }
@@ -515,10 +515,10 @@ public class BookmarkWordListFragment extends Fragment implements ListView.OnIte
      * Deletes one entry, saves it, then rebuilds the adapter while keeping the first visible row
      * in place.
      */
-    public void removeWordFromList(String word, String meaning, String source) {
+    public void removeWordFromList(String word, String fromLang, String toLang) {
 
         WordList list = WordListManager.getInstance().getOrCreateList(wordListName);
-        list.removeWordEntry(word, meaning, source);
+        list.removeWordEntry(word, fromLang, toLang);
         WordListManager.getInstance().saveNamedList(wordListName, list);
 
         ArrayList<WordItem> sortedList = (ArrayList<WordItem>) ((ArrayList) list.words).clone();

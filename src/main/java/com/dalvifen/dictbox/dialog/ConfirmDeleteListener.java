@@ -15,7 +15,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // -1 is DialogInterface.BUTTON_POSITIVE; "No" and dismissals do nothing.
         if (which == -1) {
-            this.clickListener.adapter.fragment.removeWordFromList(this.clickListener.item.getWord(), this.clickListener.item.getMeaning(), this.clickListener.item.getSource());
+            this.clickListener.adapter.fragment.removeWordFromList(this.clickListener.item.getWord(), this.clickListener.item.getSourceLang(), this.clickListener.item.getDestLang());
             // Refreshes Copy and Delete, since the rebuilt adapter may hold no selected rows.
             this.clickListener.adapter.fragment.updateButtonVisibility();
         }

@@ -618,7 +618,7 @@ public class WordListFragment extends Fragment implements
 	@Override
 	public void onWordListSelected(ListInfo listinfo) {
 
-		// The kind codes pick the target list: 1 is bookmarks, 4 remembered, 8 history, 2 a named
+		// The kind codes pick the target list: 1 is bookmarks, 4 history, 8 remembered, 2 a named
 		// list by file name, and 9 starts flashcards with the selected words rather than copying.
 		// Any other kind is ignored.
 		switch (listinfo.kind) {
@@ -629,13 +629,13 @@ public class WordListFragment extends Fragment implements
 			break;
 
 			case 4: {
-				copyWordsTo(WordListManager.getInstance().rememberedList);
+				copyWordsTo(WordListManager.getInstance().historyList);
 			}
 
 			break;
 
 			case 8: {
-				copyWordsTo(WordListManager.getInstance().historyList);
+				copyWordsTo(WordListManager.getInstance().rememberedList);
 			}
 
 			break;

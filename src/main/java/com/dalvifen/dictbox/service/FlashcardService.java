@@ -92,9 +92,9 @@ public class FlashcardService extends Service {
             return;
         }
         // The index moves even when playback is off; only speaking and rescheduling depend on
-        // playbackEnabled.
+        // playbackEnabled, and the word is spoken only when it is to be read aloud.
         currentIndex = findNextIndex(currentIndex);
-        if (playbackEnabled) {
+        if (playbackEnabled && readAloud) {
             currentWord = deck.getWord(currentIndex);
             speakCurrentWord();
         }
