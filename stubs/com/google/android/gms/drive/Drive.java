@@ -1,130 +1,161 @@
 /*
  * Stand-in for the Google Drive Android API (play-services-drive), which no registry serves and
- * whose service has been shut down. A client that adds Drive.API fails to connect with
- * API_UNAVAILABLE, and every Drive call answers with a failed status, as an unreachable service
- * would.
+ * whose service has been shut down: the drive is a local folder (the app's "drive" directory), a
+ * DriveId is a path in it, and a GoogleApiClient that adds Drive.API connects at once. Called
+ * members only.
  */
 package com.google.android.gms.drive;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.LocalApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.PendingResults;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.ConnectionCallbacks;
-import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
-import com.google.android.gms.common.internal.BaseGmsClient;
-import com.google.android.gms.common.internal.ClientSettings;
-import com.google.android.gms.common.internal.IAccountAccessor;
+import com.google.android.gms.drive.query.Query;
 
-import java.io.FileDescriptor;
-import java.io.PrintWriter;
-import java.util.Collections;
-import java.util.Set;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
 
 public final class Drive {
     public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
 
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("Drive.API",
-            new Api.AbstractClientBuilder<Api.Client, Api.ApiOptions.NoOptions>() {
-                @Override
-                public Api.Client buildClient(Context context, Looper looper, ClientSettings settings,
-                        Api.ApiOptions.NoOptions options, ConnectionCallbacks callbacks,
-                        OnConnectionFailedListener listener) {
-                    return new UnreachableClient(looper);
-                }
-            }, new Api.ClientKey<Api.Client>());
+    public static final Api<Api.ApiOptions.NoOptions> API = LocalApiClient.api("Drive.API");
 
     public static final DriveApi DriveApi = new DriveApi() {
         public PendingResult<DriveApi.DriveContentsResult> newDriveContents(GoogleApiClient client) {
-            return failed();
+            return done(new Outcome(new Contents(null)));
         }
 
         public PendingResult<Status> requestSync(GoogleApiClient client) {
-            return PendingResults.immediatePendingResult(UNAVAILABLE);
+            return PendingResults.immediatePendingResult(Status.RESULT_SUCCESS);
         }
 
         public DriveFolder getRootFolder(GoogleApiClient client) {
-            return new Resource(null);
+            return new Resource(DriveId.decodeFromString(""));
         }
     };
 
-    static final Status UNAVAILABLE =
-            new Status(CommonStatusCodes.API_NOT_CONNECTED, "Google Drive is not available");
+    static final Status FAILED = new Status(CommonStatusCodes.ERROR, "No such file or folder on the drive");
 
     private Drive() {
     }
 
-    /** A pending result that is already complete with a failed status. */
-    @SuppressWarnings("unchecked")
-    static <R extends Result> PendingResult<R> failed() {
-        return PendingResults.immediateFailedResult((R) new Failure(), null);
+    static File root(GoogleApiClient client) {
+        return client.getContext().getDir("drive", Context.MODE_PRIVATE);
     }
 
-    static final class Failure implements DriveApi.MetadataBufferResult, DriveApi.DriveContentsResult,
+    static <R extends Result> PendingResult<R> done(R result) {
+        return PendingResults.immediatePendingResult(result);
+    }
+
+    /** The answer to any request: success with its payload, or a failed status without one. */
+    static final class Outcome implements DriveApi.MetadataBufferResult, DriveApi.DriveContentsResult,
             DriveFolder.DriveFolderResult, DriveFolder.DriveFileResult {
-        public Status getStatus() { return UNAVAILABLE; }
-        public MetadataBuffer getMetadataBuffer() { return new MetadataBuffer(); }
+        private final Object payload;
+
+        Outcome(Object payload) { this.payload = payload; }
+        public Status getStatus() { return payload != null ? Status.RESULT_SUCCESS : FAILED; }
+        public MetadataBuffer getMetadataBuffer() { return (MetadataBuffer) payload; }
         public void release() { }
-        public DriveContents getDriveContents() { return null; }
-        public DriveFolder getDriveFolder() { return null; }
-        public DriveFile getDriveFile() { return null; }
+        public DriveContents getDriveContents() { return (DriveContents) payload; }
+        public DriveFolder getDriveFolder() { return (DriveFolder) payload; }
+        public DriveFile getDriveFile() { return (DriveFile) payload; }
     }
 
-    /** A folder or file handle; every request on it fails. */
+    /** A folder or file of the drive, by its path under the drive folder. */
     static final class Resource implements DriveFolder, DriveFile {
         private final DriveId id;
 
         Resource(DriveId id) { this.id = id; }
+
         public DriveId getDriveId() { return id; }
-        public PendingResult<DriveApi.MetadataBufferResult> queryChildren(GoogleApiClient c, com.google.android.gms.drive.query.Query q) { return failed(); }
-        public PendingResult<DriveFolderResult> createFolder(GoogleApiClient c, MetadataChangeSet s) { return failed(); }
-        public PendingResult<DriveFileResult> createFile(GoogleApiClient c, MetadataChangeSet s, DriveContents d) { return failed(); }
-        public PendingResult<DriveApi.DriveContentsResult> open(GoogleApiClient c, int mode, DownloadProgressListener l) { return failed(); }
+
+        File file(GoogleApiClient client) { return new File(root(client), id.encodeToString()); }
+
+        DriveId child(String title) {
+            String path = id.encodeToString();
+            return DriveId.decodeFromString(path.isEmpty() ? title : path + "/" + title);
+        }
+
+        public PendingResult<DriveApi.MetadataBufferResult> queryChildren(GoogleApiClient c, Query query) {
+            File[] files = file(c).listFiles();
+            if (files == null) return done(new Outcome(null));
+            if (query.sortOrder != null) Arrays.sort(files, Comparator.comparing(File::getName));
+            MetadataBuffer buffer = new MetadataBuffer();
+            for (File f : files) {
+                Entry entry = new Entry(f, child(f.getName()));
+                if (query.matches(entry)) buffer.add(entry);
+            }
+            return done(new Outcome(buffer));
+        }
+
+        public PendingResult<DriveFolderResult> createFolder(GoogleApiClient c, MetadataChangeSet s) {
+            File dir = new File(file(c), s.title);
+            return done(new Outcome(dir.mkdirs() || dir.isDirectory() ? new Resource(child(s.title)) : null));
+        }
+
+        public PendingResult<DriveFileResult> createFile(GoogleApiClient c, MetadataChangeSet s, DriveContents d) {
+            try (OutputStream out = new FileOutputStream(new File(file(c), s.title))) {
+                out.write(((Contents) d).written.toByteArray());
+                return done(new Outcome(new Resource(child(s.title))));
+            } catch (IOException e) {
+                return done(new Outcome(null));
+            }
+        }
+
+        public PendingResult<DriveApi.DriveContentsResult> open(GoogleApiClient c, int mode, DownloadProgressListener l) {
+            try {
+                return done(new Outcome(new Contents(Files.readAllBytes(file(c).toPath()))));
+            } catch (IOException e) {
+                return done(new Outcome(null));
+            }
+        }
     }
 
-    /** The Drive service end of a GoogleApiClient: every connection attempt fails. */
-    private static final class UnreachableClient implements Api.Client {
-        private final Looper looper;
+    /** Contents read from a file, or (with no bytes) new contents being written. */
+    static final class Contents implements DriveContents {
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        private final byte[] bytes;
 
-        UnreachableClient(Looper looper) { this.looper = looper; }
+        Contents(byte[] bytes) { this.bytes = bytes; }
+        public InputStream getInputStream() { return new ByteArrayInputStream(bytes); }
+        public OutputStream getOutputStream() { return written; }
+        public void discard(GoogleApiClient client) { }
+    }
 
-        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            new Handler(looper).post(new Runnable() {
-                public void run() {
-                    callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.API_UNAVAILABLE));
-                }
-            });
+    /** The metadata of a file or folder on the drive. */
+    static final class Entry extends Metadata {
+        private final File file;
+        private final DriveId id;
+
+        Entry(File file, DriveId id) { this.file = file; this.id = id; }
+        public String getTitle() { return file.getName(); }
+        public DriveId getDriveId() { return id; }
+        public boolean isFolder() { return file.isDirectory(); }
+        public boolean isTrashed() { return false; }
+        public boolean isEditable() { return true; }
+        public Date getModifiedDate() { return new Date(file.lastModified()); }
+
+        public String getMimeType() {
+            if (isFolder()) return "application/vnd.google-apps.folder";
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            return type != null ? type : "application/octet-stream";
         }
-        public void disconnect(String reason) { }
-        public void disconnect() { }
-        public boolean isConnected() { return false; }
-        public boolean isConnecting() { return false; }
-        public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) { }
-        public boolean requiresSignIn() { return false; }
-        public void onUserSignOut(BaseGmsClient.SignOutCallbacks callbacks) { callbacks.onSignOutComplete(); }
-        public boolean requiresAccount() { return false; }
-        public boolean requiresGooglePlayServices() { return false; }
-        public boolean providesSignIn() { return false; }
-        public Intent getSignInIntent() { return null; }
-        public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) { }
-        public IBinder getServiceBrokerBinder() { return null; }
-        public Feature[] getRequiredFeatures() { return new Feature[0]; }
-        public String getEndpointPackageName() { return "com.google.android.gms"; }
-        public int getMinApkVersion() { return 0; }
-        public Feature[] getAvailableFeatures() { return new Feature[0]; }
-        public Set<Scope> getScopesForConnectionlessNonSignIn() { return Collections.emptySet(); }
-        public String getLastDisconnectMessage() { return null; }
     }
 }

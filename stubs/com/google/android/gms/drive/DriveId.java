@@ -1,11 +1,11 @@
-/* Stand-in for the Google Drive Android API's DriveId: see Drive. */
+/* Stand-in for the Google Drive Android API's DriveId (see Drive): a path under the drive folder. */
 package com.google.android.gms.drive;
 
 public class DriveId {
-    private final String encoded;
+    private final String path;
 
-    private DriveId(String encoded) {
-        this.encoded = encoded;
+    private DriveId(String path) {
+        this.path = path;
     }
 
     public static DriveId decodeFromString(String encoded) {
@@ -13,7 +13,7 @@ public class DriveId {
     }
 
     public String encodeToString() {
-        return encoded;
+        return path;
     }
 
     public DriveFolder asDriveFolder() {

@@ -15,4 +15,6 @@ public abstract class Metadata {
     public abstract boolean isEditable();
 
     public abstract Date getModifiedDate();
+
+    public abstract String getMimeType();
 }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
@@ -14,6 +15,9 @@ public class DropboxHolder {
 
     @Nullable
     private static DbxClientV2 client;
+
+    /** How the client reaches the Dropbox API; a test points it at a loopback server. */
+    public static HttpRequestor requestor = new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient());
 
     public static DbxClientV2 getClient() {
         if (client == null) {
@@ -30,7 +34,7 @@ public class DropboxHolder {
         if (client == null) {
             DbxRequestConfig requestConfig =
                     DbxRequestConfig.newBuilder("Dict-Box")
-                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .withHttpRequestor(requestor)
                     .build();
 
             client = new DbxClientV2(requestConfig, accessToken);

@@ -264,12 +264,15 @@ public class BackupManager {
 		new ScheduleAlarmsTask().execute();
 	}
 
-	/** Due when automatic backup is on and the last backup is as old as the chosen number of days. */
+	/**
+	 * Due when automatic backup, a premium feature, is on and the last backup is as old as the
+	 * chosen number of days.
+	 */
 	public boolean isBackupDue() {
 		JSONObject settings = DictBoxApp.getSettingsJson();
-		return settings.optBoolean(Constants.autoSyncEnabledKey, false)
+		return DictBoxApp.isUpgraded() && settings.optBoolean(Constants.autoSyncEnabledKey, false)
 				&& System.currentTimeMillis() - settings.optLong("last-backup-time", 0)
-				>= settings.optInt("NUMBER_DAY_BACKUP_SCHEDULE", 1) * 24 * 60 * 60 * 1000L;
+				>= settings.optInt("NUMBER_DAY_BACKUP_SCHEDULE", 3) * 24 * 60 * 60 * 1000L;
 	}
 
 	/** Backs the word lists up to the cloud and records the time. */
