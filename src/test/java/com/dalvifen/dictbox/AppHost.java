@@ -51,7 +51,6 @@ public final class AppHost {
     }
 
     public static ActivityController<MainActivity> launch() {
-        freshProcess();
         startWorkManager();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

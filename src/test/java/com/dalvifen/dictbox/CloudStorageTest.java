@@ -60,6 +60,7 @@ public class CloudStorageTest {
     /** Each test starts as a fresh install would, with the Dropbox API on loopback. */
     @Before
     public void setUp() throws Exception {
+        AppHost.freshProcess();
         ReflectionHelpers.setStaticField(WordListManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DropboxSession.class, "instance", null);
         DropboxHolder.reset();

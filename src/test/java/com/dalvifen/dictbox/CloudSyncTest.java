@@ -49,6 +49,7 @@ public class CloudSyncTest {
     /** The app keeps these for the process; each test starts as a fresh install would. */
     @Before
     public void freshProcess() {
+        AppHost.freshProcess();
         Object manager = ReflectionHelpers.getStaticField(FirebaseSyncManager.class, "instance");
         if (manager != null) EventBus.getDefault().unregister(manager);
         for (Class<?> c : new Class<?>[]{FirebaseSyncManager.class, FirebaseDatabase.class, FirebaseAuth.class, WordListManager.class}) {

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.RecordingWebView.class)
 public class DialogsTest {
+    @Before
+    public void newProcess() {
+        AppHost.freshProcess();
+    }
+
 
     static DialogFragment shown(MainActivity activity, String tag) {
         ShadowLooper.idleMainLooper();

@@ -44,6 +44,7 @@ public class FlashcardsTest {
 
     @Before
     public void freshLists() {
+        AppHost.freshProcess();
         WordListManager.instance = null;
     }
 

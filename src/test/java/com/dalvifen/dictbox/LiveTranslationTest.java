@@ -62,6 +62,7 @@ public class LiveTranslationTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.freshProcess();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainScreenTest.installFruitDictionary();
     }

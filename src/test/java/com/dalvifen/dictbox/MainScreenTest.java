@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import spellserver.SpellServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.RecordingWebView.class)
 public class MainScreenTest {
+    @Before
+    public void newProcess() {
+        AppHost.freshProcess();
+    }
+
 
     /** Keeps every URL a WebView is asked to load, javascript: calls included. */
     @Implements(WebView.class)

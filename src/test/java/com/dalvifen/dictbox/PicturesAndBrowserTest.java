@@ -80,6 +80,7 @@ public class PicturesAndBrowserTest {
 
     @Before
     public void startServer() throws Exception {
+        AppHost.freshProcess();
         server = new ImageSearchServer();
         ImageSearchLoader.searchBaseUrl = server.baseUrl;
         TrackedWebView.all.clear();

@@ -48,6 +48,7 @@ public class RemindersTest {
 
     @Before
     public void runAsyncTasksInPlace() {
+        AppHost.freshProcess();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

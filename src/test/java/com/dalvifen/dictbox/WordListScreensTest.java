@@ -60,6 +60,7 @@ public class WordListScreensTest {
     /** Each test starts from the lists in its own app folder. */
     @Before
     public void freshLists() {
+        AppHost.freshProcess();
         WordListManager.instance = null;
     }
 
