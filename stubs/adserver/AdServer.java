@@ -2,8 +2,9 @@
  * Stand-in for the ad server behind ApiConstants.baseUrl, which cannot be had. It listens on loopback,
  * under the SDK's test path ("testplay"), and serves from its own small catalogue: the ad-network list
  * with the settings and tracker APIs that come with it (AdNetworksV3), one ad per screen as VAST or as
- * the JSON campaign format (GetAd), the ads' media files (media/...), and it records the tracker calls
- * it receives (track/...). Requests must carry the token the SDK derives from the security key.
+ * the JSON campaign format (GetAd), the ads' media files (media/...), the MRAID script creatives call
+ * (assets/mraid.js), and it records the tracker calls it receives (track/...). Requests must carry the
+ * token the SDK derives from the security key.
  */
 package adserver;
 
@@ -34,6 +35,44 @@ import javax.imageio.ImageIO;
 public class AdServer {
     public static final String VIDEO_SCREEN = "rewarded_video";
     public static final String INTERSTITIAL_SCREEN = "interstitial";
+    public static final String MRAID_SCREEN = "rewarded_mraid";
+    public static final String BANNER_SCREEN = "banner";
+    public static final String PLAIN_VIDEO_SCREEN = "video";
+    /**
+     * The MRAID calls a creative makes reach the app as mraid://command?params navigations.
+     */
+    public static final String MRAID_JS = """
+            <script>(function () {
+              var listeners = {}, state = 'loading';
+              function call(command, params) {
+                var query = [];
+                for (var key in params || {}) query.push(key + '=' + encodeURIComponent(params[key]));
+                window.location.href = 'mraid://' + command + (query.length ? '?' + query.join('&') : '');
+              }
+              window.mraid = {
+                getVersion: function () { return '2.0'; },
+                getState: function () { return state; },
+                isViewable: function () { return true; },
+                addEventListener: function (event, f) { (listeners[event] = listeners[event] || []).push(f); },
+                removeEventListener: function (event, f) {
+                  listeners[event] = (listeners[event] || []).filter(function (g) { return g !== f; });
+                },
+                useCustomClose: function () {},
+                open: function (url) { call('open', {url: url}); },
+                close: function () { state = 'hidden'; call('close'); },
+                unload: function () { call('unload'); },
+                expand: function () { state = 'expanded'; call('expand'); },
+                resize: function (width, height) { state = 'resized'; call('resize', {width: width, height: height}); },
+                createCalendarEvent: function (event) { call('createCalendarEvent', {event: JSON.stringify(event)}); },
+                playVideo: function (url) { call('playVideo', {url: url}); },
+                storePicture: function (url) { call('storePicture', {url: url}); }
+              };
+              window.addEventListener('load', function () {
+                state = 'default';
+                (listeners.ready || []).forEach(function (f) { f(); });
+              });
+            })();</script>
+            """;
     public static final String NETWORK_ID = "101";
 
     public final String appId;
@@ -66,6 +105,8 @@ public class AdServer {
                 send(exchange, "application/json", networks(query).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("GetAd")) {
                 send(exchange, "application/json", ad(query).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("assets/mraid.js")) {
+                send(exchange, "text/html", MRAID_JS.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("media/")) {
                 send(exchange, path.endsWith(".png") ? "image/png" : "video/mp4", media(path.substring(6)));
             } else if (path.startsWith("track/")) {
@@ -107,11 +148,18 @@ public class AdServer {
                 .put("app_install_tracker", tracker("GET", "app_install", "?appId=[SDK_APP_ID]&udid=[SDK_UD_ID]"))
                 .put("network_event_tracker", tracker("POST", "network_event", "appId=[SDK_APP_ID]&events=[SDK_NETWORK_EVENT_COUNT]"))
                 .put("failed_tracker", tracker("GET", "failed", "?url=[SDK_URL]&offer=[SDK_OFFER_ID]"));
-        return new JSONObject().put("status", "1").put("message", "")
-                .put("others", others.toString()).put("trackers", trackers.toString())
-                .put("max_cached_videos", "2").put("video_cache_ttl", 1)
+        return settings(new JSONObject().put("status", "1").put("message", "")
+                .put("others", others.toString()).put("trackers", trackers.toString()));
+    }
+
+    /**
+     * The settings go with every reply that the SDK reads settings from.
+     */
+    public JSONObject settings(JSONObject reply) throws Exception {
+        return reply.put("max_cached_videos", "2").put("video_cache_ttl", 1)
                 .put("skip_confirm_message", "Skip now and lose the reward?")
                 .put("incent_message", "Watch ## more seconds for your reward")
+                .put("mraid_android_path", baseUrl + "assets/mraid.js")
                 .put("http_requests_timeout", 10000);
     }
 
@@ -120,7 +168,8 @@ public class AdServer {
     }
 
     /**
-     * One ad per screen: a rewarded VAST video or a JSON interstitial with an end card; any other
+     * One ad per screen: a rewarded VAST video with an end card, a JSON interstitial with an end
+     * card, a rewarded MRAID interstitial, a banner, and a plain VAST video (shown full screen or inline); any other
      * screen has none.
      */
     public JSONObject ad(Map<String, String> query) throws Exception {
@@ -130,7 +179,28 @@ public class AdServer {
         String screen = query.get("screen");
         if (VIDEO_SCREEN.equals(screen)) {
             return new JSONObject().put("status", "1").put("others", new JSONObject().put("ad_format", 0)
-                    .put("response_format", 0).put("incent", true).put("adm", vast("vid-1", 15, 5.0)));
+                    .put("response_format", 0).put("incent", true).put("adm", vast("vid-1", 15, 5.0, true)));
+        }
+        if (PLAIN_VIDEO_SCREEN.equals(screen)) {
+            return new JSONObject().put("status", "1").put("others", new JSONObject().put("ad_format", 0)
+                    .put("response_format", 0).put("incent", false).put("adm", vast("nat-1", 10, 0, false)));
+        }
+        if (MRAID_SCREEN.equals(screen) || BANNER_SCREEN.equals(screen)) {
+            boolean banner = BANNER_SCREEN.equals(screen);
+            String id = banner ? "ban-1" : "mraid-1";
+            String creative = "<html><body><div id=\"ad\">" + id + "</div>"
+                    + "<a href=\"tel:+15550100\">Call</a>"
+                    + "<a onclick=\"mraid.open('market://details?id=com.example.game')\">Install</a>"
+                    + "<a onclick=\"mraid.createCalendarEvent({description:'Launch',summary:'Game launch',"
+                    + "start:'2030-05-01T18:00+00:00',end:'2030-05-01T19:00+00:00'})\">Remind me</a>"
+                    + "<a onclick=\"mraid.close()\">Close</a></body></html>";
+            JSONObject campaign = new JSONObject().put("campaign_form_type", "interstitial").put("offer_id", id)
+                    .put("offer_title", id).put("video_time", "00:00:10").put("interstitial_creative", creative)
+                    .put("skip", banner ? "" : "5").put("vc", "2").put("banner_refresh_rate", "30")
+                    .put("trackers", new JSONObject().put("adGratify", new JSONArray().put(baseUrl + "track/gratify?offer=" + id)).toString());
+            String adm = settings(new JSONObject().put("status", "1").put("others", new JSONArray().put(campaign))).toString();
+            return new JSONObject().put("status", "1").put("others", new JSONObject().put("ad_format", banner ? 1 : 3)
+                    .put("response_format", 1).put("incent", !banner).put("adm", adm));
         }
         if (INTERSTITIAL_SCREEN.equals(screen)) {
             JSONObject card = new JSONObject().put("id", "endCard").put("url", baseUrl + "media/int-1.png")
@@ -139,22 +209,32 @@ public class AdServer {
                     .put("offer_title", "Interstitial one").put("video_time", "00:00:10")
                     .put("interstitial_creative", "<html><body><a href=\"https://example.com\">Open</a></body></html>")
                     .put("cards", new JSONArray().put(card).toString());
-            String adm = new JSONObject().put("status", "1").put("others", new JSONArray().put(campaign)).toString();
+            String adm = settings(new JSONObject().put("status", "1").put("others", new JSONArray().put(campaign))).toString();
             return new JSONObject().put("status", "1").put("others", new JSONObject().put("ad_format", 3)
                     .put("response_format", 1).put("incent", false).put("adm", adm));
         }
         return new JSONObject().put("status", "0").put("message", "No campaign for screen " + screen);
     }
 
-    public String vast(String offerId, int seconds, double reward) {
+    /**
+     * A full VAST ad can be skipped after 5 seconds, rewards on completion and ends with an image
+     * card linking to the store.
+     */
+    public String vast(String offerId, int seconds, double reward, boolean full) {
         String media = baseUrl + "media/" + offerId + ".mp4";
+        String track = baseUrl + "track/";
         return "<VAST version=\"3.0\"><Ad id=\"" + offerId + "\"><InLine><AdSystem>adserver</AdSystem>"
-                + "<AdTitle>" + offerId + "</AdTitle><Impression><![CDATA[" + baseUrl + "track/impression?offer=" + offerId + "]]></Impression>"
-                + "<Creatives><Creative><Linear><Duration>00:00:" + String.format("%02d", seconds) + "</Duration>"
-                + "<TrackingEvents><Tracking event=\"complete\"><![CDATA[" + baseUrl + "track/complete?offer=" + offerId + "]]></Tracking></TrackingEvents>"
+                + "<AdTitle>" + offerId + "</AdTitle><Impression><![CDATA[" + track + "impression?offer=" + offerId + "]]></Impression>"
+                + "<Creatives><Creative><Linear" + (full ? " skipoffset=\"00:00:05\"" : "") + "><Duration>00:00:" + String.format("%02d", seconds) + "</Duration>"
+                + "<TrackingEvents><Tracking event=\"complete\"><![CDATA[" + track + "complete?offer=" + offerId + "]]></Tracking>"
+                + (full ? "<Tracking event=\"adGratify\"><![CDATA[" + track + "gratify?offer=" + offerId + "]]></Tracking>" : "")
+                + "</TrackingEvents><VideoClicks><ClickThrough><![CDATA[https://advertiser.example/" + offerId + "]]></ClickThrough></VideoClicks>"
                 + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\"><![CDATA["
                 + media + "]]></MediaFile></MediaFiles></Linear></Creative></Creatives>"
-                + "<Extensions><Extension><Tellalin><vc>" + reward + "</vc></Tellalin></Extension></Extensions>"
+                + (full ? "<Extensions><Extension><Tellalin><vc>" + reward + "</vc><Cards><Card id=\"endCard\" duration=\"00:00:10\" offset=\"00:00:00\">"
+                + "<StaticResource creativeType=\"image/png\"><![CDATA[" + baseUrl + "media/" + offerId + "-end.png]]></StaticResource>"
+                + "<CardClicks><CardClickThrough><![CDATA[market://details?id=com.example.game]]></CardClickThrough></CardClicks>"
+                + "</Card></Cards></Tellalin></Extension></Extensions>" : "")
                 + "</InLine></Ad></VAST>";
     }
 

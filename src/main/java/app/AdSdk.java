@@ -23,6 +23,7 @@ import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.models.TellalinAdViewConfig;
+import com.tellalin.sdk.pokktnativead.TellalinNativeAd;
 
 import java.util.List;
 import java.util.Map;
@@ -130,6 +131,27 @@ public class AdSdk {
     public void cacheAd(String screenId, TellalinAds.TellalinAdDelegate delegate) {
         final AdConfig config = new AdConfig(screenId);
         if (delegate != null) tracker.delegates.put(config, delegate);
+        requestNetworks(new GetAdNetworksTask.AdNetworksListener() {
+            @Override
+            public void onSuccess(List<AdNetwork> networks) {
+                cacheManager.cacheAd(config, networks);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                tracker.onCachingResult(config, 0, "0", null, error);
+            }
+        });
+    }
+
+    /**
+     * Native ads are cached like the others, for a view inside the publisher's layout; the
+     * delegate gets the ad once caching succeeds.
+     */
+    public void requestNativeAd(String screenId, TellalinAds.NativeAdsDelegate delegate) {
+        final AdConfig config = new AdConfig(screenId);
+        config.isFullScreen = false;
+        tracker.nativeDelegates.put(config, delegate);
         requestNetworks(new GetAdNetworksTask.AdNetworksListener() {
             @Override
             public void onSuccess(List<AdNetwork> networks) {
@@ -252,13 +274,31 @@ public class AdSdk {
     }
 
     /**
-     * Hands ad events to the delegate registered for the screen, on the main thread.
+     * Hands ad events to the delegate registered for the screen, on the main thread; a screen
+     * requested as a native ad reports to its native delegate.
      */
     public static class Tracker {
         public final Map<AdConfig, TellalinAds.TellalinAdDelegate> delegates = new ConcurrentHashMap<>();
+        public final Map<AdConfig, TellalinAds.NativeAdsDelegate> nativeDelegates = new ConcurrentHashMap<>();
         public final Handler handler = new Handler(Looper.getMainLooper());
 
         public void onCachingResult(final AdConfig config, final double vc, String md5, AdRecord networkInfo, final String error) {
+            final TellalinAds.NativeAdsDelegate nativeDelegate = nativeDelegates.get(config);
+            if (nativeDelegate != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        TellalinNativeAd nativeAd = ValidationUtils.isNonEmpty(error) ? null
+                                : getInstance().cacheManager.getNativeAd(config, getInstance().getAdNetworks());
+                        if (nativeAd != null) {
+                            nativeDelegate.adReady(config.screenId, nativeAd);
+                        } else {
+                            nativeDelegate.adFailed(config.screenId, ValidationUtils.isNonEmpty(error) ? error : "no native ad for " + config.screenId);
+                        }
+                    }
+                });
+                return;
+            }
             final TellalinAds.TellalinAdDelegate delegate = delegates.get(config);
             if (delegate == null) return;
             handler.post(new Runnable() {
@@ -281,6 +321,16 @@ public class AdSdk {
         }
 
         public void notifyAdFailed(final AdConfig config, final String message, AdRecord networkInfo) {
+            final TellalinAds.NativeAdsDelegate nativeDelegate = nativeDelegates.get(config);
+            if (nativeDelegate != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        nativeDelegate.adFailed(config.screenId, message);
+                    }
+                });
+                return;
+            }
             final TellalinAds.TellalinAdDelegate delegate = delegates.get(config);
             if (delegate == null) return;
             handler.post(new Runnable() {
@@ -314,6 +364,16 @@ public class AdSdk {
         }
 
         public void notifyAdClosed(final AdConfig config, final boolean isSuccess) {
+            final TellalinAds.NativeAdsDelegate nativeDelegate = nativeDelegates.get(config);
+            if (nativeDelegate != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        nativeDelegate.adClosed(config.screenId, isSuccess);
+                    }
+                });
+                return;
+            }
             final TellalinAds.TellalinAdDelegate delegate = delegates.get(config);
             if (delegate == null) return;
             handler.post(new Runnable() {

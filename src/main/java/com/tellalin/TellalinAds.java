@@ -8,6 +8,7 @@ import app.log.FileLogger;
 
 import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.models.TellalinAdViewConfig;
+import com.tellalin.sdk.pokktnativead.TellalinNativeAd;
 
 /**
  * The publisher's entry to the ad SDK: initialise once with the app id and security key, then
@@ -25,6 +26,17 @@ public class TellalinAds {
         void adClicked(String screenId);
 
         void adGratified(String screenId, double reward);
+    }
+
+    /**
+     * Hears about native ads: adReady hands over an ad to lay out with its getMediaView.
+     */
+    public interface NativeAdsDelegate {
+        void adReady(String screenId, TellalinNativeAd nativeAd);
+
+        void adFailed(String screenId, String errorMessage);
+
+        void adClosed(String screenId, boolean isSuccess);
     }
 
     /**
@@ -74,6 +86,20 @@ public class TellalinAds {
 
     public static void cacheAd(String screenId, TellalinAdDelegate delegate) {
         AdSdk.getInstance().cacheAd(screenId, delegate);
+    }
+
+    /**
+     * Caches an ad for the screen to show inline, and hands it to the delegate once cached.
+     */
+    public static void requestNativeAd(String screenId, NativeAdsDelegate delegate) {
+        AdSdk.getInstance().requestNativeAd(screenId, delegate);
+    }
+
+    /**
+     * Removes the banner from the container and stops its refresh.
+     */
+    public static void destroyBanner(TellalinBannerView container) {
+        AdSdk.getInstance().bannerManager.destroyBanner(container);
     }
 
     /**

@@ -30,6 +30,9 @@ import ad.campaign.model.DisplayCampaign;
 import adserver.AdServer;
 import app.AdSdk;
 import app.ConfigRegistry;
+import app.ads.moat.MoatTrackerManager;
+import app.adcache.AdCacheManager;
+import app.api.AdAssetDownloader;
 import app.ads.session.SessionManager;
 import app.model.HouseAdNetwork;
 import app.network.task.GetAdNetworksTask;
@@ -45,18 +48,29 @@ public class TellalinAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The SDK keeps its state in statics; each test starts from a fresh app.
+        server = new AdServer("demo-app", "demo-key");
+        activity = freshHost(server);
+    }
+
+    /**
+     * The SDK keeps its state in statics; each test starts from a fresh app, pointed at the
+     * server, in a host activity with the SDK's permissions.
+     */
+    public static Activity freshHost(AdServer server) {
         AdSdk.instance = null;
         AppPreferences.instance = null;
         SessionManager.starting.set(false);
         SessionManager.activeSession = null;
         GetAdNetworksTask.instance = null;
         ConfigRegistry.getInstance().apis.clear();
-        server = new AdServer("demo-app", "demo-key");
+        AdAssetDownloader.imaHtmlPath = "";
+        AdCacheManager.slotLocks.clear();
+        MoatTrackerManager.instance = null;
         ApiConstants.baseUrl = server.baseUrl;
         ApiConstants.adNetworksUrl = server.baseUrl + "AdNetworksV3?";
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        return activity;
     }
 
     @After
@@ -64,7 +78,7 @@ public class TellalinAdsTest {
         server.stop();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();

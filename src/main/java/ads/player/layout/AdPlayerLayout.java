@@ -9,13 +9,13 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import app.ad.card.VideoAdPresenter;
 import app.ad.view.VideoPlayerView;
@@ -49,6 +49,7 @@ public class AdPlayerLayout extends FrameLayout {
         screenLayout = new ScreenLayout(context, subViews);
         addView(screenLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         feedbackLayout = new InfoOverlayView(context, subViews);
+        feedbackLayout.addInfoButton(screenLayout, context, 3);
         screenLayout.feedbackContainer = feedbackLayout;
     }
 
@@ -130,6 +131,16 @@ public class AdPlayerLayout extends FrameLayout {
         presenter.overlayShown = true;
     }
 
+    /**
+     * Brings the overlay in front of the player and controls once its content has loaded.
+     */
+    public void layoutOverlay() {
+        if (overlayView != null) {
+            overlayView.bringToFront();
+        }
+        requestLayout();
+    }
+
     public void fadeInView(View view, int durationMillis) {
         AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
         fadeIn.setDuration(durationMillis);
@@ -176,7 +187,7 @@ public class AdPlayerLayout extends FrameLayout {
     public static class ScreenLayout extends RelativeLayout {
         public View feedbackContainer;
         public final PlaybackButtonView playButton;
-        public final ToggleButton audioStateButton;
+        public final CheckBox audioStateButton;
         public final ImageView brandingButton, skipButton, icon360, replayView;
         public final TextView clickThroughView, idleText, incentText, skipText;
         public final LinearLayout videoAction;
@@ -209,11 +220,11 @@ public class AdPlayerLayout extends FrameLayout {
             icon360 = image(context, ImageAssets.getInfoIcon(), "tellalin_tag_360_icon");
             icon360.setVisibility(GONE);
             add(icon360, 96, 96, subViews, ALIGN_PARENT_BOTTOM, ALIGN_PARENT_LEFT);
-            audioStateButton = new ToggleButton(context);
+            // Checked means the sound is on.
+            audioStateButton = new CheckBox(context);
             audioStateButton.setTag("tellalin_tag_mute_button");
-            audioStateButton.setTextOn("Unmute");
-            audioStateButton.setTextOff("Mute");
-            audioStateButton.setChecked(false);
+            audioStateButton.setText("Sound");
+            audioStateButton.setTextColor(Color.WHITE);
             add(audioStateButton, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, subViews, ALIGN_PARENT_BOTTOM, ALIGN_PARENT_RIGHT);
             clickThroughView = text(context, "tellalin_tag_clickthrough_button");
             clickThroughView.setText("Learn more");
@@ -250,7 +261,7 @@ public class AdPlayerLayout extends FrameLayout {
         }
 
         public PlaybackButtonView getOSPlayButton() { return playButton; }
-        public ToggleButton getTellalinAudioStateButton() { return audioStateButton; }
+        public CheckBox getTellalinAudioStateButton() { return audioStateButton; }
         public ImageView getTellalinBrandingButton() { return brandingButton; }
         public TextView getTellalinClickThroughView() { return clickThroughView; }
         public TextView getTellalinIdleText() { return idleText; }

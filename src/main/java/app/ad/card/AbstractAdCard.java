@@ -189,7 +189,7 @@ public abstract class AbstractAdCard implements VideoAdProvider {
      * Empty or null URLs are ignored without counting a click. The click callback and timer stop
      * run only when the handler reports success.
      */
-    protected void handleClickUrl(String url) {
+    public void handleClickUrl(String url) {
         FileLogger.logInfo("Handle click url:" + url);
 
         if (!ValidationUtils.isNonEmpty(url)) {

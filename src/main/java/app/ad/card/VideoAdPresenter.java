@@ -1225,10 +1225,13 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
         }
 
         if (campaign != null) {
+            // The failed campaign is kept for the background deletion, since the field is
+            // cleared on the UI thread below.
+            final AdCampaign failed = campaign;
             CommonUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    CommonUtils.deleteVideoOffer2(context.getApplicationContext(), campaign, campaign.getAppName(), networkInfo);
+                    CommonUtils.deleteVideoOffer2(context.getApplicationContext(), failed, failed.getAppName(), networkInfo);
                 }
             });
 

@@ -353,6 +353,13 @@ public class VideoAdView extends VideoAdPresenter {
         adLayout.getTellalinSurfaceholder().setFormat(PixelFormat.OPAQUE);
     }
 
+    /**
+     * The host stopped: playback pauses at its position, and the kept player resumes from there.
+     */
+    public void onVideoReadyHook() {
+        pausePlayback2();
+    }
+
     public void onOrientationChanged(Activity activity) {
         if (null != vrLibrary) {
             vrLibrary.onOrientationChanged(activity);

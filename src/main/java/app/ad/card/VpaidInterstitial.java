@@ -17,7 +17,6 @@ import app.ads.moat.MoatTrackerManager;
 import app.feedback.webview.BaseWebView;
 import app.log.FileLogger;
 import app.model.AdRecord;
-import app.util.CommonUtils;
 import app.util.ValidationUtils;
 import app.AdSdk;
 
@@ -65,12 +64,12 @@ public class VpaidInterstitial extends AbstractAdCard {
   }
 
   @Override
-  public void pauseAd() {
+  public void onPause2() {
 
   }
 
   @Override
-  public void resumeAd() {
+  public void onResume2() {
 
   }
 
@@ -131,7 +130,7 @@ public class VpaidInterstitial extends AbstractAdCard {
       @Override
       public void onSubmit(String tellalinUserRating, String tellalinComment, String reactionTags) {
         try {
-          boolean isSubmitted = getVpaidView(self).infoOverlay.infoPanel.submit(getContext(self), tellalinUserRating, tellalinComment, reactionTags, campaign, "0");
+          boolean isSubmitted = getVpaidView(self).infoOverlay.infoPanel.submitFeedback(getContext(self), tellalinUserRating, tellalinComment, reactionTags, campaign, "0");
           if (isSubmitted) {
             closeAdWithFlags(self, false, false);
           }
@@ -171,8 +170,8 @@ public class VpaidInterstitial extends AbstractAdCard {
   @Override
   public void show() {
     fireEvent(VideoEvent.VIDEO_EVENT_PLAY_BUTTON_CLICK);
-    String html = OmidManager.getInstance().injectScript(campaign.getVpaidHtml(context2));
-    if (CommonUtils.isValidUrl(campaign.getCtaText())) {
+    String html = OmidManager.getInstance().injectOmScript(campaign.getStoreUrl(context2));
+    if (ValidationUtils.isValidUrl(campaign.getCtaText())) {
       loadHtmlWithBaseUrl(campaign.getCtaText(), html);
     } else {
       loadHtml(html);
@@ -180,11 +179,11 @@ public class VpaidInterstitial extends AbstractAdCard {
 
     if (shouldShowFeedback()) {
       bindFeedbackListener();
-      vpaidView.infoOverlay.setViewVisibility("tellalin_tag_trigger_info_button", View.VISIBLE);
+      vpaidView.infoOverlay.setElementVisibility("tellalin_tag_trigger_info_button", View.VISIBLE);
     } else {
-      vpaidView.infoOverlay.setViewVisibility("tellalin_tag_trigger_info_button", View.GONE);
+      vpaidView.infoOverlay.setElementVisibility("tellalin_tag_trigger_info_button", View.GONE);
     }
-    listener.onAdDisplayed();
+    listener.onAdPaused();
   }
 
 
@@ -196,7 +195,7 @@ public class VpaidInterstitial extends AbstractAdCard {
 
         getVpaidView(self).infoOverlay.dismissPanel();
 
-        MoatTrackerManager.getInstance().getTracker().stopTracking();
+        MoatTrackerManager.getInstance().getTracker().stopWebAdTracking();
         getListener(self).onAdClosed(success, forced);
         fireEvent(VideoEvent.VIDEO_EVENT_CLOSE);
         startVpaid();

@@ -56,7 +56,7 @@ public class MediaFragment extends Fragment implements VideoAdListener {
         super.onConfigurationChanged(newConfig);
         // The presenter is not null-checked here, so this assumes the view has already been
         // created.
-        presenter.onOrientationChange(getActivity());
+        presenter.onOrientationChanged(getActivity());
     }
 
     @Override

@@ -69,7 +69,7 @@ public class VpaidFragment extends Fragment implements VideoAdListener {
         layout = (AdContainerView) presenter.createView();
         // The tracker is given the WebView here, before onViewCreated starts tracking, so the
         // tracked view exists first.
-        MoatTrackerManager.getInstance().getTracker().trackView(layout.getWebViewVPAID(), adCampaign);
+        MoatTrackerManager.getInstance().getTracker().createWebAdTracker(layout.getWebViewVPAID(), adCampaign);
         return layout;
     }
 
@@ -100,7 +100,7 @@ public class VpaidFragment extends Fragment implements VideoAdListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         configureWebView();
-        MoatTrackerManager.getInstance().getTracker().startTracking();
+        MoatTrackerManager.getInstance().getTracker().startWebAdTracking();
         presenter.show();
         layout.getTellalinSkipButton().setOnClickListener(new View.OnClickListener() {
             @Override

@@ -26,11 +26,9 @@ public class PlayerLayout extends RelativeLayout {
 
 
     /**
-     * Every call throws a NullPointerException, so callers in the video fragment fail at this
-     * point.
+     * The base layout holds no player; TellalinNativeAdLayout removes its fragment here.
      */
     public void destroyPlayer() {
-        throw null;
     }
 
 }

@@ -3,6 +3,7 @@ package com.tellalin.sdk.userinterface.view.layout;
 import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import ads.player.layout.InfoOverlayView;
 import app.ad.card.AbstractAdCard;
+import app.ad.intent.AdIntentHandler;
 import app.api.AdAssetDownloader;
 import app.api.MraidListener;
 import app.feedback.webview.BaseWebView;
@@ -23,7 +25,9 @@ import java.util.ArrayList;
 /**
  * Hosts an HTML (MRAID) creative in a web view, with its close button, skip countdown, replay
  * button (n) and feedback overlay. The listener's callbacks carry the meanings its implementers
- * give them: onHideRequested when the creative has loaded, onExpandRequested when it failed.
+ * give them: onHideRequested when the creative has loaded, onExpandRequested when it failed,
+ * onDetach when it closed, onCloseRequested when it expanded, onLayoutReady when it unloaded,
+ * onViewAttached(webView) on a click.
  */
 public class TellalinMRAIDViewLayout extends RelativeLayout {
     public final boolean isFullscreen;
@@ -54,6 +58,12 @@ public class TellalinMRAIDViewLayout extends RelativeLayout {
         closeButton.setImageBitmap(ImageAssets.getCloseIcon());
         closeButton.setTag("tellalin_tag_img_btn_close");
         closeButton.setVisibility(GONE);
+        closeButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) listener.onDetach(TellalinMRAIDViewLayout.this);
+            }
+        });
         add(closeButton, 96, 96, ALIGN_PARENT_TOP, ALIGN_PARENT_RIGHT);
         skipTextView = new TextView(context);
         skipTextView.setTextColor(Color.WHITE);
@@ -65,6 +75,7 @@ public class TellalinMRAIDViewLayout extends RelativeLayout {
         n.setVisibility(GONE);
         add(n, 120, 120, CENTER_IN_PARENT);
         infoOverlay = new InfoOverlayView(context, subViews);
+        infoOverlay.addInfoButton(this, context, 3);
     }
 
     public final void add(View view, int width, int height, int... rules) {
@@ -75,12 +86,23 @@ public class TellalinMRAIDViewLayout extends RelativeLayout {
     }
 
     /**
-     * Loads the creative, with the MRAID script the server named in front of it.
+     * Loads the creative, with the MRAID script the server named in front of it. Cards (type 1)
+     * and interstitials (type 2) get a close button; the card's script bridge is named Android.
      */
-    public void a(String ctaLabel, String html, final MraidListener listener, int adType, AbstractAdCard card) {
+    public void a(String ctaLabel, String html, final MraidListener listener, int adType, final AbstractAdCard card) {
         this.listener = listener;
         this.adType = adType;
+        closeButton.setVisibility(adType == 1 || adType == 2 ? VISIBLE : GONE);
+        if (card != null && card.getVideoAdView() != null) {
+            webView.addJavascriptInterface(card.getVideoAdView(), "Android");
+        }
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                handleUrl(url, card);
+                return true;
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 listener.onHideRequested(TellalinMRAIDViewLayout.this);
@@ -95,14 +117,86 @@ public class TellalinMRAIDViewLayout extends RelativeLayout {
         webView.loadDataWithBaseURL(null, script + html, "text/html", "UTF-8", null);
     }
 
+    /**
+     * The MRAID script sends its calls as mraid://command?params; any other link the creative
+     * follows is a click, reported to the listener and opened by the card.
+     */
+    public void handleUrl(String url, AbstractAdCard card) {
+        Uri uri = Uri.parse(url);
+        if (!"mraid".equals(uri.getScheme())) {
+            listener.onViewAttached(webView);
+            if (card != null) card.handleClickUrl(url);
+            return;
+        }
+        AdIntentHandler intentHandler = new AdIntentHandler(getContext());
+        switch (String.valueOf(uri.getHost())) {
+            case "open":
+                handleUrl(uri.getQueryParameter("url"), card);
+                break;
+            case "close":
+                listener.onDetach(this);
+                break;
+            case "unload":
+                listener.onLayoutReady(this);
+                break;
+            case "expand":
+                listener.onCloseRequested(this);
+                break;
+            case "resize":
+                listener.onResizeRequested(this, number(uri, "width"), number(uri, "height"), number(uri, "offsetX"), number(uri, "offsetY"));
+                break;
+            case "createCalendarEvent":
+                intentHandler.addCalendarEvent(uri.getQueryParameter("event"));
+                break;
+            case "playVideo":
+                intentHandler.openVideo(uri.getQueryParameter("url"));
+                break;
+            case "storePicture":
+                intentHandler.saveImageAsync(uri.getQueryParameter("url"));
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static int number(Uri uri, String name) {
+        try {
+            return Integer.parseInt(uri.getQueryParameter(name));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public ArrayList<View> getSubViews() {
         return subViews;
     }
 
+    /**
+     * A tap on the info button goes to the listener, which opens the feedback panel; a sent form
+     * is handed on as an event to track.
+     */
     public void enableInfoButton() {
-        if (infoOverlay.infoButton == null) {
-            infoOverlay.addInfoButton(this, getContext(), adType);
-        }
+        infoOverlay.infoButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onViewAttached(v);
+            }
+        });
+        infoOverlay.playbackView = new InfoOverlayView.FeedbackListener() {
+            @Override
+            public void onClose() {
+                infoOverlay.setElementVisibility("tellalin_tag_info_pop_up", GONE);
+            }
+
+            @Override
+            public void onSubmit(String selectedChip, String selectedProduct, String userInput) {
+                listener.onEventTrack(selectedChip, selectedProduct, userInput);
+            }
+
+            @Override
+            public void onVisibilityChanged(boolean isVisible) {
+            }
+        };
     }
 
     public void a(double scale) {
