@@ -116,6 +116,15 @@ public class AdDisplayTest {
         playTo(video, 6000);
         assertEquals(View.VISIBLE, skip.getVisibility());
 
+        install(Intent.ACTION_VIEW, "https", null);
+        presenter.adLayout.getScreenLayout().getTellalinClickThroughView().performClick();
+        Intent browser = shadowOf(ad).getNextStartedActivity();
+        assertEquals("https://advertiser.example/vid-1", browser.getDataString());
+        assertFalse(video.isPlaying());
+        shadowOf(ad).receiveResult(browser, Activity.RESULT_OK, null);
+        assertTrue(video.isPlaying());
+        await(() -> publisher.events.contains("clicked"));
+
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         await(() -> publisher.events.contains("gratified 5.0"));
         assertTrue(ad.current instanceof CardFragment);

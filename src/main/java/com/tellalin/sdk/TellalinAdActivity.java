@@ -210,6 +210,18 @@ public class TellalinAdActivity extends Activity {
         }
     }
 
+    /**
+     * Back from the page or app a click opened (request 100): a video that the click paused plays
+     * on.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && current instanceof VideoAdFragment) {
+            ((VideoAdFragment) current).presenter.restartPlayback();
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
