@@ -187,8 +187,10 @@ public class SoundManager implements TextToSpeech.OnInitListener {
             Locale loc = new Locale(lang);
             Toast.makeText(DictBoxApp.getInstance().getApplicationContext(), "Pronounced in " + loc.getDisplayName(), Toast.LENGTH_SHORT).show();
         }
-        // Reaching this point means the download finished, so the pending timeout is cancelled.
+        // Reaching this point means the download finished, so the pending timeout is cancelled
+        // and the next request has nothing left to cancel.
         handler.removeCallbacks(timeoutTask);
+        currentSound = null;
     }
 
     /**

@@ -23,6 +23,8 @@ public final class AppHost {
 
     public static void startWorkManager() {
         Context context = RuntimeEnvironment.getApplication();
+        // The device names the app's process after its package; WorkManager schedules only there.
+        context.getApplicationInfo().processName = context.getPackageName();
         Configuration configuration = new Configuration.Builder()
                 .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,

@@ -344,7 +344,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 				holder.tvTitle = (TextView) v.findViewById(R.id.tv_Title);
 				holder.tvDes = (TextView) v.findViewById(R.id.tv_Des);
 				holder.tvStatus = (TextView) v.findViewById(R.id.tv_Status);
-				v.setTag((int) R.layout.listview_item_preference, holder);
+				v.setTag(holder);
 			} else {
 				holder = (NormalHolder) v.getTag();
 			}
@@ -373,8 +373,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 				checkboxHolder.tvTitle = (TextView) v
 						.findViewById(R.id.tv_Title);
 				checkboxHolder.tvDes = (TextView) v.findViewById(R.id.tv_Des);
-				v.setTag((int) R.layout.listview_item_preference_checkbox,
-						checkboxHolder);
+				v.setTag(checkboxHolder);
 				checkboxHolder.switchBtn = (SwitchCompat) v
 						.findViewById(R.id.switchButton);
 			} else {
@@ -533,7 +532,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 			fontSizeHolder.seekBar.setOnSeekBarChangeListener(null);
 			fontSizeHolder.seekBar.setOnSeekBarChangeListener(this);
 
-			v.setTag(R.layout.listview_item_preference_fontsize, fontSizeHolder);
+			v.setTag(fontSizeHolder);
 			break;
 		}
 		return v;
