@@ -36,6 +36,14 @@ public final class AppHost {
      * device die with the process: drop them so they load again from this test's files.
      */
     public static void freshProcess() {
+        try {
+            // AppCompat's list of live activities, which a new process starts without.
+            java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((java.util.Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         for (Class<?> type : new Class<?>[] {WordListManager.class, SoundManager.class, SpeechPlayer.class,
                 WebLookupService.class, FirebaseSyncManager.class, TranslationModelManager.class,
                 com.dalvifen.dictbox.reminder.BackupManager.class, com.dalvifen.dictbox.reminder.NotificationListenerHelper.class}) {

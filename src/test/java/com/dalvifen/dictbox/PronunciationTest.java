@@ -49,6 +49,7 @@ public class PronunciationTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.freshProcess();
         server = new SoundServer();
         PackageInfo engine = new PackageInfo();
         engine.packageName = "com.google.android.tts";

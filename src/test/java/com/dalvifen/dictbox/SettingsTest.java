@@ -63,6 +63,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.freshProcess();
         server = new ModelServer();
         FirebaseModelManager.modelBaseUrl = server.baseUrl;
         restartModelManager();
