@@ -2,8 +2,9 @@
  * Stand-in for the ad server behind ApiConstants.baseUrl, which cannot be had. It listens on loopback,
  * under the SDK's test path ("testplay"), and serves from its own small catalogue: the ad-network list
  * with the settings and tracker APIs that come with it (AdNetworksV3), one ad per screen as VAST or as
- * the JSON campaign format (GetAd), the ads' media files (media/...), and it records the tracker calls
- * it receives (track/...). Requests must carry the token the SDK derives from the security key.
+ * the JSON campaign format (GetAd), in-game ad assets, the ads' media files (media/...), the feedback
+ * form (templates/...), and it records the tracker calls it receives (track/...). Requests must carry
+ * the token the SDK derives from the security key.
  */
 package adserver;
 
@@ -34,6 +35,7 @@ import javax.imageio.ImageIO;
 public class AdServer {
     public static final String VIDEO_SCREEN = "rewarded_video";
     public static final String INTERSTITIAL_SCREEN = "interstitial";
+    public static final String IGA_SCREEN = "in_game";
     public static final String NETWORK_ID = "101";
 
     public final String appId;
@@ -66,6 +68,8 @@ public class AdServer {
                 send(exchange, "application/json", networks(query).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("GetAd")) {
                 send(exchange, "application/json", ad(query).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("templates/feedback.html")) {
+                send(exchange, "text/html", FEEDBACK_FORM.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("media/")) {
                 send(exchange, path.endsWith(".png") ? "image/png" : "video/mp4", media(path.substring(6)));
             } else if (path.startsWith("track/")) {
@@ -104,7 +108,7 @@ public class AdServer {
             return new JSONObject().put("status", "0").put("message", "Incorrect app-id/security-key");
         }
         String adQuery = "screen=[SDK_SCREEN_ID]&width=[SDK_SCREEN_WIDTH]&height=[SDK_SCREEN_HEIGHT]"
-                + "&appId=[SDK_APP_ID]&udid=[SDK_UD_ID]&timestamp=[SDK_TIMESTAMP]&token=[SDK_TOKEN]";
+                + "&appId=[SDK_APP_ID]&udid=[SDK_UD_ID]&timestamp=[SDK_TIMESTAMP]&token=[SDK_TOKEN]&iga_type=[SDK_IGA_TYPE]";
         JSONObject house = new JSONObject().put("integration_type", "S2S").put("id", NETWORK_ID)
                 .put("custom_data", "{}").put("timeout", "60").put("network_type", 1)
                 .put("incent", ADMOB_APP.equals(appId) ? 0 : 1).put("non_incent", ADMOB_APP.equals(appId) ? 0 : 1)
@@ -126,13 +130,17 @@ public class AdServer {
                 .put("session_tracker", tracker("POST", "session", "appId=[SDK_APP_ID]&stat=[SDK_STAT]"))
                 .put("app_install_tracker", tracker("GET", "app_install", "?appId=[SDK_APP_ID]&udid=[SDK_UD_ID]"))
                 .put("network_event_tracker", tracker("POST", "network_event", "appId=[SDK_APP_ID]&events=[SDK_NETWORK_EVENT_COUNT]"))
-                .put("failed_tracker", tracker("GET", "failed", "?url=[SDK_URL]&offer=[SDK_OFFER_ID]"));
+                .put("failed_tracker", tracker("GET", "failed", "?url=[SDK_URL]&offer=[SDK_OFFER_ID]"))
+                .put("iga_tracker", tracker("POST", "iga", "appId=[SDK_APP_ID]&data=[SDK_STAT]&minutes=[SDK_SESSION_TIME]"))
+                .put("submit_feedback", tracker("POST", "feedback",
+                        "appId=[SDK_APP_ID]&offer=[SDK_OFFER_ID]&sex=[SDK_SEX]&age=[SDK_AGE]&reason=[SDK_REASON]&watched=[SDK_WATCH_TIME]"));
         return new JSONObject().put("status", "1").put("message", "")
                 .put("others", others.toString()).put("trackers", trackers.toString())
                 .put("max_cached_videos", "2").put("video_cache_ttl", 1)
                 .put("skip_confirm_message", "Skip now and lose the reward?")
                 .put("incent_message", "Watch ## more seconds for your reward")
-                .put("http_requests_timeout", 10000);
+                .put("http_requests_timeout", 10000)
+                .put("feedback_html_path", baseUrl + "templates/feedback.html").put("collect_feedback", 1);
     }
 
     public JSONObject tracker(String method, String type, String params) throws Exception {
@@ -163,19 +171,64 @@ public class AdServer {
             return new JSONObject().put("status", "1").put("others", new JSONObject().put("ad_format", 3)
                     .put("response_format", 1).put("incent", false).put("adm", adm));
         }
+        if (IGA_SCREEN.equals(screen) && IGA_TYPES.contains(query.get("iga_type"))) {
+            String type = query.get("iga_type");
+            String offerId = "iga-" + type.toLowerCase();
+            JSONObject campaign = new JSONObject().put("campaign_form_type", "in_game_branding").put("offer_id", offerId)
+                    .put("image_url", baseUrl + "media/" + offerId + ".png").put("icon_url", igaIcon(type))
+                    .put("width", query.get("width")).put("height", query.get("height")).put("iga_type", type)
+                    .put("click_thru_url", "https://example.com/" + offerId)
+                    .put("iga_fu_click1_urls", new JSONArray().put(baseUrl + "track/fu_click1?offer=" + offerId))
+                    .put("iga_fu_click2_urls", new JSONArray().put(baseUrl + "track/fu_click2?offer=" + offerId));
+            String adm = new JSONObject().put("status", "1").put("others", new JSONArray().put(campaign)).toString();
+            return new JSONObject().put("status", "1").put("others", new JSONObject().put("ad_format", 4)
+                    .put("response_format", 1).put("incent", false).put("adm", adm));
+        }
         return new JSONObject().put("status", "0").put("message", "No campaign for screen " + screen);
     }
 
+    public static final List<String> IGA_TYPES = List.of("FU", "BANNER", "HOARDING", "COLLECTIBLE");
+
+    /**
+     * The hoarding has an icon; the collectible's icon is on a path this server no longer holds,
+     * so its download fails.
+     */
+    public String igaIcon(String type) {
+        return "HOARDING".equals(type) ? baseUrl + "media/iga-hoarding-icon.png"
+                : "COLLECTIBLE".equals(type) ? baseUrl + "removed/iga-collectible-icon.png" : "";
+    }
+
+    /**
+     * The feedback form: its buttons lead to feedback://submit?params={gender,age,reason} and
+     * feedback://close, which the SDK's web view takes over.
+     */
+    public static final String FEEDBACK_FORM = "<html><body><form onsubmit=\"location.href='feedback://submit?params='"
+            + "+encodeURIComponent(JSON.stringify({gender:g.value,age:a.value,reason:r.value}));return false;\">"
+            + "<input id=\"g\"><input id=\"a\"><input id=\"r\"><button>Send</button></form>"
+            + "<a href=\"feedback://close\">Close</a></body></html>";
+
+    /**
+     * A VAST video with its impression, quartile, completion and click trackers, and a second,
+     * vendor's impression tracker on a path this server does not serve, so that one fails.
+     */
     public String vast(String offerId, int seconds, double reward) {
         String media = baseUrl + "media/" + offerId + ".mp4";
         return "<VAST version=\"3.0\"><Ad id=\"" + offerId + "\"><InLine><AdSystem>adserver</AdSystem>"
                 + "<AdTitle>" + offerId + "</AdTitle><Impression><![CDATA[" + baseUrl + "track/impression?offer=" + offerId + "]]></Impression>"
+                + "<Impression><![CDATA[" + baseUrl + "vendor/impression?offer=" + offerId + "]]></Impression>"
                 + "<Creatives><Creative><Linear><Duration>00:00:" + String.format("%02d", seconds) + "</Duration>"
-                + "<TrackingEvents><Tracking event=\"complete\"><![CDATA[" + baseUrl + "track/complete?offer=" + offerId + "]]></Tracking></TrackingEvents>"
+                + "<TrackingEvents>" + tracking("firstQuartile", offerId) + tracking("midpoint", offerId)
+                + tracking("thirdQuartile", offerId) + tracking("complete", offerId) + "</TrackingEvents>"
+                + "<VideoClicks><ClickThrough><![CDATA[https://example.com/" + offerId + "]]></ClickThrough>"
+                + "<ClickTracking><![CDATA[" + baseUrl + "track/click?offer=" + offerId + "]]></ClickTracking></VideoClicks>"
                 + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\"><![CDATA["
                 + media + "]]></MediaFile></MediaFiles></Linear></Creative></Creatives>"
                 + "<Extensions><Extension><Tellalin><vc>" + reward + "</vc></Tellalin></Extension></Extensions>"
                 + "</InLine></Ad></VAST>";
+    }
+
+    public String tracking(String event, String offerId) {
+        return "<Tracking event=\"" + event + "\"><![CDATA[" + baseUrl + "track/" + event + "?offer=" + offerId + "]]></Tracking>";
     }
 
     /**

@@ -11,6 +11,7 @@ import app.ads.moat.MoatTrackerManager;
 import app.ads.session.SessionManager;
 import app.api.AdAssetDownloader;
 import app.banner.BannerManager;
+import app.iga2.IgaManager;
 import app.log.FileLogger;
 import app.model.AdRecord;
 import app.network.task.GetAdNetworksTask;
@@ -19,6 +20,7 @@ import app.util.ExpiredOfferTask;
 import app.util.ValidationUtils;
 
 import com.tellalin.TellalinAds;
+import com.tellalin.igaservice.IGAServiceProvider;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdNetwork;
 import com.tellalin.sdk.banners.TellalinBannerView;
@@ -59,6 +61,11 @@ public class AdSdk {
     public final Tracker tracker = new Tracker();
     public final AdCacheManager cacheManager = new AdCacheManager();
     public final BannerManager bannerManager = new BannerManager();
+    public final IgaManager igaManager = new IgaManager();
+    /**
+     * The game's listener for in-game ad assets, handed in by the game.
+     */
+    public IGAServiceProvider.AssetListener igaListener;
 
     public static synchronized AdSdk getInstance() {
         if (instance == null) {
@@ -202,6 +209,60 @@ public class AdSdk {
     public void reportError(AdConfig config, String message, AdRecord networkInfo) {
         FileLogger.logError(message);
         tracker.notifyAdFailed(config, message, networkInfo);
+    }
+
+    /**
+     * In-game ads: the assets of the placement are requested from the first network that takes
+     * them, downloaded, and handed to the game's listener.
+     */
+    public void fetchAssets(final String placementId) {
+        requestNetworks(new GetAdNetworksTask.AdNetworksListener() {
+            @Override
+            public void onSuccess(List<AdNetwork> networks) {
+                igaManager.start(context, networks, placementId);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                reportError(new AdConfig(placementId), error);
+            }
+        });
+    }
+
+    /**
+     * A click on the full-unit asset: its first or second click tracker goes out. The URL the game
+     * opened is only logged.
+     */
+    public void trackFUClick(int index, String trackerUrl) {
+        FileLogger.logInfo("IGA full-unit click " + index + ": " + trackerUrl);
+        igaManager.preloadAsset(context, index, "FU");
+    }
+
+    public void sendAssets(final AdConfig config, final String assets) {
+        FileLogger.logInfo("IGA assets for " + config.screenId + ": " + assets);
+        final IGAServiceProvider.AssetListener listener = igaListener;
+        if (listener == null) return;
+        tracker.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAssetsReady(config.screenId, assets);
+            }
+        });
+    }
+
+    /**
+     * In-game assets that could not be had: the game's listener hears why.
+     */
+    public void reportError(final AdConfig config, final String message) {
+        FileLogger.logError(message);
+        final IGAServiceProvider.AssetListener listener = igaListener;
+        if (listener == null) return;
+        tracker.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAssetsFailed(config.screenId, message);
+            }
+        });
     }
 
     /**

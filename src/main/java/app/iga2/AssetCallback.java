@@ -26,12 +26,13 @@ public  class AssetCallback implements ResultCallback2<String, String> {
         campaignCallback.asset.path = path;
 
         // Without an icon the asset completes right away. With one, it completes here only if the
-        // icon path is already set; otherwise IconCallback completes it.
+        // icon download has ended (its path or its error is set); otherwise IconCallback completes it.
         boolean complete = true;
         if (CommonUtils.isValidString(campaign.bidToken)) {
 
             complete = complete && CommonUtils.isValidString(campaign.bidToken);
-            complete = complete && CommonUtils.isValidString(campaignCallback.asset.iconPath);
+            complete = complete && (CommonUtils.isValidString(campaignCallback.asset.iconPath)
+                    || CommonUtils.isValidString(campaignCallback.asset.errorMessage));
         }
 
         if (complete) {

@@ -37,7 +37,7 @@ public class CampaignCallback implements GetAdTask.AdListener2 {
     }
 
     @Override
-    public void onCampaignReceived(AdCampaign campaign) {
+    public void onSuccess(AdCampaign campaign) {
 
         asset.offerId = campaign.getAppName();
         asset.clickUrl = campaign.clickUrl;
@@ -69,7 +69,7 @@ public class CampaignCallback implements GetAdTask.AdListener2 {
      * not stalled.
      */
     @Override
-    public void onCampaignFailed(String error) {
+    public void onFailure(String error) {
 
         FileLogger.logDebug("failed to receive campaign for " + config.sWidth +
                 "x" + config.sHeight + ": " + error);

@@ -28,8 +28,18 @@ public class IconCallback implements ResultCallback2<String, String> {
         }
     }
 
+    /**
+     * The asset goes on without its icon: the error is kept, and the result is sent here if the
+     * main file is already there, else by AssetCallback.
+     */
     @Override
     public void onFailure(String error) {
 
+        IgaAsset asset = campaignCallback.asset;
+        asset.errorMessage = error;
+
+        if (CommonUtils.isValidString(asset.path)) {
+            campaignCallback.callback.onResult(error);
+        }
     }
 }

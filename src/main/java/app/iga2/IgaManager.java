@@ -194,7 +194,7 @@ public class IgaManager {
 
             // Each asset gets its own clone so that the per-asset type and size do not overwrite
             // each other across concurrent requests.
-            AdConfig config = adConfig.cloneConfig();
+            AdConfig config = adConfig.clone();
             config.igaType = asset.igaType;
             config.sWidth = asset.width;
             config.sHeight = asset.height;

@@ -63,6 +63,13 @@ public class TellalinAds {
         public static void shouldDebug(Context context, boolean debug) {
             FileLogger.init(context, debug);
         }
+
+        /**
+         * Copies the SDK's log into a folder the user picks.
+         */
+        public static void exportLog(Activity activity) {
+            FileLogger.exportLog(activity);
+        }
     }
 
     /**

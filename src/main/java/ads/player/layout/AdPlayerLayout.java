@@ -50,6 +50,7 @@ public class AdPlayerLayout extends FrameLayout {
         addView(screenLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         feedbackLayout = new InfoOverlayView(context, subViews);
         screenLayout.feedbackContainer = feedbackLayout;
+        feedbackLayout.addInfoButton(screenLayout, context, 3);
     }
 
     public View getTellalinPlayerView() {

@@ -21,7 +21,7 @@ public class AdConfig implements Serializable, Cloneable {
     public int responseFormat = -1;
     public int sWidth;
     public int sHeight;
-    public int igaType;
+    public String igaType = "";
 
     public AdConfig(String screenId) {
         this.screenId = screenId;

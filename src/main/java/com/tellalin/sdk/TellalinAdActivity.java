@@ -1,9 +1,12 @@
 package com.tellalin.sdk;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.os.Bundle;
 
 import ad.campaign.model.AdCampaign;
+import ad.campaign.model.NativeCampaign;
+import app.ad.fragment.VideoAdFragment;
 import app.AdSdk;
 import app.ad.AdType;
 import app.log.FileLogger;
@@ -29,6 +32,13 @@ public class TellalinAdActivity extends Activity {
         networkInfo = (AdRecord) getIntent().getSerializableExtra("AD_NETWORK_INFO");
         if (campaign == null || config == null) {
             finish();
+            return;
+        }
+        // A VAST video plays in VideoAdFragment.
+        if (savedInstanceState == null && campaign instanceof NativeCampaign) {
+            Fragment fragment = new VideoAdFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
     }
 
