@@ -51,6 +51,7 @@ public class AdPlayerLayout extends FrameLayout {
         feedbackLayout = new InfoOverlayView(context, subViews);
         feedbackLayout.addInfoButton(screenLayout, context, 3);
         screenLayout.feedbackContainer = feedbackLayout;
+        feedbackLayout.addInfoButton(screenLayout, context, 3);
     }
 
     public View getTellalinPlayerView() {
