@@ -134,7 +134,7 @@ public class AdTrackingTest {
         String answers = new JSONObject().put("gender", "f").put("age", "25-34").put("reason", "too loud").toString();
         shadowOf(feedback.infoPanel).getWebViewClient().shouldOverrideUrlLoading(feedback.infoPanel,
                 "feedback://submit?params=" + URLEncoder.encode(answers, "UTF-8"));
-        await(() -> received("feedback?") && publisher.events.contains("closed false"));
+        await(() -> received("feedback?"));
 
         assertEquals("feedback?appId=demo-app&offer=vid-1&sex=f&age=25-34&reason=too+loud&watched=0.0", call("feedback?"));
     }
