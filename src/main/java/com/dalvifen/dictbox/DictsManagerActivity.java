@@ -1,18 +1,22 @@
 package com.dalvifen.dictbox;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
+import com.dalvifen.dictbox.activity.DownloadDictsPackActivity;
+import com.dalvifen.dictbox.activity.DownloadHDDictsActivity;
 import com.dalvifen.idictboxfa.R;
 
 /**
  * Offline dictionaries: the installed ones (DictsManagerFragment: enable, reorder, delete), and
  * downloads (DictsOfLangFragment: the dictionaries of the chosen language, with DictListFragment
  * to choose that language). SHOW_AS 2 opens the downloads; hide_ads leaves the banner out. Each
- * fragment names its menu in menuResId.
+ * fragment names its menu in menuResId; the menus also open the HD dictionaries of the language
+ * and the dictionary packs of the app language.
  */
 public class DictsManagerActivity extends BaseAdActivity implements DictListFragment.OnDictSelectedListener,
         DictsOfLangFragment.OnEmptyListener {
@@ -78,6 +82,14 @@ public class DictsManagerActivity extends BaseAdActivity implements DictListFrag
         }
         if (id == R.id.action_choose_lang) {
             show(new DictListFragment());
+            return true;
+        }
+        if (id == R.id.action_hd_dicts) {
+            startActivity(new Intent(this, DownloadHDDictsActivity.class).putExtra("HDLANG", langCode));
+            return true;
+        }
+        if (id == R.id.action_dict_packs) {
+            startActivity(new Intent(this, DownloadDictsPackActivity.class));
             return true;
         }
         if (id == android.R.id.home) {

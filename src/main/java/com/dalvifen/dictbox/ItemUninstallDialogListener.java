@@ -17,11 +17,12 @@ class ItemUninstallDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // Deleting uses only the first id, while install detection checks all alternatives.
+            // Deletes every id, as install detection accepts any of them.
             case DialogInterface.BUTTON_POSITIVE:
                 //Yes button clicked
-                String dicId = installClick.dict.alternatives.size() > 0 ? installClick.dict.alternatives.get(0) : "unknown";
-                DictionaryManager.getInstance().deleteDict(dicId);
+                for (String dicId : installClick.dict.alternatives) {
+                    DictionaryManager.getInstance().deleteDict(dicId);
+                }
                 installClick.button.setText(installClick.adapter.fragment.getString(R.string.text_download));
                 installClick.adapter.fragment.adapter.notifyDataSetChanged();
                 break;

@@ -17,11 +17,12 @@ class ProgressUninstallDialogListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // Deletes by the first id only; the row is then redrawn from the manager's state.
+            // Deletes every id; the row is then redrawn from the manager's state.
             case DialogInterface.BUTTON_POSITIVE:
                 //Yes button clicked
-                String dicId = progressClick.dict.alternatives.size() > 0 ? progressClick.dict.alternatives.get(0) : "unknown";
-                DictionaryManager.getInstance().deleteDict(dicId);
+                for (String dicId : progressClick.dict.alternatives) {
+                    DictionaryManager.getInstance().deleteDict(dicId);
+                }
                 progressClick.button.setText(progressClick.adapter.fragment.getString(R.string.text_download));
                 progressClick.adapter.fragment.adapter.notifyDataSetChanged();
                 break;
