@@ -97,6 +97,10 @@ public class Constants {
     public static String autoSyncEnabledKey = "KeyAutoSyncEnabled";
     public static String addedLocalWordsForFirstSyncKey = "KeyAddedLocalWordsForFirstSync";
     public static String apiBaseUrl = "https://dictbox-server.example";
+    public static String urbanDictionaryUrl = "http://api.urbandictionary.com";
+    /** %s is the language edition. */
+    public static String wikipediaUrl = "https://%s.wikipedia.org";
+    public static String googleTranslateUrl = "https://clients4.google.com";
     public static String quickSearchKey = "KEY_QUICK_SEARCH";
     public static String startFloatingKey = "KEY_START_FLOATING";
     public static String searchFlagKey = "KEY_SEARCH_FLAG";

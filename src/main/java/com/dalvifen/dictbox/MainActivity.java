@@ -625,8 +625,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             String text = params[2];
             encodedText = Uri.encode(text);
 
-            String urlString = String
-                    .format("https://clients4.google.com/translate_a/t?&client=dict-chrome-ex&sl=%s&tl=%s&tbb=1&q=%s",
+            String urlString = Constants.googleTranslateUrl + String
+                    .format("/translate_a/t?&client=dict-chrome-ex&sl=%s&tl=%s&tbb=1&q=%s",
                             sourceLang,
                             targetLang,
                             encodedText);

@@ -49,7 +49,7 @@ public class WebLookupService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String googleUrl = String.format("https://clients4.google.com/translate_a/t?&client=dict-chrome-ex&sl=%s&tl=%s&tbb=1&q=%s", from, to, encodedUrl);
+        String googleUrl = Constants.googleTranslateUrl + String.format("/translate_a/t?&client=dict-chrome-ex&sl=%s&tl=%s&tbb=1&q=%s", from, to, encodedUrl);
         this.requestQueue.cancelAll("GOOGLE_REQUEST");
         if (!AppSettings.isNetworkAvailable()) {
             if (listener != null)
@@ -133,7 +133,7 @@ public class WebLookupService {
     }
 
     public void lookUpUrbanDictionary(final DictionaryPlugin.ResultListener listener, final DictionaryPlugin helper, final String word) {
-        String urbanUrl = String.format("http://api.urbandictionary.com/v0/define?term=%s", Uri.encode(word));
+        String urbanUrl = Constants.urbanDictionaryUrl + String.format("/v0/define?term=%s", Uri.encode(word));
         this.requestQueue.cancelAll("URBAN_REQUEST");
         Request<String> urbanReq = new StringRequest(0, urbanUrl
                 ,
@@ -204,7 +204,8 @@ public class WebLookupService {
     }
 
     public void lookUpWikipedia(final DictionaryPlugin.ResultListener listener, final DictionaryPlugin helper, final String word) {
-        String wikiUrl = String.format("https://en.wikipedia.org/w/api.php?format=json&action=query&prop=extracts&exintro=&explaintext=&redirects=1&titles=%s", Uri.encode(word));
+        String lang = helper instanceof WikipediaDict ? ((WikipediaDict) helper).langCode : "en";
+        String wikiUrl = String.format(Constants.wikipediaUrl, lang) + String.format("/w/api.php?format=json&action=query&prop=extracts&exintro=&explaintext=&redirects=1&titles=%s", Uri.encode(word));
         this.requestQueue.cancelAll("WIKI_REQUEST");
         Request<String> urbanReq = new StringRequest(0, wikiUrl
                 ,

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dalvifen.dictbox.activity.DownloadDictsPackActivity;
+import com.dalvifen.dictbox.activity.DownloadHDDictsActivity;
 import com.dalvifen.idictboxfa.R;
 
 import java.util.ArrayList;
@@ -32,9 +34,6 @@ import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
 
-import com.dalvifen.dictbox.activity.DownloadDictsPackActivity;
-import com.dalvifen.dictbox.activity.DownloadHDDictsActivity;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,9 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Dictionary management and downloads (D12, D13) against the app's API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,19 +71,30 @@ public class DictDownloadsTest {
         }
     }
 
-    /** Lays the list out and gives the row that shows the text. */
+    /** Lays the list out and gives the row that shows the text (or has it as its tag). */
     public static View row(ListView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.textView);
-            title = title != null ? title : list.getChildAt(i).findViewById(R.id.rowTextView);
-            if (title != null && (title.getText().toString().equals(text) || text.equals(title.getTag()))) {
-                return list.getChildAt(i);
+            for (int id : new int[] {R.id.textView, R.id.rowTextView, R.id.tv_Title}) {
+                TextView title = list.getChildAt(i).findViewById(id);
+                if (title != null && (title.getText().toString().equals(text) || text.equals(title.getTag()))) {
+                    return list.getChildAt(i);
+                }
             }
         }
         return null;
+    }
+
+    /** Long-presses the first row and drags it below the list. */
+    public static void dragFirstRowToTheEnd(ListView list) {
+        row(list, "");
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10, TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, 10, 3000, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 10, 3000, 0));
     }
 
     static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -112,12 +122,8 @@ public class DictDownloadsTest {
         assertTrue(manager.isDisabled(first));
         assertEquals(other(first), manager.lookup("apple").source.l());
 
-        // Long-press the first row and drag it below the list: it moves to the end.
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10, TimeUnit.MILLISECONDS);
         String top = manager.getDicts().get(0).l();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 10, 3000, 0));
+        dragFirstRowToTheEnd(list);
         assertEquals(top, manager.getDicts().get(manager.getDicts().size() - 1).l());
 
         row(list, first).findViewById(R.id.buttonDelete).performClick();

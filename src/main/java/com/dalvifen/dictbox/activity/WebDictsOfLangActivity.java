@@ -93,16 +93,14 @@ public class WebDictsOfLangActivity extends BaseAdActivity {
 	}
 
 	/**
-	 * An existing entry is only updated when switched off; switching on an existing one leaves it
-	 * as is. New entries go to the front, so newest saved first.
+	 * An existing entry takes the new on/off state. New entries go to the front, so newest saved
+	 * first.
 	 */
 	public void addOrUpdateDict(SearchResult sr) {
 		int index = indexOfDict(sr.url);
 		if (index >= 0) {
-			if (!sr.fromJson) {
-				SearchResult r = dictList.get(index);
-				r.fromJson = sr.fromJson;
-			}
+			SearchResult r = dictList.get(index);
+			r.fromJson = sr.fromJson;
 		} else {
 			dictList.add(0, sr);
 		}

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dalvifen.dictbox.AppSettings;
+import com.dalvifen.dictbox.Constants;
 import com.dalvifen.idictboxfa.R;
 
 import java.io.BufferedReader;
@@ -95,7 +96,7 @@ public class GoogleTranslator extends TranslatorBase {
                 e.printStackTrace();
             }
 
-            String url = String.format("https://clients4.google.com/translate_a/t?&client=dict-chrome-ex&sl=%s&tl=%s&tbb=1&q=%s",
+            String url = Constants.googleTranslateUrl + String.format("/translate_a/t?&client=dict-chrome-ex&sl=%s&tl=%s&tbb=1&q=%s",
                     sourceLang, targetLang, encodedString);
             try {
 

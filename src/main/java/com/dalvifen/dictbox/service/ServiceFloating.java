@@ -1143,6 +1143,12 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                         public void onResult(DictionaryPlugin dictProvider, String word, Object result, boolean hasPendingQueries) {
                             if (dictProvider != null && dictProvider instanceof OnlineTranslatorDictionary)
                                 updateOnlineMeaning(dictProvider, word, hasPendingQueries, result, dictProvider.l());
+                            else if (dictProvider != null && (dictProvider == DictionaryManager.getInstance().onlineDict
+                                    || dictProvider == DictionaryManager.getInstance().translateDict))
+                                meaningWebView.loadUrl(hasPendingQueries && result != null
+                                        ? String.format("javascript:showOnlineDict('%s','%s','%s','meaning-%s');", dictProvider.l() + "-def",
+                                        StringEscapeUtils.escapeEcmaScript((String) result), dictProvider.l(), dictProvider.l())
+                                        : String.format("javascript:hideDictMeaning('%s');", dictProvider.l()));
                         }
 
                     });
