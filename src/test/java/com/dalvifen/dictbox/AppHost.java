@@ -60,7 +60,44 @@ public final class AppHost {
         }
     }
 
+    private static appserver.AppServer appServer;
+    private static webservices.WebServices webServices;
+    private static spellserver.SpellServer spellServer;
+
+    /** Points the app's servers that a test left at their defaults at this machine's stand-ins. */
+    static void useLoopbackServers() {
+        try {
+            if (System.getProperty("http.proxyHost") == null) {
+                // The spelling service's host is typed out in SpellCheckTask: the JVM's proxy
+                // setting sends its plain-HTTP requests to the loopback stand-in instead.
+                if (spellServer == null) {
+                    spellServer = new spellserver.SpellServer();
+                }
+                System.setProperty("http.proxyHost", "127.0.0.1");
+                System.setProperty("http.proxyPort", String.valueOf(spellServer.port));
+            }
+            if (Constants.apiBaseUrl.startsWith("https://dictbox-server")) {
+                if (appServer == null) {
+                    appServer = new appserver.AppServer();
+                }
+                Constants.apiBaseUrl = appServer.baseUrl;
+            }
+            if (Constants.wikipediaUrl.contains("wikipedia.org") || Constants.urbanDictionaryUrl.contains("urbandictionary")
+                    || Constants.googleTranslateUrl.contains("google.com")) {
+                if (webServices == null) {
+                    webServices = new webservices.WebServices();
+                }
+                Constants.urbanDictionaryUrl = webServices.baseUrl;
+                Constants.wikipediaUrl = webServices.baseUrl + "/%s";
+                Constants.googleTranslateUrl = webServices.baseUrl;
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static ActivityController<MainActivity> launch() {
+        useLoopbackServers();
         startWorkManager();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
