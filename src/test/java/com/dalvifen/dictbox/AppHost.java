@@ -65,7 +65,7 @@ public final class AppHost {
     private static spellserver.SpellServer spellServer;
 
     /** Points the app's servers that a test left at their defaults at this machine's stand-ins. */
-    static void useLoopbackServers() {
+    public static void useLoopbackServers() {
         try {
             if (System.getProperty("http.proxyHost") == null) {
                 // The spelling service's host is typed out in SpellCheckTask: the JVM's proxy

@@ -30,8 +30,6 @@ import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.dialog.WordListDialog;
 import com.dalvifen.idictboxfa.R;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,26 +41,6 @@ import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnapToTranslateActivityTest {
-
-    /** The online translation service can't be reached from tests: this answers from a small en-fa glossary. */
-    static class GlossaryTranslator extends OnlineTranslatorDictionary {
-        static final Map<String, String> GLOSSARY = new HashMap<>();
-        static {
-            GLOSSARY.put("house", "خانه");
-            GLOSSARY.put("tree", "درخت");
-        }
-
-        GlossaryTranslator(Context context) {
-            super(context, "en", "fa", true);
-        }
-
-        @Override
-        public void lookup(String word, ResultListener callback) {
-            queryText = word;
-            setCallback(callback);
-            onResult(0, GLOSSARY.get(word), true);
-        }
-    }
 
     /** Opens the screen as MainActivity does, with CAMERA granted and a back camera, and lets the device create the preview surface. */
     static SnapToTranslateActivity openCameraScreen() {
@@ -100,10 +78,10 @@ public class SnapToTranslateActivityTest {
 
     @Test
     public void pickedWordIsTranslatedAndBookmarked() {
+        com.dalvifen.dictbox.AppHost.useLoopbackServers();
         SnapToTranslateActivity activity = openCameraScreen();
-        activity.translator = new GlossaryTranslator(activity);
-        activity.detectedWords.add("house");
-        activity.detectedWords.add("tree");
+        activity.detectedWords.add("book");
+        activity.detectedWords.add("water");
         activity.wordsAdapter.notifyDataSetChanged();
 
         RecyclerView list = activity.findViewById(R.id.listViewWordsDetected);
@@ -112,14 +90,24 @@ public class SnapToTranslateActivityTest {
         row.itemView.performClick();
         assertEquals(1, activity.wordsAdapter.selectedIndex);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.contentGroup).getVisibility());
-        assertEquals("tree : درخت", ((TextView) activity.findViewById(R.id.textTranslation)).getText().toString());
+        TextView translation = activity.findViewById(R.id.textTranslation);
+        for (int i = 0; i < 100 && !translation.getText().toString().equals("water : آب"); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertEquals("water : آب", translation.getText().toString());
 
         activity.findViewById(R.id.buttonBookmarkAddRemove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         WordListDialog dialog = (WordListDialog) activity.getSupportFragmentManager().findFragmentByTag("BookmarkDialog");
         ListView lists = dialog.getView().findViewById(R.id.listWords);
         lists.performItemClick(null, 0, 0); // Bookmarks, listed first
-        assertTrue(WordListManager.getInstance().bookmarksList.containsWord("tree"));
+        assertTrue(WordListManager.getInstance().bookmarksList.containsWord("water"));
     }
 
     @Test
