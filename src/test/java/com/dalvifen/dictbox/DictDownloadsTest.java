@@ -53,12 +53,16 @@ public class DictDownloadsTest {
     @Before
     public void startServer() throws Exception {
         server = new AppServer();
+        savedApiBaseUrl = Constants.apiBaseUrl;
         Constants.apiBaseUrl = server.baseUrl;
     }
+
+    String savedApiBaseUrl;
 
     @After
     public void stopServer() {
         server.stop();
+        Constants.apiBaseUrl = savedApiBaseUrl;
     }
 
     /** Runs the main looper until the condition holds, while background tasks work. */

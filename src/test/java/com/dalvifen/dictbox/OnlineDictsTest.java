@@ -57,16 +57,23 @@ public class OnlineDictsTest {
     public void startServers() throws Exception {
         server = new AppServer();
         services = new WebServices();
+        saved = new String[] {Constants.apiBaseUrl, Constants.urbanDictionaryUrl, Constants.wikipediaUrl, Constants.googleTranslateUrl};
         Constants.apiBaseUrl = server.baseUrl;
         Constants.urbanDictionaryUrl = services.baseUrl;
         Constants.wikipediaUrl = services.baseUrl + "/%s";
         Constants.googleTranslateUrl = services.baseUrl;
     }
 
+    String[] saved;
+
     @After
     public void stopServers() {
         server.stop();
         services.stop();
+        Constants.apiBaseUrl = saved[0];
+        Constants.urbanDictionaryUrl = saved[1];
+        Constants.wikipediaUrl = saved[2];
+        Constants.googleTranslateUrl = saved[3];
     }
 
     /** The billing stand-in reports the purchase; only tests do this. */

@@ -62,12 +62,18 @@ public class PronunciationTest {
                 .put("sound_urls_and_langs", new JSONObject().put("en-US",
                         new JSONArray().put(server.baseUrl + "sounds/en-US/__WORD__")))
                 .put("general-sound-url-and-langs", new JSONObject().put("url", server.baseUrl + "sounds/__LANG__/__WORD__")));
+        // The app config comes from the app's API at start; here the settings above stand for it.
+        savedApiBaseUrl = Constants.apiBaseUrl;
+        Constants.apiBaseUrl = server.baseUrl;
         activity = AppHost.launch().get();
     }
+
+    String savedApiBaseUrl;
 
     @After
     public void tearDown() {
         server.stop();
+        Constants.apiBaseUrl = savedApiBaseUrl;
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
