@@ -242,12 +242,7 @@ public class AdSdk {
         FileLogger.logInfo("IGA assets for " + config.screenId + ": " + assets);
         final IGAServiceProvider.AssetListener listener = igaListener;
         if (listener == null) return;
-        tracker.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onAssetsReady(config.screenId, assets);
-            }
-        });
+        tracker.handler.post(() -> listener.onAssetsReady(config.screenId, assets));
     }
 
     /**
@@ -257,12 +252,7 @@ public class AdSdk {
         FileLogger.logError(message);
         final IGAServiceProvider.AssetListener listener = igaListener;
         if (listener == null) return;
-        tracker.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onAssetsFailed(config.screenId, message);
-            }
-        });
+        tracker.handler.post(() -> listener.onAssetsFailed(config.screenId, message));
     }
 
     /**
@@ -373,87 +363,47 @@ public class AdSdk {
             }
             final TellalinAds.TellalinAdDelegate delegate = delegates.get(config);
             if (delegate == null) return;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    delegate.adCachingResult(config.screenId, !ValidationUtils.isNonEmpty(error), vc, error);
-                }
-            });
+            handler.post(() -> delegate.adCachingResult(config.screenId, !ValidationUtils.isNonEmpty(error), vc, error));
         }
 
         public void notifyAdLoaded(final AdConfig config, AdRecord networkInfo) {
             final TellalinAds.TellalinAdDelegate delegate = delegates.get(config);
             if (delegate == null) return;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    delegate.adDisplayedResult(config.screenId, true, "");
-                }
-            });
+            handler.post(() -> delegate.adDisplayedResult(config.screenId, true, ""));
         }
 
         public void notifyAdFailed(final AdConfig config, final String message, AdRecord networkInfo) {
             final TellalinAds.NativeAdsDelegate nativeDelegate = nativeDelegates.get(config);
             if (nativeDelegate != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        nativeDelegate.adFailed(config.screenId, message);
-                    }
-                });
+                handler.post(() -> nativeDelegate.adFailed(config.screenId, message));
                 return;
             }
             final TellalinAds.TellalinAdDelegate delegate = delegates.get(config);
             if (delegate == null) return;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    delegate.adDisplayedResult(config.screenId, false, message);
-                }
-            });
+            handler.post(() -> delegate.adDisplayedResult(config.screenId, false, message));
         }
 
         public void notifyAdClicked(final AdConfig config, AdRecord networkInfo) {
             final TellalinAds.TellalinAdDelegate delegate = delegates.get(config);
             if (delegate == null) return;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    delegate.adClicked(config.screenId);
-                }
-            });
+            handler.post(() -> delegate.adClicked(config.screenId));
         }
 
         public void notifyAdGratified(final AdConfig config, AdRecord networkInfo, final double reward) {
             final TellalinAds.TellalinAdDelegate delegate = delegates.get(config);
             if (delegate == null) return;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    delegate.adGratified(config.screenId, reward);
-                }
-            });
+            handler.post(() -> delegate.adGratified(config.screenId, reward));
         }
 
         public void notifyAdClosed(final AdConfig config, final boolean isSuccess) {
             final TellalinAds.NativeAdsDelegate nativeDelegate = nativeDelegates.get(config);
             if (nativeDelegate != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        nativeDelegate.adClosed(config.screenId, isSuccess);
-                    }
-                });
+                handler.post(() -> nativeDelegate.adClosed(config.screenId, isSuccess));
                 return;
             }
             final TellalinAds.TellalinAdDelegate delegate = delegates.get(config);
             if (delegate == null) return;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    delegate.adClosed(config.screenId, isSuccess);
-                }
-            });
+            handler.post(() -> delegate.adClosed(config.screenId, isSuccess));
         }
 
         public void notifyBannerExpanded(AdConfig config, AdRecord networkInfo) {
