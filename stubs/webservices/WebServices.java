@@ -46,6 +46,7 @@ public class WebServices {
             {"book", "کتاب", "livre"},
             {"read", "بخوان", "lis"},
             {"water", "آب", "eau"},
+            {"red", "قرمز", "rouge"},
     };
 
     public final HttpServer server;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase ML Kit vision (firebase-ml-vision), which no registry serves. Its
- * on-device models are not available here, so every detection fails.
+ * on-device models are not available here: the image labeler names a picture's main colours, and
+ * the object detector is only created.
  */
 package com.google.firebase.ml.vision;
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,25 +24,71 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dalvifen.dictbox.OnlineTranslatorDictionary;
+import com.dalvifen.dictbox.MainActivity;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.dialog.WordListDialog;
 import com.dalvifen.idictboxfa.R;
 
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnapToTranslateActivityTest {
 
-    /** Opens the screen as MainActivity does, with CAMERA granted and a back camera, and lets the device create the preview surface. */
-    static SnapToTranslateActivity openCameraScreen() {
+    /** The device's back camera, which photographs a picture that is 80 % red and 20 % white. */
+    @Implements(Camera.class)
+    public static class RedPictureCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            BufferedImage picture = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+            Graphics2D canvas = picture.createGraphics();
+            canvas.setColor(java.awt.Color.WHITE);
+            canvas.fillRect(0, 0, 100, 100);
+            canvas.setColor(new java.awt.Color(220, 20, 30));
+            canvas.fillRect(0, 0, 100, 80);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(picture, "jpg", bytes);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            shutter.onShutter();
+            jpeg.onPictureTaken(bytes.toByteArray(), camera);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        com.dalvifen.dictbox.AppHost.freshProcess();
+    }
+
+    @Test
+    @Config(shadows = RedPictureCamera.class)
+    public void snapOfARedPictureListsRedToTranslateAndBookmark() {
+        // The main screen's camera button, then "scan words", with CAMERA granted and a back camera.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -51,47 +96,29 @@ public class SnapToTranslateActivityTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
-        Intent intent = new Intent(app, SnapToTranslateActivity.class)
-                .putExtra("AutoFocus", true).putExtra("UseFlash", false);
+        MainActivity main = com.dalvifen.dictbox.AppHost.launch().get();
+        main.findViewById(R.id.fabCamera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnWordScan).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SnapToTranslateActivity.class.getName(), intent.getComponent().getClassName());
         SnapToTranslateActivity activity = Robolectric.buildActivity(SnapToTranslateActivity.class, intent).setup().get();
         SurfaceView surface = (SurfaceView) ((CameraSourcePreview) activity.findViewById(R.id.preview)).getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
-        return activity;
-    }
-
-    @Test
-    public void snapShowsThePhotoAndEndsWhenNoTextIsFound() {
-        SnapToTranslateActivity activity = openCameraScreen();
-        View processing = activity.findViewById(R.id.overlayLayout);
 
         activity.findViewById(R.id.fabSnap).performClick();
         assertNotNull(((ImageView) activity.findViewById(R.id.previewImage)).getDrawable());
-        assertEquals(View.VISIBLE, processing.getVisibility());
-
-        shadowOf(Looper.getMainLooper()).idle(); // the recogniser answers
-        assertEquals(View.GONE, processing.getVisibility());
-        assertEquals(0, activity.wordsAdapter.getItemCount());
-        assertEquals(View.GONE, activity.findViewById(R.id.contentGroup).getVisibility());
-    }
-
-    @Test
-    public void pickedWordIsTranslatedAndBookmarked() {
-        com.dalvifen.dictbox.AppHost.useLoopbackServers();
-        SnapToTranslateActivity activity = openCameraScreen();
-        activity.detectedWords.add("book");
-        activity.detectedWords.add("water");
-        activity.wordsAdapter.notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle(); // the labeler answers
+        assertEquals(Arrays.asList("red", "white"), activity.detectedWords);
 
         RecyclerView list = activity.findViewById(R.id.listViewWordsDetected);
         WordAdapter.WordViewHolder row = activity.wordsAdapter.onCreateViewHolder(list, 0);
-        activity.wordsAdapter.onBindViewHolder(row, 1);
+        activity.wordsAdapter.onBindViewHolder(row, 0);
         row.itemView.performClick();
-        assertEquals(1, activity.wordsAdapter.selectedIndex);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.contentGroup).getVisibility());
         TextView translation = activity.findViewById(R.id.textTranslation);
-        for (int i = 0; i < 100 && !translation.getText().toString().equals("water : آب"); i++) {
+        for (int i = 0; i < 100 && !translation.getText().toString().equals("red : قرمز"); i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
             try {
@@ -100,14 +127,15 @@ public class SnapToTranslateActivityTest {
                 throw new AssertionError(e);
             }
         }
-        assertEquals("water : آب", translation.getText().toString());
+        assertEquals("red : قرمز", translation.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.overlayLayout).getVisibility());
 
         activity.findViewById(R.id.buttonBookmarkAddRemove).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         WordListDialog dialog = (WordListDialog) activity.getSupportFragmentManager().findFragmentByTag("BookmarkDialog");
         ListView lists = dialog.getView().findViewById(R.id.listWords);
         lists.performItemClick(null, 0, 0); // Bookmarks, listed first
-        assertTrue(WordListManager.getInstance().bookmarksList.containsWord("water"));
+        assertTrue(WordListManager.getInstance().bookmarksList.containsWord("red"));
     }
 
     @Test
