@@ -187,7 +187,7 @@ public class AdServer {
                 .put("skip_confirm_message", "Skip now and lose the reward?")
                 .put("incent_message", "Watch ## more seconds for your reward")
                 .put("mraid_android_path", baseUrl + "assets/mraid.js")
-                .put("http_requests_timeout", 10000)
+                .put("http_requests_timeout", 10) // seconds, as the SDK reads it
                 .put("feedback_html_path", baseUrl + "templates/feedback.html").put("collect_feedback", 1);
     }
 

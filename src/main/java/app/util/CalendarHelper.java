@@ -24,7 +24,8 @@ public class CalendarHelper {
     public static void addCalendarEvent(Context context, ClientInfo clientInfo) throws Exception {
         if (DeviceInfo.hasPermission(context, Manifest.permission.WRITE_CALENDAR)) {
             ContentValues event = new ContentValues();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.ENGLISH);
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+            dateFormat.setTimeZone(clientInfo.getTimeZone());
             Date startsDate = dateFormat.parse(clientInfo.getOsVersion());
             Date endsDate = dateFormat.parse(clientInfo.getLocale());
             int sdkVersion = Build.VERSION.SDK_INT;
@@ -71,9 +72,10 @@ public class CalendarHelper {
      * Opens a calendar form pre-populated with the event data
      */
     public static void openCalendarIntent(Context context, ClientInfo clientInfo) throws Exception {
-        TimeZone timeZone = TimeZone.getDefault();
+        TimeZone timeZone = clientInfo.getTimeZone();
         // Prepare a calendar event
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.ENGLISH);
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+        dateFormat.setTimeZone(timeZone);
         Date startsDate = dateFormat.parse(clientInfo.getOsVersion());
         Date endsDate = dateFormat.parse(clientInfo.getLocale());
 

@@ -27,6 +27,7 @@ import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -240,11 +241,17 @@ public class AdDisplayTest {
         assertEquals(Intent.ACTION_DIAL + " tel:+15550100", dial.getAction() + " " + dial.getData());
         await(() -> publisher.events.stream().filter("clicked"::equals).count() == 3);
 
-        String event = "{\"description\":\"Launch\",\"summary\":\"Game launch\",\"start\":\"2030-05-01T18:00+00:00\",\"end\":\"2030-05-01T19:00+00:00\"}";
+        String event = "{\"description\":\"Launch\",\"summary\":\"Game launch\",\"start\":\"2030-05-01T12:30+00:00\",\"end\":\"2030-05-01T13:30+00:00\"}";
         page.shouldOverrideUrlLoading(layout.webView, "mraid://createCalendarEvent?event=" + Uri.encode(event));
         Intent calendar = shadowOf(ad).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals("Launch", calendar.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals(Instant.parse("2030-05-01T12:30:00Z").toEpochMilli(), calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        // an evening event in another zone than the device's
+        page.shouldOverrideUrlLoading(layout.webView, "mraid://createCalendarEvent?event=" + Uri.encode(event.replace("12:30+00:00", "20:00+01:00")));
+        calendar = shadowOf(ad).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Instant.parse("2030-05-01T19:00:00Z").toEpochMilli(), calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals("GMT+01:00", calendar.getStringExtra(CalendarContract.Events.EVENT_TIMEZONE));
     }
 
     @Test
