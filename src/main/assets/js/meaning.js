@@ -95,14 +95,10 @@ function wlinkClicked(el) {
   function w(x) { return x && x.getAttribute('onclick') ? x.textContent.trim() : ''; }
   dbSend('webview_onWLinkClicked', JSON.stringify([w(el.previousElementSibling), el.textContent.trim(), w(el.nextElementSibling)]));
 }
-function getDictMeaningAsText(word) {
-  var text = word;
-  each('#content .dict', function (d) {
-    if (d.style.display != 'none') {
-      text += '\n\n' + d.querySelector('.title').innerText + '\n' + byId('meaning-' + d.id).innerText;
-    }
-  });
-  return text;
+function getDictMeaningAsText(id) {
+  var d = byId(id), m = byId('meaning-' + id);
+  if (!d || !m) return '';
+  return (d.querySelector('.title').innerText + ' ' + m.innerText).replace(/\s+/g, ' ').trim();
 }
 function setFlashCardMode() {
   window.dbFlashCard = true;

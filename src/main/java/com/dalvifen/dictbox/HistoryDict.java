@@ -10,9 +10,10 @@ import java.util.List;
 public class HistoryDict extends BaseDict {
     private static final int SUGGESTIONS = 20;
 
+    /** The built-in dictionary's id, which the dictionary manager keeps from being deleted. */
     @Override
     public String l() {
-        return "history";
+        return "notedict";
     }
 
     @Override

@@ -2046,8 +2046,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         FragmentManager fm = getSupportFragmentManager();
         WordListDialog wordlistDlg = new WordListDialog();
         if (!DictBoxApp.isUpgraded()) {
-            if (nativeAds != null) {
-                nativeAds.ads.size();
+            if (nativeAds != null && nativeAds.ads.size() > 0) {
+                wordlistDlg.setNativeAd(nativeAds.ads.get(0).nativeAd);
             }
         }
         wordlistDlg.setDialogTitle(currentWord);
@@ -3603,8 +3603,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             final QuickNavigationDialog quickNavigationDialog = new QuickNavigationDialog();
             quickNavigationDialog.setEntries(getNewItems());
             if(!DictBoxApp.isUpgraded()) {
-                if (nativeAds != null) {
-                    nativeAds.ads.size();
+                if (nativeAds != null && nativeAds.ads.size() > 0) {
+                    quickNavigationDialog.setNativeAd(nativeAds.ads.get(0).nativeAd);
                 }
             }
 

@@ -27,11 +27,15 @@ import com.dalvifen.dictbox.model.TextItem;
 import com.dalvifen.dictbox.notification.DictBoxNotificationReceiver;
 import com.dalvifen.idictboxfa.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlPage;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -74,6 +79,17 @@ public class DialogsTest {
         throw new AssertionError("no such row");
     }
 
+    /** Whether the dialog's list has a row whose model the check accepts, and draws that row. */
+    static boolean hasRow(DialogFragment fragment, java.util.function.Predicate<Object> check) {
+        ListView list = fragment.getDialog().findViewById(R.id.listWords);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (check.test(list.getAdapter().getItem(i))) {
+                return list.getAdapter().getView(i, null, list) != null;
+            }
+        }
+        return false;
+    }
+
     static MainActivity lookedUp(String word) throws Exception {
         MainScreenTest.installFruitDictionary();
         MainActivity activity = AppHost.launch().get();
@@ -95,8 +111,10 @@ public class DialogsTest {
     @Test
     public void quickNavigationJumpsToADictionary() throws Exception {
         MainActivity activity = lookedUp("apple");
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS); // the screen loads its native ads
         activity.findViewById(R.id.buttonQuickNavigate).performClick();
         DialogFragment dialog = shown(activity, "QuickNavigationDialog");
+        assertTrue(hasRow(dialog, o -> ((TextItem) o).kind == 7)); // a free user's native ad
         clickRow(dialog, o -> ((TextItem) o).kind == 3 && ((TextItem) o).subtitle.equals("fruit"));
         String loaded = MainScreenTest.loaded(activity.findViewById(R.id.webViewMeanings));
         assertTrue(loaded, loaded.contains("javascript:jumpToSelectDict('fruit');"));
@@ -128,8 +146,11 @@ public class DialogsTest {
     @Test
     public void aWordIsAddedToTheChosenList() throws Exception {
         MainActivity activity = lookedUp("banana");
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         shadowOf(activity).clickMenuItem(R.id.action_bookmark);
-        clickRow(shown(activity, "BookmarkDialog"), o -> ((ListInfo) o).kind == 8);
+        DialogFragment dialog = shown(activity, "BookmarkDialog");
+        assertTrue(hasRow(dialog, o -> ((ListInfo) o).kind == 11)); // a free user's native ad
+        clickRow(dialog, o -> ((ListInfo) o).kind == 8);
         assertTrue(WordListManager.getInstance().rememberedList.containsWord("banana"));
         assertFalse(WordListManager.getInstance().bookmarksList.containsWord("banana"));
     }
@@ -157,18 +178,34 @@ public class DialogsTest {
         assertEquals(before - 1, positionOf("fruit"));
     }
 
+    /** Runs the call on meaning.html as the device's WebView does, after the meanings the screen put into the page. */
+    static String runOnMeaningPage(WebView page, String call) throws Exception {
+        try (WebClient browser = new WebClient()) {
+            HtmlPage html = browser.getPage(new File("src/main/assets/js/meaning.html").toURI().toURL());
+            html.executeJavaScript("dbSend = function () {};"); // the app's WebViewClient takes these messages
+            for (String url : ((MainScreenTest.RecordingWebView) Shadow.extract(page)).urls) {
+                if (url.startsWith("javascript:setMeaningContent(")) {
+                    html.executeJavaScript(url.substring("javascript:".length()));
+                }
+            }
+            return (String) html.executeJavaScript(call).getJavaScriptResult();
+        }
+    }
+
     @Test
-    public void theMeaningIsShared() throws Exception {
+    public void theMeaningOfOneDictionaryIsShared() throws Exception {
         MainActivity activity = lookedUp("apple");
         openOrderMenu(activity, "fruit");
         clickRow(shown(activity, "QuickDictOrderDialog"), o -> ((QuickNavItem) o).type == 6);
         WebView page = activity.findViewById(R.id.webViewMeanings);
-        assertEquals("getDictMeaningAsText('fruit');", shadowOf(page).getLastEvaluatedJavascript());
-        // what the page's getDictMeaningAsText returns, as a JSON string
-        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"apple\\n\\nTest Fruit\\na round fruit\"");
+        String call = shadowOf(page).getLastEvaluatedJavascript();
+        assertEquals("getDictMeaningAsText('fruit');", call);
+        // the WebView hands the function's result over as a JSON string
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(runOnMeaningPage(page, call)));
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Test Fruita round fruit"));
+        // the fruit dictionary's title and meaning (its us/uk/au speakers included) and no other's; shareMeaning keeps the JSON quotes
+        assertEquals("\"Test Fruit us uk au a round fruit of a tree apple pie a pie made with apples\"", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -119,6 +119,8 @@ public class DictDownloadsTest {
         DictsManagerActivity screen = next(main, DictsManagerActivity.class);
         ListView list = screen.findViewById(R.id.dragSortListView);
         String first = manager.lookup("apple").source.l();
+        // the built-in History has no delete button
+        assertEquals(View.INVISIBLE, row(list, "History").findViewById(R.id.buttonDelete).getVisibility());
         View row = row(list, first);
         SwitchCompat onOff = row.findViewById(R.id.switchButton);
         assertTrue(onOff.isChecked());

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalvifen.dictbox.adapter.WordSuggestionAdapter;
+import com.dalvifen.dictbox.model.ListInfo;
+import com.dalvifen.dictbox.model.TextItem;
 import com.dalvifen.dictbox.newiap.PremiumManager;
 import com.dalvifen.idictboxfa.R;
 import com.google.android.gms.ads.AdView;
@@ -209,5 +211,11 @@ public class MainScreenTest {
             search(activity, word);
         }
         assertEquals(promo, ShadowDialog.getLatestDialog());
+        // nor a native ad in the word-list and quick-navigation dialogs
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        shadowOf(activity).clickMenuItem(R.id.action_bookmark);
+        assertFalse(DialogsTest.hasRow(DialogsTest.shown(activity, "BookmarkDialog"), o -> ((ListInfo) o).kind == 11));
+        activity.findViewById(R.id.buttonQuickNavigate).performClick();
+        assertFalse(DialogsTest.hasRow(DialogsTest.shown(activity, "QuickNavigationDialog"), o -> ((TextItem) o).kind == 7));
     }
 }

@@ -163,4 +163,7 @@ public class QuickNavigationDialog extends DialogFragment implements AdapterView
 
     private NativeAd nativeAd;
 
+    public void setNativeAd(NativeAd nativeAd) {
+        this.nativeAd = nativeAd;
+    }
 }

@@ -54,6 +54,10 @@ public class WordListDialog extends DialogFragment implements AdapterView.OnItem
     BookmarkAdapter adapter;
     private NativeAd nativeAd;
 
+    public void setNativeAd(NativeAd nativeAd) {
+        this.nativeAd = nativeAd;
+    }
+
     /**
      * Any failure, including a missing key, yields an empty array, so callers just see no user
      * lists.
