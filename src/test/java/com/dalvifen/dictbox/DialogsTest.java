@@ -66,28 +66,33 @@ public class DialogsTest {
         return fragment;
     }
 
-    /** Clicks the first row of the dialog's list whose model the check accepts. */
-    static void clickRow(DialogFragment fragment, java.util.function.Predicate<Object> check) {
+    /** The position of the first row of the dialog's list whose model the check accepts, or -1. */
+    static int rowOf(DialogFragment fragment, java.util.function.Predicate<Object> check) {
         ListView list = fragment.getDialog().findViewById(R.id.listWords);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (check.test(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                ShadowLooper.idleMainLooper();
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no such row");
+        return -1;
+    }
+
+    /** Clicks the first row of the dialog's list whose model the check accepts. */
+    static void clickRow(DialogFragment fragment, java.util.function.Predicate<Object> check) {
+        ListView list = fragment.getDialog().findViewById(R.id.listWords);
+        int i = rowOf(fragment, check);
+        if (i < 0) {
+            throw new AssertionError("no such row");
+        }
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Whether the dialog's list has a row whose model the check accepts, and draws that row. */
     static boolean hasRow(DialogFragment fragment, java.util.function.Predicate<Object> check) {
         ListView list = fragment.getDialog().findViewById(R.id.listWords);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (check.test(list.getAdapter().getItem(i))) {
-                return list.getAdapter().getView(i, null, list) != null;
-            }
-        }
-        return false;
+        int i = rowOf(fragment, check);
+        return i >= 0 && list.getAdapter().getView(i, null, list) != null;
     }
 
     static MainActivity lookedUp(String word) throws Exception {

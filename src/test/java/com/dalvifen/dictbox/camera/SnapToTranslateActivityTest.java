@@ -118,15 +118,7 @@ public class SnapToTranslateActivityTest {
         row.itemView.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.contentGroup).getVisibility());
         TextView translation = activity.findViewById(R.id.textTranslation);
-        for (int i = 0; i < 100 && !translation.getText().toString().equals("red : قرمز"); i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        com.dalvifen.dictbox.DictDownloadsTest.until(() -> translation.getText().toString().equals("red : قرمز"));
         assertEquals("red : قرمز", translation.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.overlayLayout).getVisibility());
 
