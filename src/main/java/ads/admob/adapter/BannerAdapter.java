@@ -10,6 +10,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.banners.TellalinBannerView;
 
@@ -35,8 +36,8 @@ public class BannerAdapter extends BaseAdapter2
 	public ResultCallback2<AdCampaign, String>		callback;
 
 	/**
-	 * Cleared when a load starts. Set again on timeout, on failure, and after the first onAdLoaded
-	 * has been handled, so a refresh or a late load does nothing.
+	 * Cleared when a load starts. Set again on timeout, so a late load does nothing. Each listener
+	 * ignores a refresh or a failure once its first result has been handled.
 	 */
 	public boolean					loadFailed;
 
@@ -71,8 +72,8 @@ public class BannerAdapter extends BaseAdapter2
 				callback.onFailure("Invalid Ad Unit");
 				return;
 			}
-			// Kept so the listener can report success through the outer callback after the load
-			// finishes.
+			// Kept as the latest caller's callback; each listener reports through its own callback
+			// after the load finishes.
 			this.callback = callback;
 			AdView adView = bannerViews.get(config);
 			if (adView != null)
@@ -86,6 +87,7 @@ public class BannerAdapter extends BaseAdapter2
 				adView.setAdSize(getAdSize(config));
 				bannerAdListener.setAdView(adView);
 				bannerAdListener.setCallback(bannerUnit);
+				bannerAdListener.resultCallback = callback;
 				AdRequest.Builder builder = new AdRequest.Builder();
 				addTestDevices(builder);
 				addGdprExtras(builder);
@@ -161,6 +163,10 @@ public class BannerAdapter extends BaseAdapter2
 
 		public AdView	adView	= null;
 
+		public ResultCallback2<AdCampaign, String>	resultCallback;
+
+		public boolean	handled;
+
 		public BannerAdListener(AdConfig adConfig)
 		{
 			this.adConfig = adConfig;
@@ -186,14 +192,14 @@ public class BannerAdapter extends BaseAdapter2
 		public void onAdLoaded()
 		{
 			FileLogger.logDebug(TAG2 + " onAdLoadSucceeded !");
-			// Only the first load after cacheAd is delivered; the flag is set again right below.
-			if (!loadFailed)
+			// Only the first load after cacheAd is delivered; handled is set right below.
+			if (!loadFailed && !handled)
 			{
 				if (!bannerViews.containsKey(adConfig))
 				{
 					bannerViews.put(adConfig, adView);
 				}
-				loadFailed = true;
+				handled = true;
 				List<TellalinBannerView> containers = callback.getContainers();
 				// With no container to hold the ad, the loaded view is destroyed and no success is
 				// reported.
@@ -207,11 +213,31 @@ public class BannerAdapter extends BaseAdapter2
 						bannerView.removeView(bannerView.getChildAt(0));
 					}
 					bannerView.addView(adView);
-					BannerAdapter.this.callback.onSuccess(null);
+					resultCallback.onSuccess(null);
 				}
 				else
 				{
 					destroyBanner(adConfig);
+				}
+			}
+			else if (!handled)
+			{
+				handled = true;
+				adView.destroy();
+			}
+		}
+
+		@Override
+		public void onAdFailedToLoad(LoadAdError loadAdError)
+		{
+			FileLogger.logError(TAG2 + " onAdFailedToLoad !");
+			if (!handled)
+			{
+				handled = true;
+				adView.destroy();
+				if (!loadFailed)
+				{
+					resultCallback.onFailure(" Ad Caching Failed");
 				}
 			}
 		}
