@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.LoadAdError;
 import com.tellalin.sdk.AdConfig;
 
 import app.AdSdk;
@@ -216,6 +217,16 @@ public class InterstitialAdapter extends BaseAdapter2 {
             if (!loadFailed) {
                 loadFailed = true;
                 callback.onSuccess(0.0);
+            }
+        }
+
+        @Override
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+            FileLogger.logError(TAG3 + " onAdFailedToLoad ! " + loadAdError.getCode());
+            if (!loadFailed) {
+                loadFailed = true;
+                currentConfig = null;
+                callback.onFailure("Ad Caching Failed");
             }
         }
 
