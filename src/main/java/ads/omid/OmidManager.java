@@ -153,8 +153,8 @@ public class OmidManager {
         if (!enabled) {
             return;
         }
-        // JavaScript-owned creatives are only set up here. The session is not started and no
-        // impression is sent, so the creative's own script must do both.
+        // JavaScript-owned creatives are set up and started here. No impression is sent, so the
+        // creative's own script must send it.
         setUpWebView(webView, Owner.JAVASCRIPT, friendlyOverlays);
     }
 
@@ -295,10 +295,10 @@ public class OmidManager {
         if (adEvents == null) {
             return;
         }
-        // Only NATIVE-owned HTML sessions are started here. For JAVASCRIPT owners, the start and
-        // the impression are left to the creative.
+        // Every HTML session is started here. For JAVASCRIPT owners, the impression is left to
+        // the creative.
+        startSession();
         if (owner == Owner.NATIVE) {
-            startSession();
             try {
                 adEvents.impressionOccurred();
                 FileLogger.logDebug("ADKIT_OM_MANAGER [impressionOccurred] occurred in [setUpWebView]");
@@ -438,8 +438,10 @@ public class OmidManager {
         }
         adSession.finish();
         // Clearing the session lets the next setup call build a new one. adEvents and videoEvents
-        // are not cleared.
+        // are cleared with it.
         adSession = null;
+        adEvents = null;
+        videoEvents = null;
         // Clearing the sent-events map lets the one-shot events fire again for the next session.
         firedEvents.clear();
         FileLogger.logDebug("ADKIT_OM_MANAGER Session destroyed at [destroySession]");
