@@ -18,8 +18,8 @@ public class OmidVerification implements Serializable {
     public String javascriptResourceUrl;
 
     /**
-     * The vendor attribute becomes "" when absent. Child elements are only scanned when there are
-     * at least two child nodes, which counts whitespace text nodes.
+     * The vendor attribute becomes "" when absent. Child elements are scanned whenever there is
+     * at least one child node, which counts whitespace text nodes.
      */
     public OmidVerification(Node node) {
         Node vendorKeyNode = node.getAttributes().getNamedItem("vendor");
@@ -27,7 +27,7 @@ public class OmidVerification implements Serializable {
 
         NodeList childList = node.getChildNodes();
 
-        if (childList != null && childList.getLength() > 1) {
+        if (childList != null && childList.getLength() > 0) {
             for (int i = 0; i < childList.getLength(); i++) {
 
                 Node n = childList.item(i);
