@@ -194,6 +194,7 @@ public class InfoOverlayView extends RelativeLayout implements FeedbackWebView.O
         }
         panelContainer = new RelativeLayout(context);
 
+        dismissPanel();
         infoPanel = new FeedbackWebView(context);
         infoPanel.configure(context,null);
         infoPanel.setOnReportSubmitListener(this);
