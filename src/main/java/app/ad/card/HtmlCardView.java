@@ -27,10 +27,9 @@ import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
  */
 public class HtmlCardView extends AbstractAdCard implements AdViewCallback {
     /**
-     * Static, so every instance shares the last placement given by the first constructor; the
-     * second constructor leaves it as set.
+     * Placement given by the first constructor; the second constructor leaves it at its default.
      */
-    private static int cardIndex = 0;
+    private int cardIndex = 0;
     protected VideoAdListener host;
     private TellalinMRAIDViewLayout mraidLayout;
     protected MraidController mraidController;
@@ -161,8 +160,8 @@ public class HtmlCardView extends AbstractAdCard implements AdViewCallback {
         stopTimer();
 
         VideoEvent event;
-        // Throws if card is still null, for example when show failed to find a creative.
-        if (1 == card.getPlacement()) {
+        // Falls back to the placement when card is still null, for example when show failed to find a creative.
+        if (1 == (card != null ? card.getPlacement() : cardIndex)) {
             event = VideoEvent.VIDEO_EVENT_START_CARD_CLOSE;
         } else {
             fireEvent(VideoEvent.VIDEO_EVENT_END_CARD_CLOSE);
@@ -215,9 +214,8 @@ public class HtmlCardView extends AbstractAdCard implements AdViewCallback {
                 mraidController.startAd(source, campaign.getCtaText(), this);
                 fireEvent(VideoEvent.VIDEO_EVENT_END_CARD_FETCH);
             } else {
-                // Casts context without checking; on a non TellalinAdActivity context this throws and
-                // the card closes through the catch.
-                if ((((TellalinAdActivity) context).isSecondaryAd)) {
+                // Only a TellalinAdActivity context can carry the secondary flag.
+                if (context instanceof TellalinAdActivity && ((TellalinAdActivity) context).isSecondaryAd) {
                     if (!DeviceInfo.isNetworkConnected(context)) {
                         // Offline with the flag set, starts with empty content instead of
                         // attempting a fetch.
