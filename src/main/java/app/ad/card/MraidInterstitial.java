@@ -83,7 +83,7 @@ public class MraidInterstitial extends HtmlCardView {
         layout.closeButton.setVisibility(View.GONE);
         String skipMsgTemplate = getSkipMessage();
         if (skipMsgTemplate.contains("##")) {
-          String skipMessage = skipMsgTemplate.replace("##", Long.toString(campaign.getSkipDelay()/1000));
+          String skipMessage = skipMsgTemplate.replace("##", Long.toString(campaign.getSkipDelay()));
           layout.skipTextView.setText(skipMessage);
         } else {
           layout.skipTextView.setText(skipMsgTemplate);
