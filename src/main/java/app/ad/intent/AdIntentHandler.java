@@ -70,8 +70,8 @@ public class AdIntentHandler {
 		i.putExtra(Intent.EXTRA_TEXT, body);
         if (ValidationUtils.isNonEmpty(targetPackage))
             i.setPackage(targetPackage);
-        // setFlags replaces every flag, so shareContent's later setFlags(NEW_TASK) drops this read
-        // grant.
+        // setFlags replaces every flag; the file share in shareContent adds NEW_TASK with addFlags
+        // so this read grant stays.
         i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return i;
 	}
@@ -103,7 +103,7 @@ public class AdIntentHandler {
 	
 	/**
 	 * Neither stream is closed here; the caller owns both. A failed read or write is logged and
-	 * the copy stops partway.
+	 * rethrown to the caller.
 	 */
 	public final void copyStream(InputStream input, OutputStream output) {
 		try {
@@ -114,6 +114,7 @@ public class AdIntentHandler {
 			}
 		} catch (Throwable e) {
 			FileLogger.logErrorThrowable("Error saving picture: ", e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -142,7 +143,7 @@ public class AdIntentHandler {
                         public void run() {
                             try {
                                 intent.putExtra(Intent.EXTRA_STREAM, uri);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (context instanceof TellalinAdActivity) {
                                     ((TellalinAdActivity) context).startActivityForResult(Intent.createChooser(intent, "Choose app to share"), 100);
                                 } else {
@@ -218,9 +219,10 @@ public class AdIntentHandler {
                 }
 				return true;
 			}
-			// A link that parses but resolves to no activity returns false without trying the
-			// fallback; the fallback only runs when parsing or starting throws.
+			// A link that parses but resolves to no activity goes on to the fallback, as when
+			// parsing or starting throws.
 			FileLogger.logInfo("Invalid html card action!");
+			throw new IllegalStateException("Invalid html card action!");
 		} catch (Throwable e) {
 			FileLogger.logThrowable(e);
 			if (! ValidationUtils.isNonEmpty(fallbackurl)) {
@@ -702,7 +704,17 @@ public class AdIntentHandler {
 			URL targetURL = new URL(imgUrl);
 			// The network read runs on the caller's thread; saveImageAsync calls this from a
 			// background thread to keep it off the UI thread.
-			copyStream(targetURL.openStream(), new FileOutputStream(f));
+			InputStream in = targetURL.openStream();
+			try {
+				OutputStream out = new FileOutputStream(f);
+				try {
+					copyStream(in, out);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 			
 			MediaScannerConnection.scanFile(context, 
 				new String[] { f.getAbsolutePath() }, null,
