@@ -884,7 +884,7 @@ public final class AdResponseParser {
         int videoCacheTtl = response.optInt("video_cache_ttl", 3);
         AppPreferences.getSharedInstance(context).setVideoCacheTtl(videoCacheTtl);
 
-        String maxCachedVideos = response.optString("max_cached_videos", "3").trim();
+        String maxCachedVideos = response.optString("max_cached_videos", "").trim();
         if (CommonUtils.isValidString(maxCachedVideos)) {
             AppPreferences.getSharedInstance(context).setMaxCachedVideos(maxCachedVideos);
         }
