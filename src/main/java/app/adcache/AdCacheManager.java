@@ -46,8 +46,8 @@ public class AdCacheManager {
      */
     public static ConcurrentMap<AdConfig, AtomicBoolean> slotLocks = new ConcurrentHashMap<AdConfig, AtomicBoolean>();
 
-    public Map<AdConfig, CacheSlot> activeSlots = new HashMap<AdConfig, AdCacheManager.CacheSlot>();
-    public CacheSlot currentSlot = null;
+    public Map<AdConfig, CacheSlot> activeSlots = new ConcurrentHashMap<AdConfig, AdCacheManager.CacheSlot>();
+    public volatile CacheSlot currentSlot = null;
     public boolean adAvailableTracked = false;
 
 
@@ -349,10 +349,12 @@ public class AdCacheManager {
                 }
             }
         }
-        // With no native ad found the slot and lock are cleared so the config can be fetched
-        // again.
-        closeSlot(adConfig);
-        releaseLock(adConfig);
+        // With no native ad found and no fetch running, the slot and lock are cleared so the
+        // config can be fetched again.
+        if (!isLocked(adConfig)) {
+            closeSlot(adConfig);
+            releaseLock(adConfig);
+        }
         return null;
     }
 
@@ -374,10 +376,12 @@ public class AdCacheManager {
                 return true;
             }
 
-            // Each supporting network that has nothing cached clears the slot and lock before the
-            // next is checked.
-            closeSlot(adConfig);
-            releaseLock(adConfig);
+            // Each supporting network that has nothing cached clears the slot and lock, unless a
+            // fetch is running, before the next is checked.
+            if (!isLocked(adConfig)) {
+                closeSlot(adConfig);
+                releaseLock(adConfig);
+            }
         }
 
         return false;
@@ -398,8 +402,10 @@ public class AdCacheManager {
     }
 
     public void closeSlot(AdConfig adConfig) {
-        // Closing any slot also ends the current display state, even for a different config.
-        currentSlot = null;
+        // Closing a slot ends the current display state only when it is the displayed slot.
+        if (currentSlot != null && currentSlot == activeSlots.get(adConfig)) {
+            currentSlot = null;
+        }
 
         if (activeSlots.containsKey(adConfig)) {
             CacheSlot slot = activeSlots.get(adConfig);
