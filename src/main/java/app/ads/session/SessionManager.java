@@ -80,8 +80,10 @@ public class SessionManager {
         }
 
         FileLogger.logDebug("updating total revenue by : " + revenue + "...");
-        activeSession.setTotalRevenue(activeSession.getTotalRevenue() + revenue);
-        activeSession.setLastActivityTime(DeviceInfo.getCurrentTime());
+        synchronized (eventLock) {
+            activeSession.setTotalRevenue(activeSession.getTotalRevenue() + revenue);
+            activeSession.setLastActivityTime(DeviceInfo.getCurrentTime());
+        }
         saveSessions(context);
     }
 
@@ -138,9 +140,10 @@ public class SessionManager {
         sessionStore = null;
         // an unreadable saved file is deleted once the stream is closed
         boolean deleteSavedFile = false;
+        FileInputStream fileInputStream = null;
 
         try {
-            FileInputStream fileInputStream = context.openFileInput("savedTellalinSession");
+            fileInputStream = context.openFileInput("savedTellalinSession");
             objectInputStream = new ObjectInputStream(fileInputStream);
             sessionStore = (SessionStore) objectInputStream.readObject();
         } catch (FileNotFoundException e) {
@@ -161,6 +164,8 @@ public class SessionManager {
             try {
                 if (objectInputStream != null) {
                     objectInputStream.close();
+                } else if (fileInputStream != null) {
+                    fileInputStream.close();
                 }
             } catch (Exception e) {
             }
@@ -247,11 +252,9 @@ public class SessionManager {
                         @Override
                         public void onSuccess(Void response) {
                             try {
-                                synchronized (SessionManager.getEventLock()) {
-                                    // Clearing after success stops events from being sent twice;
-                                    // it needs sessionLock then eventLock.
-                                    SessionManager.clearEvents(context, events);
-                                }
+                                // Clearing after success stops events from being sent twice;
+                                // it needs sessionLock then eventLock.
+                                SessionManager.clearEvents(context, events);
                             } catch (Throwable t) {
                                 ((FileLogger) null).logThrowable(t);
                             }
@@ -373,10 +376,9 @@ public class SessionManager {
 
     public static void startSessionManager(Context context) {
         FileLogger.logDebug("starting session manager...");
-        // compareAndSet lets only one caller start; others return at once, maybe before
-        // activeSession is set.
-        if (!starting.get() && starting.compareAndSet(false, true)) {
-            synchronized (sessionLock) {
+        // The lock lets only one caller start; others wait until activeSession is set.
+        synchronized (sessionLock) {
+            if (!starting.get()) {
                 loadSessions(context);
                 if (sessionStore == null) {
                     FileLogger.logDebug("creating new session details...");
@@ -386,6 +388,7 @@ public class SessionManager {
                 FileLogger.logDebug("creating new session data...");
                 // A new session is made on every start, so each start saves one more session.
                 activeSession = sessionStore.newSession();
+                starting.set(true);
                 saveSessions(context);
             }
         }
