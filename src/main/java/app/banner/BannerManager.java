@@ -148,8 +148,8 @@ public class BannerManager {
             AdSdk.getInstance().getTracker().notifyAdFailed(config, "banner container overlapping with one of existing banners.", null);
             return;
         }
-        // Passes when the view is VISIBLE or its local visible rect reaches its full size.
-        if (!(container.getVisibility() == View.VISIBLE || isFullyVisible(container))) {
+        // Passes when the view is VISIBLE and its local visible rect reaches its full size.
+        if (!(container.getVisibility() == View.VISIBLE && isFullyVisible(container))) {
             AdSdk.getInstance().getTracker().notifyAdFailed(config, "container is not visible on screen for " + screenId, null);
             return;
         }
