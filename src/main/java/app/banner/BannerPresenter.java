@@ -256,7 +256,7 @@ public class BannerPresenter extends AbstractAdCard implements MraidListener {
     }
 
     /**
-     * Reported as closed (0), which decrements the unit's resize count.
+     * Reported as closed (0), which resets the unit's resize count.
      */
     @Override
     public void onDetach(TellalinMRAIDViewLayout tellalinMRAIDViewLayout) {

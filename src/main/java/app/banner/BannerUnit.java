@@ -84,7 +84,7 @@ public class BannerUnit implements BannerListener {
     public AdNetwork network = null;
     public BannerPresenter presenter;
     /**
-     * Incremented for each expand or resize and decremented on close; a value above zero blocks
+     * Incremented for each expand or resize and reset to zero on close; a value above zero blocks
      * both refresh and new campaigns.
      */
     public int resizeCount = 0;
@@ -174,12 +174,15 @@ public class BannerUnit implements BannerListener {
 
                 container = containers.get(screenAttachedCounts);
                 TellalinBannerView finalContainer = container;
-                // The field keeps only the last presenter, so cleanupContainer releases just that
-                // one.
+                // The field keeps only the last presenter; each container's presenter is kept in the
+                // map, and cleanupContainer releases it.
                 presenter = new BannerPresenter(container.getContext(), campaign, network.getAdNetworkInfo(), adConfig);
                 presenter.setListener(BannerUnit.this);
                 presenter.attachTo(finalContainer);
-                presenters.put(container, presenter);
+                BannerPresenter previous = presenters.put(container, presenter);
+                if (previous != null) {
+                    previous.releaseResources();
+                }
             }
             return true;
 
@@ -215,12 +218,11 @@ public class BannerUnit implements BannerListener {
     @Override
     public void onBannerResized(int state) {
         FileLogger.logDebug("Banner Expanded or resized for screen : " + state);
-        // Expanded (1) and resized (2) both increment the count and closed (0) decrements it, so
-        // unmatched closes can drive it below zero.
+        // Expanded (1) and resized (2) both increment the count and closed (0) resets it to zero.
         if (state > 0) {
             this.resizeCount += 1;
         } else {
-            this.resizeCount -= 1;
+            this.resizeCount = 0;
         }
 
         if (adConfig != null && network != null) {
@@ -238,14 +240,8 @@ public class BannerUnit implements BannerListener {
     public void onBannerLoadFailed(String errorMessage) {
         FileLogger.logDebug("Banner Load Failed for screen : " + adConfig.screenId);
 
-        // Reports the failure once for each child view in every container, so an empty container
-        // reports nothing.
-        for (int i = 0; i < containers.size(); i++) {
-            int childCount = containers.get(i).getChildCount();
-            for (int j = 0; j < childCount; j++) {
-                AdSdk.getInstance().getTracker().notifyAdFailed(adConfig, errorMessage, network != null ? network.getAdNetworkInfo() : null);
-            }
-        }
+        // Reports the failure once, whatever the containers hold.
+        AdSdk.getInstance().getTracker().notifyAdFailed(adConfig, errorMessage, network != null ? network.getAdNetworkInfo() : null);
     }
 
 
@@ -256,8 +252,9 @@ public class BannerUnit implements BannerListener {
             return;
         }
 
-        if (presenter != null) {
-            presenter.releaseResources();
+        BannerPresenter containerPresenter = presenters.remove(container);
+        if (containerPresenter != null) {
+            containerPresenter.releaseResources();
         }
 
         int childCount = container.getChildCount();
