@@ -102,7 +102,7 @@ public class SensorHelper {
                 return;
             }
 
-            elapsed = timestamp - lastUpdate;
+            elapsed = (timestamp - lastUpdate) / 1000000;
 
             if (elapsed > 100) {
                 // Absolute change of the summed axes. Example: sum 9.8 then 40.0 gives 30.2, above
@@ -167,7 +167,9 @@ public class SensorHelper {
                         orientation = new float[3];
                         SensorManager.getOrientation(r, orientation);
                         // orientation contains: azimuth, pitch and roll
-                        if (Math.abs(Math.abs(orientation[0]) - Math.abs(lastAzimuth)) >= 0.3f) {
+                        // Azimuth runs from -PI to PI, so a turn across that seam is the short way round.
+                        float azimuthChange = Math.abs(orientation[0] - lastAzimuth);
+                        if (Math.min(azimuthChange, (float) (2 * Math.PI) - azimuthChange) >= 0.3f) {
                             lastAzimuth = orientation[0];
                             listener.onAlphaChanged(orientation[0]);
                         }
