@@ -95,7 +95,11 @@ public class FeedbackChromeClient extends WebChromeClient {
                             host.setImageRequest(new AdImageRequest() {
                                 @Override
                                 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                                    boolean allGranted = grantResults.length > 0;
+                                    for (int grantResult : grantResults) {
+                                        allGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
+                                    }
+                                    if (allGranted) {
                                         permissionRequest.grant(permissionRequest.getResources());
                                     } else {
                                         permissionRequest.deny();
@@ -105,6 +109,8 @@ public class FeedbackChromeClient extends WebChromeClient {
                         }
 
                         ((Activity) context).requestPermissions(permissions.toArray(new String[permissions.size()]), 1002);
+                    } else {
+                        permissionRequest.deny();
                     }
                 }
             }
@@ -160,6 +166,7 @@ public class FeedbackChromeClient extends WebChromeClient {
         if (isJsDialogAllowed()) {
             return super.onJsAlert(view, url, message, result);
         } else {
+            result.cancel();
             return true;
         }
     }
@@ -171,6 +178,7 @@ public class FeedbackChromeClient extends WebChromeClient {
         if (isJsDialogAllowed()) {
             return super.onJsConfirm(view, url, message, result);
         } else {
+            result.cancel();
             return true;
         }
     }
@@ -182,6 +190,7 @@ public class FeedbackChromeClient extends WebChromeClient {
         if (isJsDialogAllowed()) {
             return super.onJsPrompt(view, url, message, defaultValue, result);
         } else {
+            result.cancel();
             return true;
         }
     }
