@@ -77,7 +77,7 @@ public class FeedbackWebView extends BaseWebView {
                             reportListener.onClose();
                         }
                     } else {
-                        new AdIntentHandler(context).openBrowser(URLDecoder.decode(url, "UTF-8"));
+                        new AdIntentHandler(context).openBrowser(url);
                     }
                 } catch (Throwable t) {
                     FileLogger.logThrowable(t);
