@@ -99,6 +99,7 @@ public class FileLogger {
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(logFile));
             context.startActivity(Intent.createChooser(intent, "Export Log"));
         } catch (Throwable t) {
+            Log.e("[ADSDK-LOG][v8.0.0][p1]", "Could not share log file", t);
         }
     }
 
