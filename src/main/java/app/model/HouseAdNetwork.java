@@ -31,6 +31,7 @@ import com.tellalin.sdk.ar.viewer.TellalinARDirector;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,10 +48,10 @@ public final class HouseAdNetwork implements AdNetwork {
     public AdRecord networkInfo = null;
 
     /**
-     * A plain HashMap with no locking, read from the background runnable in removeExpiredOffers as
+     * A synchronized HashMap, read from the background runnable in removeExpiredOffers as
      * well as from callbacks.
      */
-    public Map<AdConfig,AdCampaign> cachedAds = new HashMap<>();
+    public Map<AdConfig,AdCampaign> cachedAds = Collections.synchronizedMap(new HashMap<>());
 
     public GetHtmlTask mraidTask;
 
@@ -70,11 +71,13 @@ public final class HouseAdNetwork implements AdNetwork {
                         AdCampaign offer = null;
                         // Offers are matched by getAppName(); when none matches, deletion still
                         // runs with a null campaign so files on disk keep being cleaned up.
-                        for (AdCampaign adCampaign : cachedAds.values()) {
-                            if(adCampaign.getAppName().equals(offerId)) {
-                                offer = adCampaign;
-                                offerFound = true;
-                                break;
+                        synchronized (cachedAds) {
+                            for (AdCampaign adCampaign : cachedAds.values()) {
+                                if(adCampaign.getAppName().equals(offerId)) {
+                                    offer = adCampaign;
+                                    offerFound = true;
+                                    break;
+                                }
                             }
                         }
                         boolean offerDeleted = offerFound ? CommonUtils.deleteVideoOffer2(context, offer, offerId, networkInfo) : CommonUtils.deleteVideoOffer2(context, null, offerId, networkInfo);
@@ -144,10 +147,12 @@ public final class HouseAdNetwork implements AdNetwork {
     public boolean hasDuplicateOffer(String url) {
 
         int count = 0;
-        for (AdCampaign adCampaign: this.cachedAds.values()) {
-            if(CommonUtils.isValidString(adCampaign.getLandingUrl())) {
-                if(adCampaign.getLandingUrl().equalsIgnoreCase(url)) {
-                    count++;
+        synchronized (cachedAds) {
+            for (AdCampaign adCampaign: this.cachedAds.values()) {
+                if(CommonUtils.isValidString(adCampaign.getLandingUrl())) {
+                    if(adCampaign.getLandingUrl().equalsIgnoreCase(url)) {
+                        count++;
+                    }
                 }
             }
         }
@@ -387,11 +392,13 @@ public final class HouseAdNetwork implements AdNetwork {
                 // The format fields are copied from every config key mapped to an equal campaign;
                 // when several match, the last one iterated wins, and HashMap order is
                 // unspecified.
-                for (AdConfig _config : cachedAds.keySet()){
-                    if(adCampaign.equals(cachedAds.get(_config))){
-                        config.adFormat = _config.adFormat;
-                        config.isRewarded = _config.isRewarded;
-                        config.responseFormat = _config.responseFormat;
+                synchronized (cachedAds) {
+                    for (AdConfig _config : cachedAds.keySet()){
+                        if(adCampaign.equals(cachedAds.get(_config))){
+                            config.adFormat = _config.adFormat;
+                            config.isRewarded = _config.isRewarded;
+                            config.responseFormat = _config.responseFormat;
+                        }
                     }
                 }
                 displayOffer(adCampaign, config);
