@@ -17,7 +17,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Downloads one file into the cache folder and reports progress, success or an error code to the
@@ -35,6 +37,8 @@ public final class DownloadFileTask extends AsyncRequestTask<String> {
      * Counts down from 20 so progress is published on every 20th chunk rather than every read.
      */
     public int progressCounter = 20;
+
+    private final Set<String> visitedUrls = new HashSet<>();
 
     public DownloadFileTask(Context context, String url, String fileName, String destDirectory,
                             ProgressListener resultDelegate) {
@@ -91,13 +95,18 @@ public final class DownloadFileTask extends AsyncRequestTask<String> {
             httpURLConnection.connect();
 
             // Redirects are followed by hand with the first Location header, recursing with the
-            // new URL; there is no depth limit, so a redirect loop recurses until a stack
-            // overflow, which the catch for Exception does not catch.
+            // new URL; a redirect back to a URL already visited ends the download as failed.
             if (HttpUtils.isRedirect(httpURLConnection.getResponseCode())) {
                 List<String> redirect = httpURLConnection.getHeaderFields().get("Location");
                 FileLogger.logInfo("Test Redirect header : " + redirect);
 
                 final String url1 = redirect.get(0);
+                visitedUrls.add(url);
+                if (!visitedUrls.add(url1)) {
+                    FileLogger.logError("redirect loop while downloading file: " + this.url);
+                    error = ErrorCode.ERROR_SERVER.toString();
+                    return "fileDownloadFailed";
+                }
                 return downloadFile(url1);
             }
 
@@ -141,7 +150,7 @@ public final class DownloadFileTask extends AsyncRequestTask<String> {
             int count;
             while ((count = inputStream.read(data)) != -1) {
                 // Checked before each write, so a cancelled download leaves a partial file that
-                // onPostExecute deletes.
+                // onPostExecute deletes when called from onCancelled.
                 if (isCancelled()) {
                     inputStream.close();
                     FileLogger.logDebug("download cancelled!");
@@ -193,6 +202,16 @@ public final class DownloadFileTask extends AsyncRequestTask<String> {
         }
     }
 
+
+    @Override
+    public void onCancelled(String result) {
+        super.onCancelled(result);
+        if (result == null) {
+            error = ErrorCode.ERROR_DOWNLOAD_CANCELLED.toString();
+            result = "fileDownloadFailed";
+        }
+        onPostExecute(result);
+    }
 
     @Override
     public void onPostExecute(String result) {
