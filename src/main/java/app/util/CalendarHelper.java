@@ -59,8 +59,13 @@ public class CalendarHelper {
                 uri = Uri.parse("content://com.android.calendar/events");
             }
 
-            context.getContentResolver().insert(uri, event);
-            ToastUtils.showToast(context, "Event Has Been Successfully Added In Calendar.");
+            Uri inserted = context.getContentResolver().insert(uri, event);
+            if (inserted != null) {
+                ToastUtils.showToast(context, "Event Has Been Successfully Added In Calendar.");
+            } else {
+                FileLogger.logError("Calendar Event Could Not Be Inserted");
+                openCalendarIntent(context, clientInfo);
+            }
         } else {
             // Without the permission, let the user add the event through a calendar app
             openCalendarIntent(context, clientInfo);
