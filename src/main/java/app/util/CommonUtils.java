@@ -194,12 +194,13 @@ public class CommonUtils {
     }
 
     /**
-     * Each call creates a new single-thread executor that is never shut down, so every task gets
-     * its own thread.
+     * Each call creates a new single-thread executor that is shut down once the task is submitted,
+     * so every task gets its own thread, which ends when the task finishes.
      */
     public static void runInBackground(Runnable runnable) {
         ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
         singleThreadExecutor.submit(runnable);
+        singleThreadExecutor.shutdown();
     }
 
     /**
