@@ -249,6 +249,14 @@ public class DeviceInfo {
     public static void stopLocationIfUnavailable(Context context) {
         if (canUseLocation(context) && locationListener != null) {
             locating = false;
+            try {
+                if (locationManager != null) {
+                    locationManager.removeUpdates(locationListener);
+                }
+            } catch (Exception e) {
+                FileLogger.logError("Could not remove the location listener");
+            }
+            locationListener = null;
         }
     }
 
@@ -277,6 +285,9 @@ public class DeviceInfo {
                                             getLocationManager().removeUpdates(this);
                                         } catch (Exception e) {
                                             FileLogger.logError("Could not remove the location listener");
+                                        }
+                                        if (getLocationListener() == this) {
+                                            setLocationListener(null);
                                         }
                                     }
                                 }
@@ -494,6 +505,8 @@ public class DeviceInfo {
                         FileLogger.logInfo("Last Location " + lastLocation.toString() + ":" + " Longitude: " + lastLocation.getLongitude() + " Latitude: " + lastLocation.getLatitude());
                     }
                 }
+            } else {
+                return null;
             }
 
         } catch (Throwable e) {
