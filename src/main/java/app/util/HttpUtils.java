@@ -173,7 +173,7 @@ public class HttpUtils {
                 urlConnection = (HttpURLConnection) url.openConnection();
 
                 // Set Length
-                urlConnection.setFixedLengthStreamingMode(postData.length());
+                urlConnection.setFixedLengthStreamingMode(postData.getBytes().length);
 
                 urlConnection.setReadTimeout(AppPreferences.getInstance(context).getHttpTimeout()); // milliseconds
                 urlConnection.setConnectTimeout(AppPreferences.getInstance(context).getHttpTimeout()); // milliseconds
