@@ -17,7 +17,7 @@ public class ZipExtractor {
 
 	/**
 	 * The constructor calls createDirectory(""), which makes no directory. The output folder
-	 * itself is only created through directory entries.
+	 * itself is created during extraction.
 	 */
 	public ZipExtractor(String path, String targetFolder) {
 		zipPath = path;
@@ -29,6 +29,7 @@ public class ZipExtractor {
 		Log.i("UNZIPUTIL", "Starting to unzip");
 		FileInputStream fileInputStream = new FileInputStream(zipPath);
 		ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+		try {
 		ZipEntry entry = null;
 		while ((entry = zipInputStream.getNextEntry()) != null) {
 			Log.v("UNZIPUTIL", "Unzipping " + entry.getName());
@@ -42,9 +43,10 @@ public class ZipExtractor {
 				if (!outFile.getCanonicalPath().startsWith(new File(outputDir).getCanonicalPath() + File.separator)) {
 					throw new IOException("Zip entry is outside of the target folder: " + entry.getName());
 				}
-				// The parent folder must already exist; an entry with no preceding directory entry
-				// throws FileNotFoundException.
+				// Create the parent folder in case no directory entry preceded this entry.
+				outFile.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(outFile);
+				try {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int count = 0;
@@ -54,11 +56,15 @@ public class ZipExtractor {
 					baos.reset();
 				}
 
+				} finally {
 				fos.close();
+				}
 				zipInputStream.closeEntry();
 			}
 		}
+		} finally {
 		zipInputStream.close();
+		}
 
 		Log.i("UNZIPUTIL", "Finished unzip");
 	}
