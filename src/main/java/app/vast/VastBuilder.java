@@ -55,6 +55,8 @@ public class VastBuilder implements Serializable{
             // extension markup comes from the ad response; keep it from pulling in external entities
             documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         } catch (ParserConfigurationException ex) {
             FileLogger.logThrowable(ex);
         }
@@ -233,8 +235,6 @@ public class VastBuilder implements Serializable{
         }
 
         if (ad.vastVersion.startsWith("4")) {
-            final Element customClick = document.createElement("CustomClick");
-            videoClicks.appendChild(customClick);
             for (final String trackingEvent : trackingsByEvent.keySet()) {
                 if (trackingEvent.equalsIgnoreCase("CustomClick")) {
                     final List<TrackingUrl> trackingUrls = trackingsByEvent.get(trackingEvent);
@@ -243,7 +243,7 @@ public class VastBuilder implements Serializable{
                             if(url != null && StringUtils.isNotBlank(url.getUrl())){
                                 final Element event_ = document.createElement(trackingEvent);
                                 event_.appendChild(document.createCDATASection(url.getUrl()));
-                                customClick.appendChild(event_);
+                                videoClicks.appendChild(event_);
                             }
                         }
                     }
@@ -279,6 +279,9 @@ public class VastBuilder implements Serializable{
             if (trackingEvent.equalsIgnoreCase("ClickTracking") ||
                     trackingEvent.equalsIgnoreCase("CompanionClickTracking") ||
                     trackingEvent.equalsIgnoreCase("Impression") ||
+                    trackingEvent.equalsIgnoreCase("Error") ||
+                    trackingEvent.equalsIgnoreCase("CustomClick") ||
+                    trackingEvent.equalsIgnoreCase("ViewableImpression") ||
                     trackingEvent.equalsIgnoreCase("Viewable") ||
                     trackingEvent.equalsIgnoreCase("NotViewable") ||
                     trackingEvent.equalsIgnoreCase("ViewUndetermined")
