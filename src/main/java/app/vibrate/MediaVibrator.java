@@ -25,9 +25,10 @@ public class MediaVibrator {
     static final String TAG = "a.a.e.v.a";
 
     private long vibratePosition;
-    private boolean enabled = true;
-    private boolean hasPlayer = false;
-    private boolean running = true;
+    private Long lastVibratedPosition;
+    private volatile boolean enabled = true;
+    private volatile boolean hasPlayer = false;
+    private volatile boolean running = true;
     private Vibrator vibrator;
     private HashMap<Long, long[]> patterns = new HashMap<Long, long[]>();
     private WeakReference<MediaPlayer> playerRef;
@@ -93,6 +94,9 @@ public class MediaVibrator {
         try {
             if (hasPlayer && null != playerRef && null != playerRef.get()) {
                 final int position = playerRef.get().getCurrentPosition();
+                if (null != lastVibratedPosition && Math.abs(lastVibratedPosition - position) > 50) {
+                    lastVibratedPosition = null;
+                }
                 /**
                  * Keeping threshold +-50ms to check if vibration is due.
                  */
@@ -101,8 +105,9 @@ public class MediaVibrator {
                     // 10ms a key like 1000 matches any playhead from 950 to 1050. Two keys closer
                     // than 100ms can both match, and then HashMap iteration order decides which
                     // one wins.
-                    if (Math.abs(vibratePos - position) <= 50) {
+                    if (!vibratePos.equals(lastVibratedPosition) && Math.abs(vibratePos - position) <= 50) {
                         vibratePosition = vibratePos;
+                        lastVibratedPosition = vibratePos;
                         FileLogger.logDebug(TAG + " vibrate now : cur " + position + " vibratePos " + vibratePosition);
                         return true;
                     }
@@ -136,6 +141,7 @@ public class MediaVibrator {
     public void release() {
         this.enabled = false;
         this.running = false;
+        vibrationThread.quit();
     }
 
     private class VibrationThread extends HandlerThread {
