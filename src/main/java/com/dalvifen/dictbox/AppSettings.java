@@ -88,12 +88,9 @@ public class AppSettings {
 		Request request = new Request.Builder()
 				.url(urlString)
 				.build();
-		// The same "responses" directory and 10 MB limit are used by fetchJson and postRequest, so
-		// all three share one on-disk cache.
-		File cacheDirectory = new File(DictBoxApp.getInstance().getCacheDir(), "responses");
+		// fetchJson and postRequest use the same shared cache.
 		if (cache) {
-			Cache cache2 = new Cache(cacheDirectory, 10 * 1024 * 1024);
-			client.setCache(cache2);
+			client.setCache(getSharedCache());
 			// Added as a network interceptor so it rewrites responses coming from the server
 			// before they are stored in the cache.
 			client.networkInterceptors().add(CACHE_INTERCEPTOR);
@@ -106,6 +103,7 @@ public class AppSettings {
 			if (response.code() == 200) {
 				return response.body().string();
 			} else {
+				response.body().close();
 				return null;
 			}
 
@@ -131,13 +129,10 @@ public class AppSettings {
 						"Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/78.0.3904.70 Mobile Safari/537.36")
 				.addHeader("Accept", "application/json, text/plain, */*")
 				.build();
-		// A new client and Cache object are built on every call; caching is attached only when
+		// A new client is built on every call; the shared Cache object is attached only when
 		// asked for.
 		if (cache) {
-			File cacheDirectory = new File(DictBoxApp.getInstance().getCacheDir(), "responses");
-
-			Cache cache2 = new Cache(cacheDirectory, 10 * 1024 * 1024);
-			client.setCache(cache2);
+			client.setCache(getSharedCache());
 			client.networkInterceptors().add(CACHE_INTERCEPTOR);
 		}
 		try {
@@ -146,6 +141,7 @@ public class AppSettings {
 			if (response.code() == 200) {
 				return response.body().string();
 			} else {
+				response.body().close();
 				return null;
 			}
 
@@ -168,6 +164,15 @@ public class AppSettings {
 			return originalResponse.newBuilder().header("Cache-Control", String.format("max-age=%d, only-if-cached, max-stale=%d", 604800, 0)).build();
 		}
 	};
+
+	private static Cache sharedCache;
+
+	private static synchronized Cache getSharedCache() {
+		if (sharedCache == null) {
+			sharedCache = new Cache(new File(DictBoxApp.getInstance().getCacheDir(), "responses"), 10 * 1024 * 1024);
+		}
+		return sharedCache;
+	}
 
 	public static boolean hasRandomPreference() {
 		SharedPreferences settings = DictBoxApp.getInstance().getApplicationContext().getSharedPreferences("DICTBOX", 0);
@@ -243,11 +248,8 @@ public class AppSettings {
 				.addHeader("User-Agent", "\"Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0\"")
 				.post(body)
 				.build();
-		File cacheDirectory = new File(DictBoxApp.getInstance().getCacheDir(), "responses");
 		if (cache) {
-
-			Cache cache2 = new Cache(cacheDirectory, 10 * 1024 * 1024);
-			client.setCache(cache2);
+			client.setCache(getSharedCache());
 			client.networkInterceptors().add(CACHE_INTERCEPTOR);
 		}
 		try {
@@ -256,6 +258,7 @@ public class AppSettings {
 			if (response.isSuccessful()) {
 				return response.body().string();
 			}
+			response.body().close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
