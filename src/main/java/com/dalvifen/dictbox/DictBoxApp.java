@@ -898,11 +898,11 @@ public class DictBoxApp extends Application implements DictDownload.DictDownload
                 if (nightMode == 2) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     logSelectContent("", "", "");
-                    uiMode = Configuration.UI_MODE_NIGHT_YES;
+                    uiMode = (uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_YES;
                 }
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                uiMode = Configuration.UI_MODE_NIGHT_NO;
+                uiMode = (uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_NO;
             }
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
