@@ -73,6 +73,8 @@ public class DictListFragment extends Fragment {
         if(loadTask==null){
             loadTask = new LoadDictsTask();
             loadTask.execute();
+        } else if(adapter!=null){
+            listView.setAdapter(adapter);
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
