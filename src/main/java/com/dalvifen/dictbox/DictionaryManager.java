@@ -182,11 +182,12 @@ public class DictionaryManager {
 	    		if (useFilesDir) {
 	    			Log.v(Constants.logTag, "copying from assets");
 	    			try {
-		            	String predictDir = DictionaryManager.predictDir();
+		            	String predictDir = DictionaryManager.predictDirFor(true);
 		                org.apache.commons.io.FileUtils.forceMkdir(new File(predictDir));
-		                copyAssetDir(assetManager, predictDir(), "dicts", 1);
+		                copyAssetDir(assetManager, predictDir, "dicts", 1);
 	    			}
 	    			catch (Exception e) {
+	    				Log.e(Constants.logTag, "copying from assets failed", e);
 	    				
 	    			}
 	    		}
@@ -299,10 +300,11 @@ public class DictionaryManager {
 	}
 
 	private static void copyAsset(AssetManager assetManager, String fromAssetPath, String toPath, long len) {
-		InputStream in;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			in = assetManager.open(fromAssetPath);
-			OutputStream out = new FileOutputStream(toPath);
+			out = new FileOutputStream(toPath);
 
 			copyStream(in, out);
 			in.close();
@@ -312,6 +314,9 @@ public class DictionaryManager {
 			out = null;
 		} catch (Exception e) {
 			Log.e("tag", e.getMessage());
+		} finally {
+			org.apache.commons.io.IOUtils.closeQuietly(in);
+			org.apache.commons.io.IOUtils.closeQuietly(out);
 		}
 	}
 
@@ -348,6 +353,7 @@ public class DictionaryManager {
 			} else {
 				AssetFileDescriptor fileDescriptor = assets.openFd(fromAssetPath);
 				long assetSize = fileDescriptor.getLength();
+				fileDescriptor.close();
 				String targetFile = toPath + File.separator + fromAssetPath;
 
 				if (fromAssetPath.endsWith(".mp3")) {
@@ -390,7 +396,9 @@ public class DictionaryManager {
 	}
 	
 	public String getCachedMeaning(String word) {
-		return meaningCache.get(word);
+		synchronized (meaningCache) {
+			return meaningCache.get(word);
+		}
 	}
 	
 	public DefinitionNode lookup(String word) {
@@ -732,8 +740,10 @@ public class DictionaryManager {
 			// This runs after doInBackground, so every word is cached, including "" when no
 			// meaning was found. Repeat requests for that word then skip the lookup. The cache has
 			// no size limit.
-			meaningCache.put(word, (String) result);
-			Log.v("", "cached meaning size: " + meaningCache.size());
+			synchronized (meaningCache) {
+				meaningCache.put(word, (String) result);
+				Log.v("", "cached meaning size: " + meaningCache.size());
+			}
 			if (callback3 != null) {
 				callback3.onTextSelected(word);
 			}
@@ -899,14 +909,16 @@ public class DictionaryManager {
 	/**
 	 * Removes the dragged dictionary, then inserts it at the target's index in the shortened list,
 	 * so it lands just before the target. If the target is not in the list, the dragged dictionary
-	 * stays removed and the order is not saved.
+	 * is put back where it was and the order is not saved.
 	 */
 	public void moveDictNear(String draggedDictID, StarDict dict) {
 		synchronized(dicts) {
 				BaseDict movingItem = null;
+				int movingIndex = -1;
 				for (int i = 0; i < dicts.size(); i++) {
 					if (dicts.get(i).l().equals(draggedDictID)) {
 						movingItem = dicts.get(i);
+						movingIndex = i;
 						dicts.remove(i);
 						break;
 					}
@@ -921,6 +933,7 @@ public class DictionaryManager {
 					sortDicts();
 				}
 				else {
+					dicts.add(movingIndex, movingItem);
 					Log.d("", "can't find dict to sort");
 				}
 		}	
@@ -948,14 +961,20 @@ public class DictionaryManager {
 	}
 
 	public boolean isMeaningCached(String word) {
-		return meaningCache.containsKey(word);
+		synchronized (meaningCache) {
+			return meaningCache.containsKey(word);
+		}
 	}
 
 	public void clearCache() {
-		this.meaningCache.clear();
+		synchronized (meaningCache) {
+			this.meaningCache.clear();
+		}
 	}
 	public void clearCacheEntries() {
-		this.meaningCache.clear();
+		synchronized (meaningCache) {
+			this.meaningCache.clear();
+		}
 	}
 	
 	/**
