@@ -255,7 +255,7 @@ public class FirebaseSyncManager {
             // escaped. For example, "a b" becomes "a%20b", while letters, digits, '@' and '.' pass
             // through unchanged.
             if (c <= 32 || c >= 127 || c == 34 || c == 37 || c == 60 || c == 62 || c == 32 || c == 91 || c == 92
-                    || c == 93 || c == 94 || c == 96 || c == 123 || c == 124 || c == 125) {
+                    || c == 35 || c == 36 || c == 47 || c == 93 || c == 94 || c == 96 || c == 123 || c == 124 || c == 125) {
                 sb.append(String.format("%%%02X", c));
             } else {
                 sb.append((char) c);
@@ -375,11 +375,18 @@ public class FirebaseSyncManager {
         }
 
         if (remoteAdds != null) {
-            remoteAdds.clear();
-            remoteRemovals.clear();
-            pendingEvents.clear();
+            synchronized (remoteAdds) {
+                remoteAdds.clear();
+            }
+            synchronized (remoteRemovals) {
+                remoteRemovals.clear();
+            }
+            synchronized (pendingEvents) {
+                pendingEvents.clear();
+            }
         }
 
+        synchronized (this) {
         try {
             // Blanking the email makes getUserIdOrNull return "", which every sync entry point
             // treats as signed out.
@@ -392,6 +399,7 @@ public class FirebaseSyncManager {
         // Clears the syncer id, the saved actions and the first-sync flag. This makes the next
         // sign-in behave like a fresh device.
         clearLocalData();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -417,7 +425,9 @@ public class FirebaseSyncManager {
         @Override
         protected String doInBackground(String... params) {
             // Persist the pending and in-flight actions
-            FirebaseSyncManager.this.saveUncommittedActions();
+            synchronized (FirebaseSyncManager.this) {
+                FirebaseSyncManager.this.saveUncommittedActions();
+            }
             return null;
         }
 
@@ -811,7 +821,7 @@ public class FirebaseSyncManager {
                         Map newItem = new HashMap();
                         newItem.putAll(item);
                         newItem.put("list", wordList.getDisplayName());
-                        FirebaseSyncManager.this.pendingActions.add(newItem);
+                        FirebaseSyncManager.this.addToList(newItem, FirebaseSyncManager.this.pendingActions);
                     }
 
                 }
@@ -871,7 +881,9 @@ public class FirebaseSyncManager {
                             wordList.removeFirstWord((String) item.get("word"), options);
                         }
                     }
-                    FirebaseSyncManager.this.remoteRemovals.remove(item);
+                    synchronized (FirebaseSyncManager.this.remoteRemovals) {
+                        FirebaseSyncManager.this.remoteRemovals.remove(item);
+                    }
                 }
 
             }
@@ -940,6 +952,10 @@ public class FirebaseSyncManager {
                     } 
                 });
             } catch (Exception ex) {
+                Log.w(logTag, "remote add failed", ex);
+                synchronized (this.remoteAdds) {
+                    this.remoteAdds.remove(item);
+                }
             }
         }
     }
@@ -985,9 +1001,6 @@ public class FirebaseSyncManager {
             public void onChildAdded(DataSnapshot dataSnapshot, @Nullable String s) {
                 if (dataSnapshot != null) {
                     try {
-                        // Each incoming child restarts the 3 s timer, so adds are applied in one
-                        // batch after the stream goes quiet.
-                        addHandler.removeCallbacks(remoteAddsRunnable);
                     Map map = (Map) dataSnapshot.getValue();
                     // A child already marked for this syncer id came from this device or was
                     // already applied here, so it is ignored.
@@ -1005,6 +1018,9 @@ public class FirebaseSyncManager {
                         FirebaseSyncManager.this.remoteAdds.add(map);
                     }
 
+                    // Each queued child restarts the 3 s timer, so adds are applied in one
+                    // batch after the stream goes quiet.
+                    addHandler.removeCallbacks(remoteAddsRunnable);
                     addHandler.postDelayed(remoteAddsRunnable, 3000);
 
                 } catch (Exception ex) {
