@@ -135,6 +135,7 @@ public class ImageSearchDictionary extends DictionaryPlugin implements ImageSear
                     return getOriginPath(query);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    FileUtils.deleteQuietly(new File(getOriginPath(query)));
                     return null;
                 }
             }
