@@ -173,6 +173,9 @@ public class SoundManager implements TextToSpeech.OnInitListener {
                         soundPool.play(soundId, 1, 1, 1, 0, AppSettings.getFontScale());
                     }
                 });
+                if (soundId != 0) {
+                    soundPool.unload(soundId);
+                }
                 soundId = soundPool.load(f.getAbsolutePath(), 1);
             }
         } else {
