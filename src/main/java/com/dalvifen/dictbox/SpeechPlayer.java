@@ -32,6 +32,7 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
     private static SpeechPlayer instance;
     TextToSpeech tts;
     SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+    int lastSoundId = 0;
 
 
     Toast toast;
@@ -65,7 +66,12 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
         uc.addRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0");
         uc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
         uc.setReadTimeout(readTimeout);
-        FileUtils.copyInputStreamToFile(uc.getInputStream(), outputFile);
+        try {
+            FileUtils.copyInputStreamToFile(uc.getInputStream(), outputFile);
+        } catch (IOException e) {
+            outputFile.delete();
+            throw e;
+        }
     }
 
 
@@ -368,7 +374,10 @@ public class SpeechPlayer implements TextToSpeech.OnInitListener {
                         }
                     });
 
+                    if (lastSoundId != 0)
+                        soundPool.unload(lastSoundId);
                     soundId = soundPool.load(mpFile.getAbsolutePath(), 1);
+                    lastSoundId = soundId;
                     playSuccess = true;
 
                 }
