@@ -87,7 +87,7 @@ public class WordList {
                 synchronized (this) {
                     objectMap.put("name", name);
                     objectMap.put("file-name", fileName);
-                    objectMap.put("list", words);
+                    objectMap.put("list", new ArrayList<>(words));
                 }
                 String str = gson.toJson(objectMap);
 
@@ -290,8 +290,12 @@ public class WordList {
         if (time == null) {
             time = new Date();
         }
-        String creationDate = timestampFormat.format(time);
-        String creationDateExt = millisTimestampFormat.format(time);
+        String creationDate;
+        String creationDateExt;
+        synchronized (timestampFormat) {
+            creationDate = timestampFormat.format(time);
+            creationDateExt = millisTimestampFormat.format(time);
+        }
         int count = 0;
 
         WordEntry wordEntry = findWord(word, true);
@@ -392,8 +396,12 @@ public class WordList {
         if (time == null) {
             time = new Date();
         }
-        String creationDate = timestampFormat.format(time);
-        String creationDateExt = millisTimestampFormat.format(time);
+        String creationDate;
+        String creationDateExt;
+        synchronized (timestampFormat) {
+            creationDate = timestampFormat.format(time);
+            creationDateExt = millisTimestampFormat.format(time);
+        }
         int count = 0;
 
         WordEntry wordEntry = findWord(word, true);
@@ -494,8 +502,12 @@ public class WordList {
         if (time == null) {
             time = new Date();
         }
-        String creationDate = timestampFormat.format(time);
-        String creationDateExt = millisTimestampFormat.format(time);
+        String creationDate;
+        String creationDateExt;
+        synchronized (timestampFormat) {
+            creationDate = timestampFormat.format(time);
+            creationDateExt = millisTimestampFormat.format(time);
+        }
 
         int count = 0;
 
@@ -711,8 +723,8 @@ public class WordList {
             }
 
             if (this.groupDepth!= 0 && notify) {
-                // This queue is guarded by the list lock here but by groupActionLockKey elsewhere.
-                synchronized (this) {
+                // This queue is guarded by groupActionLockKey, as elsewhere.
+                synchronized (groupActionLockKey) {
                     groupActions.add(actions);
                 }
             }
