@@ -10,6 +10,7 @@ import com.dalvifen.dictbox.model.ListInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -91,6 +93,14 @@ public class WordListManager {
             return DictBoxApp.getFilesDirPath() +"/lists";
         }
     }
+    private static WordList readListFile(Gson gson, String path) throws IOException {
+        BufferedReader reader = new BufferedReader(new FileReader(path));
+        try {
+            return gson.fromJson(reader, WordList.class);
+        } finally {
+            reader.close();
+        }
+    }
 
     /**
      * Each default list loads on its own, so a missing or unreadable file only leaves that list
@@ -103,14 +113,14 @@ public class WordListManager {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         try {
 
-            historyList = gson.fromJson(new BufferedReader(new FileReader(getListPath("History.json"))), WordList.class);
+            historyList = readListFile(gson, getListPath("History.json"));
         }catch(Exception ex){
             ex.printStackTrace();
         }
 
         try {
 
-            bookmarksList = gson.fromJson(new BufferedReader(new FileReader(getListPath("Bookmarks.json"))), WordList.class);
+            bookmarksList = readListFile(gson, getListPath("Bookmarks.json"));
         }catch(Exception ex){
             ex.printStackTrace();
         }
@@ -119,7 +129,7 @@ public class WordListManager {
         try {
 
 
-            notesList = gson.fromJson(new BufferedReader(new FileReader(getListPath("Notes.json"))), WordList.class);
+            notesList = readListFile(gson, getListPath("Notes.json"));
         }catch(Exception ex){
             ex.printStackTrace();
         }
@@ -129,7 +139,7 @@ public class WordListManager {
         try {
 
 
-            rememberedList = gson.fromJson(new BufferedReader(new FileReader(getListPath("Remembered.json"))), WordList.class);
+            rememberedList = readListFile(gson, getListPath("Remembered.json"));
 
 
         }catch(Exception ex){
@@ -163,18 +173,31 @@ public class WordListManager {
 
     }
 
-    // Copies the legacy lists folder into the current lists folder until the conversion flag is set
+    // Copies legacy named list files missing from the current lists folder until the conversion flag is set
     public static void migrateLegacyFolder(){
         try{
             if (DictBoxApp.getSettingsJson().has("didlateconversion")) {
                 return;
             }
-            File legacyFolder = new File(getLegacyListPath(""));
+            final File legacyFolder = new File(getLegacyListPath(""));
             if (legacyFolder.exists() && legacyFolder.isDirectory()){
-                File iFolder = new File(getListPath(""));
+                final File iFolder = new File(getListPath(""));
                 try {
 
-                    FileUtils.copyDirectory(legacyFolder, iFolder);
+                    FileUtils.copyDirectory(legacyFolder, iFolder, new FileFilter() {
+                        @Override
+                        public boolean accept(File file) {
+                            if (file.isDirectory()) {
+                                return true;
+                            }
+                            String relative = file.getPath().substring(legacyFolder.getPath().length());
+                            // The four default lists are merged word by word in migrateLegacyWordLists.
+                            if (relative.matches("/(History|Bookmarks|Notes|Remembered)\\.json")) {
+                                return false;
+                            }
+                            return !new File(iFolder.getPath() + relative).exists();
+                        }
+                    });
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -226,7 +249,7 @@ public class WordListManager {
      * happens when no entry matches.
      */
     public void removeWordListEntry(String s){
-        synchronized (wordList) {
+        synchronized (this) {
             int removingIndex = -1;
             for (int i = 0; i < wordList.size(); i++) {
                 ListInfo listInfo = wordList.get(i);
@@ -366,7 +389,7 @@ public class WordListManager {
      */
     public void addWordList(String s){
         removeWordListEntry(s);
-        synchronized (wordList) {
+        synchronized (this) {
 
             ListInfo listInfo = new ListInfo(s, s, 2);
             wordList.add(listInfo);
@@ -394,9 +417,9 @@ public class WordListManager {
         }
         listInfo.endGroup();
 
-        // This takes the wordList lock again, even though removeWordListEntry already locks it.
+        // This takes the manager's lock again, even though removeWordListEntry already locks it.
         // Java locks are reentrant, so this cannot deadlock.
-        synchronized (wordList) {
+        synchronized (this) {
             removeWordListEntry(listInfo.name);
         }
         openLists.remove(listInfo);
@@ -422,6 +445,8 @@ public class WordListManager {
             listInfo.endGroup();
         }
         removeOpenList(s);
+        removeWordListEntry(s);
+        saveWordListAsync();
         String historyPath = getListPath("")+"/"+s+".json";
         File historyFile = new File(historyPath);
         FileUtils.deleteQuietly(historyFile);
@@ -476,7 +501,7 @@ public class WordListManager {
         allLists.add(bookmarksList);
         allLists.add(notesList);
         allLists.add(rememberedList);
-        List<ListInfo> rawLists = getWordList();
+        List<ListInfo> rawLists = new ArrayList<>(getWordList());
         for(ListInfo rawList : rawLists){
             WordList loadedList = getOrCreateList(rawList.fileName);
             allLists.add(loadedList);
@@ -495,7 +520,7 @@ public class WordListManager {
         WordList retList = null;
         try {
 
-            retList = gson.fromJson(new BufferedReader(new FileReader(getListPath(name+".json"))), WordList.class);
+            retList = readListFile(gson, getListPath(name+".json"));
         }catch(Exception ex){
             ex.printStackTrace();
         }
@@ -511,7 +536,7 @@ public class WordListManager {
         WordList retList = null;
         try {
 
-            retList = gson.fromJson(new BufferedReader(new FileReader(getListPath(name+".json"))), WordList.class);
+            retList = readListFile(gson, getListPath(name+".json"));
         }catch(Exception ex){
             ex.printStackTrace();
         }
@@ -545,7 +570,7 @@ public class WordListManager {
     }
     /**
      * The name already includes the "pre_lists/" prefix that getOrCreateList matched on. The
-     * stream is not closed here.
+     * stream is closed once read.
      */
     private WordList loadPreList(String name){
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -557,6 +582,8 @@ public class WordListManager {
             retList = gson.fromJson(new BufferedReader(new InputStreamReader(is, "UTF-8")), WordList.class);
         }catch(Exception ex){
             ex.printStackTrace();
+        }finally{
+            IOUtils.closeQuietly(is);
         }
         if (retList == null){
             retList = new WordList();
@@ -606,9 +633,11 @@ public class WordListManager {
         // The new list is added to openLists, written to disk, and recorded in settings on the
         // calling thread.
         WordList newWordList = new WordList(listName);
-        openLists.add(newWordList);
-        ListInfo listInfo = new ListInfo(listName, listName, 2);
-        wordList.add(listInfo);
+        synchronized (this) {
+            openLists.add(newWordList);
+            ListInfo listInfo = new ListInfo(listName, listName, 2);
+            wordList.add(listInfo);
+        }
         newWordList.save(true);
         saveWordListAsync();
         return newWordList;
@@ -690,7 +719,7 @@ public class WordListManager {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             try {
 
-                WordList wordList = gson.fromJson(new BufferedReader(new FileReader(getLegacyListPath("History.json"))), WordList.class);
+                WordList wordList = readListFile(gson, getLegacyListPath("History.json"));
                 for(WordEntry we : wordList.words){
 
                     historyList.incrementWord(we.word);
@@ -701,7 +730,7 @@ public class WordListManager {
             }
             try {
 
-                WordList wordList = gson.fromJson(new BufferedReader(new FileReader(getLegacyListPath("Bookmarks.json"))), WordList.class);
+                WordList wordList = readListFile(gson, getLegacyListPath("Bookmarks.json"));
                 for(WordEntry we : wordList.words){
 
                     bookmarksList.incrementWord(we.word);
@@ -712,7 +741,7 @@ public class WordListManager {
             }
             try {
 
-                WordList wordList = gson.fromJson(new BufferedReader(new FileReader(getLegacyListPath("Notes.json"))), WordList.class);
+                WordList wordList = readListFile(gson, getLegacyListPath("Notes.json"));
                 for(WordEntry we : wordList.words){
 
                     notesList.incrementWord(we.word);
@@ -723,7 +752,7 @@ public class WordListManager {
             }
             try {
 
-                WordList wordList = gson.fromJson(new BufferedReader(new FileReader(getLegacyListPath("Remembered.json"))), WordList.class);
+                WordList wordList = readListFile(gson, getLegacyListPath("Remembered.json"));
                 for(WordEntry we : wordList.words){
 
                     rememberedList.incrementWord(we.word);
