@@ -31,8 +31,9 @@ public class ZipExtractor {
     }
 
     public void unzipFile(File zipfile, File directory, ScoreListener scoreListener) {
+        ZipFile zfile = null;
         try {
-            ZipFile zfile = new ZipFile(zipfile);
+            zfile = new ZipFile(zipfile);
             Enumeration<? extends ZipEntry> entries = zfile.entries();
             // Progress is measured by entry count, directory entries included, so a listener may
             // never see exactly 100 when the archive has directories.
@@ -67,14 +68,20 @@ public class ZipExtractor {
                     // before their files.
                     file.getParentFile().mkdirs();
                     InputStream in = zfile.getInputStream(entry);
-                    FileOutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = in.read(buffer)) >= 0) {
-                        out.write(buffer, 0, len);
+                    FileOutputStream out = null;
+                    try {
+                        out = new FileOutputStream(file);
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = in.read(buffer)) >= 0) {
+                            out.write(buffer, 0, len);
+                        }
+                        in.close();
+                        out.close();
+                    } finally {
+                        org.apache.commons.io.IOUtils.closeQuietly(in);
+                        org.apache.commons.io.IOUtils.closeQuietly(out);
                     }
-                    in.close();
-                    out.close();
 
                     // Integer division: the 3rd of 8 entries reports 3*100/8 = 37.
                     scoreListener.onScore(org.apache.commons.io.FilenameUtils.getName(entry.getName()), (i * 100 / numFiles));
@@ -85,14 +92,15 @@ public class ZipExtractor {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        org.apache.commons.io.IOUtils.closeQuietly((java.io.Closeable) null);
+        org.apache.commons.io.IOUtils.closeQuietly(zfile);
     }
 
     public void unzipStream(InputStream fs, File directory, ScoreListener scoreListener) {
+        ZipInputStream zipInput = null;
         try {
             long totalBytes = 0;
             long bytes = 0;
-            ZipInputStream zipInput = new ZipInputStream(fs);
+            zipInput = new ZipInputStream(fs);
             if (scoreListener == null) {
                 scoreListener = new ScoreListener() {
                     @Override
@@ -115,13 +123,17 @@ public class ZipExtractor {
                     Log.v("", "file: " + file);
                     file.getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = zipInput.read(buffer)) >= 0) {
-                        out.write(buffer, 0, len);
-                        bytes += len;
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = zipInput.read(buffer)) >= 0) {
+                            out.write(buffer, 0, len);
+                            bytes += len;
+                        }
+                        out.close();
+                    } finally {
+                        org.apache.commons.io.IOUtils.closeQuietly(out);
                     }
-                    out.close();
                     String fileName = org.apache.commons.io.FilenameUtils.getName(entry.getName());
                     // Bytes counted are uncompressed while totalBytes is compressed input, so the
                     // ratio can exceed 100; then 99 is reported instead.
@@ -138,6 +150,6 @@ public class ZipExtractor {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        org.apache.commons.io.IOUtils.closeQuietly((java.io.Closeable) null);
+        org.apache.commons.io.IOUtils.closeQuietly(zipInput);
     }
 }
