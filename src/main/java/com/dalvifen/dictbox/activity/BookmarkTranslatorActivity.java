@@ -266,7 +266,7 @@ public class BookmarkTranslatorActivity extends BaseAdActivity implements Adapte
 
     public void confirmDeleteAll() {
         // "Delete all" clears the list of the tab being shown.
-        currentFilter = currentTab == 0 ? "By History" : "By Bookmark";
+        currentFilter = (currentTab == 0 || hideFavourite) ? "By History" : "By Bookmark";
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -433,6 +433,7 @@ public class BookmarkTranslatorActivity extends BaseAdActivity implements Adapte
             }
             if (editing) {
                 setupPager(true);
+                setEditMode(false);
             }
         }
         // Keeps the toolbar radios in step with swipes; any position other than 0 checks
