@@ -42,6 +42,8 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
 
     boolean hasDictionaries;
 
+    boolean destroyed;
+
     public class PackAdapter extends ArrayAdapter<Suggestion>
     {
         protected LayoutInflater inflater;
@@ -148,11 +150,14 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         DictBoxApp.getInstance().removeDownloadListener(this);
         super.onDestroy();
     }
 
     public void showPacks(Suggestion[] suggestions, boolean firstRun) {
+        if (destroyed)
+            return;
         packs = suggestions;
         packAdapter = new PackAdapter(this, R.layout.listview_item_dict_download, packs);
         listView.setAdapter(packAdapter);
@@ -268,7 +273,8 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
 
         @Override
         protected void onPostExecute(String result) {
-            progressDialog.dismiss();
+            if (!destroyed)
+                progressDialog.dismiss();
             if (result!=null && result.equals("success")) {
                 showPacks(suggestions, true);
             } else {
