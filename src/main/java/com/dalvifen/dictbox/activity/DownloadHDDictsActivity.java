@@ -104,8 +104,9 @@ public class DownloadHDDictsActivity extends BaseAdActivity implements DictDownl
 
         @Override
         protected void onPostExecute(String status) {
-            progressDialog.dismiss();
-            if (status!=null && status.equals("success")){
+            if (!DownloadHDDictsActivity.this.isDestroyed())
+                progressDialog.dismiss();
+            if (status!=null && status.equals("success") && !DownloadHDDictsActivity.this.isFinishing()){
                 showDictList(packages,true);
             }else {
                 // Showing a dialog on a finishing activity would throw, so the error is only shown
@@ -167,7 +168,7 @@ public class DownloadHDDictsActivity extends BaseAdActivity implements DictDownl
         // A missing extras bundle throws here and is ignored, which keeps the default language.
         try {
             Bundle b = this.getIntent().getExtras();
-            this.language = b.getString("HDLANG");
+            this.language = b.getString("HDLANG", this.language);
         }catch(Exception e)
         {
         }
@@ -256,7 +257,7 @@ public class DownloadHDDictsActivity extends BaseAdActivity implements DictDownl
                     if (DictionaryManager.getInstance().isLoaded(ext)) {
                         // have been installed
                         btn.setText(getString(R.string.text_instaled));
-                        btn.setEnabled(false);
+                        btn.setEnabled(true);
                         break;
                     }
 
