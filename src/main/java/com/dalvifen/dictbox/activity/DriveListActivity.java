@@ -151,9 +151,11 @@ public class DriveListActivity extends BaseAdActivity
             try {
                 // A sync is requested before searching so the listing includes recent Drive
                 // changes.
-                if (syncAllowed) {
-                    com.google.android.gms.common.api.Status status = Drive.DriveApi.requestSync(apiClient).await();
-                    if (status.isSuccess()) {
+                com.google.android.gms.common.api.Status status = syncAllowed ? Drive.DriveApi.requestSync(apiClient).await() : null;
+                if (status != null && status.getStatusCode() == 1507) {
+                    syncAllowed = false;
+                }
+                if (status == null || status.isSuccess() || !syncAllowed) {
                         String folderId = findFileId("Dict Box","exports");
                         if (folderId!=null && folderId.length()>0){
                             Log.d("text","LoadFilesTask:"+folderId);
@@ -166,14 +168,11 @@ public class DriveListActivity extends BaseAdActivity
                                         Filters.eq(SearchableField.MIME_TYPE,"text/plain")
                                 ).build();
                                 fileList = (DriveApi.MetadataBufferResult) folder.queryChildren(getApiClient(), query).await();
-                                if (fileList != null) {
+                                if (fileList != null && fileList.getStatus().isSuccess()) {
                                     return true;
                                 }
                             }
                         }
-                    } else if (status.getStatusCode() == 1507) {
-                        syncAllowed = false;
-                    }
                 }
             }catch (Exception ex){ex.printStackTrace();}
             return false;
@@ -304,10 +303,13 @@ public class DriveListActivity extends BaseAdActivity
                     BufferedReader buf = new BufferedReader(new InputStreamReader(
                             contents.getInputStream()));
 
-                    fileContents = IOUtils.toString(buf);
-                    // Contents are only discarded after a successful read; if reading throws, they
-                    // are left open.
-                    contents.discard(getApiClient());
+                    try {
+                        fileContents = IOUtils.toString(buf);
+                    } finally {
+                        // Contents are discarded whether or not reading succeeds.
+                        IOUtils.closeQuietly(buf);
+                        contents.discard(getApiClient());
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -327,7 +329,7 @@ public class DriveListActivity extends BaseAdActivity
                 // Each line is "word" or "word<TAB>meaning"; lines with more than two tab fields
                 // are skipped because their word stays empty. For example "cat\tgato" records
                 // "cat" with the meaning "gato".
-                String[] words = fileContents.split("\n");
+                String[] words = fileContents.split("\r?\n");
                 WordListManager.getInstance().getWordList();
                 String listName = fileTitle;
                 ListInfo listInfo = new ListInfo(listName, listName, 2);
@@ -373,6 +375,8 @@ public class DriveListActivity extends BaseAdActivity
                 // Flags other screens to reload their word lists after the import.
                 DictBoxApp.getInstance().wordListsChanged = true;
                 Toast.makeText(DriveListActivity.this, "Imported as " + fileTitle, Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(DriveListActivity.this, "Import failed: " + fileTitle, Toast.LENGTH_SHORT).show();
             }
         }
         @Override
