@@ -203,8 +203,12 @@ public class DropboxListActivity extends BaseAdActivity implements
 				try {
 					DbxDownloader<FileMetadata> dlResult = client.files()
 							.download(metadata.getPathLower(), metadata.getRev());
-					content = IOUtils.toString(dlResult
-							.getInputStream(), "UTF-8");
+					try {
+						content = IOUtils.toString(dlResult
+								.getInputStream(), "UTF-8");
+					} finally {
+						dlResult.close();
+					}
 
 					return true;
 				} catch (DbxException e) {
@@ -325,8 +329,12 @@ public class DropboxListActivity extends BaseAdActivity implements
 				try {
 					DbxDownloader<FileMetadata> dlResult = client.files()
 							.download(metadata.getPathLower(), metadata.getRev());
-					content = IOUtils.toString(dlResult
-							.getInputStream(), "UTF-8");
+					try {
+						content = IOUtils.toString(dlResult
+								.getInputStream(), "UTF-8");
+					} finally {
+						dlResult.close();
+					}
 
 					return true;
 				} catch (DbxException e) {
