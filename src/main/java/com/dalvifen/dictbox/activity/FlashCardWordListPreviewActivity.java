@@ -74,7 +74,7 @@ public class FlashCardWordListPreviewActivity extends BaseAdActivity {
 				bundle.putInt("wordlist_type", wordListType);
 				// showBookMarkWordList is worked out again from fileNameSave, not taken from the
 				// showBookmarks field read from the extras.
-				if (fileNameSave.equals("Bookmarks")) {
+				if ("Bookmarks".equals(fileNameSave)) {
 					bundle.putBoolean("showBookMarkWordList", true);
 				} else {
 					bundle.putBoolean("showBookMarkWordList", false);
@@ -104,8 +104,10 @@ public class FlashCardWordListPreviewActivity extends BaseAdActivity {
 		bundle.putBoolean("FLASHCARD_PREVIEW_MODE", true);
 		fragment.setArguments(bundle);
 
-		ft.add(R.id.fragment_content, fragment);
-		ft.commit();
+		if (savedInstanceState == null) {
+			ft.add(R.id.fragment_content, fragment);
+			ft.commit();
+		}
 
 	}
 
