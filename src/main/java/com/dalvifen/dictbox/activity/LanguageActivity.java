@@ -162,6 +162,7 @@ public class LanguageActivity extends BaseAdActivity implements AdapterView.OnIt
         try {
             InputStream open = am.open(flagFile);
             bitmap = BitmapFactory.decodeStream(open);
+            open.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -582,6 +583,8 @@ public class LanguageActivity extends BaseAdActivity implements AdapterView.OnIt
                         @Override
                         public void onFailure(Exception e) {
                             progress.dismiss();
+                            adapter.notifyDataSetChanged();
+                            Toast.makeText(LanguageActivity.this, "Could not delete the language data", Toast.LENGTH_SHORT).show();
                         }
                     });
         }
