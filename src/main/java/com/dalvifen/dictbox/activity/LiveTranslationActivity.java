@@ -80,24 +80,17 @@ public class LiveTranslationActivity extends BaseAdActivity {
     }
 
     /**
-     * Called from onResume only while overlays are allowed. A saved enabled key takes priority:
-     * the service starts and the switch turns on only if that key is true. Without the key, a user
-     * who asked earlier (askedLiveTranslationKey) and now has the permission gets the feature
-     * enabled and saved.
+     * Called from onResume only while overlays are allowed. A user who asked earlier
+     * (askedLiveTranslationKey) and now has the permission gets the feature enabled and saved, and
+     * the ask is cleared. Otherwise a saved enabled key decides: the service starts and the switch
+     * turns on only if that key is true.
      */
     void syncSwitchState() {
-        if (DictBoxApp.getSettingsJson().has(Constants.liveTranslationEnabledKey)) {
-            if (DictBoxApp.getSettingsJson().optBoolean(Constants.liveTranslationEnabledKey, false) && DictBoxApp.canDrawOverlays()) {
-                startFloatingService();
-                overlaySwitch.setChecked(true);
-            } else {
-                overlaySwitch.setChecked(false);
-            }
-        }
-        // Permission was asked for and is now granted: turn live translation on
-        else if (DictBoxApp.canDrawOverlays()
+        // Permission was asked for and is now granted: turn live translation on, once
+        if (DictBoxApp.canDrawOverlays()
                 &&  DictBoxApp.getSettingsJson().optBoolean(Constants.askedLiveTranslationKey, false)) {
             try {
+                DictBoxApp.getSettingsJson().put(Constants.askedLiveTranslationKey, false);
                 DictBoxApp.getSettingsJson().put(Constants.liveTranslationEnabledKey, true);
                 DictBoxApp.getInstance().saveSettings();
             } catch (JSONException e) {
@@ -111,6 +104,14 @@ public class LiveTranslationActivity extends BaseAdActivity {
                 startFloatingService();
             } else {
                 overlaySwitch.setChecked(true);
+            }
+        }
+        else if (DictBoxApp.getSettingsJson().has(Constants.liveTranslationEnabledKey)) {
+            if (DictBoxApp.getSettingsJson().optBoolean(Constants.liveTranslationEnabledKey, false) && DictBoxApp.canDrawOverlays()) {
+                startFloatingService();
+                overlaySwitch.setChecked(true);
+            } else {
+                overlaySwitch.setChecked(false);
             }
         }
 
