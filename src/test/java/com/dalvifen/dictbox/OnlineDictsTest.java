@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalvifen.dictbox.activity.OnlineActivity;
@@ -162,7 +163,7 @@ public class OnlineDictsTest {
         ViewPager pager = online.findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
         ShadowLooper.idleMainLooper();
-        Fragment tab = online.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
+        Fragment tab = online.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + ((FragmentPagerAdapter) pager.getAdapter()).getItemId(1));
         WebView page = tab.getView().findViewById(R.id.webViewMeaning);
         assertEquals(browser.getDataString(), shadowOf(page).getLastLoadedUrl());
     }

@@ -207,6 +207,11 @@ public class OnlineActivity extends BaseAdActivity implements
         }
 
         @Override
+        public long getItemId(int position) {
+            return (((long) String.valueOf(dicts.get(position).url).hashCode()) << 32) | position;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return dicts.get(position).title;
         }
@@ -240,7 +245,7 @@ public class OnlineActivity extends BaseAdActivity implements
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Every "__WORD__" in the stored URL is replaced by the search word. For example, a URL
         // ending in "q=__WORD__" with the word "cat" opens one ending in "q=cat".
-        intent.setData(Uri.parse(searchResult.url.replace("__WORD__", searchWord)));
+        intent.setData(Uri.parse(searchResult.url.replace("__WORD__", Uri.encode(searchWord))));
         startActivity(intent);
 
     }
