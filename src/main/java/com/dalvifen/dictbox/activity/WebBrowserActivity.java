@@ -261,7 +261,10 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
         private void showMeaningInWebView(DictionaryPlugin helper, String text, boolean found, Object result, String htmlId) {
             OnlineTranslatorDictionary tran = (OnlineTranslatorDictionary) helper;
             if (result != null) {
-                result = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>", text, tran.targetLang, (String) result);
+                result = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>",
+                        org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(text),
+                        org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(tran.targetLang),
+                        org.apache.commons.lang3.StringEscapeUtils.escapeHtml4((String) result));
             }
             String loadUrlFormat = "javascript:hideDictMeaning('%s');";
             if (result != null) {
@@ -338,7 +341,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
 
             private void saveHistoryTitle() {
                 if (webView != null && webView.getTitle() != null && webView.getTitle().length() > 0) {
-                    SiteRepository.getInstance().history.addEntry(webView.getTitle(), url);
+                    SiteRepository.getInstance().history.addEntry(webView.getTitle(), webView.getUrl());
                 }
             }
 
@@ -464,7 +467,7 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
                     partialHtml = partialHtml.replace("__DISPLAY__", "display:block;");
                 }
                 partialHtml = partialHtml.replace("__DICT_NAME__", result.source.k());
-                partialHtml = partialHtml.replace("__DICT_WORD__", result.title);
+                partialHtml = partialHtml.replace("__DICT_WORD__", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(result.title));
                 partialHtml = partialHtml.replace("__DICT_MEANING__", bodyString);
                 html += partialHtml;
                 if (result.source.isOnline()) {
@@ -526,6 +529,8 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
                 return;
             setQuickLookupVisible(true);
             quickWebView.loadUrl(getQuickLookupUrl());
+            if (pronounce)
+                speakWord(null);
         }
 
 
@@ -609,6 +614,10 @@ public class WebBrowserActivity extends BaseAdActivity implements TextToSpeech.O
         public void onDestroy() {
             super.onDestroy();
             pauseWebView();
+            if (webView != null)
+                webView.destroy();
+            if (quickWebView != null)
+                quickWebView.destroy();
             webView=null;
         }
 
