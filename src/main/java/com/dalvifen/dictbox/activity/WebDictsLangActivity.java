@@ -52,7 +52,12 @@ public class WebDictsLangActivity extends BaseAdActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// Dismisses before parsing so the progress dialog closes on both success and failure.
-			dialog.dismiss();
+			try {
+				dialog.dismiss();
+			} catch (IllegalArgumentException e) {
+				// The window is already gone once the activity has been destroyed.
+				e.printStackTrace();
+			}
 			try {
 				// A null or malformed result throws here and lands in the catch, which shows an
 				// empty list.
