@@ -41,6 +41,7 @@ public class WebDictsOfLangActivity extends BaseAdActivity {
 	ListView listView;
 	SearchResult dictArray[];
 	String langCode;
+	DictsLoadTask loadTask;
 
 	/**
 	 * Returns an empty array when the key is absent or not an array, so callers never get null.
@@ -123,7 +124,8 @@ public class WebDictsOfLangActivity extends BaseAdActivity {
 		// Without a language code nothing is loaded and the list stays empty.
 		if (langCode != null) {
 			String[] params = { langCode };
-			AppSettings.executeOnThreadPool(new DictsLoadTask(), params);
+			loadTask = new DictsLoadTask();
+			AppSettings.executeOnThreadPool(loadTask, params);
 		}
 
 		// Built after the load task starts; this runs on the UI thread before onPostExecute can,
@@ -154,6 +156,14 @@ public class WebDictsOfLangActivity extends BaseAdActivity {
 		// Saves on every stop, so switch changes persist even if the user leaves by other means
 		// than back.
 		this.saveDicts();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (loadTask != null && loadTask.dialog != null && loadTask.dialog.isShowing()) {
+			loadTask.dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	public void showOnlineDicts(SearchResult[] dictArray, boolean showSelected) {
@@ -253,7 +263,9 @@ public class WebDictsOfLangActivity extends BaseAdActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			dialog.dismiss();
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
 			try {
 				JSONArray jsonArray = new JSONArray(result);
 				SearchResult[] dictArray = new SearchResult[jsonArray.length()];
