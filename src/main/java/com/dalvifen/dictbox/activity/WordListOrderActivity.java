@@ -265,12 +265,13 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 
     /**
      * Builds fresh ListInfo objects from settings and a new adapter each time. Any checkbox state
-     * on user lists is therefore lost on every resume and after every add.
+     * on user lists is therefore lost on each reload, and the buttons are updated to match.
      */
     private void reloadWordLists() {
     	wordList = buildWordList();
         wordAdapter = new WordListAdapter(wordList);
         dragListView.setAdapter(wordAdapter);
+        updateButtonVisibility();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -364,13 +365,15 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 	
 	@Override
 	protected void onResume() {
-		// The lists are reloaded first so changes made in other screens, such as imports, appear.
+		// The lists are reloaded first, unless a Dropbox export awaits sign-in, so changes made in
+		// other screens, such as imports, appear.
 		// The token step then runs before the pending-export check, so DropboxHolder already has a
 		// client when DropboxExportTask asks for one.
 		super.onResume();
 		
 		{
-			reloadWordLists();
+			if(!(cloudStorageType==1 && pendingUpload))
+				reloadWordLists();
 		}
         
 		//update token if any
@@ -753,6 +756,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
     private void deleteSelectedWords() {
     	for (int i = 0; i < wordAdapter.getCount(); i++) {
 			if (wordAdapter.getItem(i).pinned) {
+				clearWordListNotification(wordAdapter.getItem(i).fileName);
 				WordListManager.getInstance().deleteList(wordAdapter.getItem(i).fileName);
 				wordAdapter.remove(wordAdapter.getItem(i));
 				i--;
@@ -945,11 +949,11 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 	}
 	
 	/**
-	 * The field is always cleared, even when the activity is finishing and the dialog is not
-	 * dismissed.
+	 * The dialog is dismissed, also while the activity is finishing, and the field is always
+	 * cleared.
 	 */
 	public void hideProgress() {
-		if(progressDialog!=null && !isFinishing())
+		if(progressDialog!=null)
 			progressDialog.dismiss();
 		progressDialog = null;
 	}
@@ -1408,6 +1412,9 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
          .addConnectionCallbacks(this) 
          .build();
 		}
+		else if (!driveClient.isConnected() && !driveClient.isConnecting()) {
+			driveClient.connect();
+		}
 	}
 
 	/**
@@ -1462,7 +1469,7 @@ public class WordListOrderActivity extends BaseAdActivity implements View.OnClic
 			finish();
 			break;
 		default:
-			super.onActivityResult(requestCode, resultCode, data);
+			break;
 		}
 	}
 	
