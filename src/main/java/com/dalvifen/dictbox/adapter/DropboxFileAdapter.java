@@ -74,12 +74,13 @@ public class DropboxFileAdapter extends BaseAdapter {
 
 		TextView text2 = (TextView) view.findViewById(android.R.id.text2);
 		if (metadata instanceof FolderMetadata) {
-			// File rows set no second line, so a recycled folder row can keep showing its folder
+			// File rows clear the second line, so a recycled folder row does not keep its folder
 			// label.
 			text2.setText(R.string.status_folder);
 			text1.setEnabled(false);
 			text2.setEnabled(false);
 		} else {
+			text2.setText("");
 			text1.setEnabled(true);
 			text2.setEnabled(true);
 		}
