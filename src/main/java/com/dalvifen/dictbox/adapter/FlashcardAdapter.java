@@ -39,7 +39,7 @@ public class FlashcardAdapter extends BaseAdapter {
     WordList dictionary;
     private String currentWord;
     /**
-     * Same swap pass as WordFragmentAdapter, but it does not check whether reordering is allowed.
+     * Same reordering as WordFragmentAdapter, but it does not check whether reordering is allowed.
      */
     public void reorder(int[] order) {
         if (order == null) {
@@ -49,13 +49,12 @@ public class FlashcardAdapter extends BaseAdapter {
             return;
         }
         int count = items.size();
+        ArrayList <WordEntry> old = new ArrayList<WordEntry>(items);
         for ( int i = 0 ; i < count ; i++ ) {
             int i2 = order[i] ;
             if ( i2 >= count ) continue;
             if ( i2 == i ) continue;
-            WordEntry tmp = items.get(i2);
-            items.set(i2, items.get(i));
-            items.set(i, tmp);
+            items.set(i, old.get(i2));
         }
     }
 
