@@ -479,7 +479,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 
 			// The seek bar runs 0..10, mapped to 100%..200% in steps of 10, for example 150% gives
 			// progress 5. A stored value below 100 is raised to 110, which is progress 1. A
-			// missing key throws and is only logged.
+			// missing key reads as 0 and is raised the same way.
 			if (items.get(position).type == ItemType.FONTSIZE) {
 				// This keeps the last bound title view so onProgressChanged can update its label.
 				fontSizeView = fontSizeHolder.tvTitle;
@@ -487,7 +487,7 @@ public class PreferenceAdapter extends BaseAdapter implements
 				fontSizeHolder.seekBar
 						.setTag(ItemType.FONTSIZE);
 				try {
-					int fontSize = DictBoxApp.getSettingsJson().getInt(Constants.fontSizeKey);
+					int fontSize = DictBoxApp.getSettingsJson().optInt(Constants.fontSizeKey);
 					if (fontSize < 100)
 						fontSize = 110;
 					int fontSizePercent = (int) fontSize;
