@@ -70,11 +70,15 @@ public class RelatedAppAdapter extends BaseAdapter {
 
         ImageView imageView = (ImageView)convertView.findViewById(R.id.imageView);
 
-        // An empty URL skips loading, so a recycled row keeps the image of the app it showed
-        // before; a null URL throws here.
+        // An empty URL skips loading and clears the row's image; a null URL throws here.
         if (items.get(position).imageUrl.equals("") == false)
         {
             ImageLoader.getInstance().displayImage(items.get(position).imageUrl, imageView);
+        }
+        else
+        {
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
+            imageView.setImageDrawable(null);
         }
 
 		return convertView;
