@@ -63,6 +63,7 @@ public final class SnapToTranslateActivity extends AppCompatActivity
         WordListDialog.WordListDialogListener {
 
     private CameraSource cameraSource;
+    private com.google.firebase.ml.vision.objects.FirebaseVisionObjectDetector objectDetector;
     private CameraSourcePreview preview;
     private GraphicOverlay<OcrGraphic> graphicOverlay;
     private ScaleGestureDetector scaleDetector;
@@ -207,7 +208,7 @@ public final class SnapToTranslateActivity extends AppCompatActivity
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                                 previewImage.setImageBitmap(rotatedBitmap);
-                                recognizeText(bitmap);
+                                recognizeText(rotatedBitmap);
                             }
                         }
                     });
@@ -216,7 +217,7 @@ public final class SnapToTranslateActivity extends AppCompatActivity
         });
 
         targetLanguage = DictBoxApp.getInstance().getAppLanguage();
-        initObjectDetector();
+        objectDetector = initObjectDetector();
         translator = new OnlineTranslatorDictionary(this, "en", targetLanguage, true);
 
         guideText = (TextView) findViewById(R.id.tvGuide);
@@ -342,6 +343,14 @@ public final class SnapToTranslateActivity extends AppCompatActivity
        if (preview != null) {
            preview.release();
        }
+       if (objectDetector != null) {
+           try {
+               objectDetector.close();
+           } catch (IOException e) {
+               Log.e(TAG, "Unable to close object detector.", e);
+           }
+           objectDetector = null;
+       }
    }
    @Override
    public void onWindowFocusChanged(boolean hasFocus) {
@@ -393,7 +402,9 @@ public final class SnapToTranslateActivity extends AppCompatActivity
        if (code != ConnectionResult.SUCCESS) {
            Dialog dlg =
                    GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
-           dlg.show();
+           if (dlg != null) {
+               dlg.show();
+           }
        }
        if (cameraSource != null) {
            try {

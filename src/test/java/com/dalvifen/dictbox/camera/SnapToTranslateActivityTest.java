@@ -94,7 +94,8 @@ public class SnapToTranslateActivityTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
+        // Upright: Robolectric's bitmaps lose their pixels when a rotation matrix is applied.
+        info.orientation = 0;
         ShadowCamera.addCameraInfo(0, info);
         MainActivity main = com.dalvifen.dictbox.AppHost.launch().get();
         main.findViewById(R.id.fabCamera).performClick();
