@@ -201,8 +201,9 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
                 contentConstraint.connect(R.id.imageViewContainer, ConstraintSet.BOTTOM, R.id.layout_flashcard_content, ConstraintSet.BOTTOM, 0);
                 contentConstraint.applyTo(contentLayout);
 
-                ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
-                        ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
+                ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) imageContainer.getLayoutParams();
+                layoutParams.width = ConstraintLayout.LayoutParams.MATCH_PARENT;
+                layoutParams.height = ConstraintLayout.LayoutParams.MATCH_PARENT;
                 imageContainer.setLayoutParams(layoutParams);
 
                 break;
@@ -219,8 +220,9 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
                 contentConstraint2.clear(R.id.imageViewContainer, ConstraintSet.BOTTOM);
                 contentConstraint2.applyTo(contentLayout);
 
-                ConstraintLayout.LayoutParams layoutParams2 = new ConstraintLayout.LayoutParams(
-                        ConstraintLayout.LayoutParams.MATCH_PARENT, (int)AppSettings.dpToPx(180));
+                ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) imageContainer.getLayoutParams();
+                layoutParams2.width = ConstraintLayout.LayoutParams.MATCH_PARENT;
+                layoutParams2.height = (int)AppSettings.dpToPx(180);
                 imageContainer.setLayoutParams(layoutParams2);
 
                 break;
@@ -283,7 +285,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
                                             }
 
             } else{
-                if(webReady) {
+                if(webReady && meaningWebView != null) {
                     String hideLoadingScript = String
                             .format("javascript:hideFlashCardIndicator('%s');", "img-loading");
                     meaningWebView.loadUrl(hideLoadingScript);
@@ -292,7 +294,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
 
 
         } else {
-            if(webReady) {
+            if(webReady && meaningWebView != null) {
                 String hideLoadingScript = String
                         .format("javascript:hideFlashCardIndicator('%s');", "img-loading");
                 meaningWebView.loadUrl(hideLoadingScript);
@@ -453,6 +455,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
                 // A single tap on the web view counts as a card tap and changes the mode; other
                 // touches toggle the activity's loading state and pass through to the page.
                 if(gestureDetector.onTouchEvent(event)) {
+                    setActivityLoading(false);
                     nextDisplayMode();
                     return true;
                 }
@@ -512,6 +515,7 @@ public class FlashCardFragment extends androidx.fragment.app.Fragment
     public void onDestroy() {
         super.onDestroy();
         pauseWebView();
+        if (meaningWebView != null) meaningWebView.destroy();
         meaningWebView = null;
         lookupListener  = null;
         if (imageCache != null) {
