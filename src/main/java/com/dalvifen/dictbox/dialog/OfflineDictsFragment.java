@@ -321,7 +321,8 @@ public class OfflineDictsFragment extends Fragment implements TranslationModelMa
      */
     @Override
     public void onModelsChanged() {
-        adapter.notifyDataSetChanged();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     @Override
