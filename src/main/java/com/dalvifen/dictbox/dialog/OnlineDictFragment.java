@@ -114,7 +114,7 @@ public class OnlineDictFragment extends Fragment {
             isGoogleTranslate = true;
         } else {
             isGoogleTranslate = false;
-            url = url.replace("__WORD__", word);
+            url = url.replace("__WORD__", android.net.Uri.encode(word));
         }
     }
 
@@ -136,6 +136,8 @@ public class OnlineDictFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         pauseWebView();
+        if (webView != null)
+            webView.destroy();
         webView = null;
     }
 }
