@@ -276,6 +276,7 @@ public class ReminderDialog extends WordListDialog implements WordListNotificati
 
         try {
             settingsJson.put("NUMBERNOTIFYWORDPERDAY", wordsPerDay);
+            DictBoxApp.saveSettings();
         } catch (JSONException e) {
             e.printStackTrace();
         }
