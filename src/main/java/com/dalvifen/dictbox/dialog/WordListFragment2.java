@@ -359,6 +359,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // A long press enters edit mode, clears previous selections, and then selects the pressed
         // row.
+        clearSelection();
         editing = true;
         updateSelectionMode(true);
         adapter.notifyDataSetChanged();
@@ -394,7 +395,7 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
     }
 
     /**
-     * Returns null when the asset cannot be opened; the stream is not closed here.
+     * Returns null when the asset cannot be opened; the stream is closed after decoding.
      */
     public Bitmap loadFlagBitmap(String flagName) {
         AssetManager assets = getContext().getAssets();
@@ -405,6 +406,14 @@ public class WordListFragment2 extends Fragment implements AdapterView.OnItemCli
             bitmap = BitmapFactory.decodeStream(buffer);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (buffer != null) {
+                try {
+                    buffer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
