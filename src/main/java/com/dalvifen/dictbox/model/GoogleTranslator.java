@@ -207,6 +207,10 @@ public class GoogleTranslator extends TranslatorBase {
             // In mode 1 a new WebView and client are made on every call; other modes reuse the
             // existing one.
             if (webView == null || mode == 1) {
+                if (webView != null) {
+                    webView.stopLoading();
+                    webView.destroy();
+                }
                 webView = new WebView(context);
                 WebSettings webSettings = webView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
@@ -225,8 +229,7 @@ public class GoogleTranslator extends TranslatorBase {
 
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                        super.onReceivedError(view, request, error);
-                        if (listener != null) {
+                        if (listener != null && request.isForMainFrame()) {
                             status.state = 1;
                             status.message = context.getString(R.string.msg_translate_fail);
                             status.outcome = 2;
