@@ -101,13 +101,13 @@ public class ImageSearchLoader {
                         }
                     }
 
-                    // Both onReceivedError overloads report a null picture, covering devices below
-                    // API 23 and from API 23 on.
+                    // A main-frame failure reports a null picture once: through the old overload
+                    // below API 23 and through the new one from API 23 on.
                     @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         super.onReceivedError(view, request, error);
-                        if (callback != null) {
+                        if (callback != null && request.isForMainFrame()) {
                             callback.setPicture(ImageSearchLoader.this.query, null, resultListener);
                         }
                     }
@@ -133,7 +133,7 @@ public class ImageSearchLoader {
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                         super.onReceivedError(view, errorCode, description, failingUrl);
-                        if (callback != null) {
+                        if (callback != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             callback.setPicture(ImageSearchLoader.this.query, null, resultListener);
                         }
                     }
