@@ -82,6 +82,7 @@ public class OfflineTranslator extends GoogleTranslator {
                     public void onFailure(@NonNull Exception e) {
                         // Outcome 2 with the generic failure text; the exception itself is not
                         // passed on.
+                        status.state = 1;
                         status.outcome = 2;
                         status.message = context.getString(R.string.msg_translate_fail);
                         if (listener != null) {
