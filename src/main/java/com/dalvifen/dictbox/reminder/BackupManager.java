@@ -82,7 +82,7 @@ public class BackupManager {
 		// Calendar is lenient, so an hour past 23 rolls into the next day. Seconds and
 		// milliseconds stay those of now.
 		calendar.set(Calendar.HOUR_OF_DAY, hour + hour_dis);
-		calendar.set(Calendar.MINUTE, minute_diff);
+		calendar.set(Calendar.MINUTE, minute + minute_diff);
 		calendar.add(Calendar.HOUR_OF_DAY, day * 24);
 
 		Log.d("text", "word_of_the_day_index:" + word_of_the_day_index + "---"
