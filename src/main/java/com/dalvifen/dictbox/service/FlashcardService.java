@@ -213,6 +213,7 @@ public class FlashcardService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(tickTask);
         super.onDestroy();
 
 
