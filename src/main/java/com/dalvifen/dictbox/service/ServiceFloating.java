@@ -1164,7 +1164,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         if (result != null) {
             String meaning = (String) result;
 
-            String html = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>", word, odict.targetLang, meaning);
+            String html = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>", StringEscapeUtils.escapeHtml4(word), odict.targetLang, StringEscapeUtils.escapeHtml4(meaning));
             if (hasPendingQueries) {
                 html = StringEscapeUtils.escapeEcmaScript(html);
                 String call = String.format("javascript:showOnlineDict('%s','%s','%s','meaning-%s');", dictId+ "-def", html, dictId, dictId);
@@ -1684,6 +1684,13 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         hideBubble();
         hideClosePanel();
         unregisterClipboardListener();
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
+        if (soundPool != null) {
+            soundPool.release();
+        }
         try {
             clipListener = null;
         } catch (Exception ex) {
@@ -1772,7 +1779,12 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
         conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
         conn.setReadTimeout(read_timeout);
         InputStream in = conn.getInputStream();
-        FileUtils.copyInputStreamToFile(in, file);
+        try {
+            FileUtils.copyInputStreamToFile(in, file);
+        } catch (IOException ex) {
+            file.delete();
+            throw ex;
+        }
     }
 
     private class PopupMenuAdapter extends ArrayAdapter<ActionItem> {
@@ -1889,7 +1901,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
 
             switch (eventaction) {
                 case MotionEvent.ACTION_UP:
-                    if (!isPointInView(wordList, X, Y)) menuList.setVisibility(View.GONE);
+                    if (!isPointInView(wordList, X, Y)) wordList.setVisibility(View.GONE);
                     if (!isPointInView(menuList, X, Y)) menuList.setVisibility(View.GONE);
                     isDragging = false;
                     downX = 0;
