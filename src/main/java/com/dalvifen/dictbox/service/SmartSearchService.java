@@ -130,6 +130,11 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
     public void onDestroy() {
         super.onDestroy();
         unregisterClipListener();
+        clipListener = null;
+        if ((dialog != null) && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        soundPool.release();
     }
 
     private void updateScreenSize() {
@@ -627,19 +632,25 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
         meaningWebView.scrollTo(0, 0);
 
         final Handler uiHandler = new Handler(Looper.getMainLooper());
+        final String searchedWord = currentWord;
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // meanings, meaningHtml and currentWord are shared fields, so a later search that
-                // starts before this one posts can change what the posted runnable shows.
-                meanings = DictionaryManager.getInstance().search(currentWord);
-                meaningHtml = SmartSearchService.this.buildMeaningHtml(meanings, currentWord);
+                // The result is kept in locals and stored in the shared fields on the main thread,
+                // only if no later search has changed the current word meanwhile.
+                final List<DefinitionNode> foundMeanings = DictionaryManager.getInstance().search(searchedWord);
+                final String foundHtml = SmartSearchService.this.buildMeaningHtml(foundMeanings, searchedWord);
 
                 uiHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
+                        if (!searchedWord.equals(currentWord)) {
+                            return;
+                        }
+                        meanings = foundMeanings;
+                        meaningHtml = foundHtml;
                         // If the flashcard page is not ready yet it is loaded, and onPageFinished
                         // then shows the stored result.
                         if (pageLoaded) {
@@ -949,8 +960,8 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
 
     @SuppressLint("NewApi")
     ClipboardManager.OnPrimaryClipChangedListener getClipListener() {
-        // The listener is static and created once, so unregistering removes the same instance that
-        // was registered.
+        // The listener is static and kept until the service is destroyed, so unregistering removes
+        // the same instance that was registered.
         if (clipListener == null) {
             clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                 public void onPrimaryClipChanged() {
