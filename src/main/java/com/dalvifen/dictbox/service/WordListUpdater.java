@@ -6,6 +6,7 @@ import com.dalvifen.dictbox.WordItem;
 import com.dalvifen.dictbox.WordItem2;
 import com.dalvifen.idictboxfa.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 class WordListUpdater implements Runnable {
@@ -38,11 +39,12 @@ class WordListUpdater implements Runnable {
                 item.label = loader.service.getString(R.string.translate_online);
                 item.locked = true;
                 item.subtitle = "";
-                this.results.add(item);
+                List list = this.results != null ? this.results : new ArrayList();
+                list.add(item);
 
                 ServiceFloating.WordListAdapter sla = loader.service.new WordListAdapter(
                         loader.service.getApplicationContext(),
-                        R.layout.listview_item_word_popup, (WordItem[]) results
+                        R.layout.listview_item_word_popup, (WordItem[]) list
                         .toArray(new WordItem[0]));
                 this.loader.service.wordList.setAdapter(sla);
                 if (loader.word.equals(loader.service.lastQuery)) {
