@@ -180,6 +180,7 @@ public class StarDict {
 			wordCount = words.length;
 		} catch (IOException e) {
 			e.printStackTrace();
+			A();
 		}
 	}
 
