@@ -155,8 +155,12 @@ public class SynReader {
 	
 	public void close() {
 		try {
-			this.dataFile.close();
-			this.indexFile.close();
+			if (this.dataFile != null) {
+				this.dataFile.close();
+			}
+			if (this.indexFile != null) {
+				this.indexFile.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
