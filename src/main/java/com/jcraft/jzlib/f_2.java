@@ -12,6 +12,9 @@ final class f_2 {
     private Inflater inflater;
 
     int c(h_2 z, int windowBits) {
+        if (inflater != null) {
+            inflater.end();
+        }
         inflater = new Inflater(windowBits < 0);
         return 0;
     }
@@ -36,6 +39,7 @@ final class f_2 {
         z.g -= produced;
         z.h += produced;
         if (inflater.finished()) {
+            inflater.end();
             return 1;
         }
         return used == 0 && produced == 0 ? -5 : 0;
