@@ -50,9 +50,10 @@ public class g_2 extends FilterInputStream {
     }
 
     public long skip(long j) throws IOException {
-        // At most 512 bytes are skipped per call, and the result is the read count, so -1 can come
-        // back at end of stream.
-        return (long) read(new byte[(j < 512 ? (int) j : 512)]);
+        // At most 512 bytes are skipped per call, and the result is the read count, with 0
+        // returned at end of stream.
+        int n = read(new byte[(j < 512 ? (int) j : 512)]);
+        return n < 0 ? 0 : (long) n;
     }
 
     public int read(byte[] bArr, int i, int i2) throws IOException {
