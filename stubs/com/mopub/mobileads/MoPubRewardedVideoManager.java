@@ -15,6 +15,8 @@ public class MoPubRewardedVideoManager {
 
         void onRewardedVideoStarted(String adNetworkId);
 
+        void onRewardedVideoPlaybackError(String adNetworkId, MoPubErrorCode errorCode);
+
         void onRewardedVideoClicked(String adNetworkId);
 
         void onRewardedVideoClosed(String adNetworkId);
@@ -34,6 +36,10 @@ public class MoPubRewardedVideoManager {
 
     public static void onRewardedVideoStarted(Class<? extends CustomEventRewardedVideo> customEventClass, String adNetworkId) {
         if (listener != null) listener.onRewardedVideoStarted(adNetworkId);
+    }
+
+    public static void onRewardedVideoPlaybackError(Class<? extends CustomEventRewardedVideo> customEventClass, String adNetworkId, MoPubErrorCode errorCode) {
+        if (listener != null) listener.onRewardedVideoPlaybackError(adNetworkId, errorCode);
     }
 
     public static void onRewardedVideoClicked(Class<? extends CustomEventRewardedVideo> customEventClass, String adNetworkId) {

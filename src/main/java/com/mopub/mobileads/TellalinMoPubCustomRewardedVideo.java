@@ -232,6 +232,7 @@ public class TellalinMoPubCustomRewardedVideo extends CustomEventRewardedVideo i
                 MoPubRewardedVideoManager.onRewardedVideoStarted(TellalinMoPubCustomRewardedVideo.class, thirdPartyUserid);
             } else {
                 isVideoAvailable = false;
+                MoPubRewardedVideoManager.onRewardedVideoPlaybackError(TellalinMoPubCustomRewardedVideo.class, thirdPartyUserid, MoPubErrorCode.VIDEO_PLAYBACK_ERROR);
             }
         }
 
@@ -261,8 +262,8 @@ public class TellalinMoPubCustomRewardedVideo extends CustomEventRewardedVideo i
             TellalinAds.showAd(screenName, tellalinListener, null);
         } catch (Throwable e) {
             Log.e(TAG, "Failed to load Ad", e);
-            // A show failure is reported as a load failure with UNSPECIFIED.
-            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(TellalinMoPubCustomRewardedVideo.class, thirdPartyUserid, MoPubErrorCode.UNSPECIFIED);
+            // A show failure is reported as a playback error with UNSPECIFIED.
+            MoPubRewardedVideoManager.onRewardedVideoPlaybackError(TellalinMoPubCustomRewardedVideo.class, thirdPartyUserid, MoPubErrorCode.UNSPECIFIED);
         }
     }
 

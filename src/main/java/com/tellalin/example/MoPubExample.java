@@ -92,6 +92,11 @@ public class MoPubExample implements CustomEventNative.CustomEventNativeListener
     }
 
     @Override
+    public void onRewardedVideoPlaybackError(String adNetworkId, MoPubErrorCode errorCode) {
+        events.add("playback failed " + errorCode);
+    }
+
+    @Override
     public void onRewardedVideoClicked(String adNetworkId) {
         events.add("clicked");
     }
