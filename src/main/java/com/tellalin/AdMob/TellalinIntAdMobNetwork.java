@@ -114,7 +114,7 @@ public class TellalinIntAdMobNetwork implements AdNetwork {
                     try {
                         String strAmount = (String) adNetworkInfo.getExtras().get("amount");
                         if (ValidationUtils.isNonEmpty(strAmount)) {
-                            amount = Float.parseFloat(strAmount.trim());
+                            amount = Double.parseDouble(strAmount.trim());
                         }
                     } catch (Throwable t) {
                         FileLogger.logErrorThrowable(TAG + " Could not parse amount", t);
