@@ -39,6 +39,8 @@ public class TellalinNativeAdLayout extends PlayerLayout implements VideoAdFragm
         super(context, attributeSet);
     }
 
+    private ViewTreeObserver scrollObserver;
+
     public ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
         @Override
         public void onScrollChanged() {
@@ -135,6 +137,9 @@ public class TellalinNativeAdLayout extends PlayerLayout implements VideoAdFragm
                 player.onAdClosed(true, false);
             player = null;
             isAttached = false;
+            if (scrollObserver != null && scrollObserver.isAlive())
+                scrollObserver.removeOnScrollChangedListener(scrollListener);
+            scrollObserver = null;
             getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         } else {
             if (ad != null) {
@@ -160,7 +165,8 @@ public class TellalinNativeAdLayout extends PlayerLayout implements VideoAdFragm
 
     @Override
     public void setScrollListener() {
-        getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+        scrollObserver = getViewTreeObserver();
+        scrollObserver.addOnScrollChangedListener(scrollListener);
     }
 
     /**
