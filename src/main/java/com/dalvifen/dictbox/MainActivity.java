@@ -1403,7 +1403,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         if(dictItems == null) return "";
         for (SearchResult si : dictItems) {
             if (si.title.equals(dictName)) {
-                return si.url.replace("__WORD__", currentWord);
+                return si.url.replace("__WORD__", Uri.encode(currentWord));
             }
         }
         return "";
