@@ -256,8 +256,9 @@ public class BookmarkWordListFragment extends Fragment implements ListView.OnIte
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                    long id) {
 
-        // A long press both enters edit mode and selects the pressed row; entering edit mode
-        // clears earlier selections first, so only this row ends up selected.
+        // A long press clears earlier selections, enters edit mode and selects the pressed row,
+        // so only this row ends up selected.
+        deselectAll();
         setEditing(true);
         BookmarkTranslatorActivity mainActivity = (BookmarkTranslatorActivity) getActivity();
         mainActivity.markEditing();

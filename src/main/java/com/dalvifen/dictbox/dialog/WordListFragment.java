@@ -502,11 +502,12 @@ public class WordListFragment extends Fragment implements
 	}
 
 	/**
-	 * A long press enters editing mode, clears every previous selection through
-	 * updateEditingViews(true), and then selects the pressed row.
+	 * A long press clears every previous selection, enters editing mode, and then selects the
+	 * pressed row.
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> l, View v, int position, long id) {
+		uncheckAllWords();
 		editing = true;
 		updateEditingViews(true);
 		adapter.notifyDataSetChanged();
