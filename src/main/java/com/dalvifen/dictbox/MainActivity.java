@@ -6811,7 +6811,12 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		uc.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 		uc.setReadTimeout(timeoutSocket);
 		InputStream rawInput = uc.getInputStream();
-		org.apache.commons.io.FileUtils.copyInputStreamToFile(rawInput, outputFile);
+		try {
+			org.apache.commons.io.FileUtils.copyInputStreamToFile(rawInput, outputFile);
+		} catch (IOException e) {
+			outputFile.delete();
+			throw e;
+		}
 	}
 
 

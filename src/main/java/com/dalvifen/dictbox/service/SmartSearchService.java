@@ -588,7 +588,12 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
         connection.addRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0");
         connection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
         connection.setReadTimeout(readTimeoutMs);
-        FileUtils.copyInputStreamToFile(connection.getInputStream(), file);
+        try {
+            FileUtils.copyInputStreamToFile(connection.getInputStream(), file);
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
     }
 
     public String getSoundPath(String lang) {
