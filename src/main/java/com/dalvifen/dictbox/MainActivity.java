@@ -6994,7 +6994,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
             String html = (String) data;
             if (plugin instanceof OnlineTranslatorDictionary) {
                 html = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>",
-                        word, ((OnlineTranslatorDictionary) plugin).targetLang, html);
+                        org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(word), ((OnlineTranslatorDictionary) plugin).targetLang,
+                        org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(html));
             }
             js = String.format("javascript:showOnlineDict('%s','%s','%s','meaning-%s');", htmlId + "-def",
                     org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(html), htmlId, htmlId);
