@@ -57,8 +57,8 @@ public class WordFragmentAdapter extends SafeFragmentPagerAdapter {
 	}
 
 	/**
-	 * Swaps each position with order[i] in turn. Later swaps can move items placed earlier, so
-	 * this does not simply apply a permutation. Negative entries throw.
+	 * Puts the item at order[i] in position i, so the list follows the given permutation.
+	 * Negative entries throw.
 	 */
 	public void reorder(int[] order) {
 		if (order == null) {
@@ -68,13 +68,12 @@ public class WordFragmentAdapter extends SafeFragmentPagerAdapter {
 			return;
 		}
 		int count = items.size();
+		ArrayList<WordEntry> old = new ArrayList<WordEntry>(items);
 		for (int i = 0; i < count; i++) {
 			int i2 = order[i];
 			if (i2 >= count || i2 == i)
 				continue;
-			WordEntry tmp = items.get(i2);
-			items.set(i2, items.get(i));
-			items.set(i, tmp);
+			items.set(i, old.get(i2));
 		}
 	}
 
