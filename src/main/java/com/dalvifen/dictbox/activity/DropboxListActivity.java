@@ -231,7 +231,7 @@ public class DropboxListActivity extends BaseAdActivity implements
 			progressDialog.dismiss();
 			if (result == true) {
 				if (content != null) {
-					String[] words = content.split("\n");
+					String[] words = content.split("\r?\n");
 
 					ListInfo listInfo = new ListInfo(fileName, fileName, 2);
 
