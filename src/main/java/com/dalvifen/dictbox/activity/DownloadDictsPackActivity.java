@@ -90,7 +90,7 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
             else if (hasDictionaries)
             {
                 button.setText(getString(R.string.text_instaled));
-                button.setEnabled(false);
+                button.setEnabled(true);
             }
 
             button.setTag(position);
