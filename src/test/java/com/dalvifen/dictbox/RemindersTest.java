@@ -30,6 +30,8 @@ import com.dalvifen.dictbox.notification.DictBoxNotificationReceiver;
 import com.dalvifen.dictbox.notification.OnBoot;
 import com.dalvifen.idictboxfa.R;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +116,24 @@ public class RemindersTest {
         assertEquals(6, AppSettings.getMaxHistory());
         assertEquals(22, AppSettings.getPageSize());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void remindersFallInsideAWindowThatStartsOnTheHalfHour() throws Exception {
+        MainScreenTest.installFruitDictionary();
+        WordListManager.getInstance().addToHistory("banana");
+        WordReminderActivity screen = openReminders(AppHost.launch().get());
+        screen.onTimeSet(null, 8, 30, 20, 30);
+        screen.findViewById(R.id.switchButton).performClick();
+        ((ListView) screen.findViewById(R.id.listWords)).performItemClick(null, 1, 1); // History
+        ShadowLooper.idleMainLooper();
+        assertFalse(alarms().getScheduledAlarms().isEmpty());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.getTriggerAtMs());
+            int minuteOfDay = at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
+            assertTrue(at.getTime().toString(), minuteOfDay >= 8 * 60 + 30 && minuteOfDay <= 20 * 60 + 30);
+        }
     }
 
     ListView openPreferences(MainActivity main) {
