@@ -16,6 +16,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalvifen.dictbox.activity.OnlineActivity;
@@ -166,6 +167,16 @@ public class OnlineDictsTest {
         Fragment tab = online.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + ((FragmentPagerAdapter) pager.getAdapter()).getItemId(1));
         WebView page = tab.getView().findViewById(R.id.webViewMeaning);
         assertEquals(browser.getDataString(), shadowOf(page).getLastLoadedUrl());
+
+        // Reordered from the tabs' menu: back on the tabs, the first one shows its own dictionary.
+        shadowOf(online).clickMenuItem(R.id.manage_dict);
+        DictDownloadsTest.dragFirstRowToTheEnd(DictDownloadsTest.next(online, ReOrderActivity.class).findViewById(R.id.dragSortListView));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(online);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(online);
+        ShadowLooper.idleMainLooper();
+        assertEquals("English-French", pager.getAdapter().getPageTitle(0));
+        tab = online.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + ((FragmentPagerAdapter) pager.getAdapter()).getItemId(0));
+        assertEquals(browser.getDataString(), shadowOf((WebView) tab.getView().findViewById(R.id.webViewMeaning)).getLastLoadedUrl());
     }
 
     @Test
