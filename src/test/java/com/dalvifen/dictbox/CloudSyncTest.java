@@ -153,6 +153,11 @@ public class CloudSyncTest {
         main.toggleBookmark();
         waitUntil(() -> read(USER_NODE + "/Starred__kiwi") != null);
         assertEquals("kiwi", ((Map<?, ?>) read(USER_NODE + "/Starred__kiwi")).get("word"));
+        // A slash would make a path of the key: it is escaped like the other characters keys can't hold.
+        main.setCurrentWord("and/or");
+        main.toggleBookmark();
+        waitUntil(() -> read(USER_NODE + "/Starred__and%2For") != null);
+        assertEquals("and/or", ((Map<?, ?>) read(USER_NODE + "/Starred__and%2For")).get("word"));
 
         writeFromOtherDevice("Starred", "pear");
         waitUntil(() -> WordListManager.getInstance().bookmarksList.containsWord("pear"));
