@@ -135,7 +135,10 @@ public class CloudStorageTest {
     @Test
     public void exportSignsInToDropboxThenUploadsTheCheckedList() throws Exception {
         WordListManager.getInstance().bookmarksList.logWord("kiwi");
+        WordListManager.getInstance().getOrCreateList("Verbs").logWord("run");
         ActivityController<WordListOrderActivity> screen = openManageLists();
+        ListView userLists = screen.get().findViewById(R.id.dragSortListView);
+        ((CheckBox) userLists.getAdapter().getView(0, null, userLists).findViewById(R.id.checkBoxSelection)).setChecked(true);
         exportBookmarks(screen.get(), 0);
 
         // The SDK's sign-in screen sends the user to Dropbox's authorize page, which answers
@@ -148,10 +151,13 @@ public class CloudStorageTest {
         assertTrue(auth.get().isFinishing());
         screen.pause().resume();
 
-        waitUntil(() -> !dropbox.list("/exports/").isEmpty());
-        String file = dropbox.list("/exports/").get(0);
-        assertTrue(file, file.startsWith("/exports/Bookmarks - ") && file.endsWith(".txt"));
-        assertEquals("kiwi", dropbox.get(file));
+        // Both ticked lists, the user's own one too, once the sign-in brings the screen back.
+        waitUntil(() -> dropbox.list("/exports/").size() == 2);
+        for (String file : dropbox.list("/exports/")) {
+            assertTrue(file, file.endsWith(".txt"));
+            assertEquals(file.startsWith("/exports/Bookmarks - ") ? "kiwi" : "run", dropbox.get(file));
+        }
+        assertTrue(dropbox.list("/exports/").toString(), dropbox.list("/exports/").toString().contains("/exports/Verbs - "));
         assertTrue(dropbox.isValid(DictBoxApp.getSettingsJson().getString("DROPBOX_TOKEN_V2")));
     }
 
