@@ -207,6 +207,11 @@ public class DictDownloadsTest {
         until(() -> DictionaryManager.getInstance().isLoaded("enfa_hd"));
         assertTrue(meaningIn("enfa_hd", "book").startsWith("کتاب؛ "));
         assertEquals("Installed", label(row(list, "English-Persian HD")));
+        // An installed dictionary can be downloaded again: the first tap asks.
+        Button again = row(list, "English-Persian HD").findViewById(R.id.buttonDownload);
+        assertTrue(again.isEnabled());
+        again.performClick();
+        assertEquals(hd.getString(R.string.text_redownload), again.getText().toString());
     }
 
     @Test
