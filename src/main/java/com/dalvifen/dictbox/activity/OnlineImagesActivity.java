@@ -162,6 +162,7 @@ public class OnlineImagesActivity extends BaseAdActivity implements ImageSearchL
 				return imagePath;
 			} catch (Exception e) {
 				e.printStackTrace();
+				FileUtils.deleteQuietly(new File(ImageSearchDictionary.getOriginPath(imageWord)));
 				return null;
 			}
 		}
