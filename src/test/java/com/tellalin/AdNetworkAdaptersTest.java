@@ -34,8 +34,8 @@ import adserver.AdServer;
 import app.AdSdk;
 
 /**
- * The adapters that outer ad networks load: MoPub's custom events (A11) and the AdMob network the
- * SDK loads by the server's className (A12).
+ * The adapters that outer ad networks load: MoPub's custom events and the AdMob network the
+ * SDK loads by the server's className.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdNetworkAdaptersTest {

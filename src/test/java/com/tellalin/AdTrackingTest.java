@@ -52,7 +52,7 @@ import app.log.FileLogger;
 import b.a.e.m.AppPreferences;
 
 /**
- * Tracking, sessions, in-game ads, feedback and the log export (issue 20), against the stand-in
+ * Tracking, sessions, in-game ads, feedback and the log export, against the stand-in
  * ad server.
  */
 @RunWith(RobolectricTestRunner.class)

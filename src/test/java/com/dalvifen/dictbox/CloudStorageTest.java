@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 16: word lists to and from Dropbox (D25) and Google Drive (D26). */
+/** Word lists to and from Dropbox and Google Drive. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
     DropboxServer dropbox;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 15: account, cloud sync and restore, scheduled backup (D24). */
+/** Account, cloud sync and restore, scheduled backup. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     static final String USER_NODE = "\u0644\u063a\u062a/" + FirebaseSyncManager.encodeKey(SignInActivity.EMAIL);

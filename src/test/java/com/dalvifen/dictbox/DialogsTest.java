@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** The main screen's dialogs (issue 5), each opened the way the screen opens it. */
+/** The main screen's dialogs, each opened the way the screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.RecordingWebView.class)
 public class DialogsTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Dictionary management and downloads (D12, D13) against the app's API stand-in. */
+/** Dictionary management and downloads against the app's API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DictDownloadsTest {
     AppServer server;

@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Flashcards (issue 7), from the list of lists the main screen opens. */
+/** Flashcards, from the list of lists the main screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashcardsTest {
 

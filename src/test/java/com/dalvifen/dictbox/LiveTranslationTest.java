@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Issue 9: the floating lookup bubble (live translation) and the clipboard smart search. */
+/** The floating lookup bubble (live translation) and the clipboard smart search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.RecordingWebView.class)
 public class LiveTranslationTest {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Online dictionaries, web dictionaries and online translation (D15-D17) against loopback stand-ins. */
+/** Online dictionaries, web dictionaries and online translation against loopback stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.RecordingWebView.class)
 public class OnlineDictsTest {

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 13: pictures for a word (D20) and the in-app browser (D21). */
+/** Pictures for a word and the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PicturesAndBrowserTest.TrackedWebView.class)
 public class PicturesAndBrowserTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import soundserver.SoundServer;
 
-/** Pronunciation (D19) from the main screen's speaker button, with the sound server on loopback. */
+/** Pronunciation from the main screen's speaker button, with the sound server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.RecordingWebView.class)
 public class PronunciationTest {

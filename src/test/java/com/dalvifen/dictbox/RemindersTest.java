@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: word reminders, the lock-screen overlay and the quick-search notification. */
+/** Word reminders, the lock-screen overlay and the quick-search notification. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     Application app = RuntimeEnvironment.getApplication();

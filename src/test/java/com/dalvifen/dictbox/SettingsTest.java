@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Settings (D23) and offline translation models (D18), reached from the main screen's drawer. */
+/** Settings and offline translation models, reached from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.RecordingWebView.class)
 public class SettingsTest {

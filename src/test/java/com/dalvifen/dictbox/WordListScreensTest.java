@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Word-list screens (issue 6): the word book, list management and the translator's lists. */
+/** Word-list screens: the word book, list management and the translator's lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.RecordingWebView.class)
 public class WordListScreensTest {
