@@ -30,7 +30,7 @@ public class BaseDict extends StarDict  implements Comparable<BaseDict>{
     public String getLabel() {
         return DictionaryManager.getInstance().orderKey(l());
     }
-    public boolean isActive() {
+    public boolean isDisabled() {
         return DictionaryManager.getInstance().isDisabled(l());
     }
     /** Whether the user hid this dictionary's meanings (setting "hidden-dicts"). */
@@ -43,8 +43,8 @@ public class BaseDict extends StarDict  implements Comparable<BaseDict>{
         }
         return false;
     }
-    public void setEnabled(boolean enabled) {
-      DictionaryManager.getInstance().setDictEnabled(this, enabled);
+    public void setDisabled(boolean disabled) {
+      DictionaryManager.getInstance().setDictDisabled(this, disabled);
     }
 
     /**

@@ -489,8 +489,8 @@ public class DictionaryManager {
 	}
 
 	/**
-	 * The isActive() check is negated, so only dictionaries for which it returns false are asked,
-	 * and the same rule applies in searchDetailed. Duplicate suggestions are dropped with
+	 * Only dictionaries that are not disabled are asked, and the same rule applies in
+	 * searchDetailed. Duplicate suggestions are dropped with
 	 * contains(), which costs O(n²). The result is sorted case-insensitively.
 	 */
 	public List<WordItem2> suggestWords(String _word, String language) {
@@ -498,7 +498,7 @@ public class DictionaryManager {
 		List<WordItem2> items = new ArrayList<WordItem2>();
 		List<BaseDict> tempList = copyDicts();
 		for (BaseDict dict : tempList) {
-			if (!dict.isActive() && (language == null || language.equals(dict.C))) {
+			if (!dict.isDisabled() && (language == null || language.equals(dict.C))) {
 				List<String> suggestWords1 = dict.h(word);
 				for (String suggestWord : suggestWords1) {
 					WordItem2 item = new WordItem2(suggestWord, dict);
@@ -537,7 +537,7 @@ public class DictionaryManager {
 		String word = Normalizer.normalize(_word, Normalizer.Form.NFC);
 		List<BaseDict> tempList = copyDicts();
 		for (BaseDict dict : tempList) {
-			if (!dict.isActive()) {
+			if (!dict.isDisabled()) {
 				String meaning = dict.e(word);
 
 				List<String> partialMatches = dict.y(word);
@@ -1021,11 +1021,10 @@ public class DictionaryManager {
 		}
 	}
 
-	public void setDictEnabled(StarDict dict, boolean newEnabled) {
-		String key = disabledKey(dict.l());
+	public void setDictDisabled(StarDict dict, boolean disabled) {
 		try {
-			DictBoxApp.getSettingsJson().put(disabledKey(dict.l()), newEnabled);
-			if (newEnabled) {
+			DictBoxApp.getSettingsJson().put(disabledKey(dict.l()), disabled);
+			if (disabled) {
 				dict.A();
 			}
 			else {

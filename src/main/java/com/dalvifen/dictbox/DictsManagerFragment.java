@@ -55,13 +55,12 @@ public class DictsManagerFragment extends Fragment {
             // not switch off the dictionary it showed before.
             switchButton.setOnCheckedChangeListener(null);
             switchButton.setChecked(false);
-            // The switch shows the opposite of isActive. When it is checked, the dictionary is
-            // disabled.
-            switchButton.setChecked(!dict.isActive());
+            // The switch is checked while the dictionary is enabled.
+            switchButton.setChecked(!dict.isDisabled());
             switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    dict.setEnabled(!b);
+                    dict.setDisabled(!b);
                 }
             });
 

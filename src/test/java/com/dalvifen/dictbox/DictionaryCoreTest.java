@@ -41,8 +41,8 @@ public class DictionaryCoreTest {
         assertEquals(other, manager.lookup("apple").source.l());
         assertEquals(other, manager.getDicts().get(0).l());
 
-        // The manager screen's switch turned off calls setEnabled(!false).
-        manager.findDict(other).setEnabled(!false);
+        // The manager screen's switch turned off calls setDisabled(true).
+        manager.findDict(other).setDisabled(true);
         assertTrue(manager.isDisabled(other));
         assertEquals(first.source.l(), manager.lookup("apple").source.l());
         manager.reloadDicts();
