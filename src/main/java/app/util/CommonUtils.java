@@ -120,7 +120,7 @@ public class CommonUtils {
                         } else {
                             AppPreferences.getSharedInstance(context).setGdprConsent(info.getId());
                         }
-                        AppPreferences.getSharedInstance(context).setTracked(info.isLimitAdTrackingEnabled());
+                        AppPreferences.getSharedInstance(context).setLimitedTracking(info.isLimitAdTrackingEnabled());
                     }
                 }
                 catch (Throwable throwable) {

@@ -397,7 +397,7 @@ public class RequestBuilder {
         HttpUtils.appendParam(requestSbr, "&app_bundle_name=", isGdprRestricted ? "" : DeviceInfo.getAppBundleName(context));
         HttpUtils.appendParam(requestSbr, "&sdk_version=", "8.0.0");
         HttpUtils.appendParam(requestSbr, "&advertisingID=", isGdprRestricted ? "" : AppPreferences.getInstance(context).getGdprConsent());
-        HttpUtils.appendParam(requestSbr, "&limitedTracking=", isGdprRestricted ? "" : Boolean.toString(AppPreferences.getInstance(context).isTracked()));
+        HttpUtils.appendParam(requestSbr, "&limitedTracking=", isGdprRestricted ? "" : Boolean.toString(AppPreferences.getInstance(context).isLimitedTracking()));
         HttpUtils.appendParam(requestSbr, "&androidID=", "");
         HttpUtils.appendParam(requestSbr, "&mac_address=", "");
         HttpUtils.appendParam(requestSbr, "&device_type=", isGdprRestricted ? "" : DeviceInfo.getDeviceType(context));
@@ -711,7 +711,7 @@ public class RequestBuilder {
         if (str.contains("[LIMITADTRACKING]")) {
             String limitedTracking = "";
             if (!isGdprRestricted) {
-                limitedTracking = Boolean.toString(AppPreferences.getInstance(context).isTracked());
+                limitedTracking = Boolean.toString(AppPreferences.getInstance(context).isLimitedTracking());
             }
             str = str.replace("[LIMITADTRACKING]", limitedTracking);
         }

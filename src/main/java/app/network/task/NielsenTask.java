@@ -77,10 +77,10 @@ public final class NielsenTask extends AsyncRequestTask<String> {
     }
 
     /**
-     * The value sent as the opt-out flag is taken directly from isTracked().
+     * The value sent as the opt-out flag is the user's limit-ad-tracking choice.
      */
     public final boolean isOptOut() {
-        return AppPreferences.getSharedInstance(context).isTracked();
+        return AppPreferences.getSharedInstance(context).isLimitedTracking();
     }
 
     @Override

@@ -16,17 +16,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Settings backed by the default SharedPreferences; only tracked and gdprConsent live just in
- * memory and reset with a new process.
+ * Settings backed by the default SharedPreferences; only limitedTracking and gdprConsent live
+ * just in memory and reset with a new process.
  */
 public class AppPreferences {
     public static AppPreferences instance;
     public String gdprConsent;
     public final SharedPreferences prefs;
-    public boolean tracked;
+    public boolean limitedTracking;
 
     public AppPreferences(Context context) {
-        this.tracked = false;
+        this.limitedTracking = false;
         this.gdprConsent = "";
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
@@ -263,8 +263,8 @@ public class AppPreferences {
         return this.prefs.getBoolean("app_install_tracker_fired", false);
     }
 
-    public boolean isTracked() {
-        return this.tracked;
+    public boolean isLimitedTracking() {
+        return this.limitedTracking;
     }
 
     public boolean isTrackViewability() {
@@ -418,8 +418,8 @@ public class AppPreferences {
     }
 
 
-    public void setTracked(boolean tracked) {
-        this.tracked = tracked;
+    public void setLimitedTracking(boolean limitedTracking) {
+        this.limitedTracking = limitedTracking;
     }
 
     public void setTrackViewability(boolean trackViewability) {
