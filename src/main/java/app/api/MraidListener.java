@@ -18,7 +18,7 @@ public interface MraidListener {
 
     void onVolumeChanged(float v);
 
-    void onViewAttached(View view);
+    void onViewClicked(View view);
 
     void onEventTrack(String event, String mraidAction, String param);
 

@@ -88,7 +88,7 @@ public class BannerPresenter extends AbstractAdCard implements MraidListener {
     }
 
     @Override
-    public void onViewAttached(View drawView) {
+    public void onViewClicked(View drawView) {
         // Views without a String tag throw here; a null tag throws NullPointerException in the
         // switch.
         switch ((String) drawView.getTag()) {

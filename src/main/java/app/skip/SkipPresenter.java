@@ -76,7 +76,7 @@ public class SkipPresenter extends AbstractAdCard {
     }
 
     @Override
-    public void onViewAttached(View view) {
+    public void onViewClicked(View view) {
 
     }
 

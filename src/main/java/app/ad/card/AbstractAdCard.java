@@ -364,7 +364,7 @@ public abstract class AbstractAdCard implements VideoAdProvider {
 
     public abstract View createView();
 
-    public abstract void onViewAttached(View view);
+    public abstract void onViewClicked(View view);
 
     public abstract void show();
 

@@ -91,7 +91,7 @@ public class HtmlCardView extends AbstractAdCard implements AdViewCallback {
     }
 
     @Override
-    public void onViewAttached(View view) {
+    public void onViewClicked(View view) {
         switch ((String) view.getTag()) {
             case "tellalin_tag_replay_image_view":
                 try {

@@ -92,7 +92,7 @@ public class ImageCardView extends AbstractAdCard implements View.OnClickListene
      * the switch throw.
      */
     @Override
-    public void onViewAttached(View view) {
+    public void onViewClicked(View view) {
         switch ((String) view.getTag()) {
             case "tellalin_tag_img_view_ad": {
                 try {
@@ -326,6 +326,6 @@ public class ImageCardView extends AbstractAdCard implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        onViewAttached(v);
+        onViewClicked(v);
     }
 }

@@ -286,7 +286,7 @@ public class MraidController implements MraidListener {
   }
 
   @Override
-  public void onViewAttached(final View view) {
+  public void onViewClicked(final View view) {
     final String viewType = (String) view.getTag();
     switch (viewType) {
       case "tellalin_tag_trigger_info_button":

@@ -153,14 +153,14 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
             @Override
             public void onClick(View v) {
                 FileLogger.logDebug("video skip requested! confirming...");
-                onViewAttached(v);
+                onViewClicked(v);
             }
         });
 
         adLayout.getScreenLayout().getTellalinAudioStateButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onViewAttached(v);
+                onViewClicked(v);
             }
         });
 
@@ -171,13 +171,13 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                 // Ignore clicks while the feedback panel is open
                 if (adLayout.getTellalinFeedbackLayout().isPanelVisible())
                     return;
-                onViewAttached(v);
+                onViewClicked(v);
             }
         });
         adLayout.getScreenLayout().getImgViewReplay().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onViewAttached(v);
+                onViewClicked(v);
             }
         });
 
@@ -324,7 +324,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
                 } else {
                     return;
                 }
-                onViewAttached(adLayout.getScreenLayout().getOSPlayButton());
+                onViewClicked(adLayout.getScreenLayout().getOSPlayButton());
             }
         });
     }
@@ -1848,7 +1848,7 @@ public class VideoAdPresenter extends AbstractAdCard implements PlayerHost, Posi
      * Routes every control tap by its view tag; views without a handled tag do nothing.
      */
     @Override
-    public void onViewAttached(final View view) {
+    public void onViewClicked(final View view) {
         final String viewTag = (String) view.getTag();
 
 

@@ -81,7 +81,7 @@ public class VpaidInterstitial extends AbstractAdCard {
   }
 
   @Override
-  public void onViewAttached(View view) {
+  public void onViewClicked(View view) {
     String viewType = (String) view.getTag();
     switch (viewType) {
       case "tellalin_tag_skip_button":
@@ -124,7 +124,7 @@ public class VpaidInterstitial extends AbstractAdCard {
 
       @Override
       public void onClose() {
-        onViewAttached(getVpaidView(self).infoOverlay.infoButton);
+        onViewClicked(getVpaidView(self).infoOverlay.infoButton);
       }
 
       @Override

@@ -75,7 +75,7 @@ public class MraidFragment extends Fragment implements VideoAdListener {
                     @Override
                     public void onClick(View v) {
                         OmidManager.getInstance().setEnabled(false);
-                        controller.onViewAttached(v);
+                        controller.onViewClicked(v);
                     }
                 });
             }

@@ -106,7 +106,7 @@ public class VpaidFragment extends Fragment implements VideoAdListener {
             @Override
             public void onClick(View view) {
                 FileLogger.logDebug("vpaid skip requested!");
-                presenter.onViewAttached(view);
+                presenter.onViewClicked(view);
             }
         });
     }

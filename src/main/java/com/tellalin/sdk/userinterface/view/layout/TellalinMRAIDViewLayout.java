@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * button (n) and feedback overlay. The listener's callbacks carry the meanings its implementers
  * give them: onHideRequested when the creative has loaded, onExpandRequested when it failed,
  * onDetach when it closed, onCloseRequested when it expanded, onLayoutReady when it unloaded,
- * onViewAttached(webView) on a click.
+ * onViewClicked(webView) on a click.
  */
 public class TellalinMRAIDViewLayout extends RelativeLayout {
     public final boolean isFullscreen;
@@ -124,7 +124,7 @@ public class TellalinMRAIDViewLayout extends RelativeLayout {
     public void handleUrl(String url, AbstractAdCard card) {
         Uri uri = Uri.parse(url);
         if (!"mraid".equals(uri.getScheme())) {
-            listener.onViewAttached(webView);
+            listener.onViewClicked(webView);
             if (card != null) card.handleClickUrl(url);
             return;
         }
@@ -179,7 +179,7 @@ public class TellalinMRAIDViewLayout extends RelativeLayout {
         infoOverlay.infoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onViewAttached(v);
+                listener.onViewClicked(v);
             }
         });
         infoOverlay.playbackView = new InfoOverlayView.FeedbackListener() {
