@@ -6,5 +6,5 @@ package app.ad.card;
 public interface VideoAdListener {
     public void onAdShown();
     public void onAdPaused();
-    public void onAdClosed(boolean onPress, boolean forcefully);
+    public void onAdClosed(boolean isDismissed, boolean isFinished);
 }

@@ -445,8 +445,8 @@ public class VideoAdView extends VideoAdPresenter {
     }
 
     @Override
-    public void closeAd(final boolean onPress, final boolean forcefully) {
-        if (closeVideo(onPress, forcefully)) {
+    public void closeAd(final boolean fromWindowDismiss, final boolean isComplete) {
+        if (closeVideo(fromWindowDismiss, isComplete)) {
             if (null != audioManager) {
                 // Puts back the last volume that was read or set, which undoes the boost made when
                 // unmuting.

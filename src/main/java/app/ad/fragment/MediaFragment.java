@@ -142,14 +142,14 @@ public class MediaFragment extends Fragment implements VideoAdListener {
     }
 
     @Override
-    public void onAdClosed(final boolean mCompletelyWatched, final boolean isAdSkipped) {
+    public void onAdClosed(final boolean isDismissed, final boolean isFinished) {
         // The controller is stopped and the player released before the host is told, so the host
         // never sees a still-running player.
         layout.stopController();
         presenter.releasePlayer();
         if (getActivity() != null && getActivity() instanceof TellalinAdActivity)
             if (getActivity() != null && getActivity() instanceof TellalinAdActivity)
-                ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_TELLALIN, mCompletelyWatched, isAdSkipped);
+                ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_TELLALIN, isDismissed, isFinished);
     }
 
     public void release() {

@@ -174,7 +174,7 @@ public class VideoAdFragment extends Fragment implements VideoAdListener,
     }
 
     @Override
-    public void onAdClosed(boolean mCompletelyWatched, boolean isAdSkipped) {
+    public void onAdClosed(boolean isDismissed, boolean isFinished) {
         try {
             // A null config throws here and is only logged, so the host is not notified.
             if (!config.isFullScreen) {
@@ -184,8 +184,8 @@ public class VideoAdFragment extends Fragment implements VideoAdListener,
                 presenter.adLayout.stopController();
                 presenter.adLayout.getTellalinVideoView().suspend();
                 if (getActivity() != null && getActivity() instanceof TellalinAdActivity)
-                    ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_TELLALIN, mCompletelyWatched,
-                            isAdSkipped);
+                    ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_TELLALIN, isDismissed,
+                            isFinished);
             }
 
         } catch (Throwable e) {

@@ -153,14 +153,14 @@ public class VpaidFragment extends Fragment implements VideoAdListener {
     }
 
     @Override
-    public void onAdClosed(final boolean mCompletelyWatched, final boolean isAdSkipped) {
+    public void onAdClosed(final boolean isDismissed, final boolean isFinished) {
         if (getActivity() == null)
             return;
         // Reports the close at most once, even if the player signals it repeatedly.
         if (notified)
             return;
         final TellalinAdActivity adActivity = (TellalinAdActivity) getActivity();
-        adActivity.onAdClosed(AdType.AD_TYPE_TELLALIN, mCompletelyWatched, isAdSkipped);
+        adActivity.onAdClosed(AdType.AD_TYPE_TELLALIN, isDismissed, isFinished);
         notified = true;
     }
 
