@@ -14,10 +14,10 @@ import android.text.TextUtils;
  * Instances come only from CustomTabsServiceConnection, since the constructor is package-private.
  */
 public class CustomTabsClient {
-    private final c.a.a.b_2 service;
+    private final android.support.customtabs.ICustomTabsService service;
     private final ComponentName componentName;
 
-    CustomTabsClient(c.a.a.b_2 service, ComponentName componentName) {
+    CustomTabsClient(android.support.customtabs.ICustomTabsService service, ComponentName componentName) {
         this.service = service;
         this.componentName = componentName;
     }
@@ -34,13 +34,13 @@ public class CustomTabsClient {
 
     public CustomTabsSession newSession(CustomTabsCallback callback) {
         // Each event is forwarded to the callback on the main thread
-        c.a.a.a_2.a_3 stub = new c.a.a.a_2.a_3() {
+        android.support.customtabs.ICustomTabsCallback.Stub stub = new android.support.customtabs.ICustomTabsCallback.Stub() {
             // Binder calls can arrive off the main thread; posting here moves every callback onto
             // it.
             private Handler handler = new Handler(Looper.getMainLooper());
 
             @Override
-            public void J6(int navigationEvent, Bundle extras) {
+            public void onNavigationEvent(int navigationEvent, Bundle extras) {
                 final Bundle extras1 = extras;
                 // A null callback is allowed; events are then dropped.
                 if (callback == null) {
@@ -55,7 +55,7 @@ public class CustomTabsClient {
             }
 
             @Override
-            public void O7(String callbackName, Bundle args) throws RemoteException {
+            public void extraCallback(String callbackName, Bundle args) throws RemoteException {
                 final Bundle extras1 = args;
                 if (callback == null) {
                     return;
@@ -69,7 +69,7 @@ public class CustomTabsClient {
             }
 
             @Override
-            public void U5(String message, Bundle extras) throws RemoteException {
+            public void onPostMessage(String message, Bundle extras) throws RemoteException {
                 final Bundle extras1 = extras;
                 if (callback == null) {
                     return;
@@ -83,7 +83,7 @@ public class CustomTabsClient {
             }
 
             @Override
-            public void f8(Bundle extras) throws RemoteException {
+            public void onMessageChannelReady(Bundle extras) throws RemoteException {
                 final Bundle extras1 = extras;
                 if (callback == null) {
                     return;
@@ -97,7 +97,7 @@ public class CustomTabsClient {
             }
 
             @Override
-            public void l8(int relation, Uri requestedOrigin, boolean result, Bundle extras) throws RemoteException {
+            public void onRelationshipValidationResult(int relation, Uri requestedOrigin, boolean result, Bundle extras) throws RemoteException {
                 final Uri origin2 = requestedOrigin;
                 if (callback == null) {
                     return;
@@ -110,9 +110,9 @@ public class CustomTabsClient {
                 });
             }
         };
-        // No session is returned when y5 returns false or throws.
+        // No session is returned when the service's newSession returns false or throws.
         try {
-            if (!service.y5(stub)) {
+            if (!service.newSession(stub)) {
                 return null;
             }
         } catch (RemoteException ex) {
@@ -126,7 +126,7 @@ public class CustomTabsClient {
      */
     public boolean warmup(long flags) {
         try {
-            return service.Z3(flags);
+            return service.warmup(flags);
         } catch (RemoteException ex) {
             return false;
         }

@@ -13,7 +13,7 @@ public abstract class CustomTabsServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // Built from the IBinder on every connect, so a reconnect yields a new client.
-        CustomTabsClient client = new CustomTabsClient(c.a.a.b_2.a_2.g0(service), name) {
+        CustomTabsClient client = new CustomTabsClient(android.support.customtabs.ICustomTabsService.Stub.asInterface(service), name) {
         };
         this.onCustomTabsServiceConnected(name, client);
     }

@@ -4,15 +4,15 @@ import android.content.ComponentName;
 import android.os.IBinder;
 
 /**
- * Created only by CustomTabsClient.newSession after y5 succeeds.
+ * Created only by CustomTabsClient.newSession after the service's newSession succeeds.
  */
 public final class CustomTabsSession {
     private final Object lock = new Object();
-    private final c.a.a.b_2 service;
-    private final c.a.a.a_2 callback;
+    private final android.support.customtabs.ICustomTabsService service;
+    private final android.support.customtabs.ICustomTabsCallback callback;
     private final ComponentName componentName;
 
-    CustomTabsSession(c.a.a.b_2 service, c.a.a.a_2 callback, ComponentName componentName) {
+    CustomTabsSession(android.support.customtabs.ICustomTabsService service, android.support.customtabs.ICustomTabsCallback callback, ComponentName componentName) {
         this.service = service;
         this.callback = callback;
         this.componentName = componentName;

@@ -1,4 +1,4 @@
-package c.a.a;
+package android.support.customtabs;
 
 import android.net.Uri;
 import android.os.Binder;
@@ -9,11 +9,11 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 // Binder interface of a custom tabs session's callback; the service calls back through it one way
-public interface a_2 extends IInterface {
-    abstract class a_3 extends Binder implements a_2 {
+public interface ICustomTabsCallback extends IInterface {
+    abstract class Stub extends Binder implements ICustomTabsCallback {
         private static final String DESCRIPTOR = "android.support.customtabs.ICustomTabsCallback";
 
-        public a_3() {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
@@ -34,22 +34,22 @@ public interface a_2 extends IInterface {
             data.enforceInterface(DESCRIPTOR);
             switch (code) {
                 case 2:
-                    J6(data.readInt(), bundle(data));
+                    onNavigationEvent(data.readInt(), bundle(data));
                     break;
                 case 3:
-                    O7(data.readString(), bundle(data));
+                    extraCallback(data.readString(), bundle(data));
                     break;
                 case 4:
-                    f8(bundle(data));
+                    onMessageChannelReady(bundle(data));
                     break;
                 case 5:
-                    U5(data.readString(), bundle(data));
+                    onPostMessage(data.readString(), bundle(data));
                     break;
                 default:
                     int relation = data.readInt();
                     Uri origin = 0 != data.readInt() ? Uri.CREATOR.createFromParcel(data) : null;
                     boolean result = 0 != data.readInt();
-                    l8(relation, origin, result, bundle(data));
+                    onRelationshipValidationResult(relation, origin, result, bundle(data));
             }
             return true;
         }
@@ -59,14 +59,14 @@ public interface a_2 extends IInterface {
         }
     }
 
-    void J6(int navigationEvent, Bundle extras) throws RemoteException;
+    void onNavigationEvent(int navigationEvent, Bundle extras) throws RemoteException;
 
-    void O7(String callbackName, Bundle args) throws RemoteException;
+    void extraCallback(String callbackName, Bundle args) throws RemoteException;
 
-    void f8(Bundle extras) throws RemoteException;
+    void onMessageChannelReady(Bundle extras) throws RemoteException;
 
-    void U5(String message, Bundle extras) throws RemoteException;
+    void onPostMessage(String message, Bundle extras) throws RemoteException;
 
-    void l8(int relation, Uri requestedOrigin, boolean result, Bundle extras) throws RemoteException;
+    void onRelationshipValidationResult(int relation, Uri requestedOrigin, boolean result, Bundle extras) throws RemoteException;
 
 }

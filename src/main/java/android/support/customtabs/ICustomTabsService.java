@@ -1,4 +1,4 @@
-package c.a.a;
+package android.support.customtabs;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -7,27 +7,27 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 // Binder interface of the custom tabs service; the proxy forwards each call by transaction code
-public interface b_2 extends IInterface {
-    abstract class a_2 extends Binder implements b_2 {
+public interface ICustomTabsService extends IInterface {
+    abstract class Stub extends Binder implements ICustomTabsService {
 
         // Returns the local implementation if there is one, else a proxy to the remote binder
-        public static b_2 g0(IBinder binder) {
+        public static ICustomTabsService asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
             IInterface iin = binder.queryLocalInterface("android.support.customtabs.ICustomTabsService");
-            if ((iin != null) && (iin instanceof b_2)) {
-                return (b_2) iin;
+            if ((iin != null) && (iin instanceof ICustomTabsService)) {
+                return (ICustomTabsService) iin;
             }
             // The proxy sends each call across the binder; the caller's thread blocks until the
             // reply arrives.
-            return new a_3(binder);
+            return new Proxy(binder);
         }
 
-        private static class a_3 implements b_2 {
+        private static class Proxy implements ICustomTabsService {
             private IBinder mRemote;
 
-            a_3(IBinder remote) {
+            Proxy(IBinder remote) {
                 mRemote = remote;
             }
 
@@ -42,7 +42,7 @@ public interface b_2 extends IInterface {
              * means true.
              */
             @Override
-            public boolean Z3(long flags) throws RemoteException {
+            public boolean warmup(long flags) throws RemoteException {
                 boolean _result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -65,7 +65,7 @@ public interface b_2 extends IInterface {
              * Transaction code 3. A null callback is sent as a null binder.
              */
             @Override
-            public boolean y5(c.a.a.a_2 callback) throws RemoteException {
+            public boolean newSession(ICustomTabsCallback callback) throws RemoteException {
                 boolean _result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -84,8 +84,8 @@ public interface b_2 extends IInterface {
         }
     }
 
-    boolean Z3(long flags) throws RemoteException;
+    boolean warmup(long flags) throws RemoteException;
 
-    boolean y5(c.a.a.a_2 callback) throws RemoteException;
+    boolean newSession(ICustomTabsCallback callback) throws RemoteException;
 
 }
