@@ -1,6 +1,6 @@
 package com.googlecode.bribenor.stardict;
 
-import com.jcraft.jzlib.g_2;
+import com.jcraft.jzlib.ZInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -504,7 +504,7 @@ public class StarDict {
 		}
 
 		private static byte[] inflate(InputStream raw, int max) throws IOException {
-			g_2 in = new g_2(raw, true);
+			ZInputStream in = new ZInputStream(raw, true);
 			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			int n;
