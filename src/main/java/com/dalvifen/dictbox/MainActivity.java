@@ -400,6 +400,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	boolean keyboardVisible;
 	Toolbar toolbar;
 	SoundPool soundPool;
+	int lastSoundId = 0;
 	private View.OnTouchListener touchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
@@ -889,7 +890,10 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
                                             AppSettings.getFontScale());
                                 }
                             });
+                    if (lastSoundId != 0)
+                        soundPool.unload(lastSoundId);
                     soundId = soundPool.load(file.getAbsolutePath(), 1);
+                    lastSoundId = soundId;
                 }
             } else {
                 if (playSound && AppSettings.isAutomaticSortMode()) {

@@ -125,6 +125,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
     ListView menuList;
     ImageView menuButton;
     SoundPool soundPool;
+    int lastSoundId = 0;
     boolean iconMode;
     boolean paused = false;
     private Boolean firstShow = Boolean.TRUE;
@@ -831,7 +832,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener, Adap
                             soundPool.play(soundId, 1, 1, 1, 0, AppSettings.getFontScale());
                         }
                     });
+                    if (lastSoundId != 0)
+                        soundPool.unload(lastSoundId);
                     soundId = soundPool.load(result.getAbsolutePath(), 1);
+                    lastSoundId = soundId;
                 }
             }
         }

@@ -100,6 +100,7 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
     int screenWidth, screenHeight;
     private static ClipboardManager.OnPrimaryClipChangedListener clipListener = null;
     SoundPool soundPool;
+    int lastSoundId = 0;
     Rect visibleRect = new Rect();
     int[] location = new int[2];
     boolean dismissed;
@@ -559,7 +560,10 @@ public class SmartSearchService extends Service implements FloatingDialog.TouchE
                         getService().soundPool.play(soundStreamId, 1, 1, 1, 0, 1);
                     }
                 });
+                if (lastSoundId != 0)
+                    soundPool.unload(lastSoundId);
                 soundStreamId = soundPool.load(soundFile.getAbsolutePath(), 1);
+                lastSoundId = soundStreamId;
             }
             // Runs whether or not anything was played, so the speaker button comes back after
             // every finished task that had a language.
