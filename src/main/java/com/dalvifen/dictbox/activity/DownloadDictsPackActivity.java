@@ -42,8 +42,6 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
 
     boolean hasDictionaries;
 
-    boolean destroyed;
-
     public class PackAdapter extends ArrayAdapter<Suggestion>
     {
         protected LayoutInflater inflater;
@@ -150,13 +148,12 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
 
     @Override
     protected void onDestroy() {
-        destroyed = true;
         DictBoxApp.getInstance().removeDownloadListener(this);
         super.onDestroy();
     }
 
     public void showPacks(Suggestion[] suggestions, boolean firstRun) {
-        if (destroyed)
+        if (isDestroyed())
             return;
         packs = suggestions;
         packAdapter = new PackAdapter(this, R.layout.listview_item_dict_download, packs);
@@ -273,7 +270,7 @@ public class DownloadDictsPackActivity extends BaseAdActivity implements DictDow
 
         @Override
         protected void onPostExecute(String result) {
-            if (!destroyed)
+            if (!isDestroyed())
                 progressDialog.dismiss();
             if (result!=null && result.equals("success")) {
                 showPacks(suggestions, true);
