@@ -75,9 +75,12 @@ public class NumberParser {
 
         Matcher matchInteger = INTEGER_PATTERN.matcher(numberStr.trim());
         if (matchInteger.matches()) {
-            // The regex has no digit limit, so "99999999999" matches and Integer.parseInt throws
-            // NumberFormatException instead of returning empty.
-            return Optional.of(Integer.parseInt(numberStr.trim()));
+            // The regex has no digit limit, so "99999999999" matches; out of range it is empty.
+            try {
+                return Optional.of(Integer.parseInt(numberStr.trim()));
+            } catch (NumberFormatException e) {
+                return Optional.<Integer>of(null);
+            }
         }
         return Optional.<Integer>of(null);
     }
@@ -89,8 +92,12 @@ public class NumberParser {
 
         Matcher matchInteger = INTEGER_PATTERN.matcher(numberStr.trim());
         if (matchInteger.matches()) {
-            // Values beyond the long range still match the pattern and make Long.parseLong throw.
-            return Optional.of(Long.parseLong(numberStr.trim()));
+            // Values beyond the long range still match the pattern and are empty.
+            try {
+                return Optional.of(Long.parseLong(numberStr.trim()));
+            } catch (NumberFormatException e) {
+                return Optional.<Long>of(null);
+            }
         }
         return Optional.<Long>of(null);
     }

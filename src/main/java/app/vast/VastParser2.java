@@ -837,8 +837,7 @@ public class VastParser2 implements Serializable {
             String[] splitDuration;
             if (offsetText.endsWith("%")) {
                 double percent = NumberParser.getDouble(offsetText.substring(0, offsetText.length() - 1), 0.0D);
-                // This depends on duration already being set. If parseDurationNode has not run,
-                // duration is null and this line throws NullPointerException.
+                // This depends on duration already being set by parseDurationNode.
                 return this.getDurationSeconds() * percent / 100.0D * 1000.0D;
             }
 
@@ -1050,6 +1049,8 @@ public class VastParser2 implements Serializable {
                     this.parseAdTitle(inLineNode);
                     linearNode = this.getLinearNode(inLineNode);
                     if (linearNode != null) {
+                        // The duration comes first, as percentage progress offsets need it.
+                        this.parseDurationNode(linearNode);
                         // Tracking events are read before extensions, so a replay or CPI filter
                         // tracker from the extension is appended to whatever the linear node
                         // already put under that key.
@@ -1058,7 +1059,6 @@ public class VastParser2 implements Serializable {
                         // Media files must follow getLinearNode, because that call sets vpaid and
                         // parseMediaFiles uses vpaid to pick which MediaFile types to read.
                         this.parseMediaFiles(linearNode);
-                        this.parseDurationNode(linearNode);
                         this.parseAdParameters(linearNode);
                         // With VPAID, the click-through comes from the script, so the ClickThrough
                         // element is not read.
@@ -1147,9 +1147,7 @@ public class VastParser2 implements Serializable {
     }
 
     /**
-     * For a percentage skip offset, the duration must be parsed first. In processVast3 the
-     * skipoffset attribute is read before parseDurationNode, so a percentage there hits a null
-     * duration, while hh:mm:ss values work.
+     * For a percentage skip offset, the duration must be parsed first, as processVast3 does.
      */
     public final void setSkipOffset(String offset) {
         this.skipOffset = this.parseOffsetMillis(offset);
@@ -1338,13 +1336,12 @@ public class VastParser2 implements Serializable {
                     linearNode = this.getLinearNode(inLineNode);
                     FileLogger.logDebug("Supported linear node: {} " + (linearNode == null ? null : linearNode.getTextContent()));
                     if (linearNode != null) {
+                        // The duration comes first, as percentage skip and progress offsets need it.
+                        this.parseDurationNode(linearNode);
                         this.parseTrackingEvents(linearNode);
-                        // This runs before parseDurationNode, so only hh:mm:ss skip offsets can be
-                        // converted at this point.
                         this.parseSkipOffsetAttribute(linearNode);
                         this.parseExtensions(inLineNode);
                         this.parseMediaFiles(linearNode);
-                        this.parseDurationNode(linearNode);
                         this.parseAdParameters(linearNode);
                         this.parseCustomClicks(linearNode);
                         if (this.vpaid) {

@@ -39,6 +39,7 @@ import app.network.task.GetAdNetworksTask;
 import app.util.ApiConstants;
 import app.util.CacheUtils;
 import app.util.OfferRepository;
+import app.vast.VastParser;
 import b.a.e.m.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,25 @@ public class TellalinAdsTest {
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals(TellalinAdActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("vid-1", ((ad.campaign.model.AdCampaign) shown.getSerializableExtra("AD_CAMPAIGN")).getAppName());
+    }
+
+    @Test
+    public void vastPercentOffsetsAndOutOfRangeSizesAreRead() throws Exception {
+        VastParser parser = new VastParser();
+        parser.parse("<VAST version=\"3.0\"><Ad id=\"pct-1\"><InLine><AdSystem>adserver</AdSystem><Creatives>"
+                + "<Creative><Linear skipoffset=\"10%\"><Duration>00:00:30</Duration><TrackingEvents>"
+                + "<Tracking event=\"progress\" offset=\"50%\"><![CDATA[" + server.baseUrl + "track/half]]></Tracking></TrackingEvents>"
+                + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\"><![CDATA["
+                + server.baseUrl + "media/pct-1.mp4]]></MediaFile></MediaFiles></Linear></Creative>"
+                + "<Creative><CompanionAds><Companion width=\"99999999999\" height=\"250\"><StaticResource creativeType=\"image/png\"><![CDATA["
+                + server.baseUrl + "media/pct-1.png]]></StaticResource></Companion></CompanionAds></Creative>"
+                + "</Creatives></InLine></Ad></VAST>", activity);
+
+        assertEquals(0, parser.getErrorCode());
+        assertEquals(3000, parser.skipOffset, 0.1);
+        assertEquals(15000, parser.trackers.get("progress").get(0).getOffset(), 0.1);
+        assertEquals(1, parser.companionAds.size());
+        assertEquals(250, parser.companionAds.get(0).height);
     }
 
     @Test
