@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
@@ -23,6 +24,7 @@ import com.tellalin.example.PublisherExample;
 import com.tellalin.sdk.TellalinAdActivity;
 import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.pokktnativead.TellalinNativeAd;
+import com.tellalin.sdk.pokktnativead.TellalinNativeAdLayout;
 import com.tellalin.sdk.userinterface.view.layout.TellalinMRAIDViewLayout;
 
 import java.io.File;
@@ -278,9 +280,8 @@ public class AdDisplayTest {
         assertFalse(unit.refreshScheduled);
     }
 
-    @Test
-    public void nativeAdIsLaidOutInThePublishersViewAndPlaysInline() throws Exception {
-        List<String> events = new CopyOnWriteArrayList<>();
+    /** Asks for the plain video screen's native ad; the delegate's other calls land in events. */
+    TellalinNativeAd requestNativeAd(List<String> events) throws Exception {
         TellalinNativeAd[] ready = new TellalinNativeAd[1];
         TellalinAds.setTellalinConfig("demo-app", "demo-key", host);
         TellalinAds.requestNativeAd(AdServer.PLAIN_VIDEO_SCREEN, new TellalinAds.NativeAdsDelegate() {
@@ -289,6 +290,13 @@ public class AdDisplayTest {
             public void adClosed(String screenId, boolean isSuccess) { events.add("closed " + isSuccess); }
         });
         await(() -> ready[0] != null || !events.isEmpty());
+        return ready[0];
+    }
+
+    @Test
+    public void nativeAdIsLaidOutInThePublishersViewAndPlaysInline() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        TellalinNativeAd[] ready = {requestNativeAd(events)};
         host.setContentView(ready[0].getMediaView(host), new ViewGroup.LayoutParams(640, 360));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -301,6 +309,19 @@ public class AdDisplayTest {
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         await(() -> events.contains("closed true"));
         assertEquals(3, presenter.getPlayState());
+        // The finished player no longer watches the volume setting.
+        assertTrue(shadowOf(host.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+    }
+
+    @Test
+    public void nativeAdPlaysInALayoutThePublisherGivesWithoutAnId() throws Exception {
+        TellalinNativeAd ad = requestNativeAd(new CopyOnWriteArrayList<>());
+        TellalinNativeAdLayout layout = new TellalinNativeAdLayout(host);
+        host.setContentView(layout, new ViewGroup.LayoutParams(640, 360));
+
+        assertTrue(ad.setMediaView(layout, host));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(layout, ad.videoPlayer.presenter.adLayout.getParent());
     }
 
     @Test

@@ -221,12 +221,12 @@ public class VideoPlayerView extends VideoView implements
     @Override
     public void pause() {
 
+        // remove observer to setting resources
+        getContext().getContentResolver().unregisterContentObserver(volumeObserver);
         // A completed video is neither paused nor resumed, so its saved position stays at the end.
         if (completed)
             return;
         super.pause();
-        // remove observer to setting resources
-        getContext().getContentResolver().unregisterContentObserver(volumeObserver);
         // save current position
         savedPosition = getCurrentPosition();
         // The paused callback fires only on a play-to-pause transition, not when pausing twice.

@@ -69,9 +69,9 @@ public class TellalinNativeAd implements Serializable {
                 ad = new InteractiveAdFragment();
 
             ad.setArguments(b);
-            adLayout.setPlayer(ad, false);
             // Fragments are added by container id, so a layout with no id (-1) gets the fixed one.
             if (adLayout.getId() == -1) adLayout.setId(1016);
+            adLayout.setPlayer(ad, false);
             return true;
         }
 
@@ -85,12 +85,12 @@ public class TellalinNativeAd implements Serializable {
 
         if (videoPlayer == null)
             videoPlayer = new VideoAdFragment();
+        if (adLayout.getId() == -1) adLayout.setId(1016);
         // Unlike the interactive branch, the fragment is handed to the layout before its arguments
         // are set.
         adLayout.setPlayer(videoPlayer, false);
 
         videoPlayer.setArguments(b);
-        if (adLayout.getId() == -1) adLayout.setId(1016);
         return true;
     }
 
