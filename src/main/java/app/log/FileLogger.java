@@ -3,9 +3,10 @@ package app.log;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import app.util.CacheUtils;
 import app.util.CommonUtils;
@@ -94,9 +95,9 @@ public class FileLogger {
         try {
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            // The stream is a file URI of the log's path, so the receiving app must be able to
-            // read that path.
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(logFile));
+            // The stream is a content URI of the app's file provider, readable by the app chosen.
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", logFile));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(intent, "Export Log"));
         } catch (Throwable t) {
             Log.e("[ADSDK-LOG][v8.0.0][p1]", "Could not share log file", t);

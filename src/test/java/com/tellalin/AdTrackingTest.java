@@ -10,10 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.webkit.PermissionRequest;
 import android.widget.ListView;
 
 import com.tellalin.example.PublisherExample;
@@ -47,6 +51,7 @@ import app.AdSdk;
 import app.ad.fragment.VideoAdFragment;
 import app.ad.view.VideoPlayerView;
 import app.ads.session.SessionManager;
+import app.feedback.webview.FeedbackChromeClient;
 import app.iga.IgaServiceProvider;
 import app.log.FileLogger;
 import b.a.e.m.AppPreferences;
@@ -140,6 +145,26 @@ public class AdTrackingTest {
     }
 
     @Test
+    public void anAdPageGetsCameraAndMicrophoneOnlyOnceTheAppHoldsBoth() {
+        List<String> answers = new CopyOnWriteArrayList<>();
+        PermissionRequest request = new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(server.baseUrl); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { answers.add("granted"); }
+            public void deny() { answers.add("denied"); }
+        };
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        new FeedbackChromeClient(activity, null).onPermissionRequest(request);
+        assertTrue(answers.isEmpty());
+        assertEquals(List.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+                List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        new FeedbackChromeClient(activity, null).onPermissionRequest(request);
+        assertEquals(List.of("granted"), answers);
+    }
+
+    @Test
     public void sessionCountersAreSentAtTheNextStart() throws Exception {
         PublisherExample publisher = new PublisherExample("home");
         publisher.start(activity, "demo-app", "demo-key");
@@ -195,7 +220,7 @@ public class AdTrackingTest {
     }
 
     @Test
-    public void logIsExportedToTheChosenFolder() throws Exception {
+    public void logIsExportedToTheChosenFolderOrShared() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File exports = new File(Environment.getExternalStorageDirectory(), "exports");
@@ -217,5 +242,15 @@ public class AdTrackingTest {
 
         String exported = new String(Files.readAllBytes(new File(exports, "adsdklogs.txt").toPath()));
         assertTrue(exported, exported.contains("AdNetworksV3"));
+
+        // Another app finds the shared log through the app's content URI.
+        FileLogger.shareLog(activity);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (Cursor log = activity.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(log.moveToFirst());
+            assertEquals("adsdklogs_demo-app.txt", log.getString(log.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        }
     }
 }

@@ -69,24 +69,24 @@ public class FeedbackChromeClient extends WebChromeClient {
             if (Build.VERSION.SDK_INT >= 21) {
                 for (String resource : permissionRequest.getResources()) {
                     if ("android.webkit.resource.VIDEO_CAPTURE".equalsIgnoreCase(resource)) {
-                        if (CommonUtils.checkPermission(context, Manifest.permission.CAMERA, false)) {
-                            permissionRequest.grant(permissionRequest.getResources());
-
-                            return;
-                        } else {
-                            permissions.add(Manifest.permission.CAMERA);
-                        }
+                        permissions.add(Manifest.permission.CAMERA);
                     }
 
                     if ("android.webkit.resource.AUDIO_CAPTURE".equalsIgnoreCase(resource)) {
-                        if (CommonUtils.checkPermission(context, Manifest.permission.RECORD_AUDIO, false)) {
-                            permissionRequest.grant(permissionRequest.getResources());
-
-                            return;
-                        } else {
-                            permissions.add(Manifest.permission.RECORD_AUDIO);
-                        }
+                        permissions.add(Manifest.permission.RECORD_AUDIO);
                     }
+                }
+
+                // The page gets its resources at once only when the app holds every permission
+                // they need; otherwise all of them are asked for.
+                boolean held = !permissions.isEmpty();
+                for (String permission : permissions) {
+                    held &= CommonUtils.checkPermission(context, permission, false);
+                }
+                if (held) {
+                    permissionRequest.grant(permissionRequest.getResources());
+
+                    return;
                 }
 
                 if (permissionRequest.getResources().length > 0) {
