@@ -46,6 +46,8 @@ public class AppServer {
 
     public final HttpServer server;
     public final String baseUrl;
+    /** Set, a zip is sent cut short after half its bytes, as a broken transfer leaves it. */
+    public boolean cutZips;
 
     public AppServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -107,6 +109,7 @@ public class AppServer {
                 }
             }
             body = dicts.isEmpty() ? null : zip(dicts);
+            if (body != null && cutZips) body = Arrays.copyOf(body, body.length / 2);
             type = "application/zip";
         } else if (path.startsWith("web/")) {
             String word = query.get("q");

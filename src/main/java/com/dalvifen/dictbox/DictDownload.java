@@ -62,8 +62,7 @@ public class DictDownload extends AsyncTask<String, Integer, Boolean> {
             }
             File dir = new File(DictionaryManager.extraDictDirFor(true));
             dir.mkdirs();
-            new ZipExtractor().unzipFile(zip, dir, null);
-            return true;
+            return new ZipExtractor().unzipFile(zip, dir, null);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -166,7 +166,11 @@ public class DictionaryManager {
 	            }
                 				    	
                 ZipExtractor zipExtract = new ZipExtractor(); 
-                zipExtract.unzipFile(new File(obbFile), new File(extractPath), listener); 
+                if (!zipExtract.unzipFile(new File(obbFile), new File(extractPath), listener)) {
+                    // A failed unpack leaves the installed predicts as they are.
+                    installing = false;
+                    return;
+                }
             
                 // The old predicts directory is deleted before the extracted files are copied into
                 // it, so files from a previous install do not remain.
@@ -244,7 +248,10 @@ public class DictionaryManager {
                 
 				if (in != null) {
 	                ZipExtractor zipExtract = new ZipExtractor(); 
-	                zipExtract.unzipStream(in, new File(extractPath), listener);
+	                if (!zipExtract.unzipStream(in, new File(extractPath), listener)) {
+	                    installing = false;
+	                    return;
+	                }
 	                org.apache.commons.io.FileUtils.deleteQuietly(new File(predictDir));
 	                try {
 	                	org.apache.commons.io.FileUtils.copyDirectory(new File(extractPath), new File(predictDir));

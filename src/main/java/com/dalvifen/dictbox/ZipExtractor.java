@@ -30,7 +30,10 @@ public class ZipExtractor {
         return file.getCanonicalPath().startsWith(base);
     }
 
-    public void unzipFile(File zipfile, File directory, ScoreListener scoreListener) {
+    /**
+     * Returns whether every entry was extracted.
+     */
+    public boolean unzipFile(File zipfile, File directory, ScoreListener scoreListener) {
         ZipFile zfile = null;
         try {
             zfile = new ZipFile(zipfile);
@@ -89,13 +92,15 @@ public class ZipExtractor {
             }
 
             zfile.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
         org.apache.commons.io.IOUtils.closeQuietly(zfile);
+        return false;
     }
 
-    public void unzipStream(InputStream fs, File directory, ScoreListener scoreListener) {
+    public boolean unzipStream(InputStream fs, File directory, ScoreListener scoreListener) {
         ZipInputStream zipInput = null;
         try {
             long totalBytes = 0;
@@ -147,9 +152,11 @@ public class ZipExtractor {
             }
 
             zipInput.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
         org.apache.commons.io.IOUtils.closeQuietly(zipInput);
+        return false;
     }
 }

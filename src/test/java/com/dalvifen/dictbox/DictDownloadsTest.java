@@ -196,6 +196,28 @@ public class DictDownloadsTest {
     }
 
     @Test
+    public void aDictionaryThatArrivesCutShortIsReportedAsFailed() throws Exception {
+        server.cutZips = true;
+        ListView dicts = openDownloads("Persian").findViewById(R.id.listViewDicts);
+        List<Boolean> finished = new ArrayList<>();
+        DictBoxApp.getInstance().addDownloadListener(new DictDownload.DictDownloadListener() {
+            @Override
+            public void onDownloadStateChanged(DictDownload download, int progress) {
+            }
+
+            @Override
+            public void onDownloadFinished(DictDownload download, boolean ok) {
+                finished.add(ok);
+            }
+        });
+        row(dicts, "English-Persian").findViewById(R.id.buttonDownload).performClick();
+        until(() -> !finished.isEmpty());
+        assertEquals(Arrays.asList(false), finished);
+        assertFalse(DictionaryManager.getInstance().isLoaded("enfa"));
+        assertEquals("Download", label(row(dicts, "English-Persian")));
+    }
+
+    @Test
     public void hdDictionariesOfTheLanguageDownloadTheSameWay() throws Exception {
         DictsManagerActivity screen = openDownloads("Persian");
         shadowOf(screen).clickMenuItem(R.id.action_hd_dicts);
