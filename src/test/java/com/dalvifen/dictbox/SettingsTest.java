@@ -2,6 +2,7 @@ package com.dalvifen.dictbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -182,6 +184,20 @@ public class SettingsTest {
         main.findViewById(R.id.buttonSound).performClick();
         assertEquals("offline first: speech, though online", "apple", shadowOf(main.tts).getLastSpokenText());
         assertEquals(Locale.UK, shadowOf(main.tts).getCurrentLanguage());
+    }
+
+    @Test
+    public void aListDialogIsClosedWhenTheScreenIsRecreated() throws Exception {
+        MainActivity main = AppHost.launch().get();
+        ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class, openFromDrawer(main, 5)).setup();
+        ListView list = controller.get().findViewById(R.id.listWords);
+        int r = row(list, PreferenceAdapter.ItemType.ONLINE_OFFLINE_SOUND);
+        list.performItemClick(null, r, r);
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("ListPopup"));
     }
 
     @Test

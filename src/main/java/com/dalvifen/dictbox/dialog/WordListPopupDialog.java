@@ -67,6 +67,16 @@ public class WordListPopupDialog extends DialogFragment   {
         }
     }
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Words, title and listener come from the caller and are not saved, so a dialog that the
+        // system recreates is closed rather than shown empty.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if (title != null) {
