@@ -140,13 +140,13 @@ public class GestureController {
             loadGif(webView, path);
 
             trackingUrl = activeGesture.failureTracker;
-            listener.onSuccessTrack(activeGesture.action);
+            listener.onFailureTrack(activeGesture.action);
         } else if (result == 1) {
             String path = folder + "/gestures_data/banana.gif";
             loadGif(webView, path);
 
             trackingUrl = activeGesture.successTracker;
-            listener.onFailureTrack(activeGesture.action);
+            listener.onSuccessTrack(activeGesture.action);
         }
 
         if (CommonUtils.isValidString(trackingUrl)) {
@@ -214,6 +214,7 @@ public class GestureController {
         if (webView == null) {
             // initialize webview.
             webView = createWebView(parentView.getContext());
+            attached = false;
             gestureLayer.addView(webView, new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -377,8 +378,8 @@ public class GestureController {
     }
 
     /**
-     * The "attached" flag is set after the first release, so later calls do nothing. destroy is
-     * called only above KitKat.
+     * The "attached" flag is set after a release and cleared when the next web view is created, so
+     * each web view is released once. destroy is called only above KitKat.
      */
     public final void releaseWebView(WebView webView) {
 

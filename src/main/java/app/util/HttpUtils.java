@@ -40,6 +40,11 @@ public class HttpUtils {
      * @param httpUrl - HTTP URL
      */
     public static NetworkEventStatus fetch(final String httpUrl, final Context context) throws SdkException {
+        return fetch(httpUrl, context, 0);
+    }
+
+    // Hops are counted so a redirect cycle ends after 20, the platform's own follow limit.
+    public static NetworkEventStatus fetch(final String httpUrl, final Context context, final int redirects) throws SdkException {
 
         if(!ValidationUtils.isNonEmpty(httpUrl)) {
             throw new SdkException("Invalid request URL ! " + httpUrl);
@@ -82,9 +87,12 @@ public class HttpUtils {
                     // ERROR_UNKNOWN.
                     List<String> headers = urlConnection.getHeaderFields().get("Location");
                     FileLogger.logInfo("Test Redirect header : " + headers);
+                    if (redirects >= 20) {
+                        throw new java.net.ProtocolException("Too many redirects");
+                    }
                     // The finally block still runs before the recursive result is returned, so
                     // this connection is disconnected once the redirected fetch finishes.
-                    return fetch(headers.get(0), context);
+                    return fetch(headers.get(0), context, redirects + 1);
                 }
 
                 success = isSuccessCode(responseCode);

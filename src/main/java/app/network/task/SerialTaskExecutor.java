@@ -66,9 +66,10 @@ public class SerialTaskExecutor implements Executor {
         } catch (RejectedExecutionException e) {
             FileLogger.logErrorThrowable("add in queue back and try again", e);
             if (activeTask != null) {
-                // A rejected task is put back at the tail, but nothing starts it until the next
-                // execute or completion calls runNext.
+                // A rejected task is put back at the tail and the executor marked idle, so the
+                // next execute calls runNext again.
                 taskQueue.add(activeTask);
+                activeTask = null;
             }
         } catch (Throwable throwable) {
             FileLogger.logErrorThrowable("Exception to run this task", throwable);
