@@ -296,13 +296,13 @@ public class AdDisplayTest {
     @Test
     public void nativeAdIsLaidOutInThePublishersViewAndPlaysInline() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
-        TellalinNativeAd[] ready = {requestNativeAd(events)};
-        host.setContentView(ready[0].getMediaView(host), new ViewGroup.LayoutParams(640, 360));
+        TellalinNativeAd ad = requestNativeAd(events);
+        host.setContentView(ad.getMediaView(host), new ViewGroup.LayoutParams(640, 360));
         shadowOf(Looper.getMainLooper()).idle();
 
-        VideoAdPresenter presenter = ready[0].adLayout.player.presenter;
+        VideoAdPresenter presenter = ad.adLayout.player.presenter;
         assertFalse(presenter.getAdConfig().isFullScreen);
-        assertEquals(ready[0].adLayout, presenter.adLayout.getParent());
+        assertEquals(ad.adLayout, presenter.adLayout.getParent());
         VideoPlayerView video = play(presenter, 10000);
         assertTrue(shadowOf(video).getVideoURIString().endsWith(".mp4") && !shadowOf(video).getVideoURIString().startsWith("http"));
         assertEquals(View.VISIBLE, presenter.adLayout.getScreenLayout().getOSPlayButton().getVisibility());
