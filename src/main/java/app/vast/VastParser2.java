@@ -910,12 +910,12 @@ public class VastParser2 implements Serializable {
                     // Macros are expanded before each fetch, wrapper URLs included.
                     this.vastTagUri = RequestBuilder.replaceMacros(this.vastTagUri, context, this);
                     FileLogger.logDebug("VastTagURI: {} " + this.vastTagUri);
-                    // A failed request is only logged. content keeps its value from the previous
-                    // pass, or "" on the first pass, and the emptiness check below then reports
-                    // 301.
+                    // A failed request is only logged. content is then empty, and the emptiness
+                    // check below reports 301.
                     content = HttpUtils.request(this.vastTagUri, "", HttpMethod.GET, context);
                 } catch (SdkException exception) {
                     FileLogger.logThrowable(exception);
+                    content = "";
                 }
             } else {
                 content = this.vastTagUri;

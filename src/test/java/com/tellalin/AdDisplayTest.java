@@ -39,13 +39,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import adserver.AdServer;
 import app.AdSdk;
 import app.ad.card.VideoAdPresenter;
+import ads.player.layout.AdPlayerLayout;
 import app.ad.fragment.CardFragment;
 import app.ad.fragment.MraidFragment;
 import app.ad.fragment.VideoAdFragment;
@@ -74,13 +78,15 @@ public class AdDisplayTest {
      * Caches and shows the screen's ad as the publisher does, and opens the ad activity the SDK
      * starts.
      */
+    ActivityController<TellalinAdActivity> adController;
+
     TellalinAdActivity show(PublisherExample publisher) throws Exception {
         publisher.start(host, "demo-app", "demo-key");
         await(() -> shadowOf(host).peekNextStartedActivity() != null);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        TellalinAdActivity ad = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup().get();
+        adController = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return ad;
+        return adController.get();
     }
 
     /**
@@ -94,6 +100,8 @@ public class AdDisplayTest {
         MediaPlayer player = new MediaPlayer();
         player.setDataSource(path);
         player.prepare();
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 640);
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", 360);
         shadowOf(view).setDuration(durationMillis);
         shadowOf(view).getOnPreparedListener().onPrepared(player);
         return view;
@@ -137,6 +145,21 @@ public class AdDisplayTest {
         card.getView().findViewWithTag("tellalin_tag_img_btn_close").performClick();
         await(() -> publisher.events.contains("closed true"));
         assertTrue(ad.isFinishing());
+    }
+
+    @Test
+    public void videoIsFittedToTheScreenAgainWhenItTurns() throws Exception {
+        TellalinAdActivity ad = show(new PublisherExample(AdServer.VIDEO_SCREEN));
+        AdPlayerLayout layout = ((VideoAdFragment) ad.current).presenter.adLayout;
+        play(((VideoAdFragment) ad.current).presenter, 15000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(180, layout.playerView.getHeight());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        adController.configurationChange();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(470, layout.getWidth());
+        assertEquals(264, layout.playerView.getHeight());
     }
 
     @Test

@@ -141,6 +141,17 @@ public class TellalinAdsTest {
     }
 
     @Test
+    public void aWrapperWhoseTagCannotBeFetchedEndsWithNoAd() throws Exception {
+        VastParser parser = new VastParser();
+        parser.parse("<VAST version=\"3.0\"><Ad id=\"wrap-1\"><Wrapper><AdSystem>adserver</AdSystem>"
+                + "<VASTAdTagURI><![CDATA[" + server.baseUrl + "vast/none.xml]]></VASTAdTagURI>"
+                + "<Impression><![CDATA[" + server.baseUrl + "track/wrap]]></Impression></Wrapper></Ad></VAST>", activity);
+
+        assertEquals(301, parser.getErrorCode());
+        assertEquals(1, parser.trackers.get("Impression").size());
+    }
+
+    @Test
     public void jsonInterstitialIsCachedWithItsCard() throws Exception {
         PublisherExample publisher = new PublisherExample(AdServer.INTERSTITIAL_SCREEN);
         publisher.start(activity, "demo-app", "demo-key");

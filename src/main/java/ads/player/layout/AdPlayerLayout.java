@@ -176,6 +176,16 @@ public class AdPlayerLayout extends FrameLayout {
         screenLayout.getTellalinVideoBufferProgress().setVisibility(GONE);
     }
 
+    /**
+     * A turn reaches relayout before the new size does; the player is fitted again once that
+     * size is laid out.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        post(() -> relayout(getResources().getConfiguration().orientation, false));
+    }
+
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

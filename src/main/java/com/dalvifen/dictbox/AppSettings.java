@@ -241,9 +241,8 @@ public class AppSettings {
 
 	public static String postRequest(String url, String data, boolean cache) {
 		OkHttpClient client = new OkHttpClient();
-		// The body is always empty and the data parameter is not sent; only the status and the
-		// response body are used.
-		RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, "");
+		// The data goes as the JSON body; only the status and the response body are used.
+		RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, data);
 		Request request = new Request.Builder().url(url)
 				.addHeader("User-Agent", "\"Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0\"")
 				.post(body)

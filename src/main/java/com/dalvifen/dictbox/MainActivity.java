@@ -2503,6 +2503,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		this.unregisterReceiver(this.networkReceiver);
+		if (tts != null) tts.shutdown();
+		soundPool.release();
 		super.onDestroy();
 	}
 
@@ -2874,6 +2876,8 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
                 handleSharedText(intent);
+                // Handled once: a later resume leaves the user's own word in place.
+                intent.setAction(null);
             }
         }
         if (DictBoxApp.getInstance().flagA)
@@ -4054,6 +4058,7 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
 		if (requestCode == ttsCheckRequestCode) {
 			if (resultCode == 1) {
 				try {
+					if (tts != null) tts.shutdown();
 					if (DictBoxApp.isPackageInstalled("com.google.android.tts",
 							this)) {
 						tts = new TextToSpeech(this, this, "com.google.android.tts");
@@ -5958,9 +5963,11 @@ public class MainActivity extends BaseAdActivity implements View.OnClickListener
     private void initTts(boolean b) {
         if (b) {
 			try {
-				if (DictBoxApp.isPackageInstalled("com.google.android.tts", this))
+				if (DictBoxApp.isPackageInstalled("com.google.android.tts", this)) {
+					// The engine of an earlier init is let go before another is made.
+					if (tts != null) tts.shutdown();
 					tts = new TextToSpeech(this, this, "com.google.android.tts");
-				else
+				} else
 				{
 					// The data-check launch is skipped when the lower-cased manufacturer name
 					// contains "htc".

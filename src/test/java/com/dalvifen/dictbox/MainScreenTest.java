@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -99,6 +103,24 @@ public class MainScreenTest {
         String loaded = loaded(page);
         assertTrue(loaded, loaded.contains("javascript:setMeaningContent(") && loaded.contains("Test Fruit") && loaded.contains(">yellow <"));
         assertTrue(WordListManager.getInstance().historyList.containsWord("banana"));
+    }
+
+    @Test
+    public void sharedTextIsLookedUpOnceAndTheNextWordStaysOnReturn() throws Exception {
+        installFruitDictionary();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "banana");
+        share.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(share, 0).activityInfo.name);
+        AppHost.useLoopbackServers();
+        AppHost.startWorkManager();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share).setup();
+        MainActivity activity = controller.get();
+        assertEquals("banana", activity.currentWord);
+
+        search(activity, "bazaar");
+        controller.pause().stop().restart().resume();
+        assertEquals("bazaar", activity.currentWord);
     }
 
     /** Runs the main looper until the check holds; background lookups post their results to it. */

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.speech.tts.TextToSpeech;
 import android.widget.ListView;
 
 import com.dalvifen.dictbox.activity.PreferenceActivity;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +47,7 @@ import soundserver.SoundServer;
 @Config(shadows = MainScreenTest.RecordingWebView.class)
 public class PronunciationTest {
     SoundServer server;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -65,7 +68,8 @@ public class PronunciationTest {
         // The app config comes from the app's API at start; here the settings above stand for it.
         savedApiBaseUrl = Constants.apiBaseUrl;
         Constants.apiBaseUrl = server.baseUrl;
-        activity = AppHost.launch().get();
+        controller = AppHost.launch();
+        activity = controller.get();
     }
 
     String savedApiBaseUrl;
@@ -114,6 +118,18 @@ public class PronunciationTest {
         ShadowLooper.idleMainLooper();
         assertEquals("zzz", shadowOf(activity.tts).getLastSpokenText());
         assertEquals(Locale.ENGLISH, shadowOf(activity.tts).getCurrentLanguage());
+    }
+
+    @Test
+    public void aNewAccentGetsANewSpeechEngineAndTheOldOnesAreShutDown() throws Exception {
+        TextToSpeech first = activity.tts;
+        SettingsTest.choose(SettingsTest.openSettings(activity), PreferenceAdapter.ItemType.VOICE_ACCENT, 1);
+        controller.pause().resume();
+        assertTrue(shadowOf(first).isShutdown());
+        assertFalse(shadowOf(activity.tts).isShutdown());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(activity.tts).isShutdown());
     }
 
     @Test
