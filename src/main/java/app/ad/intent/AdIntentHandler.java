@@ -704,16 +704,8 @@ public class AdIntentHandler {
 			URL targetURL = new URL(imgUrl);
 			// The network read runs on the caller's thread; saveImageAsync calls this from a
 			// background thread to keep it off the UI thread.
-			InputStream in = targetURL.openStream();
-			try {
-				OutputStream out = new FileOutputStream(f);
-				try {
-					copyStream(in, out);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
+			try (InputStream in = targetURL.openStream(); OutputStream out = new FileOutputStream(f)) {
+				copyStream(in, out);
 			}
 			
 			MediaScannerConnection.scanFile(context, 

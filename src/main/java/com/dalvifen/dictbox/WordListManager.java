@@ -93,12 +93,10 @@ public class WordListManager {
             return DictBoxApp.getFilesDirPath() +"/lists";
         }
     }
+
     private static WordList readListFile(Gson gson, String path) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(path));
-        try {
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             return gson.fromJson(reader, WordList.class);
-        } finally {
-            reader.close();
         }
     }
 
